@@ -1,0 +1,8 @@
+package app.content.payload
+
+/**
+ * Holds the chapters file as a String; SessionPayload stores it nullable.
+ */
+data class VideoChaptersFilePayload(
+    val file: String
+)

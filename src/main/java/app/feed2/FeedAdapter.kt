@@ -1,0 +1,243 @@
+package app.feed2
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.sync.PostNavigator
+import app.sync.SyncManager
+import io.realm.OrderedRealmCollection
+import io.realm.Realm
+import io.realm.RealmList
+import io.realm.RealmObject
+import io.realm.RealmRecyclerViewAdapter
+import me.optimize.R
+import me.optimize.data.model.Interview
+import me.optimize.data.model.MasterClass
+import me.optimize.data.model.MediaItem2
+import me.optimize.data.model.MediaPost
+import me.optimize.data.model.Note
+import me.optimize.data.model.PlusOne
+import me.optimize.data.model.PostType
+import me.optimize.feed.model.InterviewFeed
+import me.optimize.feed.model.MasterClassFeed
+import me.optimize.feed.model.NoteFeed
+import me.optimize.feed.model.PlusOneFeed
+import viewholders.ArticleViewHolder
+import viewholders.PlainViewHolder
+import viewholders.ProgressViewHolder
+
+/**
+ * Adapter for a single post type; while showProgress is on, position feed.size is an extra
+ * progress row after the posts.
+ */
+class FeedAdapter(
+    private val feed: OrderedRealmCollection<RealmObject>,
+    private val realm: Realm,
+    val context: Context,
+    private val type: PostType,
+    val contentSyncManager: SyncManager
+) : RealmRecyclerViewAdapter<RealmObject, RecyclerView.ViewHolder>(feed, true) {
+
+    /**
+     * Builds the list from the stored feed object for the type; the default Realm opened here
+     * stays with the adapter.
+     */
+    constructor(
+        context: Context,
+        type: PostType,
+        contentSyncManager: SyncManager,
+        realm: Realm = Realm.getDefaultInstance()
+    ) : this(
+        feedPosts(type, realm),
+        realm,
+        context,
+        type,
+        contentSyncManager
+    )
+
+    companion object {
+
+        // When no feed object is stored yet, the posts list of a new unmanaged feed object is
+        // used, so the adapter can be built before any sync. Types without a feed class throw.
+        private fun feedPosts(type: PostType, realm: Realm): RealmList<RealmObject> {
+            when (type) {
+                PostType.PlusOne -> {
+                    val feed = realm
+                        .where(PlusOneFeed::class.java)
+                        .m() as PlusOneFeed?
+                    return feed?.posts ?: PlusOneFeed().posts
+                }
+                PostType.MasterClass -> {
+                    val feed = realm
+                        .where(MasterClassFeed::class.java)
+                        .m() as MasterClassFeed?
+                    return feed?.posts ?: MasterClassFeed().posts
+                }
+                PostType.Note -> {
+                    val feed = realm
+                        .where(NoteFeed::class.java)
+                        .m() as NoteFeed?
+                    return feed?.posts ?: NoteFeed().posts
+
+                }
+                PostType.Interview -> {
+                    val feed = realm
+                        .where(InterviewFeed::class.java)
+                        .m() as InterviewFeed?
+                    return feed?.posts ?: InterviewFeed().posts
+                }
+                else -> throw IllegalArgumentException("Attempting to use sync for feeds")
+            }
+        }
+    }
+
+    /**
+     * Every change refreshes the whole list, since it adds or removes the trailing progress row.
+     */
+    var showProgress: Boolean = true
+        set(value) {
+            field = value
+            notifyDataSetChanged()
+        }
+
+    override fun getItemCount(): Int {
+        val count = super.getItemCount()
+        return when {
+            // An empty feed shows no progress row either, so the view gets zero items.
+            count == 0 -> 0
+            // One extra slot for the progress row; for example, 20 posts give 21 items.
+            showProgress -> count + 1
+            else -> count
+        }
+    }
+
+    override fun getItemId(i: Int): Long {
+        // The progress row has no backing entry; -1 keeps its id apart from post ids.
+        if (i == feed.size) return -1L
+        val item = g(i) as? MediaItem2
+        // Entries that are not MediaItem2, or have no id, fall back to 0.
+        return item?.id?.toLong() ?: 0L
+    }
+
+    override fun getItemViewType(i: Int): Int {
+        // The progress row is type 0 and every post is type 1.
+        return if (i == feed.size && showProgress) 0 else 1
+    }
+
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
+        if (viewHolder is ProgressViewHolder) {
+            // The spinner animates only while showProgress is on.
+            viewHolder.progressBar.isIndeterminate = showProgress
+            return
+        }
+
+        // Plain cards have nothing to bind.
+        if (viewHolder is PlainViewHolder) {
+            return
+        }
+
+        val holder = viewHolder as ArticleViewHolder
+        // Module session types are checked before the per-type branches, so they take precedence.
+        val isModuleSession = type.isModuleSession()
+
+        when {
+            isModuleSession -> {
+                // An entry of an unexpected class is left unbound instead of causing a crash.
+                val post = g(i) as? MediaPost ?: return
+                PostViewBinder.bindModuleSession(post, holder, context)
+                // The sync button and the progress view both open the same post.
+                holder.syncButton.setOnClickListener { openModulePostFromFirstClick(post) }
+                holder.syncProgress.setOnClickListener { openModulePostFromSecondClick(post) }
+            }
+            type == PostType.PlusOne -> {
+                val post = g(i) as? PlusOne ?: return
+                PostViewBinder.bindPlusOne(post, holder, context)
+                holder.syncButton.setOnClickListener { openPlusOneFromFirstClick(post) }
+                holder.syncProgress.setOnClickListener { openPlusOneFromSecondClick(post) }
+            }
+            type == PostType.MasterClass -> {
+                val post = g(i) as? MasterClass ?: return
+                PostViewBinder.bindMasterClass(post, holder, context)
+                holder.syncButton.setOnClickListener { openMasterClassFromFirstClick(post) }
+                holder.syncProgress.setOnClickListener { openMasterClassFromSecondClick(post) }
+            }
+            type == PostType.Note -> {
+                val post = g(i) as? Note ?: return
+                // Note binding takes an extra argument, which is passed here as null.
+                PostViewBinder.bindNote(post, holder, context, null)
+                holder.syncButton.setOnClickListener { openNoteFromFirstClick(post) }
+                holder.syncProgress.setOnClickListener { openNoteFromSecondClick(post) }
+            }
+            type == PostType.Interview -> {
+                val post = g(i) as? Interview ?: return
+                PostViewBinder.bindInterview(post, holder, context)
+                holder.syncButton.setOnClickListener { openInterviewFromFirstClick(post) }
+                holder.syncProgress.setOnClickListener { openInterviewFromSecondClick(post) }
+            }
+            else -> throw IllegalArgumentException("Type not implemented: $type")
+        }
+    }
+
+    private fun openModulePostFromFirstClick(post: MediaPost) {
+        PostNavigator.openModulePost(post, contentSyncManager, context)
+    }
+
+    private fun openModulePostFromSecondClick(post: MediaPost) {
+        PostNavigator.openModulePost(post, contentSyncManager, context)
+    }
+
+    private fun openPlusOneFromFirstClick(post: PlusOne) {
+        PostNavigator.openPlusOne(post, contentSyncManager, context)
+    }
+
+    private fun openPlusOneFromSecondClick(post: PlusOne) {
+        PostNavigator.openPlusOne(post, contentSyncManager, context)
+    }
+
+    private fun openMasterClassFromFirstClick(post: MasterClass) {
+        PostNavigator.openMasterClass(post, contentSyncManager, context)
+    }
+
+    private fun openMasterClassFromSecondClick(post: MasterClass) {
+        PostNavigator.openMasterClass(post, contentSyncManager, context)
+    }
+
+    private fun openNoteFromFirstClick(post: Note) {
+        PostNavigator.openNote(post, contentSyncManager, context)
+    }
+
+    private fun openNoteFromSecondClick(post: Note) {
+        PostNavigator.openNote(post, contentSyncManager, context)
+    }
+
+    private fun openInterviewFromFirstClick(post: Interview) {
+        PostNavigator.openInterview(post, contentSyncManager, context)
+    }
+
+    private fun openInterviewFromSecondClick(post: Interview) {
+        PostNavigator.openInterview(post, contentSyncManager, context)
+    }
+
+    /**
+     * View types: 0 is the progress row, 1 the post card and 2 the plain card; others throw.
+     */
+    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
+        val inflater = LayoutInflater.from(context)
+        return when (i) {
+            0 -> {
+                val view = inflater.inflate(R.layout.progress_item, viewGroup, false)
+                ProgressViewHolder(view)
+            }
+            1 -> {
+                val view = inflater.inflate(R.layout.post_item_card, viewGroup, false)
+                ArticleViewHolder(view)
+            }
+            2 -> {
+                val view = inflater.inflate(R.layout.corporate_card, viewGroup, false)
+                PlainViewHolder(view)
+            }
+            else -> throw IllegalArgumentException("Unknown view type: ${i}")
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package app.feed2
+
+import android.content.Context
+import androidx.recyclerview.widget.RecyclerView
+import app.account.AccountRepository
+import app.account.FeedRepository
+import app.sync.SyncManager
+import io.realm.OrderedRealmCollection
+import io.realm.Realm
+import io.realm.RealmObject
+import me.optimize.data.model.FeedType
+import me.optimize.feed.model.MixedFeed
+
+/**
+ * Builds an adapter only for tag feeds. Other feed types get null.
+ */
+open class MixedFeedPresenter(private val mixedFeedType: FeedType,
+                         dataProvider: FeedRepository,
+                         userProvider: AccountRepository) : BaseFeedViewModel() {
+
+    private var posts: OrderedRealmCollection<RealmObject>? = null
+
+    private val postCount: Int
+        get()  {
+            return posts?.size ?: 0
+        }
+
+    override fun createAdapter(context: Context, contentSyncManager: SyncManager): RecyclerView.Adapter<out RecyclerView.ViewHolder>? {
+
+        val realm = Realm.getDefaultInstance()
+
+        // posts is assigned only here, so postCount stays 0 until a tag-feed adapter is created.
+        return if(mixedFeedType is FeedType.Tag2) {
+            posts = MixedFeed.getPosts(mixedFeedType, realm)
+            RealmFeedAdapter(posts!!, realm, context, mixedFeedType, contentSyncManager)
+        } else null
+    }
+
+    override fun loadPage(page: Int) {
+
+
+        if(mixedFeedType == FeedType.syncedContent){
+            view?.onStart()
+
+        } else if(mixedFeedType is FeedType.Tag2){
+
+        }
+    }
+
+    override fun clearData() {
+        // Asks for the page after those already held, at 20 posts per page. For example, 45 posts
+        // give page 3.
+        loadPage((postCount / 20) + 1)
+    }
+
+    override fun hasItems(): Boolean = postCount != 0
+
+    /**
+     * True for every feed type.
+     */
+    override fun hasNextPage(): Boolean {
+        return when(mixedFeedType){
+            FeedType.syncedContent -> {
+                true
+            }
+            else -> true
+        }
+    }
+}

@@ -1,0 +1,224 @@
+package app.feed3
+
+import android.os.Bundle
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.ImageSpan
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.binding.SyncFeedBinding
+import app.sync.ContentSync
+import app.ui.util.DrawableImageSpan
+import app.ui.util.TypefaceMetricSpan
+import base.BaseFragment
+import base.Injector
+import me.optimize.App
+import me.optimize.R
+
+/**
+ * Lists synced posts with per-post download progress. The adapter is created in setUpListeners and
+ * reused for every state.
+ */
+class FeedFragment : BaseFragment<SyncFeedViewModel, SyncFeedBinding>() {
+    /**
+     * The repository is built on first use, which happens when the view model provider is created.
+     */
+    private val repositoryLazy = lazy {
+        Injector.builder().app(App.instance())
+            .build().accountRepository()
+    }
+    private val syncManagerLazy = lazy { App.instance().syncManager() }
+    private val syncManager get() = syncManagerLazy.value
+    private val repository get() = repositoryLazy.value
+    private val subscriptions = tb.a_2()
+    private val postSubscriptions = tb.a_2()
+    private var adapter: FeedAdapter? = null
+
+    override fun createViewModel() = loadViewModelProvider().get(SyncFeedViewModel::class.java)
+
+    override fun readArguments(args: Bundle) {}
+
+    override fun onResume() {
+        super.onResume()
+
+        // Refreshes the mixed feed on every resume.
+        ContentSync.updateMixedFeed()
+    }
+
+    override fun inflateBinding(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ) = SyncFeedBinding.inflate(inflater, container, false)
+
+    override fun observeViewModel() {}
+
+    override fun createViewModelProvider() =
+        ViewModelProvider(this, SyncFeedViewModel.Factory(repository))
+
+    override fun setUpViews() {
+        viewModel.syncedFeedObservable()
+            .Z(jc.a_2.a())
+            .L(sb.a_2.c())
+            .V({ onSyncState(it) }, {
+                // First leaves the loading state. reportError then renders an empty list with the
+                // error text.
+                onSyncState(FeedViewState.Feed(false))
+                reportError(it)
+            })
+            .apply {
+                subscriptions.b(this)
+            }
+    }
+
+    override fun setUpListeners() {
+        // Without a binding nothing is set up and adapter stays null, so renderState ignores every
+        // state.
+        val z = binding ?: return
+
+        z.apply {
+            howToTextView.text = buildHowToText()
+            howToPartTwoTextView.text = buildHowToPartTwo()
+            crownImage.visibility = View.GONE
+            membersOnlyText.visibility = View.GONE
+        }
+
+        // Kept in a field so renderState and onSyncState can reach it.
+        val adapter = FeedAdapter(syncManager, requireContext()).apply {
+            this@FeedFragment.adapter = this
+        }
+        val recyclerView = z.recyclerView
+
+        recyclerView.adapter = adapter
+
+        recyclerView.layoutManager = LinearLayoutManager(requireContext())
+
+        val swipeCallback = adapter.swipeCallback
+        ItemTouchHelper(swipeCallback).attachToRecyclerView(recyclerView)
+    }
+
+    private fun buildHowToPartTwo(): SpannableString {
+        val text = requireContext().resources.getString(R.string.sync_offline_how_to_part_two)
+        val spannable = SpannableString(text)
+        val robotoCondensedBold = y.f_2.f(requireContext(), R.font.brandon_text_regular)
+        spannable.setSpan(
+            TypefaceMetricSpan(robotoCondensedBold),
+            0,
+            text.length,
+            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+        )
+
+        val drawable =
+            ContextCompat.getDrawable(requireContext(), R.drawable.ic_sync_offline_how_to_button)
+                ?: return spannable
+        drawable.setBounds(0, 20, drawable.intrinsicWidth, drawable.intrinsicHeight + 20)
+
+        val imgSpan = DrawableImageSpan(
+            requireContext(),
+            R.drawable.ic_sync_offline_how_to_button
+        )
+        // Replaces the character at index 22 with the button image. The string needs at least 23
+        // characters or setSpan throws.
+        spannable.setSpan(imgSpan, 22, 23, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+
+        return spannable
+    }
+
+    private fun buildHowToText(): SpannableString {
+        val text = requireContext().resources.getString(R.string.sync_offline_how_to)
+        val spannable = SpannableString(text)
+        val robotoCondensedBold = y.f_2.f(requireContext(), R.font.brandon_text_regular)
+        spannable.setSpan(
+            TypefaceMetricSpan(robotoCondensedBold),
+            0,
+            text.length,
+            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+        )
+
+        val drawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_sync_blue)
+            ?: return spannable
+        // ImageSpan draws the drawable within these bounds, here its intrinsic size.
+        drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
+
+        val imgSpan = ImageSpan(drawable, ImageSpan.ALIGN_BASELINE)
+        // Replaces the character at index 8 with the sync icon. The string needs at least 9
+        // characters or setSpan throws.
+        spannable.setSpan(imgSpan, 8, 9, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+
+        return spannable
+    }
+
+    /**
+     * States are dropped until both the adapter and the binding exist. The loading branch leaves
+     * the list untouched.
+     */
+    private fun renderState(state: FeedViewState.Feed) {
+        val t = adapter ?: return
+
+        val z = binding ?: return
+        if (state.isLoading) {
+            z.emptyContent.visibility = View.GONE
+            z.loadingView.visibility = View.VISIBLE
+            z.errorView.visibility = View.GONE
+        } else if (!state.isLoading && state.feed.isEmpty()) {
+            z.loadingView.visibility = View.GONE
+            z.emptyContent.visibility = View.VISIBLE
+            z.errorView.visibility = View.GONE
+
+            val e = state.error
+            if (e != null) {
+                z.errorView.text =
+                    resources.getString(R.string.loading_synced_content_failed, e.localizedMessage)
+                z.errorView.visibility = View.VISIBLE
+            }
+            t.updateFeed(state.feed)
+        } else if (!state.isLoading && state.feed.isNotEmpty()) {
+            z.loadingView.visibility = View.GONE
+            z.emptyContent.visibility = View.GONE
+            z.errorView.visibility = View.GONE
+
+            t.updateFeed(state.feed)
+
+            postSubscriptions.d()
+
+            // One progress stream is subscribed per post. Each update reaches the adapter through
+            // onSyncState.
+            state.feed.forEach {
+                viewModel.postDownloadProgress(it)
+                    .Z(jc.a_2.a())
+                    .L(sb.a_2.c())
+                    .V({ onSyncState(it) }, { reportError(it) })
+                    .apply { postSubscriptions.b(this) }
+            }
+        }
+    }
+
+    /**
+     * Feed states redraw the list and progress updates touch one row. Any other state is ignored.
+     */
+    private fun onSyncState(state: FeedViewState) {
+        mg.a_2.f("Received state: $state")
+        if (state is FeedViewState.Feed) {
+            renderState(state)
+        } else if (state is FeedViewState.ProgressUpdate) {
+            adapter?.onSyncProgress(state)
+        }
+    }
+
+    private fun reportError(e: Throwable) {
+        val errorMessage = ud.b_2.c(e)
+        mg.a_2.b("Error while attempting to load synced content, $errorMessage")
+
+        // An empty, not-loading feed with the error attached, so renderState shows both the empty
+        // view and the error text.
+        val state = FeedViewState.Feed(isLoading = false, hasError = true, listOf(), Error(e))
+
+        renderState(state)
+    }
+}

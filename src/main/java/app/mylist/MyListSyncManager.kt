@@ -1,0 +1,264 @@
+package app.mylist
+
+import app.account.FeedRepository
+import app.content.payload.ContentReference
+import api.payload.MyListAddItemPayload
+import app.logging.Logger
+import app.errors.errorDescription
+import eventbus.EventBus
+import me.optimize.data.model.SafeMyList
+import java.util.ArrayList
+import java.util.Date
+
+/**
+ * Keeps each list in step with the server. Each filter runs at most one sync at a time, and its
+ * disposable field is non-null while that sync runs.
+ */
+class MyListSyncManager(val storage: MyListStorage, val dataProvider: FeedRepository) {
+    companion object {
+        /**
+         * initialize must run before sharedInstance is read, or the read throws.
+         */
+        lateinit var sharedInstance: MyListSyncManager
+
+        fun initialize(storage: MyListStorage, dataProvider: FeedRepository) {
+            sharedInstance = MyListSyncManager(storage, dataProvider)
+        }
+    }
+
+    private var favoriteDisposable : tb.b_2? = null
+    private var completeDisposable : tb.b_2? = null
+    private var saveDisposable : tb.b_2? = null
+
+    /**
+     * Stamps every filter with the current time as its last sync date.
+     */
+    fun resetSyncDates() {
+        val filters = MyListFilter.values()
+
+        for (filter in filters) {
+            storage.setLastSyncDate(filter, Date())
+        }
+    }
+
+    fun syncAll() {
+        val filters = MyListFilter.values()
+
+        for (filter in filters) {
+            syncMyList(filter)
+        }
+    }
+
+    /**
+     * An active change adds the post to the server list. An inactive one removes it.
+     */
+    private fun syncLocalChange(o: SafeMyList): pb.k_2<ContentReference> =
+        if (o.isActive) dataProvider.apiClient.addMyListItem(o.listHandle, MyListAddItemPayload(o.postId))
+        else dataProvider.apiClient.removeMyListItem(o.listHandle, o.postId)
+
+    /**
+     * Gives one stream per change, in list order. A change that fails is passed to
+     * storage.deferLocalChange for a later attempt.
+     */
+    private fun syncLocalChanges(list: List<SafeMyList>, payload : ContentReference) : pb.k_2<ContentReference> {
+        val output = ArrayList<pb.k_2<ContentReference>>(list.size)
+
+        for (o in list) {
+            val observable = syncLocalChange(o)
+                .L(sb.a_2.c())
+                .s({ error ->
+                    Logger.debug("⛑ FAILED ${o} but modified to be handled another time")
+                    storage.deferLocalChange(o)
+                })
+                .L(jc.a_2.a())
+                .Q(payload)
+
+            output.add(observable)
+        }
+
+        return pb.k_2.k(output)
+    }
+
+    fun isSyncRunning(myListFilter: MyListFilter): Boolean {
+        return when(myListFilter) {
+            MyListFilter.Complete -> completeDisposable != null
+            MyListFilter.Save -> saveDisposable != null
+            MyListFilter.Favorite -> favoriteDisposable != null
+        }
+    }
+
+    private fun startSync(filter: MyListFilter) {
+        // Prevents two calls to sync the same list from happening.
+        when(filter) {
+            MyListFilter.Complete -> {
+                if (completeDisposable != null) return
+            }
+            MyListFilter.Save -> {
+                if (saveDisposable != null) return
+            }
+            MyListFilter.Favorite -> {
+                if (favoriteDisposable != null) return
+            }
+        }
+
+        // This is read before the fetch. It selects the local changes to send and is also the
+        // lower bound given to storeOrder.
+        val localLastSyncDate = storage.getLastSyncDate(filter)
+
+        val disposable = fetchMyListPayload(filter)
+            .L(sb.a_2.c())
+            .G({ payload ->
+                Logger.debug("WEB STATE for ${filter.handle} ${payload.itemIds.size} ${payload.itemIds}")
+
+                val output = storage.getLocalChanges(filter, localLastSyncDate)
+                val startSyncDate = Date()
+
+                Logger.debug("START SYNC DATE for ${filter.handle} ${startSyncDate}")
+
+                // An active local change the server already holds is dropped. With server [a, b]
+                // and local adds a and c, only the add of c is left.
+                for (s1 in payload.itemIds) {
+                    var index = output.indexOfFirst { it.postId == s1 }
+                    if (index >= 0) {
+                        val item = output[index]
+                        if (item.isActive) {
+                            Logger.debug("${filter.handle} Discarding local change item '$item' because it already exist in the server.")
+
+                            output.removeAt(index)
+                        }
+                    }
+                }
+
+                // Filter the localChanges by the items
+                val outputAlt = ArrayList<SafeMyList>()
+                // A removal for an id the server does not hold is dropped too. With server [a, b],
+                // removing d is dropped and removing a is kept.
+                for (o in output) {
+                    if (o.isNotActive && !payload.itemIds.contains(o.postId)) {
+                        Logger.debug("${filter.handle} Discarding local change item '$o' because it does not exist in the server.")
+                    } else {
+                        outputAlt.add(o)
+                    }
+                }
+
+                Triple(payload, outputAlt, startSyncDate)
+            })
+
+            // Sync local changes against the server
+            .L(jc.a_2.a())
+            .y({ triple ->
+                val (initialMyListPayload, output, startSyncDate) = triple
+
+                // With nothing to send, the fetched server state is used as it is.
+                if (output.isEmpty()) {
+                    Logger.debug("NO LOCAL CHANGES for ${filter.handle}")
+                    pb.k_2.F(Pair(initialMyListPayload, startSyncDate))
+                }
+                else {
+                    Logger.debug("LOCAL CHANGES for ${filter.handle} ${output}")
+
+                    syncLocalChanges(output, initialMyListPayload)
+                        .T(output.size - 1.toLong())
+                        .l({ listOfPayloads ->
+                            Logger.debug("LIST OF PAYLOADS for ${filter.handle} ${listOfPayloads.itemIds}")
+                            pb.k_2.F(Pair(listOfPayloads, startSyncDate))
+                        })
+                }
+            })
+
+            // Load server content
+            .y({ tuple ->
+                val (latestMyListPayload, startSyncDate) = tuple
+
+                Logger.debug("FETCH CONTENT for ${filter.handle} ${latestMyListPayload.itemIds.size}")
+                // Fetches page 1 sized to the server's id count, so 35 ids fetch 35 items. An
+                // empty list falls back to 20.
+                val size = if (latestMyListPayload.itemIds.isNotEmpty()) latestMyListPayload.itemIds.size else 20
+                dataProvider.fetchMyList(filter,1,size)
+                    .l({
+                        pb.k_2.F(Pair(latestMyListPayload, startSyncDate))
+                    })
+
+            })
+
+            // Index content ID locally
+            .L(sb.a_2.c())
+            .G({ pair ->
+                val (latestMyListPayload, startSyncDate) = pair
+
+                Logger.debug("STORE ORDER for ${filter.handle} ${latestMyListPayload.itemIds}")
+
+                // One millisecond before the sync started
+                val localLastSyncDateAlt = Date(startSyncDate.time - 1)
+                storage.storeOrder(
+                    latestMyListPayload.itemIds,
+                    filter,
+                    localLastSyncDate,
+                    localLastSyncDateAlt
+                )
+                storage.setLastSyncDate(filter, startSyncDate)
+
+                startSyncDate
+            })
+            .p({
+                // Clearing the field makes isSyncRunning false again and lets the next sync for
+                // this filter start.
+                when(filter) {
+                    MyListFilter.Complete -> completeDisposable = null
+                    MyListFilter.Save -> saveDisposable = null
+                    MyListFilter.Favorite -> favoriteDisposable = null
+                }
+            })
+            .Z(jc.a_2.a())
+            .W({ startSyncDate ->
+                Logger.debug("SYNC FINISHED for ${filter.handle}, $startSyncDate")
+                EventBus.post(
+                    MyListFilterHolderAlt(
+                        filter
+                    )
+                )
+            }, { error ->
+                Logger.error("MyList sync failed ${error.errorDescription()}")
+                EventBus.post(
+                    MyListSyncFailure(
+                        filter,
+                        error
+                    )
+                )
+            }, {
+                Logger.debug("SYNC COMPLETED for ${filter.handle}")
+            })
+
+        when(filter) {
+            MyListFilter.Complete -> {
+                completeDisposable = disposable
+            }
+            MyListFilter.Save -> {
+                saveDisposable = disposable
+            }
+            MyListFilter.Favorite -> {
+                favoriteDisposable = disposable
+            }
+        }
+
+        // Posted only when a sync actually starts. Both early returns skip it.
+        EventBus.post(MyListFilterHolder(filter))
+        Logger.debug("STARTING for ${filter.handle}")
+    }
+
+    private fun fetchMyListPayload(filter: MyListFilter): pb.k_2<ContentReference> = dataProvider.apiClient.getMyList(filter.handle)
+
+    fun syncMyList(myListFilter: MyListFilter) {
+        if (isSyncRunning(myListFilter)) return
+
+        startSync(myListFilter)
+    }
+
+    /**
+     * Clears stored items, then stamps every filter's sync date with the current time.
+     */
+    fun reset() {
+        storage.clear()
+        resetSyncDates()
+    }
+}

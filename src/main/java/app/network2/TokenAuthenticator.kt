@@ -1,0 +1,61 @@
+package app.network2
+
+import android.annotation.SuppressLint
+import android.util.Log
+import api.ApiException
+import app.account.TokenRefreshFailedEvent
+import auth.OptimizeApiAuthenticator
+import eventbus.EventBus
+import me.optimize.data.network.AccessToken
+import oauth.TokenRequest
+import okhttp3.Authenticator
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Route
+
+/**
+ * Synchronously refresh access tokens on-the-fly if a 401 is encountered.
+ */
+@SuppressLint("LogNotTimber")
+class TokenAuthenticator(
+    private val session: Session,
+    private val optimizeApiAuthenticator: OptimizeApiAuthenticator
+) : Authenticator {
+
+    private val logTag = "OkHttp/Authenticator"
+
+    override fun authenticate(route: Route?, response: Response): Request? {
+        synchronized(session.lock) {
+            val isUnauthorized = response.code == 401
+
+            if (!isUnauthorized) {
+                Log.w(logTag, "Request ${response.request.url} failed with ${response.code}")
+                return null
+            }
+
+            val refreshToken = ""
+            if (!refreshToken.isBlank()) {
+                Log.w(logTag, "Request ${response.request.url} failed with ${response.code}. Start refreshing access token...")
+
+                val refreshTokenRequest = TokenRequest("refresh_token", "", "", "")
+
+                try {
+                    val refreshTokenResponse = optimizeApiAuthenticator.refreshToken(refreshTokenRequest).execute() as AccessToken
+
+                    session.setAccessToken(refreshTokenResponse.access_token)
+
+                    return response.request.newBuilder()
+                            .header("Authorization", "Bearer ${refreshTokenResponse.access_token}")
+                            .build()
+                } catch (e: ApiException) {
+                    val message = "Token could not be refreshed (status code is ${response.code}) while requesting ${response.request.url}"
+                    EventBus.post(TokenRefreshFailedEvent())
+
+                    throw TokenRefreshException(message)
+                }
+            }
+        }
+
+        return null
+    }
+}

@@ -1,0 +1,129 @@
+package app.notification
+
+import api.ApiV3
+import api.ErrorMessages
+import api.payload.PushNotificationRegisterDevicePayload
+import api.payload.PushNotificationUnregisterDevicePayload
+import com.google.android.gms.tasks.Task
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.JsonElement
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import logging.Logger
+
+/**
+ * Handles registering and unregistering the device's FCM registration token with the backend.
+ *
+ * @param apiv3 An instance of the API v3.
+ */
+class PushTokenRegistrar(private val apiv3: ApiV3) {
+
+    /**
+     * Collects the subscription of every backend call made by this registrar.
+     */
+    private val disposables = CompositeDisposable()
+
+    /**
+     * Retrieves FCM registration token then registers the device with the backend.
+     */
+    fun register(onError: ((Throwable?) -> Unit)?) {
+        // The token arrives asynchronously, so registration starts in the completion listener.
+        FirebaseMessaging.getInstance().token.addOnCompleteListener() { task ->
+            this.onTokenFetchedForRegister(onError, task)
+        }
+    }
+
+    /**
+     * Registers FCM registration token with the backend.
+     */
+    fun registerToken(token: String, onError: ((Throwable?) -> Unit)?) {
+        val payload = PushNotificationRegisterDevicePayload(token = token)
+
+        // The network call runs on the io scheduler, and the callbacks run on the main thread.
+        val disposable: Disposable = apiv3.registerDevice(payload)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        { json -> this.onRegisterSucceeded(onError, json) },
+                        { e -> this.onRegisterFailed(onError, e) })
+
+        disposables.add(disposable)
+    }
+
+    /**
+     * Retrieves FCM registration token then unregisters the device from the backend.
+     */
+    fun unregister(onError: ((Throwable?) -> Unit)?) {
+        // Unregistering also waits for the current token before calling the backend.
+        FirebaseMessaging.getInstance().token.addOnCompleteListener() { task ->
+            this.onTokenFetchedForUnregister(onError, task)
+        }
+    }
+
+    /**
+     * Unregisters FCM registration token from the backend.
+     */
+    fun unregisterToken(token: String, onError: ((Throwable?) -> Unit)?) {
+        val payload = PushNotificationUnregisterDevicePayload(token = token)
+
+        val disposable: Disposable = apiv3.unregisterDevice(payload)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ json -> this.onUnregisterSucceeded(onError, json) },
+                        { e -> this.onUnregisterFailed(onError, e) })
+
+        disposables.add(disposable)
+    }
+
+    // Register Handler
+
+    private fun onTokenFetchedForRegister(onError: ((Throwable?) -> Unit)?, task: Task<String>) {
+        // A failed token fetch is only logged; nothing is sent and onError is not called.
+        if (!task.isSuccessful) {
+            Logger.error("Fetching FCM registration token failed: ${task.exception}")
+            return
+        }
+
+        // Reached only after a successful fetch, so the result holds the token.
+        val token = task.result
+        this.registerToken(token, onError)
+    }
+
+    private fun onRegisterSucceeded(onError: ((Throwable?) -> Unit)?, json: JsonElement) {
+        Logger.info("Push Notification Registration succeeded")
+        // onError doubles as a completion callback: null means the backend call succeeded.
+        onError?.invoke(null)
+    }
+
+    private fun onRegisterFailed(onError: ((Throwable?) -> Unit)?, e: Throwable) {
+        Logger.error("Push Notification Registration failed: ${ErrorMessages.describe(e)}")
+        // The throwable is passed on so the caller sees why registration failed.
+        onError?.invoke(e)
+    }
+
+    // Unregister Handler
+
+    private fun onTokenFetchedForUnregister(onError: ((Throwable?) -> Unit)?, task: Task<String>) {
+        // Same rule as registration: a failed fetch is logged and the callback stays silent.
+        if (!task.isSuccessful) {
+            Logger.error("Fetching FCM registration token failed: ${task.exception}")
+            return
+        }
+
+        val token = task.result
+        this.unregisterToken(token, onError)
+    }
+
+    private fun onUnregisterSucceeded(onError: ((Throwable?) -> Unit)?, json: JsonElement) {
+        Logger.info("Push Notification Registration succeeded")
+        // As with registration, null signals success to the caller.
+        onError?.invoke(null)
+    }
+
+    private fun onUnregisterFailed(onError: ((Throwable?) -> Unit)?, e: Throwable) {
+        Logger.error("Push Notification Registration failed: ${ErrorMessages.describe(e)}")
+        onError?.invoke(e)
+    }
+}

@@ -1,0 +1,14 @@
+package app.plusone
+
+import app.account.AccountRepository
+import base.Injector
+import me.optimize.App
+
+/**
+ * Each invoke builds a new injector component before taking its account repository.
+ */
+internal object PlusOneRepositoryProvider : () -> AccountRepository {
+    override fun invoke(): AccountRepository {
+        return Injector.builder().app(App.instance()).build().accountRepository()
+    }
+}

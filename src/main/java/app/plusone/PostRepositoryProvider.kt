@@ -1,0 +1,14 @@
+package app.plusone
+
+import app.account.FeedRepository
+import base.Injector
+import me.optimize.App
+
+/**
+ * Each invoke builds a new injector component before taking its feed repository.
+ */
+internal object PostRepositoryProvider : () -> FeedRepository {
+    override fun invoke(): FeedRepository {
+        return Injector.builder().app(App.instance()).build().feedRepository()
+    }
+}

@@ -1,0 +1,146 @@
+package app.readnote
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.LinearSmoothScroller
+import app.account.FeedRepository
+import app.binding.ReadNoteBinding
+import app.logging.Logger
+import app.util.ErrorMessages
+import base.BaseFragment
+import base.Injector
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import me.optimize.App
+
+class ReadNoteFragment : BaseFragment<ReadNoteViewModel, ReadNoteBinding>() {
+
+    /**
+     * The repository is built on first use, which is inside createViewModelProvider.
+     */
+    private val component: FeedRepository by lazy {
+        Injector.builder().app(App.instance())
+                .build()
+                .feedRepository()
+    }
+
+    private lateinit var readNoteAdapter: ReadNoteAdapter
+    private val disposables = CompositeDisposable()
+    private var postId: String = ""
+    private lateinit var smoothScroller: TopSmoothScroller
+
+    override fun observeViewModel() {
+
+    }
+
+    /**
+     * A new adapter and a new click subscription are created on every call that has a non-empty
+     * list.
+     */
+    private fun loadSections(sections: List<ReadNoteItem>, scrollPosition: Int) {
+        readNoteAdapter = ReadNoteAdapter(sections, requireContext())
+
+        binding?.recyclerView?.apply {
+            adapter = readNoteAdapter
+            layoutManager = LinearLayoutManager(context)
+            visibility = View.VISIBLE
+        }
+
+        // Clicked positions are shifted by scrollPosition before scrolling
+        disposables.add(readNoteAdapter.getClicks()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { section -> scrollToSection(scrollPosition, section) })
+    }
+
+    private fun scrollToSection(offset: Int, position: Int) {
+        // The target is the emitted position plus the offset from the view state. For example,
+        // offset 3 and an emitted position 2 give 5. TopSmoothScroller then brings item 5 to the
+        // top of the list.
+        smoothScroller.targetPosition = offset + position
+        binding?.recyclerView?.layoutManager?.startSmoothScroll(smoothScroller)
+    }
+
+    override fun createViewModel()
+            : ReadNoteViewModel = loadViewModelProvider().get(ReadNoteViewModel::class.java)
+
+    override fun createViewModelProvider(): ViewModelProvider {
+        val dataProvider = component
+        val interactor = ReadNoteInteractor(requireContext())
+        val factory = ReadNoteViewModel.ReadNoteViewModelFactory(dataProvider, interactor)
+        return ViewModelProvider(this, factory)
+    }
+
+    override fun inflateBinding(
+            inflater: LayoutInflater,
+            container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): ReadNoteBinding = ReadNoteBinding.inflate(inflater, container, false)
+
+    fun showViewState(viewState: ReadNoteViewState) {
+        binding?.loadingView?.visibility = if (viewState.loading) View.VISIBLE else View.GONE
+        // An empty list leaves the current adapter in place.
+        if (viewState.readNoteList.isNotEmpty()) {
+            loadSections(viewState.readNoteList, viewState.bigIdeasSize)
+        }
+        // This runs after the sections are loaded, so an error still hides the list.
+        viewState.error?.let {
+            showError(it)
+        }
+    }
+
+    private fun showError(error: Throwable) {
+        Logger.error("Error while attempting to load Philosopher's note $postId: ${ErrorMessages.message(error)}")
+        binding?.apply {
+            errorTextView.visibility = View.VISIBLE
+            recyclerView.visibility = View.GONE
+            loadingView.visibility = View.GONE
+        }
+    }
+
+    override fun setUpViews() {
+        // Errors arrive either inside a view state or through onError. Both paths end in
+        // showError.
+        disposables.add(viewModel.loadNote(postId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        { viewState -> showViewState(viewState) },
+                        { error -> showError(error) }
+                ))
+    }
+
+    override fun setUpListeners() {
+        // The scroller must exist before any click reaches scrollToSection, since it is lateinit.
+        smoothScroller = TopSmoothScroller(requireContext())
+
+        if (postId.isNotEmpty()) {
+            // The list stays hidden until a non-empty view state runs loadSections, which makes it
+            // visible again.
+            binding?.recyclerView?.visibility = View.GONE
+        }
+    }
+
+    override fun readArguments(args: Bundle) {
+        // A missing argument leaves postId empty.
+        postId = arguments?.getString(POST_ID_KEY) ?: ""
+    }
+
+    companion object {
+        private const val POST_ID_KEY = "post_id"
+    }
+
+    class TopSmoothScroller(context: Context?) : LinearSmoothScroller(context) {
+        override fun getVerticalSnapPreference(): Int {
+            // SNAP_TO_START aligns the top of the target item with the top of the list, rather
+            // than scrolling the least distance needed.
+            return SNAP_TO_START
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.reflect
+
+import util.random.b_2
+import util.random.c_2
+import java.lang.reflect.Method
+
+open class ThrowableSuppressor {
+    open fun addSuppressed(cause: Throwable, exception: Throwable) {
+        // Does nothing when Throwable declares no single-Throwable addSuppressed, so the exception
+        // is then not attached.
+        val method = SuppressedLookup.addSuppressedMethod ?: return
+        method.invoke(cause, exception)
+    }
+
+    open fun createReporter(): c_2 = b_2()
+
+    // Methods resolved once by reflection; null where Throwable does not declare them.
+    private object SuppressedLookup {
+        val addSuppressedMethod: Method? = Throwable::class.java.methods
+            .firstOrNull {
+                it.name == "addSuppressed"
+                        && it.parameterTypes.singleOrNull() == Throwable::class.java
+            }
+
+        val suppressedMethod: Method? = Throwable::class.java.methods
+            .firstOrNull { it.name == "getSuppressed" }
+    }
+}

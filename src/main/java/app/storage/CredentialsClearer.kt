@@ -1,0 +1,9 @@
+package app.storage
+
+/**
+ * If clearPassword throws, the access token stays stored.
+ */
+fun ClearableCredentials.clearCredentials() {
+    clearPassword()
+    clearAccessToken()
+}

@@ -1,0 +1,10 @@
+package app.tabs
+
+/**
+ * Listener interface that is used to update UI elements after retrieved data.
+ */
+interface Listener {
+    fun onError(throwable: Throwable)
+    fun onComplete()
+    fun onStart()
+}

@@ -1,0 +1,8 @@
+package eventbus
+
+import disposables.Disposable
+
+/**
+ * Ties this disposable to subscriber, so EventBus.unregister(subscriber) clears it.
+ */
+fun Disposable.registerSubscriber(subscriber: Any) = EventBus.register(subscriber, this)

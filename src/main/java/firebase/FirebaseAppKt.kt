@@ -1,0 +1,9 @@
+package firebase
+
+import firebase.FirebaseApp
+import com.google.firebase.ktx.Firebase
+
+/**
+ * Looked up through FirebaseApp.getInstance() on every access; nothing is cached here.
+ */
+val Firebase.app: FirebaseApp get() = FirebaseApp.getInstance()

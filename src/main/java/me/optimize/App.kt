@@ -1,0 +1,286 @@
+package me.optimize
+
+import android.app.Application
+import android.content.Context
+import android.os.Build
+import androidx.lifecycle.ProcessLifecycleOwner
+import app.account.PreferencesStore
+import app.analytics.AnalyticsEvents
+import app.api.OptimizeAPIv3
+import app.component.AppComponent
+import app.component.AppModule
+import app.component.DaggerAppComponent
+import app.di.ApiModule
+import app.di.BillingModule
+import app.di.FeaturesModule
+import app.di.SessionModule
+import app.di.SharedPreferenceModule
+import app.di.SyncModule
+import app.features.RemoteFeaturesProvider
+import app.host.AnalyticsHost
+import app.injection.DaggerInjector
+import app.log.Logger
+import app.logging.ReleaseTree
+import app.mylist.MyListRepositoryImpl
+import app.mylist.MyListSyncManager
+import app.network2.SessionManager
+import app.notification.PushNotifications
+import app.notification.PushTokenRegistrar
+import app.reporting.ErrorReporter
+import app.startup.AppStartup
+import app.storage.MediaRealmMigration
+import app.storage.PreferencesCredentialsStore
+import app.sync.DownloadListener
+import app.tracking.AnalyticsTracker
+import app.tracking.IntercomSetup
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.messaging.FirebaseMessaging
+import com.tonyodev.fetch2.Download
+import com.tonyodev.fetch2.Fetch
+import com.tonyodev.fetch2.FetchConfiguration
+import com.tonyodev.fetch2.Status
+import com.vimeo.networking.Configuration
+import com.vimeo.networking.VimeoClient
+import io.intercom.android.sdk.Intercom
+import io.realm.Realm
+import io.realm.RealmConfiguration
+import me.optimize.features.RemoteFeatures
+import okhttp3.OkHttpClient
+
+class App : Application() {
+    private var fetch: Fetch? = null
+
+    override fun attachBaseContext(context: Context) {
+        super.attachBaseContext(context)
+        AppStartup.install(this)
+    }
+
+    /**
+     * Open means created and not yet closed. A closed instance counts as absent.
+     */
+    private fun isFetchOpen(): Boolean {
+        return if (fetch == null) {
+            false
+        } else !fetch!!.isClosed
+    }
+
+    /**
+     * Builds Fetch lazily. After onFetchListUpdated closes it, the next call creates a new
+     * instance and adds a fresh DownloadListener.
+     */
+    fun getFetch(): Fetch {
+        if (!isFetchOpen()) {
+            val okHttpClient = OkHttpClient.Builder()
+                .build()
+            val fetchDownloader = ca.a_2(okHttpClient)
+            val fetchConfiguration = FetchConfiguration.Builder(this)
+                .setHttpDownloader(fetchDownloader)
+                .b(true)
+                .c(4)
+                .build()
+            fetch = Fetch.Impl.getInstance(fetchConfiguration).enableLogging(true)
+            fetch?.addListener(DownloadListener())
+        }
+        // Non-null here: it was either already open or assigned just above.
+        return fetch!!
+    }
+
+    /**
+     * Records the installed version code when it differs from the stored one. Only when deleteDb
+     * is true are the account and all Realm data cleared first. The onCreate call uses the default
+     * false.
+     */
+    private fun handleVersionChange(preferences: PreferencesStore, deleteDb: Boolean = false) {
+        val packageManager = applicationContext.packageManager
+        val currentVersionCode: Long?
+
+        if (Build.VERSION.SDK_INT >= 28) {
+            currentVersionCode = packageManager?.getPackageInfo(
+                "me.optimize",
+                0
+            )?.longVersionCode
+        } else {
+            currentVersionCode = packageManager?.getPackageInfo(
+                "me.optimize",
+                0
+            )?.versionCode?.toLong()
+
+        }
+
+        val savedVersionCode: Long = preferences.getVersionCode()
+        // A null current code leaves the stored value untouched.
+        if (currentVersionCode != null && savedVersionCode != currentVersionCode) {
+            if (deleteDb) {
+                preferences.clearAccount()
+                Realm.getDefaultInstance().R1 { realm -> clearRealm(realm) }
+            }
+            preferences.setVersionCode(currentVersionCode)
+        }
+    }
+
+    private fun clearRealm(realm: Realm) {
+        realm.deleteAll()
+    }
+
+    /**
+     * Statuses valued below COMPLETED count as pending. With none pending, including an empty
+     * list, Fetch is closed until getFetch reopens it.
+     */
+    private fun onFetchListUpdated(downloads: List<Download>) {
+        val list = ArrayList<Download>()
+        for (download in downloads) {
+            if (download.status.value < Status.COMPLETED.value) {
+                list.add(download)
+            }
+        }
+        if (list.isEmpty() && fetch != null) {
+            fetch!!.close()
+        }
+    }
+
+    /**
+     * Only queries an instance that is already open, so this never creates Fetch.
+     */
+    fun registerFetch() {
+        if (isFetchOpen()) {
+            fetch?.getDownloads { downloads: List<Download> ->
+                onFetchListUpdated(
+                    downloads
+                )
+            }
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // Realm.init must come before building and installing the default configuration.
+        Realm.init(this)
+        // The schema version must rise with each model change, and MediaRealmMigration carries
+        // older files forward.
+        val config: RealmConfiguration = RealmConfiguration.Builder()
+            .schemaVersion(22)
+            .c()
+            .migration(MediaRealmMigration())
+            .a(true)
+            .build()
+        Realm.setDefaultConfiguration(config)
+
+        //Init logging
+        ErrorReporter.init(this, "YOUR_ERROR_REPORTER_API_KEY")
+        Logger.plant(ReleaseTree())
+
+        //Init Vimeo, Intercom
+        val configuration = Configuration.Builder("YOUR_VIMEO_ACCESS_TOKEN").setCacheDirectory(
+            this.getCacheDir()
+        ).build()
+        VimeoClient.initialize(configuration)
+        Intercom.initialize(
+            this,
+            "YOUR_INTERCOM_API_KEY",
+            "YOUR_INTERCOM_APP_ID"
+        )
+        val firebaseMessaging = FirebaseMessaging.getInstance()
+        firebaseMessaging.subscribeToTopic("daily_wisdom")
+        PushNotifications.initialize(this)
+
+        AnalyticsTracker.track(AnalyticsEvents.appLaunch(AnalyticsHost))
+
+        // Build app component.
+        val ctx = this.getApplicationContext()
+
+        val sharedPreferenceModule = SharedPreferenceModule(ctx)
+        val preferences: PreferencesStore = sharedPreferenceModule.providePreferences()
+
+        // Runs before the session is built, so any account cleared here is not read below.
+        handleVersionChange(preferences)
+
+        val credentialsStore = PreferencesCredentialsStore(preferences)
+        val userSession = SessionManager(credentialsStore, preferences)
+        val account = userSession.getAccount()
+
+        // A signed-in user's id tags error reports, Intercom and Firebase Analytics.
+        if (account != null) {
+            ReleaseTree.setUserId(account.id.toString())
+            IntercomSetup.registerUser(
+                io.intercom.android.sdk.Intercom.client(),
+                this,
+                account
+            );
+            FirebaseAnalytics.getInstance(this).setUserId(account.id.toString())
+        }
+
+        // appComponent is lateinit. Reading App.appComponent before this assignment throws.
+        appComponent = DaggerAppComponent.builder()
+            .appModule(AppModule(this))
+            .apiModule(ApiModule(OptimizeAPIv3.getBaseUrl()))
+            .syncModule(SyncModule())
+            .sharedPreferenceModule(sharedPreferenceModule)
+            .sessionModule(SessionModule(userSession))
+            .billingModule(BillingModule())
+            .featuresModule(
+                FeaturesModule(
+                    RemoteFeaturesProvider(
+                        cacheDirectory = filesDir
+                    )
+                )
+            )
+            .build()
+
+        // No-op listener for remote features.
+        appComponent.eventBus.setFeaturesListener { flags: RemoteFeatures -> }
+
+        val apiV3 = appComponent.cacheService
+        userSession.setIntercom(PushTokenRegistrar(apiV3))
+
+        val injector = DaggerInjector.builder().appComponent(
+            appComponent
+        ).build()
+
+        // Initialize MyListSyncManager with its local and remote sources.
+        val prefStore: PreferencesStore =
+            appComponent.schedule
+        val localSource = MyListRepositoryImpl(
+            preferences = prefStore
+        )
+        val remoteSource = injector.getMyListRemoteSource()
+        // Must be initialized before getSharedInstance is called below and by
+        // AppLifecycleListener.
+        app.mylist.MyListSyncManager.initialize(
+            localSource,
+            remoteSource
+        )
+
+        // A signed-out start clears leftover list state. A signed-in start calls register on the
+        // registrar set above.
+        if (account == null) {
+            // Make sure that local state is cleared.
+            app.mylist.MyListSyncManager.getSharedInstance().reset()
+        } else {
+            userSession.getIntercom()?.register(null)
+        }
+
+        val processLifecycleOwner = ProcessLifecycleOwner.get()
+
+        // Process-wide observer: ON_START and ON_STOP fire when the app as a whole enters or
+        // leaves the foreground, not for each activity.
+        processLifecycleOwner.lifecycle.addObserver(
+            AppLifecycleListener(
+                injector.getUserProvider(),
+                appComponent
+                    .billingSubscription,
+                app.mylist.MyListSyncManager.getSharedInstance(),
+                appComponent
+                    .eventBus
+            )
+        )
+    }
+
+    companion object {
+        /**
+         * Only App assigns it, once, in onCreate.
+         */
+        lateinit var appComponent: AppComponent
+            private set
+    }
+}

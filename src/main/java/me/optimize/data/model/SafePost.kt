@@ -1,0 +1,13 @@
+package me.optimize.data.model
+
+/**
+ * Exposes postId and postType as Item's id and type. Equality uses both fields.
+ */
+data class SafePost(val postId: String, val postType: ContentType) : Item {
+
+    override val id: String
+        get() = postId
+
+    override val type: ContentType
+        get() = postType
+}

@@ -1,0 +1,53 @@
+package me.optimize.features.tags
+
+import android.os.Bundle
+import android.view.MenuItem
+import base.BaseActivity
+import database.queryFirst
+import app.feed2.FeedFragment
+import me.optimize.R
+import me.optimize.data.model.Tag
+import util.toTitleText
+
+/**
+ * A screen showing the feed for one tag, chosen by the "id" string extra.
+ */
+class TagActivity : BaseActivity() {
+
+    private var tag: Tag = Tag()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_base)
+
+        // On recreation the fragment manager restores the feed fragment, so returning here avoids
+        // adding a second one.
+        if (savedInstanceState != null) return
+
+        // A missing "id" extra is a caller error and fails at once.
+        val tagId = intent?.extras?.getString("id")
+                ?: throw IllegalArgumentException("Tag ID is empty")
+        // An unknown id falls back to an empty Tag, so the title uses its default name.
+        tag = Tag().queryFirst { equalTo("id", tagId) } ?: Tag()
+
+        setScreenTitle(tag.name.toTitleText())
+        supportActionBar?.t(true)
+        supportActionBar?.w(0f)
+        val feedFragment = FeedFragment.Factory.newInstance(tagId)
+        supportFragmentManager.beginTransaction()
+                .r(R.id.fragmentContainer, feedFragment)
+                .h()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean =
+            when (item.itemId) {
+                android.R.id.home -> {
+                    finish()
+                    true
+                }
+
+                else -> super.onOptionsItemSelected(item)
+            }
+
+    companion object
+}

@@ -1,0 +1,63 @@
+package me.optimize.media.audio
+
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import app.postdetail.ShareHelper
+import base.BaseActivity
+import me.optimize.R
+import me.optimize.data.model.PostType
+
+/**
+ * Hosts AudioPlayerFragment, which reads its source URL and player type from this activity's
+ * intent extras.
+ */
+class AudioPlayerActivity : BaseActivity() {
+
+    companion object
+
+    private var shareText: String = ""
+    private var postType: PostType = PostType.PlusOne
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_base)
+
+        val playerType = getString(R.string.listen)
+        setStyledTitle(playerType)
+        val actionBar = supportActionBar
+        actionBar?.t(true)
+        actionBar?.w(0f)
+
+        // Only on first creation: after recreation the fragment manager restores the existing
+        // fragment, and adding another would stack a second player.
+        if (savedInstanceState == null) {
+            val fragment = AudioPlayerFragment()
+            fragment.arguments = intent.extras
+            supportFragmentManager.m()
+                .r(R.id.fragmentContainer, fragment)
+                .h()
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_share, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            R.id.share -> {
+                // Nothing in this class assigns these, so sharing always uses an empty text and
+                // PlusOne.
+                ShareHelper.shareContent(shareText, postType, this)
+                true
+            }
+            android.R.id.home -> {
+                finish()
+                true
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+}

@@ -1,0 +1,269 @@
+package me.optimize.media.video
+
+import android.app.Activity
+import android.app.PictureInPictureParams
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.PersistableBundle
+import android.support.v4.media.session.MediaSessionCompat
+
+import b3.a1_2
+import b3.a2_2
+import b3.k1_2
+import b3.n1_2
+
+import base.BaseActivity
+
+import com.vimeo.networking.VimeoClient
+import com.vimeo.networking.callbacks.ModelCallback
+import com.vimeo.networking.model.Video
+import com.vimeo.networking.model.error.VimeoError
+
+import database.RealmStore
+
+import app.binding.VideoPlayerBinding
+
+import errors.ErrorMessages
+
+import java.io.File
+
+import logging.Logger
+
+import me.optimize.data.model.DownloadStatus
+import me.optimize.data.model.VideoInfo
+import me.optimize.media.MediaPlaybackService.ServiceController
+
+import playback.MediaPositionStore
+
+import app.sync.SyncManager
+
+import app.tracking.AnalyticsTracker
+import app.tracking.AnalyticsTracker.AnalyticsEvent
+import app.tracking.AnalyticsTracker.PlayerState
+
+class VideoPlayerActivity : BaseActivity(), n1_2.c_2 {
+
+    companion object {
+
+        val videoIdExtra = "video_id_extra"
+        private val videoPositionKey = "video_position"
+
+    }
+
+    var videoId: String? = null
+        private set
+
+    lateinit var player: a2_2
+    private val positionStore = MediaPositionStore()
+    private var shouldResume = false
+    private var playbackPosition: Long = 0
+    private var ended = false
+    private lateinit var binding: VideoPlayerBinding
+
+    private fun fetchVimeoVideo(str: String) {
+        VimeoClient.getInstance().fetchNetworkContent("/videos/$str",
+            object : ModelCallback<Video>(Video::class.java) {
+                override fun success(video: Video) {
+                    video.download?.also { videos ->
+                        videos[2].also { videoFile -> loadMediaItem(Uri.parse(videoFile.link)) }
+                    }
+                }
+
+                override fun failure(error: VimeoError) {
+                    Logger.log("Vimeo error: ${ErrorMessages.messageFor(error)}")
+                }
+            })
+    }
+
+    private fun resolveAndPlay() {
+        // A completed download plays from the local file named by the video id, with no network
+        // fetch.
+        videoInfo?.let { if (it.downloadStatus == DownloadStatus.Completed) {
+            loadMediaItem(Uri.fromFile(File(SyncManager.downloadDirectory(this),videoInfo!!.id)))
+            return
+        } }
+
+    // The raw videoId is fetched only when no VideoInfo record was found.
+    videoInfo?.let(fun(videoInfo: VideoInfo) {
+        fetchVimeoVideo(videoInfo.vimeoID) }) ?: videoId?.let(fun(id: String) {
+        fetchVimeoVideo(id) })
+
+}
+private var videoInfo: VideoInfo? = null
+
+    private fun loadMediaItem(uri: Uri) {
+        player.p0(a1_2.c_2().t(uri).a())
+        // A position of zero skips the seek, so a fresh start plays from the beginning.
+        if (playbackPosition > 0L) player.j(playbackPosition)
+        player.f()
+    }
+
+    fun handlePipExit() {
+        // pipAllowed stays true only if the window really entered picture-in-picture; if it did
+        // not, onBackPressed then takes the normal back path instead of trying again.
+        pipAllowed = isInPictureInPictureMode
+        if (!isInPictureInPictureMode) onBackPressed()
+    }
+
+    fun enterPictureInPicture() {
+        val build = Build.VERSION.SDK_INT
+        // Without API 24 and the system feature this returns before touching playbackPosition.
+        if (build < 24) return
+        if (!packageManager.hasSystemFeature("android.software.picture_in_picture")) return
+        playbackPosition = player.c0()
+        // PictureInPictureParams exists only from API 26; levels 24 and 25 use the call without
+        // parameters.
+        if (build >= 26) {
+            enterPictureInPictureMode(PictureInPictureParams.Builder().build())
+        } else {
+            enterPictureInPictureMode()
+        }
+        // Check the picture-in-picture state again shortly after requesting it
+        Handler().postDelayed({ handlePipExit() }, 30L)
+    }
+
+    private var pipAllowed = true
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        binding = VideoPlayerBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        // The background playback service is stopped before this player starts.
+        ServiceController.stopService(this)
+        if (intent.extras == null || !intent.hasExtra(videoIdExtra)) finish()
+        videoId = intent?.extras?.getString(videoIdExtra)
+        videoInfo = RealmStore.queryFirst(VideoInfo()) {
+            i(VideoInfo::id.name, videoId)
+        }
+        // The stored position for this videoId is the default; a saved-instance bundle, when
+        // present, overrides it.
+        playbackPosition = positionStore.getPosition(videoId)
+        bundle?.let{
+            playbackPosition = it.getLong(videoPositionKey)
+        }
+    }
+
+    override fun onPause() {
+        playbackPosition = player.c0()
+        super.onPause()
+    }
+
+    override fun onPictureInPictureModeChanged(isInPip: Boolean, pipConfig: Configuration?) {
+
+        // Leaving picture-in-picture sets shouldResume, which makes onResume skip its seek.
+        pipConfig?.let { playbackPosition = player.c0(); shouldResume = !isInPip }
+        super.onPictureInPictureModeChanged(isInPip, pipConfig)
+    }
+
+    override fun z(error: k1_2) {
+        // A player error returns result 0, replacing any RESULT_OK set earlier.
+        setResult(0)
+        finishAndRemoveTask()
+    }
+
+    override fun R(playWhenReady: Boolean, playbackState: Int) {
+        val title = videoInfo?.title ?: ""
+        when (playbackState) {
+            // Case 4 sets ended and deletes the stored position, so the next open starts from
+            // zero.
+            4 -> {
+                ended = true
+                binding.playerView.setKeepScreenOn(false)
+                positionStore.delete(videoId)
+            }
+            3 -> {
+                // Clearing ended here lets positions be saved again after a replay.
+                setResult(Activity.RESULT_OK)
+                ended = false
+                binding.playerView.keepScreenOn = true
+                AnalyticsTracker.instance.track(AnalyticsEvent.VideoAction(PlayerState.Playing,title))
+            }
+            2 -> {
+                binding.playerView.keepScreenOn = true
+                AnalyticsTracker.instance.track(AnalyticsEvent.VideoAction(PlayerState.Playing,title))
+            }
+            1 -> {
+                binding.playerView.keepScreenOn = false
+                AnalyticsTracker.instance.track(AnalyticsEvent.VideoAction(PlayerState.Pause,title))
+            }
+            else->{}
+        }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (Build.VERSION.SDK_INT >= 24 && packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) && pipAllowed) enterPictureInPicture()
+        else super.onBackPressed()
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
+        super.onRestoreInstanceState(savedInstanceState, persistentState)
+        playbackPosition = savedInstanceState!!.getLong(videoPositionKey)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        playbackPosition = savedInstanceState.getLong(videoPositionKey)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // No seek after leaving picture-in-picture or when no position above zero is recorded.
+        if (playbackPosition > 0L && !shouldResume) player.j(playbackPosition)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
+        // The bundle always gets the position; the persistent store is written only while ended is
+        // false, so a finished video is not stored again.
+        outState.putLong(videoPositionKey,player.c0())
+        super.onSaveInstanceState(outState, outPersistentState)
+        if (!ended) {
+            positionStore.savePosition(videoId, player.c0())
+            positionStore.commitPending()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        // Same rule as the persistent overload above.
+        outState.putLong(videoPositionKey,player.c0())
+        super.onSaveInstanceState(outState)
+        if (!ended) {
+            positionStore.savePosition(videoId, player.c0())
+            positionStore.commitPending()
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // A new player is built on every start and detached from the view in onStop, so
+        // resolveAndPlay loads the media again each time.
+        player = a2_2.b_2(this).z()
+        binding.playerView.player = player
+        player.Y0(this)
+        player.E(true)
+        val mediaSessionCompat  = MediaSessionCompat(this, packageName)
+        h3.a_2(mediaSessionCompat).I(player)
+        mediaSessionCompat.e(true)
+        resolveAndPlay()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        binding.playerView.player = null
+        player.l1()
+        // Where picture-in-picture is available, stopping also removes the task; elsewhere the
+        // activity outlives stop.
+        if (Build.VERSION.SDK_INT < 24 || !packageManager.hasSystemFeature("android.software.picture_in_picture")) return
+        finishAndRemoveTask()
+    }
+
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        // Leaving through home also asks for picture-in-picture.
+        enterPictureInPicture()
+    }
+}
