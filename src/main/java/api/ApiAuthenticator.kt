@@ -2,7 +2,7 @@ package api
 
 import auth.TokenRequest
 import me.optimize.data.network.AccessToken
-import pb.q_2
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.POST
 
@@ -11,5 +11,5 @@ import retrofit2.http.POST
  */
 interface ApiAuthenticator {
     @POST("oauth/token")
-    fun requestAccessToken(@Body token: TokenRequest): q_2<AccessToken>
+    fun requestAccessToken(@Body token: TokenRequest): Single<AccessToken>
 }

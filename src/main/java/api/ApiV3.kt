@@ -1,7 +1,7 @@
 package api
 
 import com.google.gson.JsonElement
-import pb.k_2
+import io.reactivex.Observable
 import api.payload.MyListAddItemPayload
 import api.payload.PushNotificationRegisterDevicePayload
 import api.payload.PushNotificationUnregisterDevicePayload
@@ -9,7 +9,7 @@ import api.payload.UserAuthenticatePayload
 import api.payload.UserCreatePayload
 import api.payload.UserPasswordResetPayload
 import api.payload.UserProfilePayload
-import app.content.payload.AnnouncementPayload
+import app.content.payload.AnnouncementPayloadFields
 import app.content.payload.ContentReference
 import app.content.payload.DashboardPayload
 import app.content.payload.ListingPayload
@@ -33,7 +33,7 @@ interface ApiV3 {
          * The trailing slash is required by Retrofit so relative paths such as "search" resolve
          * under /api/v3/.
          */
-        val baseUrl: String get() = "https://www.service.example" + "/api/v3/"
+        val baseUrl: String get() = (System.getProperty("optimize.server") ?: "https://www.service.example") + "/api/v3/"
     }
 
     /**
@@ -48,7 +48,7 @@ interface ApiV3 {
         @Query("order") order: String = "score",
         @Query("section") section: String = "",
         @Query("include") include: String = "relatedBigIdeas,relatedQuotes,relatedAuthor"
-    ): k_2<ListingPayload<JsonElement>>
+    ): Observable<ListingPayload<JsonElement>>
 
     /**
      * The type is a URL-encoded path segment that picks the collection, and the response is left
@@ -61,61 +61,61 @@ interface ApiV3 {
         @Query("per_page") perPage: Int = 20,
         @Query("order") order: String = "postDate desc",
         @Query("include") include: String = "relatedBigIdeas,relatedQuotes,relatedAuthor"
-    ): k_2<JsonElement>
+    ): Observable<JsonElement>
 
     @GET("{type}/{id}")
     fun post(
         @Path("type") type: String,
         @Path("id") id: Int,
         @Query("include") include: String = "relatedBigIdeas,relatedQuotes,relatedAuthor"
-    ): k_2<JsonElement>
+    ): Observable<JsonElement>
     
     /**
      * Takes no paging parameters, so the server decides how many announcements come back.
      */
     @GET("announcements")
-    fun getAnnouncements(): k_2<ListingPayload<PostPayload<AnnouncementPayload>>>
+    fun getAnnouncements(): Observable<ListingPayload<PostPayload<AnnouncementPayloadFields>>>
 
     // MARK: - User
 
     @POST("account/login")
-    fun login(@Body credentials: UserAuthenticatePayload): k_2<UserPayload>
+    fun login(@Body credentials: UserAuthenticatePayload): Observable<UserPayload>
 
     /**
      * The same path takes PUT with a create payload here, GET to read it and POST for profile
      * updates.
      */
     @PUT("account/user")
-    fun updateUser(@Body credentials: UserCreatePayload): k_2<UserPayload>
+    fun updateUser(@Body credentials: UserCreatePayload): Observable<UserPayload>
 
     @GET("account/user")
-    fun getUser(): k_2<UserPayload>
+    fun getUser(): Observable<UserPayload>
 
     @POST("account/user")
-    fun updateUserProfile(@Body profilePayload: UserProfilePayload): k_2<JsonElement>
+    fun updateUserProfile(@Body profilePayload: UserProfilePayload): Observable<JsonElement>
 
     /**
      * Dashboard format version 2 unless the caller asks for another.
      */
     @GET("account/user/dashboard")
-    fun userDashboard(@Query("version") version: Int = 2): k_2<DashboardPayload>
+    fun userDashboard(@Query("version") version: Int = 2): Observable<DashboardPayload>
 
     // MARK: - User data lists
 
     @GET("account/user/lists/{handle}")
-    fun getList(@Path("handle") handle: String): k_2<ContentReference>
+    fun getList(@Path("handle") handle: String): Observable<ContentReference>
 
     @POST("account/user/lists/{handle}")
     fun updateList(
         @Path("handle") handle: String,
         @Body payload: MyListAddItemPayload
-    ): k_2<ContentReference>
+    ): Observable<ContentReference>
 
     @DELETE("account/user/lists/{handle}/{postId}")
     fun deleteListItem(
         @Path("handle") handle: String,
         @Path("postId") postId: String
-    ): k_2<ContentReference>
+    ): Observable<ContentReference>
 
     @GET("account/user/lists/{handle}/items")
     fun listItems(
@@ -123,19 +123,19 @@ interface ApiV3 {
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = 20,
         @Query("include") include: String = "relatedBigIdeas,relatedQuotes,relatedAuthor"
-    ): k_2<ListingPayload<JsonElement>>
+    ): Observable<ListingPayload<JsonElement>>
 
     // MARK: - forgot-password
 
     @POST("account/send-password-reset-email")
-    fun sendPasswordResetEmail(@Body emailPayload: UserPasswordResetPayload): k_2<JsonElement>
+    fun sendPasswordResetEmail(@Body emailPayload: UserPasswordResetPayload): Observable<JsonElement>
 
     // MARK: - Push notifications
 
     @POST("account/user/push-notifications/token")
-    fun registerPushToken(@Body payload: PushNotificationRegisterDevicePayload): k_2<JsonElement>
+    fun registerPushToken(@Body payload: PushNotificationRegisterDevicePayload): Observable<JsonElement>
 
     @POST("account/user/push-notifications/token/delete")
-    fun deletePushToken(@Body payload: PushNotificationUnregisterDevicePayload): k_2<JsonElement>
+    fun deletePushToken(@Body payload: PushNotificationUnregisterDevicePayload): Observable<JsonElement>
 
 }

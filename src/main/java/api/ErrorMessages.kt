@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import me.optimize.data.APIErrorInfo
 import me.optimize.data.OptimizeAPIError
-import mg.a_2
+import timber.log.Timber
 import retrofit2.HttpException
 
 /**
@@ -43,7 +43,7 @@ fun Throwable.getApiErrors(): Array<APIErrorInfo>? {
                     }
                 }
             } catch (ex: Exception) {
-                a_2.g(this::class.java.name + ".getApiErrors: %s", ex.localizedMessage)
+                Timber.w(this::class.java.name + ".getApiErrors: %s", ex.localizedMessage)
             }
             apiErrorList
         }

@@ -4,16 +4,30 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.Spanned
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.component.AppEvent
+import androidx.core.content.res.ResourcesCompat
+import app.account.UserAccountEvent
+import app.auth.LoginDialogFragment
+import events.AppEvent
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.ui.util.TypefaceMetricSpan
 import eventbus.EventBus
 import eventbus.registerSubscriber
 import me.optimize.R
 import me.optimize.features.onboarding.UpgradeWallActivity
-import fonts.FontLoader
 
 open class BaseActivity : AppCompatActivity() {
+
+    /**
+     * Override with the screen's layout; set as content view in onCreate unless 0.
+     */
+    protected open val layoutId: Int = 0
+
+    /**
+     * Override with the screen's title, shown once the layout is set.
+     */
+    protected open val screenTitle: String = ""
 
     /**
      * Override to initialize class before activity is created
@@ -39,6 +53,39 @@ open class BaseActivity : AppCompatActivity() {
         // created.
         initialize()
         super.onCreate(savedInstanceState)
+        if (layoutId != 0) {
+            setContentView(layoutId)
+            setScreenTitle(screenTitle)
+        }
+    }
+
+    /**
+     * Override to act once the screen's first fragment is in place.
+     */
+    protected open fun onInitialFragmentAdded() {
+
+    }
+
+    /**
+     * Shows the title in the layout's title view, or in the action bar when the layout has none.
+     */
+    fun setScreenTitle(title: String) {
+        val titleView: TextView? = findViewById(R.id.screen_title)
+        if (titleView != null) {
+            titleView.text = title
+        } else {
+            setStyledTitle(title)
+        }
+    }
+
+    /**
+     * While the screen is resumed, an expired session asks for the login again.
+     */
+    fun observeSessionExpiry() {
+        EventBus.eventSubject.ofType(UserAccountEvent.Expired::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { LoginDialogFragment.show(supportFragmentManager, this) }
+            .registerSubscriber(this)
     }
 
     override fun onPause() {
@@ -55,12 +102,12 @@ open class BaseActivity : AppCompatActivity() {
 
         val subj = EventBus.eventSubject.ofType(AppEvent.UpgradeRequired::class.java)
         val sub = subj.subscribe { this.onUpgradeRequired(it) }
-        registerSubscriber(sub, this)
+        sub.registerSubscriber(this)
     }
 
     fun setStyledTitle(title: String) {
         val tString = SpannableString(title)
-        val typeface = FontLoader.loadFont(this, R.font.brandon_text_bold)
+        val typeface = ResourcesCompat.getFont(this, R.font.brandon_text_bold)
         // The bold typeface covers the whole title, from 0 to its length.
         tString.setSpan(TypefaceMetricSpan(typeface), 0, tString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         supportActionBar?.title = tString

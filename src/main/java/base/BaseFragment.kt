@@ -7,12 +7,12 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import viewbinding.BindingRoot
+import androidx.viewbinding.ViewBinding
 
 /**
  * Base class for fragments with view models.
  */
-abstract class BaseFragment<VM : ViewModel, VB : BindingRoot> : Fragment() {
+abstract class BaseFragment<VM : ViewModel, VB : ViewBinding> : Fragment() {
 
     /**
      * View binding for the fragment

@@ -1,10 +1,11 @@
 package eventbus
 
-import disposables.CompositeDisposable
-import disposables.Disposable
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import logging.Logger
-import subjects.PublishSubject
-import subjects.Subject
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.Subject
 
 object EventBus {
   private val subscriptionsMap: Lazy<HashMap<Any, CompositeDisposable>> = lazy {
@@ -26,6 +27,8 @@ object EventBus {
     existingSubscriptions.add(subscription)
     subscriptions[subscriber] = existingSubscriptions
   }
+
+  inline fun <reified T> observe(): Observable<T> = eventSubject.ofType(T::class.java)
 
   fun post(event: Any) {
     eventSubject.onNext(event)

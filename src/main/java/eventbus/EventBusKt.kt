@@ -1,6 +1,6 @@
 package eventbus
 
-import disposables.Disposable
+import io.reactivex.disposables.Disposable
 
 /**
  * Ties this disposable to subscriber, so EventBus.unregister(subscriber) clears it.

@@ -7,7 +7,7 @@ import app.tracking.Clock
 import com.google.gson.Gson
 import me.optimize.data.model.Account
 import me.optimize.features.signup.MembershipErrorInfo
-import mg.a_2
+import timber.log.Timber
 import java.util.Date
 
 class PreferencesStore(
@@ -23,11 +23,11 @@ class PreferencesStore(
         get() = sharedPreferences.getLong("VERSION_CODE", 0L)
         set(value) = sharedPreferences.edit().putLong("VERSION_CODE", value).apply()
 
-    val membershipError: MembershipErrorInfo
+    val membershipError: MembershipErrorInfo?
         get() {
             // A missing entry is passed to fromJson as an empty string.
             val jsonString: String = sharedPreferences.getString("MEMBERSHIP_SUBMISSION_ERROR", "") ?: ""
-            return MembershipErrorInfo.fromJson(jsonString)
+            return MembershipErrorInfo.fromJson2(jsonString)
         }
 
     fun hasKey(key: String): Boolean {
@@ -42,7 +42,7 @@ class PreferencesStore(
         return try {
             secureEncryption.decrypt(encryptedValue)
         } catch (e: Exception) {
-            a_2.b("Decryption failed: ${e.localizedMessage}")
+            Timber.e("Decryption failed: ${e.localizedMessage}")
             // A decryption failure returns null, not the default.
             null
         }

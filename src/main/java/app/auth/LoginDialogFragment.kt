@@ -83,7 +83,7 @@ class LoginDialogFragment : DialogFragment() {
 
         logoutButton.setOnClickListener { v -> onLogout(this, v) }
 
-        // Together with isCancelable in show2, this means back presses and outside taps do not
+        // Together with isCancelable in show, this means back presses and outside taps do not
         // close the dialog. Only a login success or logout closes it.
         builder.setView(view)
             .setTitle(R.string.login)
@@ -103,7 +103,7 @@ class LoginDialogFragment : DialogFragment() {
         /**
          * With no FragmentManager, only a toast is shown and no dialog appears.
          */
-        fun show2(fm: FragmentManager?, context: Context) {
+        fun show(fm: FragmentManager?, context: Context) {
             if (fm == null) {
                 Toast.makeText(context, "You need to reauthenticate", Toast.LENGTH_LONG).show(); return
             }

@@ -1,10 +1,12 @@
 package app.di
 
-import api.OptimizeAPIAuthenticator
-import api.OptimizeAPIv3
+import dagger.Module
+import dagger.Provides
+import api.ApiAuthenticator
+import api.ApiV3
 import app.network2.AccessTokenInterceptor
 import app.network2.BasicAuthInterceptor
-import app.network2.HeadersInterceptor
+import app.network2.OptimizeHeadersInterceptor
 import app.network2.LoggingInterceptor
 import app.network2.Session
 import app.network2.TokenAuthenticator
@@ -21,15 +23,18 @@ import java.util.concurrent.TimeUnit
 /**
  * Each provide method builds a new object per call; only baseUrl is held here.
  */
+@Module
 class NetworkModule(
         private val baseUrl: String
 ) {
 
-    fun provideApiV3(retrofit: Retrofit): OptimizeAPIv3 {
-        return retrofit.create(OptimizeAPIv3::class.java)
+    @Provides
+    fun provideApiV3(retrofit: Retrofit): ApiV3 {
+        return retrofit.create(ApiV3::class.java)
     }
 
-    fun provideApiAuthenticator(gson: Gson): OptimizeAPIAuthenticator {
+    @Provides
+    fun provideApiAuthenticator(gson: Gson): ApiAuthenticator {
 
         // A separate client without the header, basic-auth or access-token interceptors, so its
         // queue limit does not throttle the main API client.
@@ -48,9 +53,10 @@ class NetworkModule(
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
-                .create(OptimizeAPIAuthenticator::class.java)
+                .create(ApiAuthenticator::class.java)
     }
 
+    @Provides
     fun provideGson(): Gson {
         val gsonBuilder = GsonBuilder()
         // Lenient parsing accepts malformed JSON, such as unquoted names, instead of throwing.
@@ -58,6 +64,7 @@ class NetworkModule(
         return gsonBuilder.create()
     }
 
+    @Provides
     fun provideOkHttpClient(tokenAuthenticator: TokenAuthenticator, session: Session): OkHttpClient {
 
         val okHttpClient = OkHttpClient.Builder()
@@ -66,12 +73,13 @@ class NetworkModule(
         okHttpClient.followRedirects(true)
         // OkHttp runs application interceptors in the order added, so moving one changes which of
         // the others' changes it sees.
-        okHttpClient.addInterceptor(HeadersInterceptor())
+        okHttpClient.addInterceptor(OptimizeHeadersInterceptor())
 
         okHttpClient.addInterceptor(LoggingInterceptor(true))
 
         okHttpClient.addInterceptor(BasicAuthInterceptor("BASIC_AUTH_USERNAME", "BASIC_AUTH_PASSWORD"))
         okHttpClient.addInterceptor(AccessTokenInterceptor(session))
+        okHttpClient.authenticator(tokenAuthenticator)
 
         // In OkHttp a timeout of 0 means no timeout, so connects and reads wait indefinitely.
         okHttpClient.connectTimeout(0, TimeUnit.SECONDS)
@@ -80,6 +88,7 @@ class NetworkModule(
         return okHttpClient.build()
     }
 
+    @Provides
     fun provideRetrofit(gson: Gson, okHttpClient: OkHttpClient): Retrofit {
         return Retrofit.Builder()
                 .addConverterFactory(ScalarsConverterFactory.create())

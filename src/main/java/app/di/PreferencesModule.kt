@@ -1,14 +1,18 @@
 package app.di
 
+import dagger.Module
+import dagger.Provides
 import android.content.Context
 import app.account.PreferencesStore
 import com.google.gson.Gson
-import prefs.EncryptedPreferences
+import app.security.EncryptedPreferences
 
+@Module
 class PreferencesModule(
         private val context: Context
 ) {
 
+    @Provides
     fun providePreferences() : PreferencesStore {
 
         // MODE_PRIVATE keeps the file readable only by this app. The same SharedPreferences

@@ -1,13 +1,17 @@
 package app.di
 
-import api.OptimizeAPIv3
+import dagger.Module
+import dagger.Provides
+import api.ApiV3
 import app.account.FeedRepository
 import app.features.FeatureManager
 import com.google.gson.Gson
 
+@Module
 class RepositoryModule {
 
-    fun provideRepository(apiv3: OptimizeAPIv3, feauresManager: FeatureManager) : FeedRepository {
+    @Provides
+    fun provideRepository(apiv3: ApiV3, feauresManager: FeatureManager) : FeedRepository {
         // Gets a fresh default Gson, not the lenient one from NetworkModule.
         return FeedRepository(apiv3, Gson(), feauresManager)
     }

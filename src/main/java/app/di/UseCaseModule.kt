@@ -1,12 +1,16 @@
 package app.di
 
-import api.OptimizeAPIv3
+import dagger.Module
+import dagger.Provides
+import api.ApiV3
 import app.account.AccountRepository
 import app.network2.Session
 
+@Module
 class UseCaseModule {
 
-    fun provideUseCase(apiv3: OptimizeAPIv3, session: Session) : AccountRepository {
+    @Provides
+    fun provideUseCase(apiv3: ApiV3, session: Session) : AccountRepository {
         // A new AccountRepository per call, sharing the given API and Session.
         return AccountRepository(apiv3, session)
     }

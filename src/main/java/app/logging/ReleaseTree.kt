@@ -2,8 +2,8 @@ package app.logging
 
 import android.text.TextUtils
 import android.util.Log
-import app.crash.CrashReporter
-import app.log.Logger
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import logging.Logger
 import java.util.Date
 import java.util.UUID
 
@@ -69,7 +69,7 @@ class ReleaseTree : Logger.Tree() {
 		var completeMessage =
 				"${Date()} $sessionId $tag $priorityName $plainMessage (caller: $fileName.$className:$lineNo)"
 
-		CrashReporter.getInstance().log(completeMessage)
+		FirebaseCrashlytics.getInstance().log(completeMessage)
 
 	}
 

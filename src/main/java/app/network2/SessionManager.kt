@@ -3,7 +3,7 @@ package app.network2
 import app.account.PreferencesStore
 import app.logging.ReleaseTree
 import app.notification.PushTokenRegistrar
-import app.storage.CredentialsClearer
+import app.storage.clearCredentials
 import app.storage.PreferencesCredentialsStore
 import io.intercom.android.sdk.Intercom
 import me.optimize.data.model.Account
@@ -23,15 +23,15 @@ class SessionManager(
         get()=credentialsStore.accessToken
 
     override fun setAccessToken(token: String) {
-        credentialsStore.accessToken=token
+        credentialsStore.setAccessToken(token)
     }
 
     override val account: Account?
-        get() = sharedPreferencesProvider.account
+        get() = sharedPreferencesProvider.getAccount()
 
     override fun setAccount(account: Account) {
         sharedPreferencesProvider.saveAccount(account)
-        ReleaseTree.sessionId = account.id.toString()
+        ReleaseTree.setSessionId(account.id.toString())
 
         intercom?.register(null)
     }
@@ -44,17 +44,17 @@ class SessionManager(
 
         intercom?.unregister(null)
 
-        ReleaseTree.sessionId = UUID.randomUUID().toString()
+        ReleaseTree.setSessionId(UUID.randomUUID().toString())
     }
 
     override fun hasStoredCredentials()=credentialsStore.hasAccessToken()
 
     override fun clearCredentials() {
-        CredentialsClearer.clearCredentials(credentialsStore)
+        credentialsStore.clearCredentials()
     }
 
     override fun setPassword(password: String) {
-        credentialsStore.password=password
+        credentialsStore.setPassword(password)
     }
 
     override val membershipError: MembershipErrorInfo?

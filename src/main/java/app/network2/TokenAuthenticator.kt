@@ -2,24 +2,24 @@ package app.network2
 
 import android.annotation.SuppressLint
 import android.util.Log
-import api.ApiException
-import app.account.TokenRefreshFailedEvent
-import auth.OptimizeApiAuthenticator
+import api.ApiAuthenticator
+import app.account.UserAccountEvent
 import eventbus.EventBus
-import me.optimize.data.network.AccessToken
-import oauth.TokenRequest
+import auth.TokenRequest
 import okhttp3.Authenticator
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.Route
+import retrofit2.HttpException
+import javax.inject.Inject
 
 /**
  * Synchronously refresh access tokens on-the-fly if a 401 is encountered.
  */
 @SuppressLint("LogNotTimber")
-class TokenAuthenticator(
+class TokenAuthenticator @Inject constructor(
     private val session: Session,
-    private val optimizeApiAuthenticator: OptimizeApiAuthenticator
+    private val optimizeApiAuthenticator: ApiAuthenticator
 ) : Authenticator {
 
     private val logTag = "OkHttp/Authenticator"
@@ -40,16 +40,16 @@ class TokenAuthenticator(
                 val refreshTokenRequest = TokenRequest("refresh_token", "", "", "")
 
                 try {
-                    val refreshTokenResponse = optimizeApiAuthenticator.refreshToken(refreshTokenRequest).execute() as AccessToken
+                    val refreshTokenResponse = optimizeApiAuthenticator.requestAccessToken(refreshTokenRequest).blockingGet()
 
                     session.setAccessToken(refreshTokenResponse.access_token)
 
                     return response.request.newBuilder()
                             .header("Authorization", "Bearer ${refreshTokenResponse.access_token}")
                             .build()
-                } catch (e: ApiException) {
+                } catch (e: HttpException) {
                     val message = "Token could not be refreshed (status code is ${response.code}) while requesting ${response.request.url}"
-                    EventBus.post(TokenRefreshFailedEvent())
+                    EventBus.post(UserAccountEvent.Expired())
 
                     throw TokenRefreshException(message)
                 }

@@ -25,7 +25,7 @@ class PreferencesCredentialsStore(
      * Checks only that the key exists. The value is not decrypted.
      */
     fun hasAccessToken(): Boolean {
-        return preferences.containsKey("accessToken")
+        return preferences.hasKey("accessToken")
     }
 
     fun setAccessToken(token: String) {

@@ -29,6 +29,7 @@ class AnalyticsTracker(private val firebaseAnalytics: FirebaseAnalytics) {
     }
 
     sealed class AnalyticsEvent {
+        object AppLaunch : AnalyticsEvent()
         object Login : AnalyticsEvent()
         class SignUp(val success: Boolean) : AnalyticsEvent()
         class SearchResults(val searchTerm: String) : AnalyticsEvent()
@@ -67,6 +68,7 @@ class AnalyticsTracker(private val firebaseAnalytics: FirebaseAnalytics) {
          * content type is logged as its own event.
          */
         val name get() = when (this) {
+            is AppLaunch -> "app_launch"
             is Login -> "login"
             is SignUp -> "sign_up"
             is SearchResults -> "view_search_results"
@@ -92,6 +94,7 @@ class AnalyticsTracker(private val firebaseAnalytics: FirebaseAnalytics) {
                 is Share -> { { b -> b.d("medium", medium) } }
                 is SyncListAction -> { { b -> b.d("list_action_content", identifier) } }
                 is LinkExternal -> { { b -> b.d("click_url", url) } }
+                is AppLaunch -> { { } }
                 is Login -> { { } }
                 is MyListAction -> {
                     { b ->

@@ -5,21 +5,19 @@ import android.content.Context
 import android.os.Build
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.account.PreferencesStore
-import app.analytics.AnalyticsEvents
-import app.api.OptimizeAPIv3
+import api.ApiV3
 import app.component.AppComponent
-import app.component.AppModule
+import app.component.ContextHolder
 import app.component.DaggerAppComponent
-import app.di.ApiModule
-import app.di.BillingModule
+import app.di.NetworkModule
+import app.di.SubscriptionModule
 import app.di.FeaturesModule
 import app.di.SessionModule
-import app.di.SharedPreferenceModule
-import app.di.SyncModule
+import app.di.PreferencesModule
+import app.di.ResourcesModule
 import app.features.RemoteFeaturesProvider
-import app.host.AnalyticsHost
-import app.injection.DaggerInjector
-import app.log.Logger
+import base.DaggerInjector
+import logging.Logger
 import app.logging.ReleaseTree
 import app.mylist.MyListRepositoryImpl
 import app.mylist.MyListSyncManager
@@ -27,18 +25,19 @@ import app.network2.SessionManager
 import app.notification.PushNotifications
 import app.notification.PushTokenRegistrar
 import app.reporting.ErrorReporter
-import app.startup.AppStartup
 import app.storage.MediaRealmMigration
 import app.storage.PreferencesCredentialsStore
 import app.sync.DownloadListener
 import app.tracking.AnalyticsTracker
-import app.tracking.IntercomSetup
+import app.tracking.registerUser
+import androidx.multidex.MultiDex
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Fetch
 import com.tonyodev.fetch2.FetchConfiguration
 import com.tonyodev.fetch2.Status
+import com.tonyodev.fetch2okhttp.OkHttpDownloader
 import com.vimeo.networking.Configuration
 import com.vimeo.networking.VimeoClient
 import io.intercom.android.sdk.Intercom
@@ -52,7 +51,7 @@ class App : Application() {
 
     override fun attachBaseContext(context: Context) {
         super.attachBaseContext(context)
-        AppStartup.install(this)
+        MultiDex.install(this)
     }
 
     /**
@@ -72,11 +71,11 @@ class App : Application() {
         if (!isFetchOpen()) {
             val okHttpClient = OkHttpClient.Builder()
                 .build()
-            val fetchDownloader = ca.a_2(okHttpClient)
+            val fetchDownloader = OkHttpDownloader(okHttpClient)
             val fetchConfiguration = FetchConfiguration.Builder(this)
                 .setHttpDownloader(fetchDownloader)
-                .b(true)
-                .c(4)
+                .enableRetryOnNetworkGain(true)
+                .setDownloadConcurrentLimit(4)
                 .build()
             fetch = Fetch.Impl.getInstance(fetchConfiguration).enableLogging(true)
             fetch?.addListener(DownloadListener())
@@ -107,14 +106,14 @@ class App : Application() {
 
         }
 
-        val savedVersionCode: Long = preferences.getVersionCode()
+        val savedVersionCode: Long = preferences.versionCode
         // A null current code leaves the stored value untouched.
         if (currentVersionCode != null && savedVersionCode != currentVersionCode) {
             if (deleteDb) {
                 preferences.clearAccount()
-                Realm.getDefaultInstance().R1 { realm -> clearRealm(realm) }
+                Realm.getDefaultInstance().executeTransaction { realm -> clearRealm(realm) }
             }
-            preferences.setVersionCode(currentVersionCode)
+            preferences.versionCode = currentVersionCode
         }
     }
 
@@ -141,7 +140,7 @@ class App : Application() {
     /**
      * Only queries an instance that is already open, so this never creates Fetch.
      */
-    fun registerFetch() {
+    fun registerFetchListener() {
         if (isFetchOpen()) {
             fetch?.getDownloads { downloads: List<Download> ->
                 onFetchListUpdated(
@@ -153,6 +152,7 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
 
         // Realm.init must come before building and installing the default configuration.
         Realm.init(this)
@@ -160,9 +160,9 @@ class App : Application() {
         // older files forward.
         val config: RealmConfiguration = RealmConfiguration.Builder()
             .schemaVersion(22)
-            .c()
+            .compactOnLaunch()
             .migration(MediaRealmMigration())
-            .a(true)
+            .allowWritesOnUiThread(true)
             .build()
         Realm.setDefaultConfiguration(config)
 
@@ -171,9 +171,12 @@ class App : Application() {
         Logger.plant(ReleaseTree())
 
         //Init Vimeo, Intercom
-        val configuration = Configuration.Builder("YOUR_VIMEO_ACCESS_TOKEN").setCacheDirectory(
+        val configurationBuilder = Configuration.Builder("YOUR_VIMEO_ACCESS_TOKEN").setCacheDirectory(
             this.getCacheDir()
-        ).build()
+        )
+        // The optimize.server setting points Vimeo's /videos/{id} at the local server.
+        System.getProperty("optimize.server")?.let { configurationBuilder.setBaseUrl("$it/") }
+        val configuration = configurationBuilder.build()
         VimeoClient.initialize(configuration)
         Intercom.initialize(
             this,
@@ -184,12 +187,13 @@ class App : Application() {
         firebaseMessaging.subscribeToTopic("daily_wisdom")
         PushNotifications.initialize(this)
 
-        AnalyticsTracker.track(AnalyticsEvents.appLaunch(AnalyticsHost))
+        AnalyticsTracker.init(FirebaseAnalytics.getInstance(this))
+        AnalyticsTracker.sharedInstance.track(AnalyticsTracker.AnalyticsEvent.AppLaunch)
 
         // Build app component.
         val ctx = this.getApplicationContext()
 
-        val sharedPreferenceModule = SharedPreferenceModule(ctx)
+        val sharedPreferenceModule = PreferencesModule(ctx)
         val preferences: PreferencesStore = sharedPreferenceModule.providePreferences()
 
         // Runs before the session is built, so any account cleared here is not read below.
@@ -197,13 +201,12 @@ class App : Application() {
 
         val credentialsStore = PreferencesCredentialsStore(preferences)
         val userSession = SessionManager(credentialsStore, preferences)
-        val account = userSession.getAccount()
+        val account = userSession.account
 
         // A signed-in user's id tags error reports, Intercom and Firebase Analytics.
         if (account != null) {
-            ReleaseTree.setUserId(account.id.toString())
-            IntercomSetup.registerUser(
-                io.intercom.android.sdk.Intercom.client(),
+            ReleaseTree.setSessionId(account.id.toString())
+            Intercom.client().registerUser(
                 this,
                 account
             );
@@ -212,12 +215,12 @@ class App : Application() {
 
         // appComponent is lateinit. Reading App.appComponent before this assignment throws.
         appComponent = DaggerAppComponent.builder()
-            .appModule(AppModule(this))
-            .apiModule(ApiModule(OptimizeAPIv3.getBaseUrl()))
-            .syncModule(SyncModule())
-            .sharedPreferenceModule(sharedPreferenceModule)
+            .contextHolder(ContextHolder(this))
+            .networkModule(NetworkModule(ApiV3.baseUrl))
+            .resourcesModule(ResourcesModule())
+            .preferencesModule(sharedPreferenceModule)
             .sessionModule(SessionModule(userSession))
-            .billingModule(BillingModule())
+            .subscriptionModule(SubscriptionModule())
             .featuresModule(
                 FeaturesModule(
                     RemoteFeaturesProvider(
@@ -231,7 +234,7 @@ class App : Application() {
         appComponent.eventBus.setFeaturesListener { flags: RemoteFeatures -> }
 
         val apiV3 = appComponent.cacheService
-        userSession.setIntercom(PushTokenRegistrar(apiV3))
+        userSession.intercom = PushTokenRegistrar(apiV3)
 
         val injector = DaggerInjector.builder().appComponent(
             appComponent
@@ -241,9 +244,9 @@ class App : Application() {
         val prefStore: PreferencesStore =
             appComponent.schedule
         val localSource = MyListRepositoryImpl(
-            preferences = prefStore
+            sharedPreferencesProvider = prefStore
         )
-        val remoteSource = injector.getMyListRemoteSource()
+        val remoteSource = injector.sessionProvider
         // Must be initialized before getSharedInstance is called below and by
         // AppLifecycleListener.
         app.mylist.MyListSyncManager.initialize(
@@ -255,9 +258,9 @@ class App : Application() {
         // registrar set above.
         if (account == null) {
             // Make sure that local state is cleared.
-            app.mylist.MyListSyncManager.getSharedInstance().reset()
+            app.mylist.MyListSyncManager.sharedInstance.reset()
         } else {
-            userSession.getIntercom()?.register(null)
+            userSession.intercom?.register(null)
         }
 
         val processLifecycleOwner = ProcessLifecycleOwner.get()
@@ -266,10 +269,10 @@ class App : Application() {
         // leaves the foreground, not for each activity.
         processLifecycleOwner.lifecycle.addObserver(
             AppLifecycleListener(
-                injector.getUserProvider(),
+                injector.userProvider,
                 appComponent
                     .billingSubscription,
-                app.mylist.MyListSyncManager.getSharedInstance(),
+                app.mylist.MyListSyncManager.sharedInstance,
                 appComponent
                     .eventBus
             )
@@ -281,6 +284,12 @@ class App : Application() {
          * Only App assigns it, once, in onCreate.
          */
         lateinit var appComponent: AppComponent
+            private set
+
+        /**
+         * The running application, set first thing in onCreate.
+         */
+        lateinit var instance: App
             private set
     }
 }

@@ -1,18 +1,18 @@
 package me.optimize.data
 
-import api.ErrorMessages
-import pb.k_2
+import api.getApiErrors
+import io.reactivex.Observable
 
 class OptimizeAPIError(error: Throwable): Throwable(error) {
 
     companion object {
-        fun <T> wrapException(exception: Throwable): k_2<T> {
-            // An error that is already an OptimizeAPIError goes to k_2.v unchanged, so causes are
+        fun <T> wrapException(exception: Throwable): Observable<T> {
+            // An error that is already an OptimizeAPIError goes to Observable.error unchanged, so causes are
             // not nested twice.
             return if (exception is OptimizeAPIError) {
-                k_2.v(exception)
+                Observable.error(exception)
             } else {
-                k_2.v(OptimizeAPIError(exception))
+                Observable.error(OptimizeAPIError(exception))
             }
         }
     }
@@ -20,5 +20,5 @@ class OptimizeAPIError(error: Throwable): Throwable(error) {
     /**
      * Parsed once, from the wrapped cause, when this error is built.
      */
-    val apiErrorList: Array<APIErrorInfo> = ErrorMessages.parseApiErrors(error)
+    val apiErrorList: Array<APIErrorInfo> = error.getApiErrors() ?: emptyArray()
 }

@@ -16,8 +16,8 @@ open class FeaturedPost constructor(id: String = "",
     /**
      * Parsed on every read. An unsupported type string throws instead of returning null.
      */
-    override val type: ContentType
-        get() = ContentType.fromString(typeBackingStore) ?: throw IllegalArgumentException("Type String $typeBackingStore is not supported in Generic content item")
+    override val type: PostType
+        get() = PostType.fromString(typeBackingStore) ?: throw IllegalArgumentException("Type String $typeBackingStore is not supported in Generic content item")
 
     var date: Date = date
 

@@ -14,8 +14,8 @@ open class Interview : RealmObject(), MediaItem2 {
 
     override var date: Date = Date()
 
-    override val type: ContentType
-        get() = ContentType.Interview
+    override val type: PostType
+        get() = PostType.Interview
 
     override var title: String = ""
 
@@ -116,7 +116,7 @@ open class Interview : RealmObject(), MediaItem2 {
             // and vimeo id.
             val videoInfoObj = JsonObject()
             videoInfoObj.addProperty("post_id", interview.id)
-            videoInfoObj.addProperty("post_type", ContentType.Interview.rawValue)
+            videoInfoObj.addProperty("post_type", PostType.Interview.rawValue)
             videoInfoObj.addProperty("vimeo_id", postInfo.get("interview_member_video_vimeo_id").asString)
             videoInfoObj.addProperty("type", "interview")
             interview.videoInfo = VideoInfo.createOrUpdate(videoInfoObj)

@@ -5,5 +5,5 @@ package me.optimize.data.model
  */
 interface Item {
     val id: String
-    val type: ContentType
+    val type: PostType
 }

@@ -11,7 +11,7 @@ interface MediaItem2 : Item {
     val subtitle: String
     val date: Date
     val thumbnailURL: String
-    override val type: ContentType
+    override val type: PostType
     val fileSize: Long
     val shareURL: String
     val favorited: MyList

@@ -34,7 +34,7 @@ interface MediaPost : MediaItem2 {
     var relatedPlusOnes: RealmList<Post>
     var relatedPhilosophersNotes: RealmList<Post>
     override val date: Date
-    override val type: ContentType
+    override val type: PostType
     override val fileSize: Long
     override val shareURL: String
     override val favorited: MyList

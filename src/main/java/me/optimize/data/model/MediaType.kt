@@ -45,13 +45,13 @@ enum class MediaType {
          * This is a `when` expression with no else branch, so a new AssetType will not compile
          * until it is given a MediaType here.
          */
-        fun recommendedTypeFromAsset(type: AssetType): MediaType {
+        fun recommendedTypeFromAsset(type: ContentType): MediaType {
             return when(type) {
-                AssetType.Mp3, AssetType.Meditation, AssetType.Affirmations -> Audio
-                AssetType.Watch -> Video
-                AssetType.Poster, AssetType.ModuleOverview, AssetType.ReflectionWorksheet, AssetType.PracticeWorksheet, AssetType.Worksheet, AssetType.Read -> PDF
-                AssetType.Transcript -> PlainText
-                AssetType.Unknown -> Webpage
+                ContentType.Mp3, ContentType.Meditation, ContentType.Affirmations -> Audio
+                ContentType.Watch -> Video
+                ContentType.Poster, ContentType.ModuleOverview, ContentType.ReflectionWorksheet, ContentType.PracticeWorksheet, ContentType.Worksheet, ContentType.Read -> PDF
+                ContentType.Transcript -> PlainText
+                ContentType.Unknown -> Webpage
             }
         }
     }

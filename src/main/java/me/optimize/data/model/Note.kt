@@ -81,8 +81,8 @@ open class Note : RealmObject(), MediaItem2 {
     override val thumbnailURL: String
         get() = thumbnailURLString
 
-    override val type: ContentType
-        get() = ContentType.Note
+    override val type: PostType
+        get() = PostType.Note
 
     override val canSync: Boolean
         get() {
@@ -270,7 +270,7 @@ open class Note : RealmObject(), MediaItem2 {
                 id = payload.id.toString()
                 // id must be assigned first, because it is registered here and reused by both
                 // media payloads below.
-                Post.store(id, ContentType.Note)
+                Post.store(id, PostType.Note)
                 date = payload.postDate
                 title = payload.title
                 shareURL = payload.url ?: ""
@@ -284,7 +284,7 @@ open class Note : RealmObject(), MediaItem2 {
                     fields.pntvVideoId?.let {
                         val videoPayload = JsonObject()
                         videoPayload.addProperty("post_id", id)
-                        videoPayload.addProperty("post_type", ContentType.Note.rawValue)
+                        videoPayload.addProperty("post_type", PostType.Note.rawValue)
                         videoPayload.addProperty("vimeo_id", it)
                         videoPayload.addProperty("type", "note")
                         videoInfo = VideoInfo.createOrUpdate(videoPayload)
@@ -295,7 +295,7 @@ open class Note : RealmObject(), MediaItem2 {
                     fields.mp3?.let {
                         val audioPayload = JsonObject()
                         audioPayload.addProperty("post_id", id)
-                        audioPayload.addProperty("post_type", ContentType.Note.rawValue)
+                        audioPayload.addProperty("post_type", PostType.Note.rawValue)
                         audioPayload.addProperty("title", title)
                         audioPayload.addProperty("subtitle", subtitle)
                         // primaryAuthor is read before authors are rebuilt below, so it reflects

@@ -17,7 +17,7 @@ class FeaturedActivity : BaseActivity() {
     override val layoutId: Int
         get() = R.layout.activity_hidden_default_action_bar
 
-    override val actionBarTitlle: String
+    override val screenTitle: String
         get() = getString(R.string.best_of)
 
     private fun onSearchClicked(view: View) {

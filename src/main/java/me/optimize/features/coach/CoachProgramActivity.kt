@@ -10,7 +10,7 @@ class CoachProgramActivity : BaseActivity() {
     override val layoutId: Int
         get() = R.layout.activity_hidden_default_action_bar
 
-    override val actionBarTitlle: String
+    override val screenTitle: String
         get() = getString(R.string.coach_program)
 
 

@@ -7,8 +7,8 @@ import profile.ProfileFragment
 
 class ManageProfileActivity : BaseActivity() {
 
-  override val titleText = "Manage Profile"
-  override val layoutResId = R.layout.activity_hidden_default_action_bar
+  override val screenTitle = "Manage Profile"
+  override val layoutId = R.layout.activity_hidden_default_action_bar
 
   private val fragment: ProfileFragment = ProfileFragment()
 

@@ -12,11 +12,11 @@ import app.search.SearchFragment
 import app.search.SearchViewModel
 import app.tracking.Clock
 import injection.ComponentFactory
-import injection.InjectedActivity
+import base.BaseActivity
 import me.optimize.App
 import me.optimize.R
 
-class SearchActivity : InjectedActivity() {
+class SearchActivity : BaseActivity() {
 
   private lateinit var viewModel: SearchViewModel
   private lateinit var toolbar: Toolbar

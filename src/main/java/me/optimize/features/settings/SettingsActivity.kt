@@ -1,20 +1,18 @@
 package me.optimize.features.settings
 
 import android.os.Bundle
-import toolbar.ToolbarActivity
+import base.BaseActivity
 import help.HelpFragment
 import me.optimize.R
 
-class SettingsActivity : ToolbarActivity() {
+class SettingsActivity : BaseActivity() {
     private val fragment = HelpFragment()
 
-    override fun toolbarTitle(): String {
-        return "Help"
-    }
+    override val screenTitle: String
+        get() = "Help"
 
-    override fun layoutResId(): Int {
-        return R.layout.activity_hidden_default_action_bar
-    }
+    override val layoutId: Int
+        get() = R.layout.activity_hidden_default_action_bar
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)

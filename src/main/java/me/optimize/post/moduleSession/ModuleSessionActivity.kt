@@ -4,18 +4,18 @@ import android.os.Bundle
 import app.feed2.FeedFragment
 import me.optimize.R
 import me.optimize.data.model.PostType
-import toolbar.ToolbarActivity
+import base.BaseActivity
 
-class ModuleSessionActivity : ToolbarActivity() {
+class ModuleSessionActivity : BaseActivity() {
     companion object {
         const val POST_TYPE_EXTRA = "post_type"
     }
 
     lateinit var postType: PostType
 
-    override fun getTitleText(): String = postType.pluralTitle
+    override val screenTitle: String get() = postType.pluralTitle
 
-    override fun getLayoutResId(): Int = R.layout.activity_hidden_default_action_bar
+    override val layoutId: Int = R.layout.activity_hidden_default_action_bar
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // postType is set before super.onCreate. If the base class asks for getTitleText while it

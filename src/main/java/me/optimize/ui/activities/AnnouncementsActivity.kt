@@ -2,11 +2,11 @@ package me.optimize.ui.activities
 
 import android.os.Bundle
 import app.feed2.FeedFragment
-import toolbar.ToolbarActivity
+import base.BaseActivity
 import me.optimize.R
 import me.optimize.data.model.FeedType
 
-class AnnouncementsActivity : ToolbarActivity() {
+class AnnouncementsActivity : BaseActivity() {
 
     //region Properties
 
@@ -38,9 +38,9 @@ class AnnouncementsActivity : ToolbarActivity() {
 
     //region Base Class Overrides
 
-    override fun getLayoutResId(): Int = R.layout.activity_hidden_default_action_bar
+    override val layoutId: Int = R.layout.activity_hidden_default_action_bar
 
-    override fun getActionBarTitle(): String = "Notifications"
+    override val screenTitle: String = "Notifications"
 
     //endregion
 }

@@ -29,7 +29,7 @@ import com.roughike.bottombar.OnTabSelectListener
 import com.roughike.bottombar.TabSelectionInterceptor
 import eventbus.EventBus
 import eventbus.registerSubscriber
-import screen.ScreenActivity
+import me.optimize.sidebar.SidebarActivity
 import me.optimize.App
 import me.optimize.R
 import me.optimize.data.model.FeedType
@@ -43,7 +43,7 @@ import signup.SignupPlansActivity
  * Hosts the bottom-bar tabs and shows one tab fragment at a time in feed_fragment_container.
  * Account changes can swap the tab set between the coach and logged-in layouts.
  */
-class MainActivity : ScreenActivity(), OnTabSelectListener,
+class MainActivity : SidebarActivity(), OnTabSelectListener,
     TabSelectionInterceptor {
 
     private lateinit var bottomBar: BottomBar

@@ -2,11 +2,11 @@ package me.optimize.ui.activities
 
 import android.os.Bundle
 import offline.FeedFragment
-import screen.ScreenActivity
+import me.optimize.sidebar.SidebarActivity
 import me.optimize.App
 import me.optimize.R
 
-class SyncedContentActivity : ScreenActivity() {
+class SyncedContentActivity : SidebarActivity() {
     override val screenTitle: String
         get() = getString(R.string.synced_content)
 

@@ -19,7 +19,7 @@ import java.util.Locale
  * Content kinds the app handles. Interview and Announcement are partial: several methods below
  * throw or return null for them, so check each method before passing one in.
  */
-enum class ContentType {
+enum class PostType {
 
     PlusOne,
     Note,
@@ -55,7 +55,7 @@ enum class ContentType {
      * Sort order sent to the API: "recommended" for Note and MasterClass, newest first for the
      * rest. Interview and Announcement throw.
      */
-    fun getApiDefaultOrder(): String = when (this) {
+    val apiDefaultOrder: String get() = when (this) {
         PlusOne -> "postDate desc"
         Note -> "recommended"
         MasterClass -> "recommended"
@@ -72,7 +72,7 @@ enum class ContentType {
      * Unlike the neighbouring API methods, this returns null rather than throwing for Interview
      * and Announcement, so callers must handle null.
      */
-    fun getApiIncludes(): String? = when (this) {
+    val apiIncludes: String? get() = when (this) {
         PlusOne -> "relatedBigIdeas,relatedQuotes,relatedAuthor"
         Note -> "relatedBigIdeas,relatedQuotes,relatedAuthor"
         MasterClass -> "relatedBigIdeas,relatedQuotes,relatedAuthor"
@@ -89,7 +89,7 @@ enum class ContentType {
      * URL segment per kind. Interview and Announcement throw, so gate API calls on the companion
      * lists.
      */
-    fun getApiPathComponent(): String = when (this) {
+    val apiPathComponent: String get() = when (this) {
         PlusOne -> "plus-ones"
         Note -> "philosophersnotes"
         MasterClass -> "classes101"
@@ -102,7 +102,7 @@ enum class ContentType {
         else -> throw IllegalArgumentException("$this not implemented")
     }
 
-    fun getPluralTitle(): String = when (this) {
+    val pluralTitle: String get() = when (this) {
         PlusOne -> "+1's"
         Note -> "PhilosophersNotes"
         MasterClass -> "MasterClasses"
@@ -120,7 +120,7 @@ enum class ContentType {
      * fromString maps every value here back to the same constant, so change both together.
      * LiveCoaching's value is "q-and-a", not derived from its name.
      */
-    fun getRawValue(): String = when (this) {
+    val rawValue: String get() = when (this) {
         PlusOne -> "plus-one"
         Note -> "philosophers-notes"
         MasterClass -> "master-class"
@@ -151,7 +151,7 @@ enum class ContentType {
         else -> throw IllegalArgumentException("$this not implemented")
     }
 
-    fun getSingleTitle(): String = when (this) {
+    val singleTitle: String get() = when (this) {
         PlusOne -> "+1"
         Note -> "PhilosophersNote"
         MasterClass -> "MasterClass"
@@ -169,18 +169,18 @@ enum class ContentType {
      * Only PlusOne, Note and MasterClass differ from getSingleTitle, e.g. PlusOne gives "Plus One"
      * here and "+1" there.
      */
-    fun getTitle(): String = when (this) {
+    val title: String get() = when (this) {
         PlusOne -> "Plus One"
         Note -> "Philosophers Note"
         MasterClass -> "Master Class"
-        Interview -> getSingleTitle()
-        Announcement -> getSingleTitle()
-        CoachMastery -> getSingleTitle()
-        LuminarySession -> getSingleTitle()
-        LiveCoaching -> getSingleTitle()
-        CoachTools -> getSingleTitle()
-        CoachPractices -> getSingleTitle()
-        CoachTraining -> getSingleTitle()
+        Interview -> singleTitle
+        Announcement -> singleTitle
+        CoachMastery -> singleTitle
+        LuminarySession -> singleTitle
+        LiveCoaching -> singleTitle
+        CoachTools -> singleTitle
+        CoachPractices -> singleTitle
+        CoachTraining -> singleTitle
     }
 
     /**
@@ -339,7 +339,7 @@ enum class ContentType {
          * Turkish dotted i) cannot change it. Singular and plural spellings are accepted, and null
          * or unknown input gives null.
          */
-        fun fromString(value: String?): ContentType? = when (value?.toLowerCase(Locale.ROOT)) {
+        fun fromString(value: String?): PostType? = when (value?.toLowerCase(Locale.ROOT)) {
             "interview", "interviews" -> Interview
             "announcement" -> Announcement
             "plus-one" -> PlusOne
@@ -358,7 +358,7 @@ enum class ContentType {
          * Exact, case-sensitive match against getSection. Adding an Interview branch would throw
          * on every call that reaches it.
          */
-        fun fromSection(section: String?): ContentType? = when (section) {
+        fun fromSection(section: String?): PostType? = when (section) {
             PlusOne.getSection() -> PlusOne
             Note.getSection() -> Note
             MasterClass.getSection() -> MasterClass

@@ -1,0 +1,6 @@
+package profile
+
+/**
+ * Posted when a profile update succeeded.
+ */
+class RequestCompleteEvent
