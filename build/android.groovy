@@ -233,7 +233,8 @@ def kinds = (r =~ /public static class (\w+) \{/).collect { it[1] }
 project.addCompileSourceRoot(rDir.path)
 
 // --- 5. what the compilers read: src/main/java less the excluded files and folders, and stubs/
-def excludes = (project.properties['build.excludes'] ?: '').readLines()*.trim().findAll { it }.collect { it.split(/\s+/)[0] }
+// -Dbuild.excludes=none compiles everything (to list what still fails)
+def excludes = (session.userProperties['build.excludes'] ?: project.properties['build.excludes'] ?: '').readLines()*.trim().findAll { it }.collect { it.split(/\s+/)[0] }
 def srcRoot = new File(base, 'src/main/java')
 def sources = new File(target, 'sources')
 sources.deleteDir()
