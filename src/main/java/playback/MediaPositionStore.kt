@@ -1,6 +1,6 @@
 package playback
 
-import app.storage.RealmConfigurations
+import app.storage.MediaRealmConfigHolder
 import io.realm.Realm
 import me.optimize.data.model.MediaPosition
 
@@ -8,12 +8,12 @@ import me.optimize.data.model.MediaPosition
  * Writes stay in an open transaction on this realm until commitPending() runs.
  */
 class MediaPositionStore(
-    private val realm: Realm = Realm.Y1(RealmConfigurations.media)
+    private val realm: Realm = Realm.getInstance(MediaRealmConfigHolder.getConfig())
 ) {
 
     fun commitPending() {
-        if (realm.w1()) {
-            realm.n0()
+        if (realm.isInTransaction) {
+            realm.commitTransaction()
         }
     }
 
@@ -22,7 +22,7 @@ class MediaPositionStore(
             return 0L
         }
         var position : Long = 0
-        realm.e2(MediaPosition::class.java).i("mediaId", mediaId).m()?.let {
+        realm.where(MediaPosition::class.java).equalTo("mediaId", mediaId).findFirst()?.let {
             // Resumes 3 s before the saved point, clamped at zero. For example, 10000 ms saved
             // gives 7000 and 2000 saved gives 0.
             position = 0L.coerceAtLeast(it.positionMs - offsetMs)
@@ -34,11 +34,11 @@ class MediaPositionStore(
         if (mediaId == null) {
             return
         }
-        realm.e2(MediaPosition::class.java).i("mediaId", mediaId).k()?.let {
-            if (!realm.w1()) {
+        realm.where(MediaPosition::class.java).equalTo("mediaId", mediaId).findAll()?.let {
+            if (!realm.isInTransaction) {
                 realm.beginTransaction()
             }
-            it.b()
+            it.deleteAllFromRealm()
             // Commits at once, which also commits any positions saved earlier but not yet
             // committed.
             commitPending()
@@ -50,12 +50,12 @@ class MediaPositionStore(
         if (mediaId == null) {
             return
         }
-        if (!realm.w1()) {
+        if (!realm.isInTransaction) {
             realm.beginTransaction()
         }
-        var position = realm.e2(MediaPosition::class.java).i("mediaId", mediaId).m()
+        var position = realm.where(MediaPosition::class.java).equalTo("mediaId", mediaId).findFirst()
         if (position == null) {
-            position = realm.O1<MediaPosition>(MediaPosition::class.java, mediaId)
+            position = realm.createObject<MediaPosition>(MediaPosition::class.java, mediaId)
         }
         position.positionMs = positionMs
     }

@@ -28,9 +28,9 @@ class ThumbnailLoader(context: Context, private val listener: ThumbnailListener)
             return
         }
         picasso.load(thumbnailUrl)
-                .j(500, 500)
-                .a()
-                .h()
+                .resize(500, 500)
+                .centerCrop()
+                .onlyScaleDown()
                 .into(object : Target {
                     override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {}
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}

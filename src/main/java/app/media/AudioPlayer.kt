@@ -235,7 +235,7 @@ class AudioPlayer(private val context: Context) :
                                         .build()
     }
 
-    private fun isPrepared(): Boolean = PlayerState.isPrepared(playbackState)
+    private fun isPrepared(): Boolean = PlayerState.isLoadedState(playbackState)
 
     private fun getCurrentPosition(): Int = if (isPrepared()) mediaPlayer.currentPosition else 0
 

@@ -5,12 +5,15 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import app.account.AccountRepository
 import app.account.UserAccountEvent
-import app.api.ErrorMessages
+import api.getErrorDescription
 import app.billing.BillingSubscription
 import app.features.FeatureManager
-import app.log.Logger
+import logging.Logger
 import app.mylist.MyListSyncManager
 import eventbus.EventBus
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import me.optimize.data.model.Account
 
 class AppLifecycleListener(
@@ -20,7 +23,7 @@ class AppLifecycleListener(
     private val featuresManager: FeatureManager
 ) :
     LifecycleObserver {
-    private var disposable: tb.b_2? = null
+    private var disposable: Disposable? = null
 
     /**
      * Disposes any pending account request before starting another, so at most one is live.
@@ -30,18 +33,18 @@ class AppLifecycleListener(
             disposable!!.dispose()
         }
         disposable = userProvider.fetchUserInfo()
-            .Z(jc.a_2.a())
-            .L(sb.a_2.c())
-            .V(::logAccountUpdate, ::logUpdateError)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(::logAccountUpdate, ::logUpdateError)
     }
 
     private fun logAccountUpdate(account: Account) {
         Logger.info("User " + account.id + " has been updated")
-        EventBus.post(UserAccountEvent())
+        EventBus.post(UserAccountEvent.Updated())
     }
 
     private fun logUpdateError(e: Throwable) {
-        Logger.error("Update Account failed: " + ErrorMessages.describe(e))
+        Logger.error("Update Account failed: " + e.getErrorDescription())
     }
 
     /**
@@ -57,7 +60,7 @@ class AppLifecycleListener(
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onActivityResume() {
         // Signed-out users skip both the account refresh and the list sync.
-        if (!userProvider.isLoggedIn()) {
+        if (!userProvider.isLoggedIn) {
             return
         }
         refreshAccount()

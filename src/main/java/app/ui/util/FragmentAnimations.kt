@@ -28,10 +28,10 @@ object FragmentAnimations {
         // A null fragment is ignored, as in animateOut.
         if (fragment == null) return
         
-        fm.m()
-            .t(R.anim.abc_slide_in_bottom, R.anim.slide_out_bottom)
-            .x(fragment)
-            .h()
+        fm.beginTransaction()
+            .setCustomAnimations(R.anim.abc_slide_in_bottom, R.anim.slide_out_bottom)
+            .show(fragment)
+            .commit()
     }
     
     /**
@@ -43,7 +43,7 @@ object FragmentAnimations {
     ) : Animation.AnimationListener {
         override fun onAnimationStart(animation: Animation) {}
         override fun onAnimationEnd(animation: Animation) {
-            fm.m().q(fragment).i()
+            fm.beginTransaction().remove(fragment).commitAllowingStateLoss()
         }
         
         override fun onAnimationRepeat(animation: Animation) {}

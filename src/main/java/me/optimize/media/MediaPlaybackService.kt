@@ -17,7 +17,7 @@ import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import eventbus.EventBus
-import events.StopEvent
+import events.MediaPlayerEvent
 import me.optimize.R
 import me.optimize.data.model.AudioInfo
 import me.optimize.media.audio.PlayerState
@@ -92,7 +92,7 @@ class MediaPlaybackService : MediaBrowserService() {
                 when (newState) {
                     PlayerState.PLAYING -> {
                         // A missing player reports a duration of 0.
-                        updateDuration(player?.duration ?: 0)
+                        updateDuration(player?.getDuration() ?: 0)
                         val notification = mediaPlaybackNotification.buildNotification(this, it)
                         notification?.let {
                             startForeground(NOTIFICATION_ID, it)
@@ -130,7 +130,7 @@ class MediaPlaybackService : MediaBrowserService() {
                 // Progress ticks keep whatever state the session already shows and only refresh
                 // the numbers; with no playback state yet they are reported as STATE_PLAYING.
                 val state = this.mediaSession?.controller?.playbackState?.state ?: PlaybackState.STATE_PLAYING
-                updatePlaybackState(state, it.total, it.limit, it.position, it.speed)
+                updatePlaybackState(state, it.total.toLong(), it.getLimit().toLong(), it.position.toLong(), it.getSpeed())
             }
         }
 
@@ -220,7 +220,7 @@ class MediaPlaybackService : MediaBrowserService() {
         // stopped again, so observers may see false twice.
         stopSelf()
         MediaPlaybackService.ServiceController.markStopped()
-        EventBus.post(StopEvent())
+        EventBus.post(MediaPlayerEvent.Stop())
     }
 
     private fun updateDuration(duration: Int) {

@@ -26,17 +26,17 @@ class AudioPlayerActivity : BaseActivity() {
         val playerType = getString(R.string.listen)
         setStyledTitle(playerType)
         val actionBar = supportActionBar
-        actionBar?.t(true)
-        actionBar?.w(0f)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setElevation(0f)
 
         // Only on first creation: after recreation the fragment manager restores the existing
         // fragment, and adding another would stack a second player.
         if (savedInstanceState == null) {
             val fragment = AudioPlayerFragment()
             fragment.arguments = intent.extras
-            supportFragmentManager.m()
-                .r(R.id.fragmentContainer, fragment)
-                .h()
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.fragmentContainer, fragment)
+                .commit()
         }
     }
 

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment
 import app.binding.AudioPlayerBinding
 import app.tracking.AnalyticsTracker
 import app.tracking.Clock
-import com.squareup.picasso.t_2
+import com.squareup.picasso.Picasso
 import eventbus.EventBus
 import eventbus.registerSubscriber
 import events.MediaPlayerEvent
@@ -43,34 +43,34 @@ class AudioPlayerFragment : Fragment() {
     private var isSeeking = false
     private var playbackSpeed = PlaybackSpeed.NORMAL
 
-    private val connectionCallback: MediaBrowserCompat.c_2 = object : MediaBrowserCompat.c_2() {
-        override fun a() {
-            val mediaController = MediaControllerCompat(context, mediaBrowser.c())
+    private val connectionCallback: MediaBrowserCompat.ConnectionCallback = object : MediaBrowserCompat.ConnectionCallback() {
+        override fun onConnected() {
+            val mediaController = MediaControllerCompat(context, mediaBrowser.sessionToken)
             // The controller is stored on the activity first, because connectController reads it
             // back from there.
-            MediaControllerCompat.j(requireActivity(), mediaController)
+            MediaControllerCompat.setMediaController(requireActivity(), mediaController)
             connectController()
         }
 
-        override fun b() {
+        override fun onConnectionFailed() {
             Logger.log("📻 The Service has refused our connection")
             // Refusal and crash are handled the same way: a running service is stopped rather than
             // left without a connected screen.
-            if (MediaPlaybackService.ServiceController.isRunning()) {
+            if (MediaPlaybackService.ServiceController.isRunning) {
                 MediaPlaybackService.ServiceController.stopService(requireContext())
             }
         }
 
-        override fun c() {
+        override fun onConnectionSuspended() {
             Logger.log("📻 The Service has crashed. Disable transport controls until it automatically reconnects")
-            if (MediaPlaybackService.ServiceController.isRunning()) {
+            if (MediaPlaybackService.ServiceController.isRunning) {
                 MediaPlaybackService.ServiceController.stopService(requireContext())
             }
         }
     }
 
-    private var controllerCallback: MediaControllerCompat.a_2 = object : MediaControllerCompat.a_2() {
-        override fun e(state: PlaybackStateCompat?) {
+    private var controllerCallback: MediaControllerCompat.Callback = object : MediaControllerCompat.Callback() {
+        override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
             if (state == null) {
                 return
             }
@@ -78,7 +78,7 @@ class AudioPlayerFragment : Fragment() {
             bindPlaybackState(state)
         }
 
-        override fun d(metadata: MediaMetadataCompat?) {
+        override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
             if (metadata == null) {
                 return
             }
@@ -127,13 +127,13 @@ class AudioPlayerFragment : Fragment() {
             return
         }
 
-        mBinding.titleTextView.text = metadata.q(
+        mBinding.titleTextView.text = metadata.getString(
             MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE)
 
-        mBinding.subtitleTextView.text = metadata.q(
+        mBinding.subtitleTextView.text = metadata.getString(
             MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE)
 
-        val postType = metadata.q("me.optimize.android.media.post_type")
+        val postType = metadata.getString("me.optimize.android.media.post_type")
 
         // Note art is 120x165 dp and stretched with FIT_XY. Every other type gets 250x145 dp.
         if (PostType.fromString(postType) == PostType.Note) {
@@ -147,7 +147,7 @@ class AudioPlayerFragment : Fragment() {
             setArtSize(width, height)
         }
 
-        val imageUri = metadata.k().k()
+        val imageUri = metadata.description.iconUri
         // With no image URI, showDefaultArt overrides the size just set with 145x145 dp.
         if (imageUri != null) {
             loadArt(imageUri.toString())
@@ -155,7 +155,7 @@ class AudioPlayerFragment : Fragment() {
             showDefaultArt()
         }
 
-        val author = metadata.q("me.optimize.android.media.author")
+        val author = metadata.getString("me.optimize.android.media.author")
 
         // A null author leaves the author view untouched. An empty one hides it with INVISIBLE, so
         // its space stays reserved.
@@ -175,39 +175,39 @@ class AudioPlayerFragment : Fragment() {
             return
         }
 
-        // The title is only an analytics label. It falls back to empty when state.k() is null or
+        // The title is only an analytics label. It falls back to empty when state.extras is null or
         // lacks the display title.
-        val title = if (state.k() != null) {
-            state.k()?.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE) ?: ""
+        val title = if (state.extras != null) {
+            state.extras?.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE) ?: ""
         } else {
             ""
         }
 
         // Every state except playing and error shows the play icon and is tracked as Pause. An
         // error leaves the button icon unchanged.
-        when (state.B()) {
+        when (state.state) {
             PlaybackStateCompat.STATE_PLAYING -> {
                 mBinding.playToggleButton.setImageResource(R.drawable.ic_pause)
-                AnalyticsTracker.instance.track(
-                    AnalyticsTracker.Event.AudioAction(AnalyticsTracker.AudioState.Playing, title))
+                AnalyticsTracker.sharedInstance.track(
+                    AnalyticsTracker.AnalyticsEvent.AudioAction(AnalyticsTracker.PlayerState.Playing, title))
             }
             PlaybackStateCompat.STATE_ERROR -> {
                 mBinding.errorTextView.setText(R.string.media_player_error)
                 mBinding.errorTextView.visibility = View.VISIBLE
-                AnalyticsTracker.instance.track(
-                    AnalyticsTracker.Event.AudioAction(AnalyticsTracker.AudioState.Error, title))
+                AnalyticsTracker.sharedInstance.track(
+                    AnalyticsTracker.AnalyticsEvent.AudioAction(AnalyticsTracker.PlayerState.Error, title))
             }
             else -> {
                 mBinding.playToggleButton.setImageResource(R.drawable.ic_play)
-                AnalyticsTracker.instance.track(
-                    AnalyticsTracker.Event.AudioAction(AnalyticsTracker.AudioState.Pause, title))
+                AnalyticsTracker.sharedInstance.track(
+                    AnalyticsTracker.AnalyticsEvent.AudioAction(AnalyticsTracker.PlayerState.Pause, title))
             }
         }
 
         // A missing duration becomes 0L, which shows the loading text.
-        updateProgress(state.w(),
-            state.h(),
-            state.k()?.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) ?: 0L)
+        updateProgress(state.position,
+            state.bufferedPosition,
+            state.extras?.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) ?: 0L)
     }
 
     private fun setToolbarTitle() {
@@ -228,7 +228,7 @@ class AudioPlayerFragment : Fragment() {
         val height = 145.0f
         setArtSize(width, height)
 
-        t_2.h().j(R.drawable.ic_master_class_mp3).e(mBinding.thumbnailImageView)
+        Picasso.get().load(R.drawable.ic_master_class_mp3).into(mBinding.thumbnailImageView)
     }
 
     private fun loadArt(url: String) {
@@ -237,10 +237,10 @@ class AudioPlayerFragment : Fragment() {
             return
         }
 
-        t_2.h()
-            .l(url)
-            .i(R.drawable.ic_image_placeholder)
-            .e(mBinding.thumbnailImageView)
+        Picasso.get()
+            .load(url)
+            .placeholder(R.drawable.ic_image_placeholder)
+            .into(mBinding.thumbnailImageView)
     }
 
     private fun setArtSize(dpWidth: Float, dpHeight: Float) {
@@ -255,18 +255,18 @@ class AudioPlayerFragment : Fragment() {
 
     fun connectController() {
 
-        val mediaController = MediaControllerCompat.b(requireActivity())
+        val mediaController = MediaControllerCompat.getMediaController(requireActivity())
 
         // No current metadata means nothing is loaded yet, so the source URL and full arguments
-        // are handed over before c() is sent.
-        if (mediaController.c() == null) {
+        // are handed over before play is sent.
+        if (mediaController.metadata == null) {
             val sourceUrl = requireArguments().getString("me.optimize.android.media.source_url")
-            mediaController.g().d(Uri.parse(sourceUrl), arguments)
-            mediaController.g().c()
+            mediaController.transportControls.playFromUri(Uri.parse(sourceUrl), arguments)
+            mediaController.transportControls.play()
         } else {
-            val currentMetadata = mediaController.c()
-            val description = currentMetadata?.k()
-            val mediaId = description?.p()
+            val currentMetadata = mediaController.metadata
+            val description = currentMetadata?.description
+            val mediaId = description?.mediaId
             // A null media id neither reloads nor rebinds. A different id in the arguments
             // reloads, and a matching id only rebinds the UI.
             if (mediaId != null) {
@@ -277,8 +277,8 @@ class AudioPlayerFragment : Fragment() {
                     val sourceUrl = arguments.getString("me.optimize.android.media.source_url")
                             ?: throw IllegalArgumentException("SOURCE_URL is missing")
 
-                    mediaController.g().d(Uri.parse(sourceUrl), arguments)
-                    mediaController.g().c()
+                    mediaController.transportControls.playFromUri(Uri.parse(sourceUrl), arguments)
+                    mediaController.transportControls.play()
                 } else {
                     // We are about to re-play the current media.
                     bindMetadata(currentMetadata!!)
@@ -288,16 +288,16 @@ class AudioPlayerFragment : Fragment() {
 
         mBinding.playToggleButton.setOnClickListener {
 
-            // The state is read at click time, so any state other than playing sends c().
-            if (mediaController.d().B() == PlaybackStateCompat.STATE_PLAYING) {
-                mediaController.g().b()
+            // The state is read at click time, so any state other than playing sends play.
+            if (mediaController.playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
+                mediaController.transportControls.pause()
             } else {
-                mediaController.g().c()
+                mediaController.transportControls.play()
             }
         }
 
-        mBinding.rewindButton.setOnClickListener { mediaController.g().e() }
-        mBinding.fastForwardButton.setOnClickListener { mediaController.g().a() }
+        mBinding.rewindButton.setOnClickListener { mediaController.transportControls.rewind() }
+        mBinding.fastForwardButton.setOnClickListener { mediaController.transportControls.fastForward() }
         mBinding.speedToggleButton.setOnClickListener {
             // Speed cycles 1 -> 1.25 -> 1.5 -> 2.0 -> 1. It lives only in this fragment and
             // restarts at NORMAL for a new instance.
@@ -305,7 +305,7 @@ class AudioPlayerFragment : Fragment() {
             mBinding.speedToggleButton.text = playbackSpeed.description()
             val extras = Bundle()
             extras.putFloat("args_playback_rate", playbackSpeed.speedValue())
-            mediaController.g().g("playback_rate", extras)
+            mediaController.transportControls.sendCustomAction("playback_rate", extras)
         }
 
         mBinding.seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -335,14 +335,14 @@ class AudioPlayerFragment : Fragment() {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 isSeeking = false
                 // The seek is sent once on release, not on every progress change.
-                mediaController.g().f(seekProgress.toLong())
+                mediaController.transportControls.seekTo(seekProgress.toLong())
                 seekProgress = -1
             }
         })
 
         // Display the initial state
-        mediaController.h(controllerCallback)
-        bindPlaybackState(mediaController.d())
+        mediaController.registerCallback(controllerCallback)
+        bindPlaybackState(mediaController.playbackState)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -350,7 +350,7 @@ class AudioPlayerFragment : Fragment() {
 
         // Starting the service, not only binding through the browser, lets it outlive the
         // disconnect in onStop.
-        if (MediaPlaybackService.ServiceController.isRunning().not()) {
+        if (MediaPlaybackService.ServiceController.isRunning.not()) {
             // MediaPlaybackService is being launched here for the first time
             MediaPlaybackService.ServiceController.startService(requireContext())
         }
@@ -385,37 +385,37 @@ class AudioPlayerFragment : Fragment() {
         // Hardware volume keys control the music stream while this screen is shown.
         requireActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC)
 
-        val disposable = EventBus.getEventSubject()
-            .N(MediaPlayerEvent.Stop::class.java)
-            .U { event ->
+        val disposable = EventBus.eventSubject
+            .ofType(MediaPlayerEvent.Stop::class.java)
+            .subscribe { event ->
                 if (context == null) {
-                    return@U
+                    return@subscribe
                 }
                 activity?.finish()
             }
 
-        registerSubscriber(disposable, this)
+        disposable.registerSubscriber(this)
     }
 
     override fun onStart() {
         super.onStart()
         // Connects on every start. Each successful connection runs connectController again,
         // reattaching the listeners and the callback.
-        mediaBrowser.a()
+        mediaBrowser.connect()
     }
 
     override fun onStop() {
         super.onStop()
 
-        val mediaController = MediaControllerCompat.b(requireActivity())
+        val mediaController = MediaControllerCompat.getMediaController(requireActivity())
 
         if (mediaController != null) {
             // The callback is removed before disconnecting, so no state updates reach this
             // fragment while it is stopped.
-            mediaController.k(controllerCallback)
+            mediaController.unregisterCallback(controllerCallback)
         }
 
-        mediaBrowser.b()
+        mediaBrowser.disconnect()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -11,10 +11,11 @@ import android.os.Handler
 import android.os.PersistableBundle
 import android.support.v4.media.session.MediaSessionCompat
 
-import b3.a1_2
-import b3.a2_2
-import b3.k1_2
-import b3.n1_2
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 
 import base.BaseActivity
 
@@ -23,11 +24,11 @@ import com.vimeo.networking.callbacks.ModelCallback
 import com.vimeo.networking.model.Video
 import com.vimeo.networking.model.error.VimeoError
 
-import database.RealmStore
+import app.realm.RealmStore
 
 import app.binding.VideoPlayerBinding
 
-import errors.ErrorMessages
+import api.getErrorUserMessage
 
 import java.io.File
 
@@ -45,7 +46,7 @@ import app.tracking.AnalyticsTracker
 import app.tracking.AnalyticsTracker.AnalyticsEvent
 import app.tracking.AnalyticsTracker.PlayerState
 
-class VideoPlayerActivity : BaseActivity(), n1_2.c_2 {
+class VideoPlayerActivity : BaseActivity(), Player.Listener {
 
     companion object {
 
@@ -57,7 +58,7 @@ class VideoPlayerActivity : BaseActivity(), n1_2.c_2 {
     var videoId: String? = null
         private set
 
-    lateinit var player: a2_2
+    lateinit var player: SimpleExoPlayer
     private val positionStore = MediaPositionStore()
     private var shouldResume = false
     private var playbackPosition: Long = 0
@@ -74,7 +75,7 @@ class VideoPlayerActivity : BaseActivity(), n1_2.c_2 {
                 }
 
                 override fun failure(error: VimeoError) {
-                    Logger.log("Vimeo error: ${ErrorMessages.messageFor(error)}")
+                    Logger.log("Vimeo error: ${error.getErrorUserMessage()}")
                 }
             })
     }
@@ -83,7 +84,7 @@ class VideoPlayerActivity : BaseActivity(), n1_2.c_2 {
         // A completed download plays from the local file named by the video id, with no network
         // fetch.
         videoInfo?.let { if (it.downloadStatus == DownloadStatus.Completed) {
-            loadMediaItem(Uri.fromFile(File(SyncManager.downloadDirectory(this),videoInfo!!.id)))
+            loadMediaItem(Uri.fromFile(File(SyncManager.getDownloadsDirectory(this),videoInfo!!.id)))
             return
         } }
 
@@ -96,10 +97,10 @@ class VideoPlayerActivity : BaseActivity(), n1_2.c_2 {
 private var videoInfo: VideoInfo? = null
 
     private fun loadMediaItem(uri: Uri) {
-        player.p0(a1_2.c_2().t(uri).a())
+        player.setMediaItem(MediaItem.Builder().setUri(uri).build())
         // A position of zero skips the seek, so a fresh start plays from the beginning.
-        if (playbackPosition > 0L) player.j(playbackPosition)
-        player.f()
+        if (playbackPosition > 0L) player.seekTo(playbackPosition)
+        player.prepare()
     }
 
     fun handlePipExit() {
@@ -114,7 +115,7 @@ private var videoInfo: VideoInfo? = null
         // Without API 24 and the system feature this returns before touching playbackPosition.
         if (build < 24) return
         if (!packageManager.hasSystemFeature("android.software.picture_in_picture")) return
-        playbackPosition = player.c0()
+        playbackPosition = player.currentPosition
         // PictureInPictureParams exists only from API 26; levels 24 and 25 use the call without
         // parameters.
         if (build >= 26) {
@@ -137,7 +138,7 @@ private var videoInfo: VideoInfo? = null
         if (intent.extras == null || !intent.hasExtra(videoIdExtra)) finish()
         videoId = intent?.extras?.getString(videoIdExtra)
         videoInfo = RealmStore.queryFirst(VideoInfo()) {
-            i(VideoInfo::id.name, videoId)
+            equalTo(VideoInfo::id.name, videoId)
         }
         // The stored position for this videoId is the default; a saved-instance bundle, when
         // present, overrides it.
@@ -148,24 +149,24 @@ private var videoInfo: VideoInfo? = null
     }
 
     override fun onPause() {
-        playbackPosition = player.c0()
+        playbackPosition = player.currentPosition
         super.onPause()
     }
 
-    override fun onPictureInPictureModeChanged(isInPip: Boolean, pipConfig: Configuration?) {
+    override fun onPictureInPictureModeChanged(isInPip: Boolean, pipConfig: Configuration) {
 
         // Leaving picture-in-picture sets shouldResume, which makes onResume skip its seek.
-        pipConfig?.let { playbackPosition = player.c0(); shouldResume = !isInPip }
+        pipConfig?.let { playbackPosition = player.currentPosition; shouldResume = !isInPip }
         super.onPictureInPictureModeChanged(isInPip, pipConfig)
     }
 
-    override fun z(error: k1_2) {
+    override fun onPlayerError(error: PlaybackException) {
         // A player error returns result 0, replacing any RESULT_OK set earlier.
         setResult(0)
         finishAndRemoveTask()
     }
 
-    override fun R(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         val title = videoInfo?.title ?: ""
         when (playbackState) {
             // Case 4 sets ended and deletes the stored position, so the next open starts from
@@ -180,15 +181,15 @@ private var videoInfo: VideoInfo? = null
                 setResult(Activity.RESULT_OK)
                 ended = false
                 binding.playerView.keepScreenOn = true
-                AnalyticsTracker.instance.track(AnalyticsEvent.VideoAction(PlayerState.Playing,title))
+                AnalyticsTracker.sharedInstance.track(AnalyticsEvent.VideoAction(PlayerState.Playing,title))
             }
             2 -> {
                 binding.playerView.keepScreenOn = true
-                AnalyticsTracker.instance.track(AnalyticsEvent.VideoAction(PlayerState.Playing,title))
+                AnalyticsTracker.sharedInstance.track(AnalyticsEvent.VideoAction(PlayerState.Playing,title))
             }
             1 -> {
                 binding.playerView.keepScreenOn = false
-                AnalyticsTracker.instance.track(AnalyticsEvent.VideoAction(PlayerState.Pause,title))
+                AnalyticsTracker.sharedInstance.track(AnalyticsEvent.VideoAction(PlayerState.Pause,title))
             }
             else->{}
         }
@@ -213,26 +214,26 @@ private var videoInfo: VideoInfo? = null
     override fun onResume() {
         super.onResume()
         // No seek after leaving picture-in-picture or when no position above zero is recorded.
-        if (playbackPosition > 0L && !shouldResume) player.j(playbackPosition)
+        if (playbackPosition > 0L && !shouldResume) player.seekTo(playbackPosition)
     }
 
     override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
         // The bundle always gets the position; the persistent store is written only while ended is
         // false, so a finished video is not stored again.
-        outState.putLong(videoPositionKey,player.c0())
+        outState.putLong(videoPositionKey,player.currentPosition)
         super.onSaveInstanceState(outState, outPersistentState)
         if (!ended) {
-            positionStore.savePosition(videoId, player.c0())
+            positionStore.savePosition(videoId, player.currentPosition)
             positionStore.commitPending()
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         // Same rule as the persistent overload above.
-        outState.putLong(videoPositionKey,player.c0())
+        outState.putLong(videoPositionKey,player.currentPosition)
         super.onSaveInstanceState(outState)
         if (!ended) {
-            positionStore.savePosition(videoId, player.c0())
+            positionStore.savePosition(videoId, player.currentPosition)
             positionStore.commitPending()
         }
     }
@@ -241,20 +242,20 @@ private var videoInfo: VideoInfo? = null
         super.onStart()
         // A new player is built on every start and detached from the view in onStop, so
         // resolveAndPlay loads the media again each time.
-        player = a2_2.b_2(this).z()
+        player = SimpleExoPlayer.Builder(this).build()
         binding.playerView.player = player
-        player.Y0(this)
-        player.E(true)
+        player.addListener(this)
+        player.setPlayWhenReady(true)
         val mediaSessionCompat  = MediaSessionCompat(this, packageName)
-        h3.a_2(mediaSessionCompat).I(player)
-        mediaSessionCompat.e(true)
+        MediaSessionConnector(mediaSessionCompat).setPlayer(player)
+        mediaSessionCompat.setActive(true)
         resolveAndPlay()
     }
 
     override fun onStop() {
         super.onStop()
         binding.playerView.player = null
-        player.l1()
+        player.release()
         // Where picture-in-picture is available, stopping also removes the task; elsewhere the
         // activity outlives stop.
         if (Build.VERSION.SDK_INT < 24 || !packageManager.hasSystemFeature("android.software.picture_in_picture")) return

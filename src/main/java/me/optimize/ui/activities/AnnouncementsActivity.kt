@@ -10,7 +10,7 @@ class AnnouncementsActivity : BaseActivity() {
 
     //region Properties
 
-    private val announcementsFragment = FeedFragment.Factory.newInstance(FeedType.announcements)
+    private val announcementsFragment = FeedFragment.Factory.newMixedInstance(FeedType.announcements)
 
     //endregion
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment.SavedState
 import app.account.UserAccountEvent
 import app.auth.LoginDialogFragment
 import app.coach.ui.CoachProgramFragment
-import feed.FeedFragment
+import app.feed2.FeedFragment
 import media.AudioPlayerMiniFragment
 import app.message.MessageFragment
 import app.mylist.MyListFragment
@@ -137,7 +137,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
         val notificationManager = getSystemService(NOTIFICATION_SERVICE)
         as NotificationManager
 
-        val isRunning = MediaPlaybackService.ServiceController.isRunning()
+        val isRunning = MediaPlaybackService.ServiceController.isRunning
 
         if (isRunning) {
             //We'll need to check if the service running is really our service by comparing notification ids.
@@ -184,7 +184,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
 
     override fun initialize() {
         appComponent = Injector.builder()
-                .app(App.instance)
+                .appComponent(App.appComponent)
                 .build()
     }
 
@@ -258,20 +258,20 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
 
         val fragment: Fragment? = when (tabType) {
             TabType.PlusOne ->
-                FeedFragment.factory.createPostFeed(PostType.PlusOne, orderOption)
+                FeedFragment.newInstance(PostType.PlusOne, orderOption)
             TabType.Note ->
-                FeedFragment.factory.createPostFeed(PostType.Note, orderOption)
+                FeedFragment.newInstance(PostType.Note, orderOption)
             TabType.MasterClass ->
-                FeedFragment.factory.createPostFeed(PostType.MasterClass, orderOption)
+                FeedFragment.newInstance(PostType.MasterClass, orderOption)
             TabType.Coach ->
                 CoachProgramFragment()
             TabType.Featured ->
-                FeedFragment.factory.createFeed(FeedType.featured)
+                FeedFragment.newMixedInstance(FeedType.featured)
             TabType.MyList -> MyListFragment()
             TabType.Offline ->
-                offline.FeedFragment()
+                app.feed3.FeedFragment()
             TabType.Notifications ->
-                FeedFragment.factory.createFeed(FeedType.announcements)
+                FeedFragment.newMixedInstance(FeedType.announcements)
             else -> null
         }
 
@@ -312,7 +312,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
                     LoginDialogFragment.show(supportFragmentManager, this)
                 }
 
-        registerSubscriber(expired, this)
+        expired.registerSubscriber(this)
 
         val updated = EventBus.eventSubject
                 .ofType(UserAccountEvent.Updated::class.java)
@@ -332,7 +332,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
                         }
                     }
                 }
-        registerSubscriber(updated, this)
+        updated.registerSubscriber(this)
     }
 
     private fun navigateToCurrentTab() {
@@ -391,7 +391,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
         )
         val message = getString(R.string.selected_order_by_field,
                 groupByDesc, sortOrderDesc)
-        orderOptionFragment = MessageFragment.factory.create(message)
+        orderOptionFragment = MessageFragment.newInstance(message)
 
         orderOptionFragment?.let {
             it.setMessageClickListener { showOrderDialog() }
@@ -417,13 +417,13 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
     fun updateToolbarActions(tabType: TabType) {
         // Each tab type lists its own toolbar actions. Search and ordering buttons are shown or
         // hidden to match on every tab switch.
-        if (tabType.getAvailableToolbarActions().contains(ToolbarAction.SEARCH)) {
+        if (tabType.availableToolbarActions.contains(ToolbarAction.SEARCH)) {
             showSearchAction()
         } else {
             hideSearchAction()
         }
 
-        if (tabType.getAvailableToolbarActions().contains(ToolbarAction.ORDERING)) {
+        if (tabType.availableToolbarActions.contains(ToolbarAction.ORDERING)) {
             showOrderAction()
         } else {
             hideOrderAction()

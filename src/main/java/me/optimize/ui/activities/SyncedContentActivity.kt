@@ -1,7 +1,7 @@
 package me.optimize.ui.activities
 
 import android.os.Bundle
-import offline.FeedFragment
+import app.feed3.FeedFragment
 import me.optimize.sidebar.SidebarActivity
 import me.optimize.App
 import me.optimize.R

@@ -45,7 +45,7 @@ class WebBrowserActivity : BaseActivity() {
         // sign-ins and widgets can work.
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         webView.loadUrl(url)
-        AnalyticsTracker.instance
+        AnalyticsTracker.sharedInstance
                 .track(AnalyticsTracker.AnalyticsEvent.LinkExternal(url))
     }
 
