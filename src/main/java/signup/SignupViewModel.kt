@@ -6,13 +6,13 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.account.AccountRepository
 import app.tracking.AnalyticsTracker
-import errors.ErrorMessages
-import scheduling.Schedulers
-import mainthread.AndroidSchedulers
-import disposables.CompositeDisposable
+import api.getErrorDescription
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import logging.Logger
 import me.optimize.data.model.Account
-import account.AccountModel
+import app.model.AccountModel
 
 open class SignupViewModel(application: Application, private val userProvider: AccountRepository) : AndroidViewModel(application) {
 
@@ -46,14 +46,14 @@ open class SignupViewModel(application: Application, private val userProvider: A
     }
 
     private fun onAccountCreated(account: Account) {
-        AnalyticsTracker.instance.track(AnalyticsTracker.AnalyticsEvent.SignUp(true))
+        AnalyticsTracker.sharedInstance.track(AnalyticsTracker.AnalyticsEvent.SignUp(true))
         view?.showAccount(account)
     }
 
     private fun onAccountError(e: Throwable) {
         // The failure is tracked and logged even when no view is attached.
-        AnalyticsTracker.instance.track(AnalyticsTracker.AnalyticsEvent.SignUp(false))
-        Logger.error("Create account failed: ${ErrorMessages.describe(e)}")
+        AnalyticsTracker.sharedInstance.track(AnalyticsTracker.AnalyticsEvent.SignUp(false))
+        Logger.error("Create account failed: ${e.getErrorDescription()}")
         view?.showError(e)
     }
 

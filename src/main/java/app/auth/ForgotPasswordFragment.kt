@@ -12,12 +12,12 @@ import app.binding.EmailFormBinding
 import app.tracking.Clock
 import app.ui.util.SnackbarHelper
 import com.google.gson.JsonElement
-import jc.Schedulers
+import io.reactivex.schedulers.Schedulers
 import me.optimize.App
 import me.optimize.R
-import sb.AndroidSchedulers
-import tb.Disposable
-import ud.ErrorMessages
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import api.getErrorUserMessage
 
 /***
  * Fragment which is used to let user retrieve password
@@ -79,7 +79,7 @@ class ForgotPasswordFragment : Fragment() {
         setLoading(true)
         // The call runs on the io scheduler and results come back on the main thread, so both
         // handlers may touch views.
-        resetRequest = App.instance.api.resetPassword(UserPasswordResetPayload(email))
+        resetRequest = App.appComponent.cacheService.sendPasswordResetEmail(UserPasswordResetPayload(email))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -117,7 +117,7 @@ class ForgotPasswordFragment : Fragment() {
         SnackbarHelper.showError(
             requireContext(),
             requireView(),
-            "Password reset failed: ${ErrorMessages.fromThrowable(e)}."
+            "Password reset failed: ${e.getErrorUserMessage()}."
         )
     }
 

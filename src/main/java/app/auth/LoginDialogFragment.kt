@@ -23,10 +23,10 @@ import me.optimize.App
 import me.optimize.R
 import me.optimize.data.model.Account
 import me.optimize.features.onboarding.OnboardingActivity
-import mg.Logger
-import jc.Schedulers
-import sb.AndroidSchedulers
-import tb.CompositeDisposable
+import logging.Logger
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 /***
  * Dialog that lets the user log in again after the session expired, or log out
@@ -44,7 +44,7 @@ class LoginDialogFragment : DialogFragment() {
     }
 
     private fun initComponent() {
-        userProvider = Injector.builder().app(me.optimize.App.instance).build().accountRepository()
+        userProvider = Injector.builder().appComponent(me.optimize.App.appComponent).build().userProvider
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -150,7 +150,7 @@ class LoginDialogFragment : DialogFragment() {
 
         // Syncs the user's list after a successful login.
         private fun onAccountLoaded(account: Account): Account {
-            MyListSyncManager.getSharedInstance().syncAll()
+            MyListSyncManager.sharedInstance.syncAll()
             return account
         }
 
@@ -177,7 +177,7 @@ class LoginDialogFragment : DialogFragment() {
         ) {
             // Logout runs before navigation, so the session is cleared even when no context is
             // left to navigate with.
-            App.instance.appComponent.logout()
+            App.appComponent.apiClient.logout2()
             fragment.dialog?.dismiss()
 
             // Navigate

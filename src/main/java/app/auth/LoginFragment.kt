@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.account.AccountRepository
 import app.binding.LoginFormBinding
 import app.tracking.Clock
-import app.tracking.IntercomSetup
+import app.tracking.registerUser
 import base.BaseFragment
 import base.Injector
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -23,7 +23,7 @@ import me.optimize.features.signin.ForgotPasswordActivity
 import me.optimize.features.signin.LoginError
 import me.optimize.features.signup.MembershipErrorInfo
 import me.optimize.ui.activities.MainActivity
-import me.optimize.util.ErrorMessages
+import api.getErrorUserMessage
 
 /**
  * Login screen. It sends the credentials to LoginViewModel and gets the result back through the
@@ -31,7 +31,7 @@ import me.optimize.util.ErrorMessages
  */
 class LoginFragment : BaseFragment<LoginViewModel, LoginFormBinding>(), LoginView {
     override fun createViewModel(): LoginViewModel {
-        return loadViewModelProvider().get(LoginViewModel::class.java)
+        return viewModelProvider.get(LoginViewModel::class.java)
     }
 
     override fun inflateBinding(
@@ -67,7 +67,7 @@ class LoginFragment : BaseFragment<LoginViewModel, LoginFormBinding>(), LoginVie
         fun newFailedInstance(membershipSubmissionErrorInfo: MembershipErrorInfo): LoginFragment {
             val fragment = LoginFragment()
             val args = Bundle()
-            args.putString("SKU", membershipSubmissionErrorInfo.plan.getSku())
+            args.putString("SKU", membershipSubmissionErrorInfo.plan.sku)
             args.putString("ORDER_ID", membershipSubmissionErrorInfo.purchaseOrderID)
             args.putString("TOKEN", membershipSubmissionErrorInfo.purchaseToken)
             args.putBoolean("MEMBERSHIP_SUBMISSION_HAS_FAILED", true)
@@ -80,11 +80,11 @@ class LoginFragment : BaseFragment<LoginViewModel, LoginFormBinding>(), LoginVie
      * Built lazily on first use, which is createViewModelProvider when the factory is made.
      */
     private val userProvider: AccountRepository by lazy {
-        val appComponent = App.getAppComponent()
+        val appComponent = App.appComponent
         val configComponent =
             Injector.builder().appComponent(appComponent)
                 .build()
-        configComponent.accountRepository()
+        configComponent.userProvider
     }
 
     private val textWatcher: TextWatcher = object : TextWatcher {
@@ -190,13 +190,12 @@ class LoginFragment : BaseFragment<LoginViewModel, LoginFormBinding>(), LoginVie
 
     override fun showError(error: Throwable) {
         setLoading(false)
-        binding?.errorView?.text = ErrorMessages.message(error)
+        binding?.errorView?.text = error.getErrorUserMessage()
         binding?.errorView?.visibility = View.VISIBLE
     }
 
     override fun onLoginSuccess(account: Account) {
-        IntercomSetup.registerUser(
-            Intercom.client(),
+        Intercom.client().registerUser(
             this.requireActivity().application,
             account
         )

@@ -11,8 +11,8 @@ import app.tracking.AnalyticsTracker.AnalyticsEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import me.optimize.util.ErrorMessages
-import me.optimize.util.Logger
+import api.getErrorDescription
+import logging.Logger
 
 /**
  * The fragment attaches this view model to its view and detaches it around the view's lifecycle.
@@ -37,17 +37,17 @@ class LoginViewModel(application: Application, private val userProvider: Account
         disposables.add(userProvider
             .authenticate(username, password)
             .map { account ->
-                MyListSyncManager.getInstance().syncAll()
+                MyListSyncManager.sharedInstance.syncAll()
                 account
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ account ->
-                AnalyticsTracker.getInstance().track(AnalyticsEvent.Login)
+                AnalyticsTracker.sharedInstance.track(AnalyticsEvent.Login)
                 // When no view is attached, the result is dropped.
                 view?.onLoginSuccess(account)
             }, { error ->
-                Logger.log("Unsuccessful log in: " + ErrorMessages.describe(error))
+                Logger.log("Unsuccessful log in: " + error.getErrorDescription())
                 view?.showError(error)
             })
         )

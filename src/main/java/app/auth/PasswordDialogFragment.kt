@@ -63,7 +63,7 @@ class PasswordDialogFragment : DialogFragment() {
     }
 
     private fun injectDependencies() {
-        Injector.builder().appComponent(App.getAppComponent()).build().accountRepository()
+        Injector.builder().appComponent(App.appComponent).build().userProvider
     }
 
     override fun onDismiss(dialog: DialogInterface) {

@@ -32,7 +32,7 @@ class FeaturedActivity : BaseActivity() {
         // searchButton on every creation.
         searchButton = findViewById(R.id.search_button)
 
-        supportActionBar?.l()
+        supportActionBar?.hide()
 
         // On recreation the fragment manager restores the existing fragment, so replacing it here
         // would duplicate work; onInitialFragmentAdded is skipped too.
@@ -40,9 +40,9 @@ class FeaturedActivity : BaseActivity() {
             return
         }
 
-        supportFragmentManager.m()
-                .r(R.id.fragment_container, FeedFragment.Factory.newInstance(FeedType.featured))
-                .h()
+        supportFragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, FeedFragment.Factory.newMixedInstance(FeedType.featured))
+                .commit()
 
         onInitialFragmentAdded()
     }

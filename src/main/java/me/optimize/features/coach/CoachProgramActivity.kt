@@ -19,7 +19,7 @@ class CoachProgramActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        supportActionBar?.l()
+        supportActionBar?.hide()
 
         // A restored activity already holds the earlier fragment, so this new programFragment is
         // never attached.
@@ -27,9 +27,9 @@ class CoachProgramActivity : BaseActivity() {
             return
         }
 
-        supportFragmentManager.m()
-                .r(R.id.fragment_container, programFragment)
-                .h()
+        supportFragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, programFragment)
+                .commit()
     }
 
 }

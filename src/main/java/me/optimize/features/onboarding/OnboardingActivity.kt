@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import app.binding.OnboardingBinding
-import component.AppEvent
+import events.AppEvent
 import pager.CollectionPagerAdapter
 import eventbus.EventBus
 import eventbus.registerSubscriber
@@ -83,7 +83,7 @@ class OnboardingActivity : AppCompatActivity() {
     super.onResume()
     // The subscription exists only while resumed, since onPause unregisters it. An upgrade event
     // sent while paused is not handled here.
-    registerSubscriber(
+    (
       EventBus.eventSubject
         .ofType(AppEvent.UpgradeRequired::class.java)
         .subscribe {
@@ -94,9 +94,8 @@ class OnboardingActivity : AppCompatActivity() {
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
           startActivity(intent)
           finishAffinity()
-        },
-      this
-    )
+        }
+    ).registerSubscriber(this)
   }
 
   override fun onPause() {

@@ -16,13 +16,13 @@ class SettingsActivity : BaseActivity() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        supportActionBar?.l()
+        supportActionBar?.hide()
         // Only on first creation; after a configuration change the fragment manager restores its
         // fragment from saved state.
         if (bundle == null) {
-            supportFragmentManager.m()
-                .r(R.id.fragment_container, fragment)
-                .h()
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, fragment)
+                .commit()
         }
     }
 }

@@ -14,16 +14,16 @@ class ForgotPasswordActivity : BaseActivity() {
         val applicationTitle = getString(R.string.forgot_password_activity_title)
         setStyledTitle(applicationTitle)
 
-        supportActionBar?.t(true)
-        supportActionBar?.w(0F)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setElevation(0F)
 
         // Skipped on recreation, because the fragment manager restores the existing fragment from
         // saved state.
         if (savedInstanceState == null) {
             val fragment = ForgotPasswordFragment()
-            supportFragmentManager.m()
-                .r(R.id.fragmentContainer, fragment)
-                .h()
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.fragmentContainer, fragment)
+                .commit()
         }
     }
 

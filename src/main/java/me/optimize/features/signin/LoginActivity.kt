@@ -36,31 +36,31 @@ class LoginActivity : BaseActivity() {
         val orderId = extras?.getString("ORDER_ID")
         val token = extras?.getString("TOKEN")
 
-        val info: MembershipErrorInfo? = App.instance().storage().getMembershipErrorInfo()
+        val info: MembershipErrorInfo? = App.appComponent.schedule.membershipError
 
         // Priority order: a stored membership error wins, then a purchase, else a plain login.
         var fragment: LoginFragment? = null
         if (info != null) {
             fromMembershipError = true
-            fragment = LoginFragment.factory.forMembershipError(info)
+            fragment = LoginFragment.newFailedInstance(info)
         }
         if (fragment == null) {
             // All three purchase extras must be non-null; if any one is missing, this falls back
             // to a plain login.
             if (null != sku && null != orderId && null != token) {
-                fragment = LoginFragment.factory.forPurchase(sku, orderId, token)
+                fragment = LoginFragment.newInstance(sku, orderId, token)
             } else {
                 fragment = LoginFragment()
             }
         }
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.optimizeDark))
 
-        supportActionBar?.t(!fromMembershipError)
-        supportActionBar?.l()
+        supportActionBar?.setDisplayHomeAsUpEnabled(!fromMembershipError)
+        supportActionBar?.hide()
         if (savedInstanceState == null) {
-            supportFragmentManager.m()
-                .r(R.id.fragmentContainer, fragment)
-                .h()
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.fragmentContainer, fragment)
+                .commit()
         }
     }
 

@@ -11,14 +11,14 @@ class CreateAccountActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_base)
-        supportActionBar?.l()
+        supportActionBar?.hide()
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.optimizeDark))
         // Hands the launching extras (SKU, ORDER_ID, TOKEN) to the fragment. Arguments must be set
         // before the fragment is attached.
         fragment.arguments = this.intent.extras
-        supportFragmentManager.m()
-            .r(R.id.fragmentContainer, fragment)
-            .h()
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.fragmentContainer, fragment)
+            .commit()
     }
 
     override fun onSupportNavigateUp(): Boolean {

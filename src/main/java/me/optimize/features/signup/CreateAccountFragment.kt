@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 import app.account.AccountRepository
 import app.binding.CreateAccountBinding
 import app.tracking.Clock
-import app.tracking.IntercomSetup
+import app.tracking.registerUser
 import base.BaseFragment
 import base.Injector
 import com.google.android.material.textfield.TextInputLayout
@@ -26,25 +26,25 @@ import me.optimize.data.model.Account
 import me.optimize.features.signin.LoginActivity
 import me.optimize.ui.activities.MainActivity
 import signup.AccountView
-import signup.CreateAccountViewModel
-import errors.ErrorMessages
-import registration.AccountModel
+import signup.SignupViewModel
+import api.getErrorUserMessage
+import app.model.AccountModel
 
 /**
  * Sign-up form. Fields are validated locally, then the view model is asked to create the account.
  * Success and failure come back through showAccount and showError.
  */
-class CreateAccountFragment : BaseFragment<CreateAccountViewModel, CreateAccountBinding>(), AccountView {
+class CreateAccountFragment : BaseFragment<SignupViewModel, CreateAccountBinding>(), AccountView {
 
     /**
      * Lazy, so the injector is built only when createViewModelProvider first needs the repository.
      */
     private val component: AccountRepository by lazy {
-        Injector.builder().application(App.instance()).build().accountRepository()
+        Injector.builder().appComponent(App.appComponent).build().userProvider
     }
 
 
-    override fun createViewModel(): CreateAccountViewModel = loadViewModelProvider().get(CreateAccountViewModel::class.java)
+    override fun createViewModel(): SignupViewModel = viewModelProvider.get(SignupViewModel::class.java)
 
     override fun readArguments(args: Bundle) {
 
@@ -58,7 +58,7 @@ class CreateAccountFragment : BaseFragment<CreateAccountViewModel, CreateAccount
     override fun createViewModelProvider(): ViewModelProvider {
         val owner: ViewModelStoreOwner = this
         val application: Application = this.requireActivity().application
-        val factory: CreateAccountViewModel.SignupViewModelFactory = CreateAccountViewModel.SignupViewModelFactory(application, component)
+        val factory: SignupViewModel.SignupViewModelFactory = SignupViewModel.SignupViewModelFactory(application, component)
 
         return ViewModelProvider(owner, factory)
     }
@@ -96,8 +96,8 @@ class CreateAccountFragment : BaseFragment<CreateAccountViewModel, CreateAccount
         val currentBinding = binding ?: return
 
         val account = AccountModel(
-            firstName = currentBinding.firstNameField.text.toString(),
-            lastName = "",
+            first_name = currentBinding.firstNameField.text.toString(),
+            last_name = "",
             email = currentBinding.emailField.text.toString(),
             password = currentBinding.passwordField.text.toString()
         )
@@ -236,7 +236,7 @@ class CreateAccountFragment : BaseFragment<CreateAccountViewModel, CreateAccount
     override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) = CreateAccountBinding.inflate(inflater, container, false)
 
     override fun showAccount(account: Account) {
-        IntercomSetup.registerUser(Intercom.client(), requireActivity().application, account)
+        Intercom.client().registerUser(requireActivity().application, account)
         // The account id goes to analytics as a string user id.
         FirebaseAnalytics.getInstance(requireContext()).setUserId(account.id.toString())
 
@@ -255,7 +255,7 @@ class CreateAccountFragment : BaseFragment<CreateAccountViewModel, CreateAccount
     override fun showError(e: Throwable) {
         setLoading(false)
         e.cause
-        val errorMessage = ErrorMessages.messageFor(e)
+        val errorMessage = e.getErrorUserMessage()
         val binding = binding
         binding?.errorView?.setText(errorMessage)
         binding?.errorView?.visibility = View.VISIBLE

@@ -32,7 +32,7 @@ class SubscriptionSuccessActivity : BaseActivity() {
 
         val title = resources.getString(R.string.subscription_success_app_bar_title)
         setStyledTitle(title)
-        supportActionBar?.t(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
         val extras = intent.extras
 

@@ -39,7 +39,7 @@ class WelcomeActivity : AppCompatActivity() {
 
         // Page 0 labels the left button skip, the last page labels the right button done, and any
         // other page restores prev and next.
-        binding.viewPager.g(object : ViewPager2.OnPageChangeCallback() {
+        binding.viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 if (position == 0) {
                     binding.prevButton.setText(R.string.skip)
@@ -68,7 +68,7 @@ class WelcomeActivity : AppCompatActivity() {
         super.onResume()
         // A new subscription is made on every resume and handed to the bus with this activity as
         // owner, so onPause can drop it.
-        val upgradeRequiredDisposable = EventBus.bus
+        val upgradeRequiredDisposable = EventBus.eventSubject
                 .ofType(AppEvent.UpgradeRequired::class.java)
                 .subscribe { onUpgradeRequired(it) }
         upgradeRequiredDisposable.registerSubscriber(this)
