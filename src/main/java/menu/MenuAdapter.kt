@@ -10,13 +10,13 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import me.optimize.R
-import me.optimize.menu.MenuItem2
+import me.optimize.menu.MenuItem
 
 /**
  * All rows use one layout; MoreHeader rows are restyled as section headers. Items change only
  * through setItems.
  */
-class MenuAdapter(private var items: Array<MenuItem2>, val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class MenuAdapter(private var items: Array<MenuItem>, val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     inner class MenuViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         /**
@@ -42,7 +42,7 @@ class MenuAdapter(private var items: Array<MenuItem2>, val context: Context) : R
         }
     }
 
-    private fun handleItemClick(item: MenuItem2, adapter: MenuAdapter, view: View) {
+    private fun handleItemClick(item: MenuItem, adapter: MenuAdapter, view: View) {
         MenuNavigator.navigate(item, adapter.context)
     }
 
@@ -64,30 +64,30 @@ class MenuAdapter(private var items: Array<MenuItem2>, val context: Context) : R
     override fun getItemViewType(position: Int): Int {
         val currentItem = items[position]
         return when (currentItem) {
-            MenuItem2.MoreHeader -> 1
+            MenuItem.MoreHeader -> 1
             else -> 0
         }
     }
 
-    fun setItems(items: Array<MenuItem2>) {
+    fun setItems(items: Array<MenuItem>) {
         this.items = items
         // No diff is computed, so every row is rebound.
         notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
-        val currentItem: MenuItem2 = items[position]
+        val currentItem: MenuItem = items[position]
 
         // Every holder is a MenuViewHolder because onCreateViewHolder creates no other kind.
         val viewHolder = viewHolder as MenuViewHolder
         when (currentItem) {
-            MenuItem2.MoreHeader -> {
+            MenuItem.MoreHeader -> {
                 viewHolder.styleAsHeader(context)
-                viewHolder.titleView.text = context.getString(currentItem.title)
+                viewHolder.titleView.text = context.getString(currentItem.getTitle())
             }
             else -> {
-                viewHolder.imageView.setImageResource(currentItem.icon)
-                viewHolder.titleView.text = context.getString(currentItem.title)
+                viewHolder.imageView.setImageResource(currentItem.getIcon())
+                viewHolder.titleView.text = context.getString(currentItem.getTitle())
             }
         }
 

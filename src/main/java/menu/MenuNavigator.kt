@@ -11,7 +11,7 @@ import me.optimize.features.profile.ManageProfileActivity
 import me.optimize.features.settings.SettingsActivity
 import me.optimize.features.signin.LoginActivity
 import me.optimize.features.signup.CreateAccountActivity
-import me.optimize.menu.MenuItem2
+import me.optimize.menu.MenuItem
 import me.optimize.post.moduleSession.ModuleSessionActivity
 import me.optimize.ui.activities.AnnouncementsActivity
 import me.optimize.ui.activities.MainActivity
@@ -30,21 +30,21 @@ object MenuNavigator {
      * Opens the destination of [item]. Screens that replace the current one
      * also finish the calling activity.
      */
-    fun navigate(item: MenuItem2, context: Context) {
+    fun navigate(item: MenuItem, context: Context) {
         // Entries with no branch here, such as MoreHeader, do nothing when tapped.
         when (item) {
-            MenuItem2.Home -> {
+            MenuItem.Home -> {
                 // Top-level screens start and then finish the caller so the back stack does not
                 // grow with each menu hop; a context that is not an Activity only starts the
                 // screen.
                 context.startActivity(Intent(context, MainActivity::class.java))
                 (context as? Activity)?.finish()
             }
-            MenuItem2.Profile -> {
+            MenuItem.Profile -> {
                 context.startActivity(Intent(context, ManageProfileActivity::class.java))
                 (context as? Activity)?.finish()
             }
-            MenuItem2.Coach -> {
+            MenuItem.Coach -> {
                 // This opens in the in-app browser without finishing the caller, so back returns
                 // to where the menu was opened.
                 val intent = Intent(context, WebBrowserActivity::class.java).apply {
@@ -53,11 +53,11 @@ object MenuNavigator {
                 }
                 context.startActivity(intent)
             }
-            MenuItem2.SyncedContent -> {
+            MenuItem.SyncedContent -> {
                 context.startActivity(Intent(context, SyncedContentActivity::class.java))
                 (context as? Activity)?.finish()
             }
-            MenuItem2.Interviews -> {
+            MenuItem.Interviews -> {
                 val intent = Intent(context, ModuleSessionActivity::class.java).apply {
                     // The session screen gets the raw value of the post type under "post_type",
                     // not the enum itself.
@@ -65,33 +65,33 @@ object MenuNavigator {
                 }
                 context.startActivity(intent)
             }
-            MenuItem2.PodcastLink -> {
+            MenuItem.PodcastLink -> {
                 val url = "https://podcasts.google.com/?feed=aHR0cDovL2JyaWFuam9obnNvbi5saWJzeW4uY29tL3Jzcw&ep=14"
                 // This leaves the app through Clock.openUrl, and the tracked event records the
                 // same url.
                 Clock.openUrl(url, context)
-                AnalyticsTracker.instance.track(AnalyticsTracker.AnalyticsEvent.LinkExternal(url))
+                AnalyticsTracker.sharedInstance.track(AnalyticsTracker.AnalyticsEvent.LinkExternal(url))
             }
-            MenuItem2.Featured -> {
+            MenuItem.Featured -> {
                 context.startActivity(Intent(context, FeaturedActivity::class.java))
                 (context as? Activity)?.finish()
             }
-            MenuItem2.Notifications -> {
+            MenuItem.Notifications -> {
                 context.startActivity(Intent(context, AnnouncementsActivity::class.java))
                 (context as? Activity)?.finish()
             }
-            MenuItem2.Announcement -> {
+            MenuItem.Announcement -> {
                 val intent = Intent(context, WebBrowserActivity::class.java).apply {
                     putExtra("url", "https://www.brightpath.example/gift")
                     putExtra("title", context.getString(R.string.menu_label_coach_overview))
                 }
                 context.startActivity(intent)
             }
-            MenuItem2.Help -> {
+            MenuItem.Help -> {
                 context.startActivity(Intent(context, SettingsActivity::class.java))
                 (context as? Activity)?.finish()
             }
-            MenuItem2.ShareApp -> {
+            MenuItem.ShareApp -> {
                 val shareIntent = Intent(Intent.ACTION_SEND).apply {
                     type = "text/plain"
                     putExtra(Intent.EXTRA_SUBJECT, "Check this out!")
@@ -101,16 +101,16 @@ object MenuNavigator {
                 // string resource.
                 context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.menu_label_refer)))
                 // The chosen target is not known here, so the event always records "unknown".
-                AnalyticsTracker.instance.track(AnalyticsTracker.AnalyticsEvent.Share("unknown"))
+                AnalyticsTracker.sharedInstance.track(AnalyticsTracker.AnalyticsEvent.Share("unknown"))
             }
-            MenuItem2.Login -> {
+            MenuItem.Login -> {
                 context.startActivity(Intent(context, LoginActivity::class.java))
                 (context as? Activity)?.finish()
             }
-            MenuItem2.Logout -> {
+            MenuItem.Logout -> {
                 // The session is cleared before the sign-up screen starts, so that screen starts
                 // with no session.
-                App.getInstance().session.clear()
+                App.appComponent.apiClient.logout2()
                 context.startActivity(Intent(context, CreateAccountActivity::class.java))
                 (context as? Activity)?.finish()
             }

@@ -4,21 +4,24 @@ import app.account.AccountRepository
 import app.account.UserAccountEvent
 import androidx.lifecycle.ViewModel
 import eventbus.EventBus
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 open class BaseProfileViewModel(private var userProvider: AccountRepository) : ViewModel() {
 
     /**
      * Holds each update subscription so clear() can release them together.
      */
-    private val disposables = tb.a_2()
+    private val disposables = CompositeDisposable()
 
     fun updateProfile(
         firstName: String, lastName: String, email: String, password: String
     ) {
-        disposables.b(
+        disposables.add(
             userProvider.updateUser(firstName, lastName, email, password)
-                .Z(jc.a_2.a())
-                .L(sb.a_2.c())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result: Boolean -> postUpdateEvents(result) },
                     { error: Throwable -> postUpdateError(error) })
         )
@@ -30,7 +33,7 @@ open class BaseProfileViewModel(private var userProvider: AccountRepository) : V
      */
     private fun postUpdateEvents(result: Boolean) {
         EventBus.post(RequestCompleteEvent())
-        EventBus.post(UserAccountEvent())
+        EventBus.post(UserAccountEvent.Updated())
     }
 
     private fun postUpdateError(error: Throwable) {
@@ -38,6 +41,6 @@ open class BaseProfileViewModel(private var userProvider: AccountRepository) : V
     }
 
     fun clear() {
-        disposables.d()
+        disposables.clear()
     }
 }

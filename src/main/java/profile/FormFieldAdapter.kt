@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.jakewharton.rxbinding2.widget.RxTextView
 import me.optimize.R
 import me.optimize.features.profile.FormFieldData
 
@@ -49,8 +50,8 @@ class FormFieldAdapter(private val formFields: List<FormFieldData>) :
                 field.setText(formFieldData.data)
             }
             // Keeps the field's trimmed text in the form data after every change
-            n9.b_2.a(field).subscribe { event ->
-                formFieldData.data = event.c().text?.trim().toString()
+            RxTextView.afterTextChangeEvents(field).subscribe { event ->
+                formFieldData.data = event.view().text?.trim().toString()
             }
         }
 

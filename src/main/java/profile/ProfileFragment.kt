@@ -23,7 +23,7 @@ class ProfileFragment : BaseFragment<ProfileViewModel, UpdateDetailsFormBinding>
      * Built on first access, so createViewModelProvider and setUpListeners share one injected
      * repository.
      */
-    private val userProviderLazy = lazy { Injector.builder().app(App.instance()).build().userProvider() }
+    private val userProviderLazy = lazy { Injector.builder().appComponent(App.appComponent).build().userProvider }
     private val userProvider get() = userProviderLazy.value
     /**
      * Assigned in setUpListeners; indexes 0, 1 and 2 are first name, last name and email, matching
@@ -95,7 +95,7 @@ class ProfileFragment : BaseFragment<ProfileViewModel, UpdateDetailsFormBinding>
     }
 
     override fun createViewModel(): ProfileViewModel {
-        return loadViewModelProvider().get(ProfileViewModel::class.java)
+        return viewModelProvider.get(ProfileViewModel::class.java)
     }
 
     override fun createViewModelProvider(): ViewModelProvider {
@@ -131,11 +131,11 @@ class ProfileFragment : BaseFragment<ProfileViewModel, UpdateDetailsFormBinding>
     private fun subscribeEvents() {
         EventBus.observe<RequestCompleteEvent>()
             .subscribe { onRequestComplete() }
-            .let { registerSubscriber(it, this) }
+            .let { it.registerSubscriber(this) }
 
         EventBus.observe<ShowErrorEvent>()
             .subscribe { showError(it.e) }
-            .let { registerSubscriber(it, this) }
+            .let { it.registerSubscriber(this) }
     }
 
     private fun unsubscribeEvents() {

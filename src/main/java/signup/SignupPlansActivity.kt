@@ -11,7 +11,7 @@ import base.BaseActivity
 import com.google.android.material.snackbar.Snackbar
 import me.optimize.R
 import me.optimize.ui.activities.WebBrowserActivity
-import fonts.FontLoader
+import androidx.core.content.res.ResourcesCompat
 
 class SignupPlansActivity : BaseActivity() {
 
@@ -32,7 +32,7 @@ class SignupPlansActivity : BaseActivity() {
         val g2 = SpannableString(getString(R.string.signup_info_g2_desc))
         val g3 = SpannableString(getString(R.string.signup_info_g3_desc))
 
-        val typeface = FontLoader.loadFont(this, R.font.brandon_text_bold)
+        val typeface = ResourcesCompat.getFont(this, R.font.brandon_text_bold)
         // Span offsets are fixed character positions in the string resources. Rewording or
         // translating the text moves the bold run, and an end beyond the string length makes
         // setSpan throw. Flags 0 gives the default span behaviour.

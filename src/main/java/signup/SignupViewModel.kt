@@ -62,7 +62,7 @@ open class SignupViewModel(application: Application, private val userProvider: A
         /**
          * modelClass is ignored: every request yields a SignupViewModel.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return SignupViewModel(application, userProvider) as T
         }

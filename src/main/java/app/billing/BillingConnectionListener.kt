@@ -1,6 +1,6 @@
 package app.billing
 
-import app.log.Logger
+import logging.Logger
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult

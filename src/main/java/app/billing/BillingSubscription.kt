@@ -2,7 +2,7 @@ package app.billing
 
 import android.content.Context
 import android.os.Handler
-import app.log.Logger
+import logging.Logger
 import app.tracking.Clock
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
@@ -25,7 +25,7 @@ class BillingSubscription(
 
 		// Test mode skips Play and answers synchronously, on the caller's thread, with one fake
 		// monthly purchase.
-		if (Clock.instance.isTestMode(context)) {
+		if (Clock.isTestMode(context)) {
 			{
 				val purchase = Purchase("{sku:${DEBUG_MONTHLY_SKU.sku}}", "")
 				callback(Result.success(listOf(purchase)))

@@ -11,14 +11,14 @@ import android.widget.TextView
 import me.optimize.R
 import me.optimize.data.model.PostType
 import me.optimize.features.coach.CoachClass
-import me.optimize.features.coach.CoachProgram
+import me.optimize.features.coach.CoachSessionPlan
 import me.optimize.post.moduleSession.ModuleSessionActivity
 import me.optimize.ui.activities.WebBrowserActivity
 
 /*
  * Adapter to show the coach program listing to the user
  */
-class CoachProgramAdapter(private val context: Context, private var program: CoachProgram) : BaseExpandableListAdapter() {
+class CoachProgramAdapter(private val context: Context, private var program: CoachSessionPlan) : BaseExpandableListAdapter() {
 
     /**
      * Sections without a post type open a web page, chosen by which shared section was clicked.
@@ -34,7 +34,7 @@ class CoachProgramAdapter(private val context: Context, private var program: Coa
                 // is identity.
                 CoachSection.importantNowSection -> { // what's important now in coach
 
-                    val whatsImportantNowUrl =  when (adapter.program.getCoachClass()) {
+                    val whatsImportantNowUrl =  when (adapter.program.item) {
                         CoachClass.III -> "https://www.brightpath.example/coach-iii-win/"
                         CoachClass.IV -> "https://www.brightpath.example/coach-iv-win/"
                         CoachClass.V -> "https://www.brightpath.example/coach-v-win/"
@@ -104,7 +104,7 @@ class CoachProgramAdapter(private val context: Context, private var program: Coa
     /**
      * Replaces the whole program and notifies the list so it rebuilds groups and children.
      */
-    fun update(program: CoachProgram) {
+    fun update(program: CoachSessionPlan) {
         this.program = program
         notifyDataSetChanged()
     }
@@ -130,10 +130,10 @@ class CoachProgramAdapter(private val context: Context, private var program: Coa
                     .inflate(R.layout.card_pack_item, parent, false)
         }
 
-        // Groups are indexed by position in getGroupsWithItems, and each entry is cast to
+        // Groups are indexed by position in groupsWithItems, and each entry is cast to
         // SessionGroup.
         val section = program.getItem(childPosition,
-                            program.getGroupsWithItems()[groupPosition] as CoachProgram.SessionGroup)
+                            program.groupsWithItems[groupPosition] as CoachSessionPlan.SessionGroup)
 
         if (section == null) {
             return contentView!!
@@ -154,8 +154,8 @@ class CoachProgramAdapter(private val context: Context, private var program: Coa
     }
 
     override fun getChildrenCount(groupPosition: Int): Int {
-        return program.getItemCount(program.getGroupsWithItems()[groupPosition]
-                                                    as CoachProgram.SessionGroup)
+        return program.getItemCount(program.groupsWithItems[groupPosition]
+                                                    as CoachSessionPlan.SessionGroup)
     }
 
     override fun getGroup(groupPosition: Int): Any {
@@ -163,13 +163,13 @@ class CoachProgramAdapter(private val context: Context, private var program: Coa
     }
 
     override fun getGroupCount(): Int {
-       return program.getGroupsWithItems().size
+       return program.groupsWithItems.size
     }
 
     override fun getGroupId(groupPosition: Int): Long {
         // The enum ordinal gives each group the same id across updates, which hasStableIds relies
         // on.
-        return (program.getGroupsWithItems()[groupPosition] as CoachProgram.SessionGroup)
+        return (program.groupsWithItems[groupPosition] as CoachSessionPlan.SessionGroup)
                                                                     .ordinal.toLong()
     }
 
@@ -180,8 +180,8 @@ class CoachProgramAdapter(private val context: Context, private var program: Coa
      */
     override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?,
                               parent: ViewGroup?): View {
-        val group = program.getGroupsWithItems()[groupPosition] as CoachProgram.SessionGroup
-        val isFooter =  group == CoachProgram.SessionGroup.None
+        val group = program.groupsWithItems[groupPosition] as CoachSessionPlan.SessionGroup
+        val isFooter =  group == CoachSessionPlan.SessionGroup.None
 
         val layoutInflater = LayoutInflater.from(context)
 

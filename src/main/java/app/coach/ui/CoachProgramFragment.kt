@@ -14,7 +14,7 @@ import base.Injector
 import eventbus.EventBus
 import eventbus.registerSubscriber
 import me.optimize.App
-import me.optimize.features.coach.CoachProgram
+import me.optimize.features.coach.CoachSessionPlan
 
 /*
  * Presents the coach program to the user
@@ -30,7 +30,7 @@ class CoachProgramFragment : BaseFragment<CoachProgramViewModel, CoachProgramBin
      * The repository is built on first access, not when the fragment is constructed.
      */
     private val userProviderLazy = lazy {
-        Injector.builder().application(App.instance).build().userProvider()
+        Injector.builder().appComponent(App.appComponent).build().userProvider
     }
 
     private val userProvider: AccountRepository by userProviderLazy
@@ -39,7 +39,7 @@ class CoachProgramFragment : BaseFragment<CoachProgramViewModel, CoachProgramBin
      * App.instance is read only when the feature manager is first needed.
      */
     private val featuresManagerLazy = lazy {
-        App.instance.featuresManager
+        App.appComponent.eventBus
     }
 
     private val featuresManager: FeatureManager by featuresManagerLazy
@@ -61,7 +61,7 @@ class CoachProgramFragment : BaseFragment<CoachProgramViewModel, CoachProgramBin
     }
 
     override fun createViewModel(): CoachProgramViewModel {
-        return loadViewModelProvider().get(CoachProgramViewModel::class.java)
+        return viewModelProvider.get(CoachProgramViewModel::class.java)
     }
 
     /**
@@ -78,13 +78,13 @@ class CoachProgramFragment : BaseFragment<CoachProgramViewModel, CoachProgramBin
 
         // The subscription is tied to this fragment so that EventBus.unregister in onPause can
         // remove it.
-        EventBus.bus.ofType(UserAccountEvent.Updated::class.java)
+        EventBus.eventSubject.ofType(UserAccountEvent.Updated::class.java)
                 .subscribe { event -> onUserAccountUpdated(this, event) }
                 .registerSubscriber(this)
 
         // The program is rebuilt on each resume so that account changes made while paused are
         // shown. The adapter must already have been set up by observeViewModel.
-        adapter.update(CoachProgram(userProvider.coachClasses, userProvider.isCoachExpired, featuresManager))
+        adapter.update(CoachSessionPlan(userProvider.coachClasses, userProvider.isCoachExpired, featuresManager))
 
        // Hidden once the adapter holds the current program.
        binding?.loadingView?.visibility = View.GONE
@@ -97,7 +97,7 @@ class CoachProgramFragment : BaseFragment<CoachProgramViewModel, CoachProgramBin
         // Without a context, no adapter is created or attached.
         val context = context ?: return
         adapter = CoachProgramAdapter(context,
-                CoachProgram(userProvider.coachClasses, userProvider.isCoachExpired, featuresManager))
+                CoachSessionPlan(userProvider.coachClasses, userProvider.isCoachExpired, featuresManager))
         binding?.expandableListView?.setAdapter(adapter)
     }
 
@@ -108,6 +108,6 @@ class CoachProgramFragment : BaseFragment<CoachProgramViewModel, CoachProgramBin
         // The parameter is the fragment itself. The update is skipped when that fragment has no
         // context.
         context.context ?: return
-        adapter.update(CoachProgram(userProvider.coachClasses, userProvider.isCoachExpired, featuresManager))
+        adapter.update(CoachSessionPlan(userProvider.coachClasses, userProvider.isCoachExpired, featuresManager))
     }
 }

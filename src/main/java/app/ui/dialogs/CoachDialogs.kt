@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
-import font.FontLoader
+import androidx.core.content.res.ResourcesCompat
 import me.optimize.R
 import me.optimize.ui.activities.WebBrowserActivity
 import signup.SignupPlansActivity
@@ -90,7 +90,7 @@ object CoachDialogs {
     val positiveButtonTitle = SpannableString(resources.getString(R.string.yes))
     val negativeButtonTitle = SpannableString(resources.getString(android.R.string.cancel))
     
-    val brandonFont = FontLoader.load(context, R.font.brandon_text_regular)
+    val brandonFont = ResourcesCompat.getFont(context, R.font.brandon_text_regular)
     
     // Each text gets its own span instance, and the span runs from 0 to its length so the whole
     // text takes the typeface.

@@ -21,14 +21,14 @@ import app.tracking.AnalyticsTracker
 object OrderDialogs {
   private fun showOrderFieldMenu(context: Context, orderFieldButton: Button, orderModeButton: Button, view: View) {
     val popupMenu = PopupMenu(context, orderFieldButton)
-    popupMenu.a().clear()
+    popupMenu.menu.clear()
     // Item id and order are the SortField ordinal, which onOrderFieldSelected uses to index
     // values() again.
-    SortField.values().forEach { popupMenu.a().add(0, it.ordinal, it.ordinal, it.stringRes) }
+    SortField.values().forEach { popupMenu.menu.add(0, it.ordinal, it.ordinal, it.stringRes) }
     popupMenu.setOnMenuItemClickListener { menuItem: MenuItem ->
       onOrderFieldSelected(orderFieldButton, context, orderModeButton, menuItem)
     }
-    popupMenu.c()
+    popupMenu.show()
   }
   
   private fun onOrderFieldSelected(orderFieldButton: Button, context: Context, orderModeButton: Button, menuItem: MenuItem): Boolean {
@@ -63,7 +63,7 @@ object OrderDialogs {
       val sortField = SortField.values()[orderFieldButton.tag as Int]
       val order = OrderOption(sortField, orderMode)
       Logger.log(order.toString())
-      AnalyticsTracker.getInstance().track(AnalyticsTracker.Event.SortOrder(order))
+      AnalyticsTracker.sharedInstance.track(AnalyticsTracker.AnalyticsEvent.SortOrder(order))
       // The callback runs before dismiss, so it sees the dialog still open.
       completionAction.invoke(order)
       dialog.dismiss()

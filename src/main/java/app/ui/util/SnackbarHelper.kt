@@ -12,12 +12,12 @@ object SnackbarHelper {
      */
     fun showError(context: Context, view: View, message: String) {
         val snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
-        snackbar.g0(ContextCompat.d(context, R.color.red))
-        snackbar.Q()
+        snackbar.setBackgroundTint(ContextCompat.getColor(context, R.color.red))
+        snackbar.show()
     }
     
     fun showSnackbar(view: View, message: String) {
         val snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
-        snackbar.Q()
+        snackbar.show()
     }
 }

@@ -24,7 +24,7 @@ class MenuFragment : Fragment() {
      * Built lazily on first access, which happens in onViewCreated.
      */
     private val component: AccountRepository by lazy {
-        Injector.builder().appComponent(App.appComponent).build().accountRepository()
+        Injector.builder().appComponent(App.appComponent).build().userProvider
     }
 
     private lateinit var recyclerView: RecyclerView
@@ -56,7 +56,7 @@ class MenuFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val items = MenuItem.itemsFor(isLoggedIn = component.isLoggedIn(), isCoach = component.isCoach())
+        val items = MenuItem.itemsFor(isLoggedIn = component.isLoggedIn, isCoach = component.isCoach)
         // With no context the adapter stays null, and the safe call in updateContent then skips
         // the list and updates only the initials.
         context?.let { adapter = MenuAdapter(items, it) }
@@ -83,10 +83,10 @@ class MenuFragment : Fragment() {
     }
 
     private fun updateContent() {
-        val items = MenuItem.itemsFor(isLoggedIn = component.isLoggedIn(), isCoach = component.isCoach())
+        val items = MenuItem.itemsFor(isLoggedIn = component.isLoggedIn, isCoach = component.isCoach)
         adapter?.setItems(items)
-        initialsTextView.text = component.getInitials()
-        if (!component.isLoggedIn()) {
+        initialsTextView.text = component.initials
+        if (!component.isLoggedIn) {
             initialsTextView.visibility = View.GONE
         }
     }

@@ -54,32 +54,32 @@ class CoachSessionPlan(classes: List<CoachClass>, liveCoachingHidden: Boolean, f
 
         // Classes III to VIII get the full layout, with live coaching only when it is not hidden.
         if (this.coachClass.number > 2) {
-            this.addToGroup(CoachSection.factory.forCoachClass(this.coachClass), SessionGroup.Theory)
-            this.addToGroup(CoachSection.factory.forPostType(PostType.CoachTraining), SessionGroup.Theory)
-            this.addToGroup(CoachSection.factory.forPostType(PostType.CoachPractices), SessionGroup.Practice)
-            this.addToGroup(CoachSection.factory.forPostType(PostType.CoachTools), SessionGroup.Practice)
+            this.addToGroup(CoachSection.forCoachClass(this.coachClass), SessionGroup.Theory)
+            this.addToGroup(CoachSection.forPostType(PostType.CoachTraining), SessionGroup.Theory)
+            this.addToGroup(CoachSection.forPostType(PostType.CoachPractices), SessionGroup.Practice)
+            this.addToGroup(CoachSection.forPostType(PostType.CoachTools), SessionGroup.Practice)
             if (!liveCoachingHidden) {
-                this.addToGroup(CoachSection.factory.forPostType(PostType.LiveCoaching), SessionGroup.Mastery)
+                this.addToGroup(CoachSection.forPostType(PostType.LiveCoaching), SessionGroup.Mastery)
             }
-            this.addToGroup(CoachSection.factory.forPostType(PostType.LuminarySession), SessionGroup.Mastery)
+            this.addToGroup(CoachSection.forPostType(PostType.LuminarySession), SessionGroup.Mastery)
         }
 
         // With a higher class present, II's section comes after that class's Theory entries.
         if (classes.contains(CoachClass.II)) {
-            this.addToGroup(CoachSection.factory.forCoachClass(CoachClass.II), SessionGroup.Theory)
+            this.addToGroup(CoachSection.forCoachClass(CoachClass.II), SessionGroup.Theory)
         }
 
         // This applies only when II is the highest, so II's section, added just above, leads
         // Theory.
         if (this.coachClass.number == 2) {
-            this.addToGroup(CoachSection.factory.forPostType(PostType.CoachTraining), SessionGroup.Theory)
-            this.addToGroup(CoachSection.factory.forPostType(PostType.CoachPractices), SessionGroup.Practice)
-            this.addToGroup(CoachSection.factory.forPostType(PostType.CoachTools), SessionGroup.Practice)
-            this.addToGroup(CoachSection.factory.forPostType(PostType.LuminarySession), SessionGroup.Mastery)
+            this.addToGroup(CoachSection.forPostType(PostType.CoachTraining), SessionGroup.Theory)
+            this.addToGroup(CoachSection.forPostType(PostType.CoachPractices), SessionGroup.Practice)
+            this.addToGroup(CoachSection.forPostType(PostType.CoachTools), SessionGroup.Practice)
+            this.addToGroup(CoachSection.forPostType(PostType.LuminarySession), SessionGroup.Mastery)
         }
 
         if (classes.contains(CoachClass.I)) {
-            this.addToGroup(CoachSection.factory.forCoachClass(CoachClass.I), SessionGroup.Theory)
+            this.addToGroup(CoachSection.forCoachClass(CoachClass.I), SessionGroup.Theory)
         }
     }
 
