@@ -148,6 +148,11 @@ public class Realm implements Closeable {
         copyToRealm(object);
     }
 
+    /** Stores the object: it updates a stored one with its primary key, if its class has one. */
+    public void insertOrUpdate(RealmModel object) {
+        store.copy(object, store.hasPrimaryKey(object.getClass()), this, new IdentityHashMap<>());
+    }
+
     public void delete(Class<? extends RealmModel> clazz) {
         store.delete(store.rows(clazz));
     }

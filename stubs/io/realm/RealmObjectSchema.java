@@ -19,6 +19,10 @@ public class RealmObjectSchema {
         this.className = className;
     }
 
+    public boolean hasPrimaryKey() {
+        return primaryKey != null;
+    }
+
     public String getPrimaryKey() {
         if (primaryKey == null) throw new IllegalStateException(className + " doesn't have a primary key.");
         return primaryKey;
