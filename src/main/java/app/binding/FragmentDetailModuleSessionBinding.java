@@ -18,15 +18,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.flexbox.FlexboxLayout;
 
 import me.optimize.R;
-import viewbinding.BindingRoot;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles to the views of fragment_detail_module_session. Instances come only from bind or
  * inflate. bind refuses to build one unless every looked-up view is present, so each public field
  * is non-null for the life of the binding.
  */
-public final class FragmentDetailModuleSessionBinding implements BindingRoot {
+public final class FragmentDetailModuleSessionBinding implements ViewBinding {
   @NonNull
   private final NestedScrollView rootView;
 

@@ -17,15 +17,15 @@ import androidx.core.widget.NestedScrollView;
 import com.google.android.flexbox.FlexboxLayout;
 
 import me.optimize.R;
-import viewbinding.BindingRoot;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles for fragment_detail_note, built only through bind or inflate. Every field is
  * non-null once construction succeeds, because bind throws before the constructor if any lookup
  * misses.
  */
-public final class FragmentDetailNoteBinding implements BindingRoot {
+public final class FragmentDetailNoteBinding implements ViewBinding {
   @NonNull
   private final NestedScrollView rootView;
 

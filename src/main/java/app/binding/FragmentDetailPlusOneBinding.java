@@ -16,14 +16,14 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import me.optimize.R;
-import viewbinding.BindingRoot;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles for fragment_detail_plus_one. As with the other bindings, a successful bind
  * guarantees every field is set.
  */
-public final class FragmentDetailPlusOneBinding implements BindingRoot {
+public final class FragmentDetailPlusOneBinding implements ViewBinding {
   @NonNull
   private final NestedScrollView rootView;
 

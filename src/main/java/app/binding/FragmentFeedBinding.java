@@ -12,14 +12,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import me.optimize.R;
-import viewbinding.BindingRoot;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles for fragment_feed, whose root is a FrameLayout. All fields are non-null once bind
  * returns.
  */
-public final class FragmentFeedBinding implements BindingRoot {
+public final class FragmentFeedBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
