@@ -4,8 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.Spanned
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.res.ResourcesCompat
 import app.account.UserAccountEvent
 import app.auth.LoginDialogFragment
@@ -67,12 +67,12 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Shows the title in the layout's title view, or in the action bar when the layout has none.
+     * Shows the title in the layout's own toolbar, or in the action bar when the layout has none.
      */
     fun setScreenTitle(title: String) {
-        val titleView: TextView? = findViewById(R.id.screen_title)
-        if (titleView != null) {
-            titleView.text = title
+        val toolbar: Toolbar? = findViewById(R.id.toolbar)
+        if (toolbar != null) {
+            toolbar.title = title
         } else {
             setStyledTitle(title)
         }
