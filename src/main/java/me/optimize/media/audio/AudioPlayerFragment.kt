@@ -261,7 +261,7 @@ class AudioPlayerFragment : Fragment() {
         // are handed over before play is sent.
         if (mediaController.metadata == null) {
             val sourceUrl = requireArguments().getString("me.optimize.android.media.source_url")
-            mediaController.transportControls.playFromUri(Uri.parse(sourceUrl), arguments)
+            mediaController.transportControls.prepareFromUri(Uri.parse(sourceUrl), arguments)
             mediaController.transportControls.play()
         } else {
             val currentMetadata = mediaController.metadata
@@ -277,7 +277,7 @@ class AudioPlayerFragment : Fragment() {
                     val sourceUrl = arguments.getString("me.optimize.android.media.source_url")
                             ?: throw IllegalArgumentException("SOURCE_URL is missing")
 
-                    mediaController.transportControls.playFromUri(Uri.parse(sourceUrl), arguments)
+                    mediaController.transportControls.prepareFromUri(Uri.parse(sourceUrl), arguments)
                     mediaController.transportControls.play()
                 } else {
                     // We are about to re-play the current media.
