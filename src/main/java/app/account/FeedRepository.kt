@@ -3,13 +3,14 @@ package app.account
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
-import app.api.ApiV3
+import api.ApiV3
 import app.features.FeatureManager
 import app.mylist.MyListFilter
 import app.realm.RealmConfigs
 import app.realm.RealmFactory
 import app.realm.RealmStore
-import app.utils.Utils
+import app.tracking.Clock
+import io.reactivex.Observable
 import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmObject
@@ -17,23 +18,23 @@ import me.optimize.data.model.Announcement
 import me.optimize.data.model.FeaturedPost
 import me.optimize.data.model.Item
 import me.optimize.data.model.MasterClass
-import me.optimize.data.model.MixedFeedType
+import me.optimize.data.model.FeedType
+import me.optimize.data.model.MediaItem2
 import me.optimize.data.model.ModuleSession
 import me.optimize.data.model.Note
 import me.optimize.data.model.OrderOption
 import me.optimize.data.model.PlusOne
 import me.optimize.data.model.Post
-import me.optimize.data.model.PostModel
 import me.optimize.data.model.PostType
 import me.optimize.data.model.SafePost
 import app.content.payload.DashboardPayload
-import me.optimize.data.payloads.ListingPayload
-import app.content.payload.MasterClassPayload
+import app.content.payload.ListingPayload
+import app.content.payload.MasterClassPayloadFields
 import app.content.payload.PaginationPayload
-import me.optimize.data.payloads.PhilosophersNotePayload
-import me.optimize.data.payloads.PlusOnePayload
-import me.optimize.data.payloads.PostPayload
-import me.optimize.data.payloads.SessionPayloadFields
+import app.content.payload.PhilosophersNotePayloadFields
+import app.content.payload.PlusOnePayloadFields
+import app.content.payload.PostPayload
+import app.content.payload.SessionPayload
 import me.optimize.feed.model.MasterClassFeed
 import me.optimize.feed.model.MixedFeed
 import me.optimize.feed.model.NoteFeed
@@ -45,7 +46,7 @@ class FeedRepository(
   val gson: Gson,
   featuresManager: FeatureManager,
 ) {
-  fun fetchFilteredList(myListFilter: MyListFilter, page: Int, pageSize: Int): io.reactivex.rxjava3.core.Observable<Unit> {
+  fun fetchFilteredList(myListFilter: MyListFilter, page: Int, pageSize: Int): Observable<Unit> {
     return apiv3.listItems(myListFilter.handle, page, pageSize)
       .map { result ->
         val realm = Realm.getDefaultInstance()
@@ -60,19 +61,19 @@ class FeedRepository(
       }
   }
 
-  fun fetchMasterClasses(page: Int, orderOption: OrderOption?): io.reactivex.rxjava3.core.Observable<Unit> {
+  fun fetchMasterClasses(page: Int, orderOption: OrderOption?): Observable<Unit> {
     // The order string is the attribute name and the mode joined by one space, as "<attribute>
     // <mode>".
     val observable = if (orderOption != null) {
-      apiv3.listPosts(
-        path = PostType.MasterClass.apiPathComponent,
-        orderBy = "${orderOption.field.attributeName} ${orderOption.mode.rawValue}",
+      apiv3.posts(
+        type = PostType.MasterClass.apiPathComponent,
+        order = "${orderOption.field.attributeName} ${orderOption.mode.rawValue}",
         page = page
       )
     } else {
-      apiv3.listPosts(
-        path = PostType.MasterClass.apiPathComponent,
-        orderBy = PostType.MasterClass.apiDefaultOrder,
+      apiv3.posts(
+        type = PostType.MasterClass.apiPathComponent,
+        order = PostType.MasterClass.apiDefaultOrder,
         page = page
       )
     }
@@ -82,8 +83,8 @@ class FeedRepository(
     return observable.cache()
       .map { responseBody ->
         val postsPageType =
-          object : TypeToken<ListingPayload<MasterClassPayload>>() {}.type
-        val result: ListingPayload<MasterClassPayload> = gson.fromJson(
+          object : TypeToken<ListingPayload<PostPayload<MasterClassPayloadFields>>>() {}.type
+        val result: ListingPayload<PostPayload<MasterClassPayloadFields>> = gson.fromJson(
           responseBody.toString(), postsPageType
         )
         val realm = Realm.getDefaultInstance()
@@ -96,7 +97,7 @@ class FeedRepository(
             feed.postsBackingStore.removeAll { true }
           }
           result.data.forEach {
-            val note = MasterClass.createOrUpdate(dataItem = it)
+            val note = MasterClass.createOrUpdate(payload = it)
             // Keeps only the first occurrence of an id, so posts that move between pages during
             // paging are not listed twice.
             if (feed.postsBackingStore.firstOrNull { post -> post.id == note.id } == null) {
@@ -108,17 +109,17 @@ class FeedRepository(
       }
   }
 
-  fun fetchNotes(page: Int, orderOption: OrderOption?): io.reactivex.rxjava3.core.Observable<Unit> {
+  fun fetchNotes(page: Int, orderOption: OrderOption?): Observable<Unit> {
     val observable = if (orderOption != null) {
-      apiv3.listPosts(
-        path = PostType.Note.apiPathComponent,
-        orderBy = "${orderOption.field.attributeName} ${orderOption.mode.rawValue}",
+      apiv3.posts(
+        type = PostType.Note.apiPathComponent,
+        order = "${orderOption.field.attributeName} ${orderOption.mode.rawValue}",
         page = page
       )
     } else {
-      apiv3.listPosts(
-        path = PostType.Note.apiPathComponent,
-        orderBy = PostType.Note.apiDefaultOrder,
+      apiv3.posts(
+        type = PostType.Note.apiPathComponent,
+        order = PostType.Note.apiDefaultOrder,
         page = page
       )
     }
@@ -126,8 +127,8 @@ class FeedRepository(
     return observable.cache()
       .map { responseBody ->
         val postsPageType =
-          object : TypeToken<ListingPayload<PhilosophersNotePayload>>() {}.type
-        val result: ListingPayload<PhilosophersNotePayload> = gson.fromJson(
+          object : TypeToken<ListingPayload<PostPayload<PhilosophersNotePayloadFields>>>() {}.type
+        val result: ListingPayload<PostPayload<PhilosophersNotePayloadFields>> = gson.fromJson(
           responseBody.toString(), postsPageType
         )
 
@@ -138,7 +139,7 @@ class FeedRepository(
             feed.postsBackingStore.removeAll { true }
           }
           result.data.forEach {
-            val note = Note.createOrUpdate(dataItem = it)
+            val note = Note.createOrUpdate(payload = it)
             if (feed.postsBackingStore.firstOrNull { post -> post.id == note.id } == null) {
               feed.postsBackingStore.add(note)
             }
@@ -149,17 +150,17 @@ class FeedRepository(
       }
   }
 
-  fun fetchPlusOnes(page: Int, orderOption: OrderOption?): io.reactivex.rxjava3.core.Observable<Unit> {
+  fun fetchPlusOnes(page: Int, orderOption: OrderOption?): Observable<Unit> {
     val observable = if (orderOption != null) {
-      apiv3.listPosts(
-        path = PostType.PlusOne.apiPathComponent,
-        orderBy = "${orderOption.field.attributeName} ${orderOption.mode.rawValue}",
+      apiv3.posts(
+        type = PostType.PlusOne.apiPathComponent,
+        order = "${orderOption.field.attributeName} ${orderOption.mode.rawValue}",
         page = page
       )
     } else {
-      apiv3.listPosts(
-        path = PostType.PlusOne.apiPathComponent,
-        orderBy = PostType.PlusOne.apiDefaultOrder,
+      apiv3.posts(
+        type = PostType.PlusOne.apiPathComponent,
+        order = PostType.PlusOne.apiDefaultOrder,
         page = page
       )
     }
@@ -167,8 +168,8 @@ class FeedRepository(
     return observable.cache()
       .map { responseBody ->
         val postsPageType =
-          object : TypeToken<ListingPayload<PlusOnePayload>>() {}.type
-        val result: ListingPayload<PlusOnePayload> = gson.fromJson(
+          object : TypeToken<ListingPayload<PostPayload<PlusOnePayloadFields>>>() {}.type
+        val result: ListingPayload<PostPayload<PlusOnePayloadFields>> = gson.fromJson(
           responseBody.toString(), postsPageType
         )
 
@@ -179,7 +180,7 @@ class FeedRepository(
             feed.posts.removeAll { true }
           }
           result.data.forEach {
-            val plusOne = PlusOne.createOrUpdate(dataItem = it)
+            val plusOne = PlusOne.createOrUpdate(payload = it)
             if (feed.posts.firstOrNull { post -> post.id == plusOne.id } == null) {
               feed.posts.add(plusOne)
             }
@@ -193,9 +194,9 @@ class FeedRepository(
   fun fetchPost(
     id: String,
     postType: PostType
-  ): io.reactivex.rxjava3.core.Observable<RealmObject?> {
+  ): Observable<RealmObject?> {
     // A non-numeric id throws NumberFormatException before any request is made.
-    return apiv3.post(path = postType.apiPathComponent, id = id.toInt())
+    return apiv3.post(type = postType.apiPathComponent, id = id.toInt())
       .cache()
       .map { elem ->
         val item = postType.createRealmObject(elem, Gson())
@@ -207,20 +208,20 @@ class FeedRepository(
       }
   }
 
-  fun fetchSessions(postType: PostType, page: Int, orderOption: OrderOption?): io.reactivex.rxjava3.core.Observable<Unit> {
+  fun fetchSessions(postType: PostType, page: Int, orderOption: OrderOption?): Observable<Unit> {
     val observable = if (orderOption != null) {
-      apiv3.listPosts(postType.apiPathComponent, page, orderBy = "${orderOption.field.attributeName} ${orderOption.mode.rawValue}")
+      apiv3.posts(postType.apiPathComponent, page, order = "${orderOption.field.attributeName} ${orderOption.mode.rawValue}")
     } else {
-      apiv3.listPosts(postType.apiPathComponent, page, orderBy = PostType.PlusOne.apiDefaultOrder)
+      apiv3.posts(postType.apiPathComponent, page, order = PostType.PlusOne.apiDefaultOrder)
     }
 
     return observable.cache()
       .map { responseBody ->
         val listingType =
-          object : TypeToken<ListingPayload<PostPayload<SessionPayloadFields>>>() {}.type
+          object : TypeToken<ListingPayload<PostPayload<SessionPayload>>>() {}.type
         val result = gson.fromJson(
           responseBody.toString(), listingType
-        ) as ListingPayload<PostPayload<SessionPayloadFields>>
+        ) as ListingPayload<PostPayload<SessionPayload>>
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction { realm ->
           if (page == 1) {
@@ -242,16 +243,16 @@ class FeedRepository(
       }
   }
 
-  fun search(text: String, page: Int): io.reactivex.rxjava3.core.Observable<PaginationPayload> {
+  fun search(text: String, page: Int): Observable<PaginationPayload> {
     return apiv3.search(
-      query = text,
+      search = text,
       page = page,
-      sections = PostType.allForSearch.joinToString(",") { it.section }
+      section = PostType.allForSearch.joinToString(",") { it.getSection() }
     )
       .map { result ->
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction { realm ->
-          val feedBackingField = MixedFeedType.Search.rawValue
+          val feedBackingField = FeedType.search.rawValue
           // The feed is looked up by the schema's primary key. The !! throws if MixedFeed is not
           // in the schema.
           val primaryKey =
@@ -274,15 +275,15 @@ class FeedRepository(
       }
   }
 
-  fun fetchAnnouncements(): io.reactivex.rxjava3.core.Observable<List<Announcement>> {
-    return apiv3.announcements()
+  fun fetchAnnouncements(): Observable<List<Announcement>> {
+    return apiv3.getAnnouncements()
       .cache()
       .map { result ->
         result.data.map {
           Announcement(
             id = it.id,
             title = it.title,
-            subtitle = it.fields?.announcementCopywriting?.let { Utils.removeHTMLTags(it) } ?: "",
+            subtitle = it.fields?.announcementCopywriting?.let { Clock.clean(it) } ?: "",
             date = it.postDate,
             thumbnailURLString = "",
             relatedURLString = it.url ?: ""
@@ -291,7 +292,7 @@ class FeedRepository(
       }
   }
 
-  fun fetchDashboard(page: Int): io.reactivex.rxjava3.core.Observable<List<SafePost>> {
+  fun fetchDashboard(page: Int): Observable<List<SafePost>> {
     return apiv3.userDashboard()
       .map { dashboard: DashboardPayload ->
         val realm = Realm.getDefaultInstance()
@@ -319,23 +320,23 @@ class FeedRepository(
       }
   }
 
-  fun fetchPostsZipped(contentList: RealmList<Post>): io.reactivex.rxjava3.core.Observable<List<Array<Any?>>> {
+  fun fetchGenericContent(contentList: List<Post?>): Observable<List<Array<Any?>>> {
     // Reads the ids and types when this is called, not when the result is subscribed.
     val list = contentList.map {
-      fetchPost(it.id, it.type)
+      fetchPost(it!!.id, it.type)
     }
     // Emits one list holding a single array of results in input order. Any failing fetch fails the
     // whole zip. An empty input completes without emitting.
-    return io.reactivex.rxjava3.core.Observable.zip(list) { a ->
+    return Observable.zip(list) { a ->
       listOf(a)
     }
   }
 
-  fun fetchContentsZipped(contentList: List<Item>): io.reactivex.rxjava3.core.Observable<List<Array<Any?>>> {
+  fun fetchContentsZipped(contentList: List<Item>): Observable<List<Array<Any?>>> {
     val list = contentList.map {
       fetchPost(it.id, it.type)
     }
-    return io.reactivex.rxjava3.core.Observable.zip(list) { a ->
+    return Observable.zip(list) { a ->
       listOf(a)
     }
   }
@@ -352,10 +353,10 @@ class FeedRepository(
     val section = elem.asJsonObject.get("section").asString
     val postType = PostType.fromSection(section) ?: return
     val realmObject = postType.createRealmObject(elem, gson)
-    // Throws if createRealmObject returns null or an object that is not a PostModel.
-    val item = realmObject as PostModel
+    // Throws if createRealmObject returns null or an object that is not a MediaItem2.
+    val item = realmObject as MediaItem2
     realmObjects.add(realmObject)
-    val post = Post(id = item.id, type = postType.rawValue)
+    val post = Post(postId = item.id, postTypeRawValue = postType.rawValue)
     // Adds in server order and does not check for an existing id, so a post returned on two pages
     // is linked twice.
     feed?.posts?.add(post)

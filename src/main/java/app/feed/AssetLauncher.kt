@@ -37,11 +37,11 @@ object AssetLauncher {
         }
 
         // Recorded with ContentType.Mp3 and the session id, whichever branch ran.
-        AnalyticsTracker.instance.track(
+        AnalyticsTracker.sharedInstance.track(
             AnalyticsTracker.AnalyticsEvent.MediaAction(
-                contentType = ContentType.Mp3,
-                trigger = true,
-                assetGroupId = session.id
+                mediaAction = ContentType.Mp3,
+                status = true,
+                identifier = session.id
             ))
     }
 
@@ -53,6 +53,7 @@ object AssetLauncher {
             MediaType.Webpage -> { openWeb(asset, context) }
             MediaType.Audio -> { openAudio(asset, context) }
             MediaType.Video -> { openVideo(asset, context) }
+            null -> {}
         }
     }
 
@@ -66,14 +67,14 @@ object AssetLauncher {
         } else {
             val intent = Intent(
                 context, VideoPlayerActivity::class.java)
-            intent.putExtra(VideoPlayerActivity.videoIdKey, videoInfo.id)
+            intent.putExtra(VideoPlayerActivity.videoIdExtra, videoInfo.id)
             context.startActivity(intent)
 
-            AnalyticsTracker.instance.track(
+            AnalyticsTracker.sharedInstance.track(
                 AnalyticsTracker.AnalyticsEvent.MediaAction(
-                    contentType = ContentType.Watch,
-                    trigger = true,
-                    assetGroupId = videoInfo.postId
+                    mediaAction = ContentType.Watch,
+                    status = true,
+                    identifier = videoInfo.postId
                 ))
         }
     }
@@ -84,14 +85,14 @@ object AssetLauncher {
     private fun openVideo(asset: MediaItem, context: Context) {
         val intent = Intent(
             context, VideoPlayerActivity::class.java)
-        intent.putExtra(VideoPlayerActivity.videoIdKey, asset.id)
+        intent.putExtra(VideoPlayerActivity.videoIdExtra, asset.id)
         context.startActivity(intent)
 
-        AnalyticsTracker.instance.track(
+        AnalyticsTracker.sharedInstance.track(
             AnalyticsTracker.AnalyticsEvent.MediaAction(
-                contentType = ContentType.Watch,
-                trigger = true,
-                assetGroupId = asset.postId
+                mediaAction = ContentType.Watch,
+                status = true,
+                identifier = asset.postId!!
             ))
     }
 
@@ -100,11 +101,11 @@ object AssetLauncher {
         // directory; any other status streams from sourceUrl.
         val sourceUrl = when(asset.downloadStatus) {
             DownloadStatus.Completed -> {
-                val dir = SyncManager.downloadDirectory(context)
+                val dir = SyncManager.getDownloadsDirectory(context)
                 val file = File(dir, asset.id)
                 file.absolutePath
             }
-            else -> asset.sourceUrl
+            else -> asset.sourceUrl!!
         }
         val extras = asset.buildMediaExtras(sourceUrl)
         val intent = Intent(
@@ -112,11 +113,11 @@ object AssetLauncher {
         intent.putExtras(extras)
         context.startActivity(intent)
 
-        AnalyticsTracker.instance.track(
+        AnalyticsTracker.sharedInstance.track(
             AnalyticsTracker.AnalyticsEvent.MediaAction(
-                contentType = ContentType.Mp3,
-                trigger = true,
-                assetGroupId = asset.postId
+                mediaAction = ContentType.Mp3,
+                status = true,
+                identifier = asset.postId!!
             ))
     }
 
@@ -127,11 +128,11 @@ object AssetLauncher {
         intent.putExtra("asset_id", asset.id)
         context.startActivity(intent)
 
-        AnalyticsTracker.instance.track(
+        AnalyticsTracker.sharedInstance.track(
             AnalyticsTracker.AnalyticsEvent.MediaAction(
-                contentType = ContentType.Worksheet,
-                trigger = true,
-                assetGroupId = asset.postId
+                mediaAction = ContentType.Worksheet,
+                status = true,
+                identifier = asset.postId!!
             ))
     }
 
@@ -143,11 +144,11 @@ object AssetLauncher {
         intent.putExtra("title", asset.title)
         context.startActivity(intent)
 
-        AnalyticsTracker.instance.track(
+        AnalyticsTracker.sharedInstance.track(
             AnalyticsTracker.AnalyticsEvent.MediaAction(
-                contentType = ContentType.Transcript,
-                trigger = true,
-                assetGroupId = asset.postId
+                mediaAction = ContentType.Transcript,
+                status = true,
+                identifier = asset.postId!!
             ))
     }
 

@@ -5,11 +5,13 @@ import io.realm.Realm
 import io.realm.RealmObject
 import io.realm.RealmResults
 import io.realm.Sort
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import me.optimize.data.model.ModuleSession
 import me.optimize.data.model.PostType
 
-class ModuleSessionFeedDataSource(override val postType: PostType) : FeedDataSource {
-    override val changeSubject: kc.a_2<Boolean> = kc.a_2.f0()
+class ModuleSessionFeedDataSource(private val postType: PostType) : FeedDataSource {
+    private val changeSubject: PublishSubject<Boolean> = PublishSubject.create()
     private var feed: RealmResults<ModuleSession>? = null
 
     init {
@@ -35,10 +37,14 @@ class ModuleSessionFeedDataSource(override val postType: PostType) : FeedDataSou
         feed = query.findAll()
 
         // Watch for changes
-        feed?.addChangeListener { _, _ -> changeSubject.e(true) }
+        feed?.addChangeListener { _, _ -> changeSubject.onNext(true) }
     }
 
-    override fun getItemCount(): Int {
+    override fun getPostType(): PostType = postType
+
+    override fun observeChanged(): Observable<Boolean> = changeSubject
+
+    override val itemCount: Int get() {
         // Invalid results report zero items instead of throwing.
         return if (getFeed().isValid) getFeed().size else 0
     }

@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.auth.LoginDialogFragment
@@ -16,7 +17,7 @@ import app.feed2.FeedHeaderMode
 import app.feed2.MixedFeedAdapter2
 import app.mylist.MyListButtonBinder
 import app.mylist.MyListItemsViewModel
-import app.postdetail.PostViewModel
+import app.postdetail.PostDetailViewModel
 import app.sync.PostNavigator
 import app.ui.util.TypefaceMetricSpan
 import api.getErrorUserMessage
@@ -24,6 +25,8 @@ import base.BaseFragment
 import base.Injector
 import com.google.android.flexbox.FlexboxLayout
 import com.squareup.picasso.Picasso
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.realm.Realm
 import io.realm.RealmResults
 import logging.Logger
@@ -33,30 +36,32 @@ import me.optimize.data.model.AssetInfo
 import me.optimize.data.model.ContentType
 import me.optimize.data.model.DownloadStatus
 import me.optimize.data.model.FeedType
-import me.optimize.data.model.PostSessionModel
+import me.optimize.data.model.MediaPost
 import me.optimize.data.model.PostType
 import me.optimize.post.LoadState
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
+import retrofit2.HttpException
 
-class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBinding>() {
+class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessionBinding>() {
 
-    private val syncRepository by lazy { Injector.builder().application(App.instance()).build().syncRepository() }
+    private val syncRepository by lazy { Injector.builder().appComponent(App.appComponent).build().sessionProvider }
 
-    private val postRepository by lazy { Injector.builder().application(App.instance()).build().postRepository() }
+    private val postRepository by lazy { Injector.builder().appComponent(App.appComponent).build().userProvider }
 
-    private val player by lazy { App.instance().player() }
+    private val player by lazy { App.appComponent.localStore }
 
-    private val disposables = tb.a_2()
+    private val disposables = CompositeDisposable()
 
     private lateinit var realm: Realm
-    private lateinit var syncDisposable: tb.b_2
+    private lateinit var syncDisposable: Disposable
 
-    private var session: PostSessionModel? = null
+    private var session: MediaPost? = null
     private lateinit var postType: PostType
     private lateinit var postId: String
     private lateinit var myListItemViewModel: MyListItemsViewModel
 
-    override fun createViewModel(): PostViewModel {
-        return loadViewModelProvider().get(PostViewModel::class.java)
+    override fun createViewModel(): PostDetailViewModel {
+        return viewModelProvider.get(PostDetailViewModel::class.java)
     }
 
     override fun readArguments(args: Bundle) {
@@ -73,7 +78,7 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
     override fun createViewModelProvider(): ViewModelProvider {
         return ViewModelProvider(
             this,
-            PostViewModel.Factory(
+            PostDetailViewModel.Factory(
                 syncRepository,
                 postRepository
             )
@@ -82,7 +87,7 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
 
     override fun setUpViews() {
         // A null error means loadContent finished, so loadPost() reads the row from Realm again.
-        // An error shows Failed, and a 403 from e.a() also opens the login dialog.
+        // An error shows Failed, and a 403 from e.code() also opens the login dialog.
         viewModel.setContentCallback { e ->
             if (e == null) {
                 loadPost()
@@ -91,7 +96,7 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
             // If the fragment is detached, no error state is shown at all.
             val context = context ?: return@setContentCallback
             showState(LoadState.Failed, e)
-            if (e is hg.j_2 && e.a() == 403) {
+            if (e is HttpException && e.code() == 403) {
                 LoginDialogFragment.show(parentFragmentManager, context)
             }
         }
@@ -138,8 +143,8 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
 
     override fun onResume() {
         super.onResume()
-        if (realm.w1()) {
-            realm.n0()
+        if (realm.isInTransaction) {
+            realm.cancelTransaction()
         }
         val query = realm.where(postType.realmObjectType())
         // findAllAsync() first emits results that are not yet loaded; the filter drops them so
@@ -154,19 +159,19 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
     }
 
     /**
-     * Only the first matching row drives the sync button, and rows that are not PostSessionModel
+     * Only the first matching row drives the sync button, and rows that are not MediaPost
      * are ignored.
      */
     private fun onSessionsChanged(sessions: RealmResults<*>) {
         if (sessions.isEmpty()) {
             return
         }
-        val session = sessions.first() as? PostSessionModel ?: return
+        val session = sessions.first() as? MediaPost ?: return
         updateSyncButton(session.downloadStatus, session.downloadProgress)
     }
 
     private fun loadPost() {
-        val post = realm.where(postType.realmObjectType()).equalTo("id", postId).findFirst() as? PostSessionModel
+        val post = realm.where(postType.realmObjectType()).equalTo("id", postId).findFirst() as? MediaPost
         if (post != null) {
             session = post
             // session must be set before showState(Loaded), which calls bindSession() and returns
@@ -195,21 +200,21 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
                 { onMasterClassesLoaded(binding, it) },
                 { e -> onMasterClassesError(e) }
             )
-            .also { disposables.b(it) }
+            .also { disposables.add(it) }
 
         viewModel.fetchRelatedContentObservable(session.relatedPlusOnes)
             .subscribe(
                 { onPlusOnesLoaded(binding, it) },
                 { e -> onPlusOnesError(e) }
             )
-            .also { disposables.b(it) }
+            .also { disposables.add(it) }
 
         viewModel.fetchRelatedContentObservable(session.relatedPhilosophersNotes)
             .subscribe(
                 { onPhilosophersNotesLoaded(binding, it) },
                 { onPhilosophersNotesError(it) }
             )
-            .also { disposables.b(it) }
+            .also { disposables.add(it) }
     }
 
     private fun onRetryClick(view: View) {
@@ -234,7 +239,7 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
         if (urlString.isNotEmpty()) {
             Picasso.get()
                 .load(urlString)
-                .transform(tc.b_2(10, 3))
+                .transform(RoundedCornersTransformation(10, 3))
                 .into(binding.thumbnailImageView)
         } else {
             Logger.info("Empty image URL for Master Class ${session.id} (${session.title})")
@@ -244,7 +249,7 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
         if (session.qaVideoThumbnailURL.isNotEmpty()) {
             Picasso.get()
                 .load(session.qaVideoThumbnailURL)
-                .transform(tc.b_2(10, 3))
+                .transform(RoundedCornersTransformation(10, 3))
                 .into(binding.qaThumbnailImageView)
         } else {
             binding.qaThumbnailImageView.visibility = View.GONE
@@ -269,7 +274,7 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
         binding.relatedPhilosophersNotesTitleTextView.setText(R.string.loading)
 
         if (session.relatedMasterClasses.isEmpty()) {
-            binding.qaVideo.visibility = View.GONE
+            binding.relatedMasterClasses.visibility = View.GONE
         } else {
             showRelatedMasterClasses()
         }
@@ -308,11 +313,11 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
         }
     }
 
-    private fun playAudio(session: PostSessionModel, view: View) {
+    private fun playAudio(session: MediaPost, view: View) {
         AssetLauncher.openSession(session, context ?: return)
     }
 
-    private fun playListen(session: PostSessionModel, view: View) {
+    private fun playListen(session: MediaPost, view: View) {
         AssetLauncher.openSession(session, context ?: return)
     }
 
@@ -361,7 +366,7 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
                 bindSession()
             }
             LoadState.Failed -> {
-                binding.errorTextView.text = e?.let { getErrorUserMessage(it) } ?: "An error occurred"
+                binding.errorTextView.text = e?.let { it.getErrorUserMessage() } ?: "An error occurred"
                 binding.errorTextView.visibility = View.VISIBLE
                 binding.loadingView.visibility = View.GONE
                 binding.reloadButton.visibility = View.VISIBLE
@@ -404,7 +409,7 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
         button.id = View.generateViewId()
         button.setCompoundDrawablesWithIntrinsicBounds(0, type.icon, 0, 0)
         val titleSpan = SpannableString(text)
-        titleSpan.setSpan(TypefaceMetricSpan(y.f_2.f(requireContext(), R.font.brandon_text_bold)), 0, titleSpan.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        titleSpan.setSpan(TypefaceMetricSpan(ResourcesCompat.getFont(requireContext(), R.font.brandon_text_bold)), 0, titleSpan.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         button.text = titleSpan
         button.setOnClickListener(listener)
         val params = FlexboxLayout.LayoutParams(resources.getDimensionPixelSize(R.dimen.asset_button_width), ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -458,13 +463,13 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
         )
     }
 
-    private fun downloadSession(loggedIn: Boolean, session: PostSessionModel, view: View) {
+    private fun downloadSession(loggedIn: Boolean, session: MediaPost, view: View) {
         // Downloading needs a logged-in user or a free session; other taps are ignored.
         if (!loggedIn && !session.isFree) return
         PostNavigator.startSync(session, player, context ?: return)
     }
 
-    private fun playQaVideo(session: PostSessionModel, loggedIn: Boolean, view: View) {
+    private fun playQaVideo(session: MediaPost, loggedIn: Boolean, view: View) {
         if (session.isComingSoon || session.isUpcoming) return
         // Any session that is not coming soon or upcoming is expected to have qaVideoInfo; null
         // throws here.
@@ -473,7 +478,7 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
         AssetLauncher.openVideo(videoInfo, loggedIn, free, context ?: return)
     }
 
-    private fun playVideo(session: PostSessionModel, loggedIn: Boolean, view: View) {
+    private fun playVideo(session: MediaPost, loggedIn: Boolean, view: View) {
         if (session.isComingSoon || session.isUpcoming) return
         // Any session that is not coming soon or upcoming is expected to have videoInfo; null
         // throws here.
@@ -522,7 +527,7 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
     }
 
     private fun onMasterClassesError(e: Throwable) {
-        Logger.error("Related Master Classes failed: ${getErrorUserMessage(e)}")
+        Logger.error("Related Master Classes failed: ${e.getErrorUserMessage()}")
     }
 
     private fun onPlusOnesLoaded(binding: FragmentDetailModuleSessionBinding, x: Unit?) {
@@ -531,7 +536,7 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
     }
 
     private fun onPlusOnesError(e: Throwable) {
-        Logger.error("Related +1's failed: ${getErrorUserMessage(e)}")
+        Logger.error("Related +1's failed: ${e.getErrorUserMessage()}")
     }
 
     private fun onPhilosophersNotesLoaded(binding: FragmentDetailModuleSessionBinding, x: Unit?) {
@@ -540,6 +545,6 @@ class PostFragment : BaseFragment<PostViewModel, FragmentDetailModuleSessionBind
     }
 
     private fun onPhilosophersNotesError(e: Throwable) {
-        Logger.error("Related PhilosophersNotes failed: ${getErrorUserMessage(e)}")
+        Logger.error("Related PhilosophersNotes failed: ${e.getErrorUserMessage()}")
     }
 }

@@ -3,8 +3,8 @@ package app.feed
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
-import app.errors.ErrorMessages
-import app.logging.Logger
+import api.getErrorDescription
+import logging.Logger
 import com.vimeo.networking.callbacks.ModelCallback
 import com.vimeo.networking.model.Video
 import com.vimeo.networking.model.error.VimeoError
@@ -27,7 +27,7 @@ class VimeoVideoCallback constructor(private val session: MediaPost, private val
     }
 
     override fun failure(error: VimeoError) {
-        Logger.log("Vimeo failed: ${ErrorMessages.describe(error)}")
+        Logger.log("Vimeo failed: ${error.getErrorDescription()}")
         // Shows the error's string form to the user.
         Toast.makeText(context, "Loading content failed: $error", Toast.LENGTH_LONG).show()
     }

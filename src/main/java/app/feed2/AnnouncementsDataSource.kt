@@ -1,26 +1,26 @@
 package app.feed2
 
-import kc.a_2
+import io.reactivex.subjects.PublishSubject
 import me.optimize.data.model.Announcement
 import me.optimize.data.model.PostType
-import pb.k_2
+import io.reactivex.Observable
 
 class AnnouncementsDataSource : FeedDataSource {
 
     var items: List<Announcement>? = null
         set(value) {
-            // Stored before dataChanged.e(true) runs, so anything reading items during that call
+            // Stored before dataChanged.onNext(true) runs, so anything reading items during that call
             // already sees the new list.
             field = value
-            dataChanged.e(true)
+            dataChanged.onNext(true)
         }
-    private val dataChanged: a_2<Boolean> = a_2.f0()
+    private val dataChanged: PublishSubject<Boolean> = PublishSubject.create()
 
     override fun getPostType(): PostType = PostType.Announcement
 
-    override fun observeChanged(): k_2<Boolean> = dataChanged
+    override fun observeChanged(): Observable<Boolean> = dataChanged
 
-    override fun getItemCount(): Int = items?.size ?: 0
+    override val itemCount: Int get() = items?.size ?: 0
 
     override fun getItem(position: Int): Any? {
         // With no list yet, every position gives null instead of an exception.

@@ -9,6 +9,7 @@ import app.account.FeedRepository
 import app.features.FeatureManager
 import app.sync.SyncManager
 import app.tabs.Listener
+import io.reactivex.disposables.CompositeDisposable
 import me.optimize.data.model.FeedType
 import me.optimize.data.model.OrderOption
 import me.optimize.data.model.PostType
@@ -18,7 +19,7 @@ import me.optimize.data.model.PostType
  * ordering.
  */
 abstract class BaseFeedViewModel : ViewModel() {
-    val disposables = tb.a_2()
+    val disposables = CompositeDisposable()
     /**
      * Set only through attachView and detachView; the callbacks use a null-safe call, so nothing
      * is delivered while detached.
@@ -27,7 +28,7 @@ abstract class BaseFeedViewModel : ViewModel() {
         private set
     var feedFilter: OrderOption? = null
 
-    abstract fun createAdapter(context: Context, contentSyncManager: SyncManager): RecyclerView.Adapter<RecyclerView.ViewHolder>
+    abstract fun createAdapter(context: Context, contentSyncManager: SyncManager): RecyclerView.Adapter<RecyclerView.ViewHolder>?
 
     abstract fun loadPage(page: Int)
 
@@ -53,11 +54,11 @@ abstract class BaseFeedViewModel : ViewModel() {
     }
 
     fun disposeRequests() {
-        disposables.d()
+        disposables.clear()
     }
 
     class ViewModelFactory(
-        private val source: Any, // PostType or FeedType
+        private val source: Any?, // PostType or FeedType
         private val dataProvider: FeedRepository,
         private val userProvider: AccountRepository,
         private val featuresManager: FeatureManager

@@ -13,8 +13,8 @@ abstract class EndlessScrollListener(private var layoutManager: LinearLayoutMana
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int)
     {
-        val lastVisibleItem = layoutManager.l2()
-        val totalItemCount = layoutManager.j0()
+        val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
+        val totalItemCount = layoutManager.itemCount
 
         //improve by making boolean to prevent multiple calls
         if (lastVisibleItem + visibleThreshold > totalItemCount)

@@ -37,7 +37,7 @@ class FeaturedFeedAdapter(
         // The position equal to the feed size has no entry behind it, so it gets -1 instead of an
         // entry id.
         if (i == feed.size) return -1L
-        val item = g(i) as? Item
+        val item = getItem(i) as? Item
         // Entries that are not Item, or have no id, all share id 0.
         return item?.id?.toLong() ?: 0L
     }
@@ -45,14 +45,14 @@ class FeaturedFeedAdapter(
     private fun findPost(item: Item): RealmObject? {
         val type = item.type
         return realm.where(type.realmObjectType())
-            .i("id", item.id)
-            .m()
+            .equalTo("id", item.id)
+            .findFirst()
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
         val holder = viewHolder as ArticleViewHolder
         // Entries that are not Item are left unbound.
-        val item = g(i) as? Item ?: return
+        val item = getItem(i) as? Item ?: return
         val post = findPost(item)
         // The post may not be stored locally yet, so a loading state is shown until it is.
         if (post == null) {

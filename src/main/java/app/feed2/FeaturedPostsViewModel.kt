@@ -14,8 +14,12 @@ import me.optimize.data.model.FeaturedPost
 import me.optimize.data.model.Post
 import me.optimize.data.model.SafePost
 import java.util.Date
-import mg.Logger
-import ud.describe
+import api.getErrorDescription
+import io.reactivex.ObservableSource
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import logging.Logger
 
 /**
  * Featured feed with a single page, so hasNextPage is always false.
@@ -35,8 +39,8 @@ class FeaturedPostsViewModel(
         val realm = Realm.getDefaultInstance()
         val results = realm
             .where(FeaturedPost::class.java)
-            .u("date", Sort.DESCENDING)
-            .k() as RealmResults<RealmObject>
+            .sort("date", Sort.DESCENDING)
+            .findAll() as RealmResults<RealmObject>
         // Kept so hasItems can count the live results.
         featuredPosts = results
         return FeaturedFeedAdapter(results, realm, context, contentSyncManager)
@@ -59,22 +63,22 @@ class FeaturedPostsViewModel(
      */
     override fun loadPage(page: Int) {
         view?.onComplete()
-        val disposable: tb.b_2 = dataProvider
+        val disposable: Disposable = dataProvider
             .fetchDashboard(page)
-            .l { featuredPosts -> fetchMissingPosts(featuredPosts) }
-            .Z(jc.a_2.a())
-            .L(sb.a_2.c())
-            .V({ render ->
+            .flatMap { featuredPosts -> fetchMissingPosts(featuredPosts) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ render ->
                 saveFeaturedDates(render)
             }, { onFeaturedFeedError(it) })
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     private fun saveFeaturedDates(dates: List<SafePost>) {
         // An empty list returns before any Realm is opened.
         if (dates.isEmpty()) return
         val realm = Realm.getDefaultInstance()
-        realm.R1({ transactionRealm ->
+        realm.executeTransaction({ transactionRealm ->
             updateFeaturedDates(dates, realm, transactionRealm)
         })
         realm.close()
@@ -87,8 +91,8 @@ class FeaturedPostsViewModel(
             val postId = one.id
             val item = realm
                 .where(FeaturedPost::class.java)
-                .i(realm.e1().e(FeaturedPost::class.java.simpleName)!!.l(), postId)
-                .m() as FeaturedPost? ?: continue
+                .equalTo(realm.schema.get(FeaturedPost::class.java.simpleName)!!.primaryKey, postId)
+                .findFirst() as FeaturedPost? ?: continue
             item.date = Date()
         }
     }
@@ -97,7 +101,7 @@ class FeaturedPostsViewModel(
      * Logs the failure, then tells the view to show the error.
      */
     private fun onFeaturedFeedError(t: Throwable) {
-        Logger.log("Featured Posts Feed request failed: ${t.describe()}")
+        Logger.log("Featured Posts Feed request failed: ${t.getErrorDescription()}")
         view?.onStart()
         view?.onError(t)
     }
@@ -109,7 +113,7 @@ class FeaturedPostsViewModel(
     /**
      * Only ids with no stored Post are requested; when all are present, incomingOnes is empty.
      */
-    private fun fetchMissingPosts(featuredPosts: List<SafePost>): pb.n_2<List<SafePost>> {
+    private fun fetchMissingPosts(featuredPosts: List<SafePost>): ObservableSource<List<SafePost>> {
         val realm = Realm.getDefaultInstance()
         view?.onStart()
 
@@ -118,20 +122,20 @@ class FeaturedPostsViewModel(
             val id = one.id
             val existingItem = realm
                 .where(Post::class.java)
-                .i(realm.e1().e(Post::class.java.simpleName)!!.l(), id)
-                .m() as Post?
+                .equalTo(realm.schema.get(Post::class.java.simpleName)!!.primaryKey, id)
+                .findFirst() as Post?
             if (existingItem == null) incomingOnes.add(one)
         }
         // Closed once the lookups finish, before the request is built.
         realm.close()
         return dataProvider
             .fetchContentsZipped(incomingOnes)
-            .G { incoming ->
+            .map { incoming ->
                 keepMissingPosts(incomingOnes, incoming)
             }
     }
 
-    private fun keepMissingPosts(missingPosts: List<SafePost>, insertedOrUpdated: List<SafePost>): List<SafePost> {
+    private fun keepMissingPosts(missingPosts: List<SafePost>, insertedOrUpdated: List<Array<Any?>>): List<SafePost> {
         return missingPosts
     }
 }

@@ -65,26 +65,26 @@ class FeedAdapter(
                 PostType.PlusOne -> {
                     val feed = realm
                         .where(PlusOneFeed::class.java)
-                        .m() as PlusOneFeed?
+                        .findFirst() as PlusOneFeed?
                     return feed?.posts ?: PlusOneFeed().posts
                 }
                 PostType.MasterClass -> {
                     val feed = realm
                         .where(MasterClassFeed::class.java)
-                        .m() as MasterClassFeed?
+                        .findFirst() as MasterClassFeed?
                     return feed?.posts ?: MasterClassFeed().posts
                 }
                 PostType.Note -> {
                     val feed = realm
                         .where(NoteFeed::class.java)
-                        .m() as NoteFeed?
+                        .findFirst() as NoteFeed?
                     return feed?.posts ?: NoteFeed().posts
 
                 }
                 PostType.Interview -> {
                     val feed = realm
                         .where(InterviewFeed::class.java)
-                        .m() as InterviewFeed?
+                        .findFirst() as InterviewFeed?
                     return feed?.posts ?: InterviewFeed().posts
                 }
                 else -> throw IllegalArgumentException("Attempting to use sync for feeds")
@@ -115,7 +115,7 @@ class FeedAdapter(
     override fun getItemId(i: Int): Long {
         // The progress row has no backing entry; -1 keeps its id apart from post ids.
         if (i == feed.size) return -1L
-        val item = g(i) as? MediaItem2
+        val item = getItem(i) as? MediaItem2
         // Entries that are not MediaItem2, or have no id, fall back to 0.
         return item?.id?.toLong() ?: 0L
     }
@@ -144,33 +144,33 @@ class FeedAdapter(
         when {
             isModuleSession -> {
                 // An entry of an unexpected class is left unbound instead of causing a crash.
-                val post = g(i) as? MediaPost ?: return
+                val post = getItem(i) as? MediaPost ?: return
                 PostViewBinder.bindModuleSession(post, holder, context)
                 // The sync button and the progress view both open the same post.
                 holder.syncButton.setOnClickListener { openModulePostFromFirstClick(post) }
                 holder.syncProgress.setOnClickListener { openModulePostFromSecondClick(post) }
             }
             type == PostType.PlusOne -> {
-                val post = g(i) as? PlusOne ?: return
+                val post = getItem(i) as? PlusOne ?: return
                 PostViewBinder.bindPlusOne(post, holder, context)
                 holder.syncButton.setOnClickListener { openPlusOneFromFirstClick(post) }
                 holder.syncProgress.setOnClickListener { openPlusOneFromSecondClick(post) }
             }
             type == PostType.MasterClass -> {
-                val post = g(i) as? MasterClass ?: return
+                val post = getItem(i) as? MasterClass ?: return
                 PostViewBinder.bindMasterClass(post, holder, context)
                 holder.syncButton.setOnClickListener { openMasterClassFromFirstClick(post) }
                 holder.syncProgress.setOnClickListener { openMasterClassFromSecondClick(post) }
             }
             type == PostType.Note -> {
-                val post = g(i) as? Note ?: return
+                val post = getItem(i) as? Note ?: return
                 // Note binding takes an extra argument, which is passed here as null.
                 PostViewBinder.bindNote(post, holder, context, null)
                 holder.syncButton.setOnClickListener { openNoteFromFirstClick(post) }
                 holder.syncProgress.setOnClickListener { openNoteFromSecondClick(post) }
             }
             type == PostType.Interview -> {
-                val post = g(i) as? Interview ?: return
+                val post = getItem(i) as? Interview ?: return
                 PostViewBinder.bindInterview(post, holder, context)
                 holder.syncButton.setOnClickListener { openInterviewFromFirstClick(post) }
                 holder.syncProgress.setOnClickListener { openInterviewFromSecondClick(post) }

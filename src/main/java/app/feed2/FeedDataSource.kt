@@ -1,13 +1,13 @@
 package app.feed2
 
 import me.optimize.data.model.PostType
-import pb.k_2
+import io.reactivex.Observable
 
 interface FeedDataSource {
-    fun observeChanged(): k_2<Boolean>
-    fun getItemCount(): Int
+    fun observeChanged(): Observable<Boolean>
+    val itemCount: Int
     /**
-     * Valid positions run from 0 until getItemCount(); the result may be null.
+     * Valid positions run from 0 until itemCount; the result may be null.
      */
     fun getItem(position: Int): Any?
     fun getPostType(): PostType

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
-import hg.ApiException
+import retrofit2.HttpException
 import app.auth.LoginDialogFragment
 import app.account.AccountRepository
 import app.account.FeedRepository
@@ -15,10 +15,10 @@ import base.BaseListFragment
 import base.Injector
 import app.tabs.Listener
 import me.optimize.App
-import me.optimize.data.model.MixedFeedType
+import me.optimize.data.model.FeedType
 import me.optimize.data.model.OrderOption
 import me.optimize.data.model.PostType
-import mg.Logger
+import logging.Logger
 
 /**
  * The feed shown depends on the "feed_type" argument, which may hold a MixedFeedType or a
@@ -34,12 +34,12 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
             val bundle = Bundle()
             // Tag feeds use the same "feed_type" key as the other factories, so readArguments
             // needs no branch.
-            bundle.putSerializable("feed_type", MixedFeedType.Tag(tagName))
+            bundle.putSerializable("feed_type", FeedType.Tag(tagName))
             fragment.arguments = bundle
             return fragment
         }
 
-        fun newMixedInstance(mixedFeedType: MixedFeedType): FeedFragment
+        fun newMixedInstance(mixedFeedType: FeedType): FeedFragment
         {
             val fragment = FeedFragment()
             val bundle = Bundle()
@@ -69,22 +69,22 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
 
     // Dependencies are resolved on first access rather than when the fragment is constructed.
     private val dataProviderLazy = lazy { Injector.builder()
-            .application(App.instance())
+            .appComponent(App.appComponent)
             .build()
-            .dataProvider() }
+            .sessionProvider }
 
     private val userProviderLazy = lazy { Injector.builder()
-            .application(App.instance())
+            .appComponent(App.appComponent)
             .build()
-            .userProvider() }
+            .userProvider }
 
     private val featuresManagerLazy = lazy { App
-            .instance()
-            .featuresManager() }
+            .appComponent
+            .eventBus }
 
     private val contentSyncManagerLazy = lazy { App
-            .instance()
-            .contentSyncManager() }
+            .appComponent
+            .localStore }
 
     private val contentSyncManager: SyncManager
         get() = contentSyncManagerLazy.value
@@ -105,7 +105,7 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
         val ctx = context ?: return
         // Only a 403 API error opens the login dialog; other errors are ignored here, as is any
         // error once the fragment has no context.
-        if (e is ApiException && e.statusCode() == 403)
+        if (e is HttpException && e.code() == 403)
             LoginDialogFragment.show(parentFragmentManager, ctx)
     }
 
@@ -118,7 +118,7 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
             binding?.loadingView?.visibility = View.INVISIBLE
     }
 
-    override fun hideRefreshing()
+    override fun onRefresh()
     {
         binding?.refreshLayout?.isRefreshing = false
         // Clearing the refresh indicator also restarts loading from the first page.
@@ -131,7 +131,7 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
         setRefreshing(false)
         binding?.refreshLayout?.isRefreshing = false
         binding?.loadingView?.visibility = View.INVISIBLE
-        (adapter as? FeedAdapter)?.setShowProgress(false)
+        (adapter as? FeedAdapter)?.showProgress = false
     }
 
     override fun readArguments(args: Bundle)
@@ -144,7 +144,7 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
     override fun createViewModelProvider(): ViewModelProvider
     {
         val factory = BaseFeedViewModel.ViewModelFactory(
-                feedType = feedType,
+                source = feedType,
                 dataProvider = dataProvider,
                 userProvider = userProvider,
                 featuresManager = featuresManager)
@@ -175,7 +175,7 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
     {
         super.restoreState(state)
         if (state.containsKey("order_option"))
-            viewModel.setFeedFilter(state.getSerializable("order_option") as? OrderOption)
+            viewModel.feedFilter = state.getSerializable("order_option") as? OrderOption
     }
 
     override fun setUpViews()
@@ -200,11 +200,11 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
         adapter?.setHasStableIds(true)
 
         adapter?.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            override fun d(positionStart: Int, itemCount: Int)
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int)
             {
                 // Only changes that start at the top of the list take this step.
                 if (positionStart == 0)
-                    binding?.recyclerView?.layoutManager?.G1(0)
+                    binding?.recyclerView?.layoutManager?.scrollToPosition(0)
             }
         })
 
@@ -215,9 +215,9 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
         // argument's order differs from the view model's filter; if not, the retained data is
         // kept.
         when {
-            isFirstCreation() -> viewModel.loadFirstPage()
+            isFirstCreation -> viewModel.loadFirstPage()
             viewModel.feedFilter != orderOption -> {
-                viewModel.setFeedFilter(orderOption)
+                viewModel.feedFilter = orderOption
                 viewModel.loadFirstPage()
                 binding?.refreshLayout?.isRefreshing = true
             }
@@ -230,7 +230,7 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
         if (!viewModel.hasNextPage())
             return
         setRefreshing(true)
-        (adapter as? FeedAdapter)?.setShowProgress(true)
+        (adapter as? FeedAdapter)?.showProgress = true
         // In the post presenter, clearData requests the page after the loaded ones.
         viewModel.clearData()
     }

@@ -9,13 +9,13 @@ import io.realm.Realm
 import io.realm.RealmChangeListener
 import io.realm.RealmResults
 import me.optimize.R
-import me.optimize.data.model.MixedFeedType
+import me.optimize.data.model.FeedType
 import me.optimize.data.model.MasterClass
 import me.optimize.data.model.MediaPost
 import me.optimize.data.model.Note
 import me.optimize.data.model.PlusOne
 import me.optimize.feed.model.MixedFeed
-import ud.ErrorMessages
+import api.getErrorDescription
 import viewholders.ArticleViewHolder
 import viewholders.ProgressTitleViewHolder
 
@@ -41,11 +41,11 @@ class MixedFeedAdapter(private val context: Context,
 
     init {
         val db = Realm.getDefaultInstance()
-        if (db.w1())
-            db.n0()
+        if (db.isInTransaction)
+            db.cancelTransaction()
 
         results = db.where(MixedFeed::class.java)
-                .equalTo("id", MixedFeedType.Search.rawValue)
+                .equalTo("id", FeedType.search.rawValue)
                 .findAll()
 
         // Any change to the query results triggers a full redraw through onChange.
@@ -79,20 +79,20 @@ class MixedFeedAdapter(private val context: Context,
 
     fun refreshRealm()
     {
-        currentFeed?.realm?.x1()
+        currentFeed?.realm?.refresh()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int)
     {
         if (holder is ProgressTitleViewHolder) {
-            val error = remoteContentPrefetchable.error
+            val error = remoteContentPrefetchable.getError()
             // On error, the spinner is replaced by the title and the described error message.
             if (error != null) {
                 holder.progressBar.isIndeterminate = false
                 holder.progressBar.visibility = View.GONE
                 holder.titleTextView.visibility = View.VISIBLE
                 holder.subtitleTextView.visibility = View.VISIBLE
-                val message = ErrorMessages.describe(error)
+                val message = error.getErrorDescription()
                 holder.subtitleTextView.text = message
             } else {
                 holder.progressBar.isIndeterminate = true

@@ -97,8 +97,8 @@ class MixedFeedAdapter2(
 
     init {
         val realm = Realm.getDefaultInstance()
-        if (realm.w1()) {
-            realm.n0()
+        if (realm.isInTransaction) {
+            realm.cancelTransaction()
         }
 
         // Create the initial results from the database.
@@ -108,7 +108,7 @@ class MixedFeedAdapter2(
 
         // Register this adapter as a listener to changes
         // in the data source
-        feeds.i(this)
+        feeds.addChangeListener(this)
 
     }
 

@@ -25,7 +25,7 @@ open class MixedFeedPresenter(private val mixedFeedType: FeedType,
             return posts?.size ?: 0
         }
 
-    override fun createAdapter(context: Context, contentSyncManager: SyncManager): RecyclerView.Adapter<out RecyclerView.ViewHolder>? {
+    override fun createAdapter(context: Context, contentSyncManager: SyncManager): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
 
         val realm = Realm.getDefaultInstance()
 

@@ -27,8 +27,8 @@ abstract class PaginationScrollListener(private val layoutManager: LinearLayoutM
     private var visibleThreshold = 10
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-        val lastVisibleItemPosition = layoutManager.l2()
-        val totalItemCount = layoutManager.j0()
+        val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
+        val totalItemCount = layoutManager.itemCount
 
         // If the total item count has dropped below the previous total, assume the
         // list is invalidated and should be reset back to initial state

@@ -7,8 +7,10 @@ import app.account.FeedRepository
 import app.feed.ModuleSessionFeedDataSource
 import app.features.FeatureManager
 import app.sync.SyncManager
-import mg.Logger
-import ud.ErrorMessages
+import api.getErrorDescription
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import logging.Logger
 import me.optimize.data.model.PostType
 
 /**
@@ -50,7 +52,7 @@ open class PostFeedPresenter(private val postType: PostType,
 
     private fun onFeedError(e: Throwable)
     {
-        Logger.error("Feed request failed: ${ErrorMessages.describe(e)}")
+        Logger.error("Feed request failed: ${e.getErrorDescription()}")
         view?.onRequestComplete()
         view?.onError(e)
     }
@@ -77,10 +79,10 @@ open class PostFeedPresenter(private val postType: PostType,
         // Called before the request is subscribed, so the view judges only the items already
         // loaded.
         view?.onComplete()
-        val disposable = result.Z(jc.a_2.a())
-                .L(sb.a_2.c())
-                .V( { onFeedLoaded(it) }, { onFeedError(it) })
-        disposables.b(disposable)
+        val disposable = result.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe( { onFeedLoaded(it) }, { onFeedError(it) })
+        disposables.add(disposable)
     }
 
     override fun clearData()

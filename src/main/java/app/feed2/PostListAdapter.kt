@@ -8,6 +8,7 @@ import app.content.payload.PostPayload
 import app.sync.PostNavigator
 import app.sync.SyncManager
 import io.realm.RealmObject
+import io.reactivex.disposables.CompositeDisposable
 import me.optimize.R
 import me.optimize.data.model.MediaPost
 import me.optimize.data.model.ModuleSession
@@ -24,13 +25,13 @@ class PostListAdapter(
     val contentSyncManager: SyncManager?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val disposables = tb.a_2()
+    private val disposables = CompositeDisposable()
 
     /**
      * Subscribed once at construction. The subscription is held in disposables.
      */
     init {
-        disposables.b(dataSource.observeChanged().U {
+        disposables.add(dataSource.observeChanged().subscribe {
             onDataChanged(it)
         })
     }
@@ -40,14 +41,14 @@ class PostListAdapter(
      * ModuleSession. Announcements use the payload id, or 0.
      */
     override fun getItemId(position: Int): Long {
-        if(dataSource.getPostType().isModuleSession){
+        if(dataSource.getPostType().isModuleSession()){
             val session = dataSource.getItem(position) as? ModuleSession ?: ModuleSession()
             return session.id.toLong()
         }
 
         return when(dataSource.getPostType()){
             PostType.Announcement -> {
-                (dataSource.getItem(position) as? PostPayload)?.id ?: 0
+                (dataSource.getItem(position) as? PostPayload<*>)?.id?.toLong() ?: 0
             }
             else -> {
                 // RecyclerView asks for ids only when stable ids are on. With them on, any other
@@ -65,7 +66,7 @@ class PostListAdapter(
         val holder = holder as ArticleViewHolder
 
         // In module-session feeds, only MediaPost items are bound. Other items are skipped.
-        if(dataSource.getPostType().isModuleSession){
+        if(dataSource.getPostType().isModuleSession()){
             val post = dataSource.getItem(position) as? MediaPost ?: return
             PostViewBinder.bindModuleSession(post, holder, context)
             // The card and the progress control both open the same media post.

@@ -9,10 +9,11 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import app.tracking.Clock
 import app.ui.util.TypefaceMetricSpan
-import com.squareup.picasso.t_2
-import io.realm.b1_2
+import com.squareup.picasso.Picasso
+import io.realm.RealmObject
 import java.text.SimpleDateFormat
 import java.util.Locale
 import me.optimize.R
@@ -28,7 +29,6 @@ import me.optimize.data.model.Tag
 import me.optimize.post.PostActivity
 import me.optimize.ui.activities.WebBrowserActivity
 import viewholders.ArticleViewHolder
-import y.FontLoader
 
 object PostViewBinder {
 
@@ -52,8 +52,8 @@ object PostViewBinder {
             return
         }
 
-        t_2.h().l(urlString).j(300, 300).a()
-            .h().e(imageView)
+        Picasso.get().load(urlString).resize(300, 300).centerCrop()
+            .onlyScaleDown().into(imageView)
     }
 
     /**
@@ -104,7 +104,7 @@ object PostViewBinder {
         viewHolder.thumbnail.visibility = View.GONE
     }
 
-    fun bindDownloadItem(realmObject: b1_2, viewHolder: ArticleViewHolder, context: Context) {
+    fun bindDownloadItem(realmObject: RealmObject, viewHolder: ArticleViewHolder, context: Context) {
         // Anything other than a MediaItem2 leaves the row untouched.
         val download = realmObject as? MediaItem2 ?: return
         val progress = download.downloadProgress
@@ -342,7 +342,7 @@ object PostViewBinder {
         viewHolder.hideAuthor()
 
         val grey = ContextCompat.getColor(context, R.color.mediumGray)
-        val regularTypeface = FontLoader.getFont(context, R.font.brandon_text_regular)
+        val regularTypeface = ResourcesCompat.getFont(context, R.font.brandon_text_regular)
 
         val number = SpannableString("#" + plusOne.number)
         // The spans cover only the "#" plus number string, so after the concat below, only that

@@ -3,6 +3,8 @@ package app.feed2
 import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import me.optimize.data.model.PostType
 import me.optimize.feed.model.InterviewFeed
 import me.optimize.feed.model.MasterClassFeed
@@ -18,7 +20,7 @@ class PostsFeedDataSource(private val postType: PostType) : FeedDataSource {
         private const val TAG = "PostsFeedDataSource"
     }
 
-    private val readySubject: kc.a_2<Boolean> = kc.a_2.f0()
+    private val readySubject: PublishSubject<Boolean> = PublishSubject.create()
     /**
      * Re-read from feed on each access. Types other than the four listed throw.
      */
@@ -51,10 +53,10 @@ class PostsFeedDataSource(private val postType: PostType) : FeedDataSource {
         .first()
 
     init {
-        posts.l { _, _ -> readySubject.e(true) }
+        posts.addChangeListener { _, _ -> readySubject.onNext(true) }
     }
 
-    override fun observeChanged(): pb.k_2<Boolean> = readySubject
+    override fun observeChanged(): Observable<Boolean> = readySubject
 
     override val itemCount: Int
         get() {

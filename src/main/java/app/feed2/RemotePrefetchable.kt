@@ -5,6 +5,6 @@ package app.feed2
 interface RemotePrefetchable
 {
     // Null while loading succeeds; a non-null value turns the footer into an error message.
-    val error: Throwable?
+    fun getError(): Throwable?
     fun hasMore(): Boolean
 }

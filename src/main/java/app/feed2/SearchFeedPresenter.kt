@@ -5,8 +5,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.account.AccountRepository
 import app.account.FeedRepository
 import app.sync.SyncManager
-import mg.Logger
-import ud.ErrorMessages
+import api.getErrorDescription
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import logging.Logger
 import me.optimize.data.model.Announcement
 
 /**
@@ -32,12 +34,12 @@ open class SearchFeedPresenter(private val dataProvider: FeedRepository,
     private fun onFeedLoaded(list: List<Announcement>) {
         Logger.debug("Got more data")
         // Each response replaces the buffer's items rather than appending to them.
-        buffer.setItems(list)
+        buffer.items = list
         view?.onRequestComplete()
     }
 
     private fun onFeedError(e: Throwable) {
-        Logger.error("Feed request failed: ${ErrorMessages.describe(e)}")
+        Logger.error("Feed request failed: ${e.getErrorDescription()}")
         view?.onRequestComplete()
         view?.onError(e)
     }
@@ -46,10 +48,10 @@ open class SearchFeedPresenter(private val dataProvider: FeedRepository,
     {
         view?.onComplete()
         val disposable = dataProvider.fetchAnnouncements()
-                .Z(jc.a_2.a())
-                .L(sb.a_2.c())
-                .V( { onFeedLoaded(it) }, { onFeedError(it) })
-        disposables.b(disposable)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe( { onFeedLoaded(it) }, { onFeedError(it) })
+        disposables.add(disposable)
     }
 
     override fun hasItems(): Boolean

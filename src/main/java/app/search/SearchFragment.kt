@@ -15,6 +15,7 @@ import base.BaseFragment
 import base.Injector
 import me.optimize.App
 import me.optimize.R
+import retrofit2.HttpException
 
 class SearchFragment : BaseFragment<SearchViewModel, SearchResultsBinding>(), Listener {
 
@@ -35,7 +36,7 @@ class SearchFragment : BaseFragment<SearchViewModel, SearchResultsBinding>(), Li
         // Returns early when detached, because the login dialog needs a context.
         val context = context ?: return
         binding?.resultsCountTextView?.text = resources.getString(R.string.search_failed, e.localizedMessage)
-        val isAuthError = e is hg.j_2 && e.a() == 403
+        val isAuthError = e is HttpException && e.code() == 403
         if (isAuthError) {
             LoginDialogFragment.show(parentFragmentManager, context)
         }
@@ -121,14 +122,14 @@ class SearchFragment : BaseFragment<SearchViewModel, SearchResultsBinding>(), Li
         }
     }
 
-    override fun createViewModel(): SearchViewModel = loadViewModelProvider().get(SearchViewModel::class.java)
+    override fun createViewModel(): SearchViewModel = viewModelProvider.get(SearchViewModel::class.java)
 
     private object SearchComponentHolder : Function0<FeedRepository> {
         override fun invoke(): FeedRepository {
             return Injector.builder()
-                    .appComponent(App.instance)
+                    .appComponent(App.appComponent)
                     .build()
-                    .build()
+                    .sessionProvider
         }
     }
 

@@ -7,7 +7,12 @@ import app.content.payload.PaginationPayload
 import app.feed2.RemotePrefetchable
 import app.tabs.Listener
 import app.tracking.AnalyticsTracker
-import io.realm.l0_2
+import api.getErrorDescription
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import io.realm.Realm
+import timber.log.Timber
 import me.optimize.data.model.FeedType
 import me.optimize.data.model.Post
 import me.optimize.feed.model.MixedFeed
@@ -24,7 +29,7 @@ open class SearchViewModel(private val dataProvider: FeedRepository) : ViewModel
         private set
     var total = 0
         private set
-    private val disposables = tb.a_2()
+    private val disposables = CompositeDisposable()
     /**
      * Last page loaded successfully. search() sets it to 0, so if the first page fails, loadMore
      * asks for page 1 again.
@@ -34,17 +39,17 @@ open class SearchViewModel(private val dataProvider: FeedRepository) : ViewModel
         private set
 
     // clears all cached posts of the search feed
-    private fun saveFeed(localRealm: l0_2) {
+    private fun saveFeed(localRealm: Realm) {
         val feed: MixedFeed
         val feedType = FeedType.search
         val tag = feedType.rawValue
-        var managedFeed = localRealm.e2(MixedFeed::class.java)
-                .i(localRealm.e1().e(MixedFeed::class.java.simpleName)!!.l(), tag).m()
+        var managedFeed = localRealm.where(MixedFeed::class.java)
+                .equalTo(localRealm.schema.get(MixedFeed::class.java.simpleName)!!.primaryKey, tag).findFirst()
         if (managedFeed == null) {
-            managedFeed = localRealm.O1(MixedFeed::class.java, tag)
+            managedFeed = localRealm.createObject(MixedFeed::class.java, tag)
         }
         feed = managedFeed as MixedFeed
-        vc.h_2.u(feed.posts, PostAcceptFilter)
+        feed.posts.removeAll(PostAcceptFilter)
     }
 
     private fun fetchPage(searchTerm: String, page: Int, errorHandler: ((Throwable) -> Unit)?) {
@@ -64,10 +69,10 @@ open class SearchViewModel(private val dataProvider: FeedRepository) : ViewModel
             view?.onComplete()
         }
         val disposable = dataProvider.search(searchTerm, page)
-                .Z(jc.a_2.a())
-                .L(sb.a_2.c())
-                .V({ payload -> onSearchSuccess(page, firstPage, payload) }, { throwable -> onSearchError(searchTerm, errorHandler, firstPage, throwable) })
-        disposables.b(disposable)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ payload -> onSearchSuccess(page, firstPage, payload) }, { throwable -> onSearchError(searchTerm, errorHandler, firstPage, throwable) })
+        disposables.add(disposable)
     }
 
     private fun onSearchSuccess(page: Int, firstPage: Boolean, payload: PaginationPayload) {
@@ -87,7 +92,7 @@ open class SearchViewModel(private val dataProvider: FeedRepository) : ViewModel
 
     private fun onSearchError(searchTerm: String, errorHandler: ((Throwable) -> Unit)?, firstPage: Boolean, throwable: Throwable) {
         setError(throwable)
-        mg.a_2.b("API Search failed with query \"" + searchTerm + "\": " + ud.b_2.c(throwable))
+        Timber.e("API Search failed with query \"" + searchTerm + "\": " + throwable.getErrorDescription())
         isLoading = false
         errorHandler?.invoke(throwable)
         if (firstPage) {
@@ -100,14 +105,14 @@ open class SearchViewModel(private val dataProvider: FeedRepository) : ViewModel
     override fun getError() = error
 
     fun cancelSearch() {
-        disposables.d()
+        disposables.clear()
         // Resetting isLoading lets the next search or loadMore start at once.
         isLoading = false
     }
 
     fun saveToRealm() {
-        val localRealm = l0_2.W1()
-        localRealm.R1 { saveFeed(it) }
+        val localRealm = Realm.getDefaultInstance()
+        localRealm.executeTransaction { saveFeed(it) }
         localRealm.close()
     }
 
@@ -132,7 +137,7 @@ open class SearchViewModel(private val dataProvider: FeedRepository) : ViewModel
         cancelSearch()
         searchTerm = query
         page = 0
-        AnalyticsTracker.instance.track(AnalyticsTracker.AnalyticsEvent.SearchResults(query))
+        AnalyticsTracker.sharedInstance.track(AnalyticsTracker.AnalyticsEvent.SearchResults(query))
         fetchPage(query, 1, null)
     }
 

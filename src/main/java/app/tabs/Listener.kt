@@ -7,4 +7,6 @@ interface Listener {
     fun onError(throwable: Throwable)
     fun onComplete()
     fun onStart()
+    fun onRequestComplete() {}
+    fun onSearchLoaded() {}
 }

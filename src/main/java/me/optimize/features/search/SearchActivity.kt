@@ -11,7 +11,7 @@ import app.account.FeedRepository
 import app.search.SearchFragment
 import app.search.SearchViewModel
 import app.tracking.Clock
-import injection.ComponentFactory
+import base.Injector
 import base.BaseActivity
 import me.optimize.App
 import me.optimize.R
@@ -37,7 +37,7 @@ class SearchActivity : BaseActivity() {
     // factory only builds one when none exists.
     viewModel = ViewModelProvider(
       this,
-      SearchViewModel.Factory(dataProvider)
+      SearchViewModel.SearchViewModelFactory(dataProvider)
     ).get(
       SearchViewModel::class.java
     )
@@ -94,10 +94,10 @@ class SearchActivity : BaseActivity() {
    */
   private class ComponentProvider : () -> FeedRepository {
     override fun invoke(): FeedRepository {
-      return ComponentFactory.builder()
-        .appComponent(App.component)
+      return Injector.builder()
+        .appComponent(App.appComponent)
         .build()
-        .dataProvider()
+        .sessionProvider
     }
   }
 }
