@@ -26,7 +26,7 @@ class FeaturedFeedAdapter(
     val contentSyncManager: SyncManager
 ) : RealmRecyclerViewAdapter<RealmObject, RecyclerView.ViewHolder>(feed, true) {
 
-    companion object
+    companion object {}
 
     override fun getItemCount(): Int {
         val count = super.getItemCount()

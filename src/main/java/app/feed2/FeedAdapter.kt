@@ -66,26 +66,26 @@ class FeedAdapter(
                     val feed = realm
                         .where(PlusOneFeed::class.java)
                         .findFirst() as PlusOneFeed?
-                    return feed?.posts ?: PlusOneFeed().posts
+                    return (feed?.posts ?: PlusOneFeed().posts) as RealmList<RealmObject>
                 }
                 PostType.MasterClass -> {
                     val feed = realm
                         .where(MasterClassFeed::class.java)
                         .findFirst() as MasterClassFeed?
-                    return feed?.posts ?: MasterClassFeed().posts
+                    return (feed?.posts ?: MasterClassFeed().posts) as RealmList<RealmObject>
                 }
                 PostType.Note -> {
                     val feed = realm
                         .where(NoteFeed::class.java)
                         .findFirst() as NoteFeed?
-                    return feed?.posts ?: NoteFeed().posts
+                    return (feed?.posts ?: NoteFeed().posts) as RealmList<RealmObject>
 
                 }
                 PostType.Interview -> {
                     val feed = realm
                         .where(InterviewFeed::class.java)
                         .findFirst() as InterviewFeed?
-                    return feed?.posts ?: InterviewFeed().posts
+                    return (feed?.posts ?: InterviewFeed().posts) as RealmList<RealmObject>
                 }
                 else -> throw IllegalArgumentException("Attempting to use sync for feeds")
             }
