@@ -21,30 +21,30 @@ import me.optimize.data.model.Interview
 import me.optimize.data.model.PostType
 import me.optimize.post.LoadState
 import timber.log.Timber
-import feed.MixedFeedAdapter
+import app.feed2.MixedFeedAdapter2
 import app.feed2.FeedHeaderMode
 import app.binding.DetailInterviewBinding
 import app.auth.LoginDialogFragment
-import detail.PostViewModel
+import app.postdetail.PostDetailViewModel
 import app.postdetail.ShareHelper
 import app.account.AccountRepository
 import app.account.FeedRepository
 import app.sync.SyncManager
 import app.sync.PostNavigator
-import api.ErrorMessages
-import image.ImageTransform
-import network.ApiException
+import api.getErrorUserMessage
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
+import retrofit2.HttpException
 
-class InterviewDetailFragment : BaseFragment<PostViewModel, DetailInterviewBinding>() {
+class InterviewDetailFragment : BaseFragment<PostDetailViewModel, DetailInterviewBinding>() {
 
     /**
      * Lazy, so the component is built only on first access. Each of these two properties builds
      * its own.
      */
-    private val repositoryLazy = lazy { Injector.builder().application(App.get()).build().feedRepository() }
+    private val repositoryLazy = lazy { Injector.builder().appComponent(App.appComponent).build().sessionProvider }
     private val downloadManagerLazy =
-        lazy { Injector.builder().application(App.get()).build().accountRepository() }
-    private val syncManagerLazy = lazy { App.get().syncManager() }
+        lazy { Injector.builder().appComponent(App.appComponent).build().userProvider }
+    private val syncManagerLazy = lazy { App.appComponent.localStore }
     private lateinit var syncDisposable: Disposable
     private lateinit var interviewId: String
     private lateinit var realm: Realm
@@ -53,8 +53,8 @@ class InterviewDetailFragment : BaseFragment<PostViewModel, DetailInterviewBindi
     /**
      * Create the view model
      */
-    override fun createViewModel(): PostViewModel {
-        return loadViewModelProvider().get(PostViewModel::class.java)
+    override fun createViewModel(): PostDetailViewModel {
+        return viewModelProvider.get(PostDetailViewModel::class.java)
     }
 
     override fun inflateBinding(inflater: LayoutInflater,
@@ -64,9 +64,9 @@ class InterviewDetailFragment : BaseFragment<PostViewModel, DetailInterviewBindi
     }
 
     override fun createViewModelProvider(): ViewModelProvider {
-        return ViewModelProvider(this, PostViewModel.Factory(
-            feedRepository = repository,
-            downloadManager = downloadManager))
+        return ViewModelProvider(this, PostDetailViewModel.Factory(
+            dataProvider = repository,
+            userProvider = downloadManager))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -136,7 +136,7 @@ class InterviewDetailFragment : BaseFragment<PostViewModel, DetailInterviewBindi
                 val context = this.context ?: return@setContentCallback
                 showState(LoadState.Failed, throwable)
                 // A 403 response also opens the login dialog on top of the error state.
-                if (throwable is ApiException && throwable.code() == 403) {
+                if (throwable is HttpException && throwable.code() == 403) {
                     LoginDialogFragment.show(parentFragmentManager, context)
                 }
             }
@@ -205,7 +205,7 @@ class InterviewDetailFragment : BaseFragment<PostViewModel, DetailInterviewBindi
             LoadState.Failed -> {
                 // Falls back to a fixed message when no throwable is given.
                 binding?.errorTextView?.text =
-                    throwable?.let { ErrorMessages.getErrorUserMessage(it) }
+                    throwable?.let { it.getErrorUserMessage() }
                         ?: "An error occurred"
                 binding?.errorTextView?.visibility = View.VISIBLE
                 binding?.loadingView?.visibility = View.GONE
@@ -231,8 +231,8 @@ class InterviewDetailFragment : BaseFragment<PostViewModel, DetailInterviewBindi
 
     override fun onResume() {
         super.onResume()
-        if (realm.w1()) {
-            realm.n0()
+        if (realm.isInTransaction) {
+            realm.commitTransaction()
         }
         // Created here and disposed in onPause, so download status updates reach the sync button
         // only while the fragment is resumed.
@@ -260,7 +260,7 @@ class InterviewDetailFragment : BaseFragment<PostViewModel, DetailInterviewBindi
         binding?.relatedContentTitleTextView?.setText(R.string.related_content)
         val context = this.context ?: return
         val mixedFeedAdapter =
-            MixedFeedAdapter(FeedType.RelatedToPost(interview.id), syncManager, context, FeedHeaderMode.NO_HEADERS)
+            MixedFeedAdapter2(FeedType.RelatedToPost(interview.id), syncManager, context, FeedHeaderMode.NO_HEADERS)
         binding?.relatedContentRecyclerView?.adapter = mixedFeedAdapter
         binding?.relatedContentRecyclerView?.layoutManager = LinearLayoutManager(activity)
     }
@@ -307,7 +307,7 @@ class InterviewDetailFragment : BaseFragment<PostViewModel, DetailInterviewBindi
         val interview = this.interview ?: return
         Picasso.get()
             .load(interview.thumbnailURL)
-            .transform(ImageTransform(10, 3))
+            .transform(RoundedCornersTransformation(10, 3))
             .into(binding.thumbnailImageView)
         binding.titleTextView.text = interview.title
         binding.authorTextView.text =

@@ -25,7 +25,7 @@ class NoteLauncher private constructor() {
     fun playAudio(note: Note, hasAccess: Boolean, context: Context) {
 
         if (!hasAccess) {
-            val dialog = CoachDialogs.instance.createJoinDialog(context)
+            val dialog = CoachDialogs.createJoinDialog(context)
             dialog.show()
             return
         }
@@ -37,18 +37,18 @@ class NoteLauncher private constructor() {
             val url: String = if (it.downloadStatus == DownloadStatus.Completed) {
                 // A completed download is stored in the download directory under the audio id, so
                 // the player gets a local file path here instead of the source URL.
-                File(SyncManager.getDownloadDirectory(context), it.id).absolutePath
+                File(SyncManager.getDownloadsDirectory(context), it.id).absolutePath
             } else {
                 it.sourceUrl
             }
 
-            val arguments = it.buildMediaExtras(mediaUrl = url)
+            val arguments = it.buildMediaExtras(url)
             val intent = Intent(context, AudioPlayerActivity::class.java)
             intent.putExtras(arguments)
             context.startActivity(intent)
 
             // Tracked only after the player activity has been started.
-            AnalyticsTracker.instance.
+            AnalyticsTracker.sharedInstance.
                 track(AnalyticsTracker.AnalyticsEvent.MediaAction(ContentType.Mp3, true,
                                                                   note.id))
         }
@@ -65,7 +65,7 @@ class NoteLauncher private constructor() {
         intent.putExtra(VideoPlayerActivity.videoIdExtra, videoInfo?.id ?: "")
         context.startActivity(intent)
 
-        AnalyticsTracker.instance.
+        AnalyticsTracker.sharedInstance.
             track(AnalyticsTracker.AnalyticsEvent.MediaAction(ContentType.Watch, true,
                                                               note.id))
     }
@@ -76,7 +76,7 @@ class NoteLauncher private constructor() {
      */
     fun readNote(note: Note, hasAccess: Boolean, context: Context) {
         if (!hasAccess) {
-            val dialog = CoachDialogs.instance.createJoinDialog(context)
+            val dialog = CoachDialogs.createJoinDialog(context)
             dialog.show()
             return
         }
@@ -85,7 +85,7 @@ class NoteLauncher private constructor() {
         intent.putExtra("post_id", note.id)
         context.startActivity(intent)
 
-        AnalyticsTracker.instance.
+        AnalyticsTracker.sharedInstance.
             track(AnalyticsTracker.AnalyticsEvent.MediaAction(ContentType.Read, true,
                                                               note.id))
     }

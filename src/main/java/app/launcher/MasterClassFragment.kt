@@ -12,23 +12,23 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import transitions.TransitionHelper
+import androidx.transition.TransitionManager
 import com.squareup.picasso.Picasso
 import io.realm.Realm
 import io.realm.RealmResults
-import reactive.Disposable
-import imaging.ImageTransform
+import io.reactivex.disposables.Disposable
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 import app.auth.LoginDialogFragment
 import app.binding.DetailMasterClassBinding
 import app.feed2.FeedHeaderMode
 import app.feed2.MixedFeedAdapter2
 import app.mylist.MyListButtonBinder
 import app.mylist.MyListItemsViewModel
-import app.postdetail.PostViewModel
+import app.postdetail.PostDetailViewModel
 import app.sync.PostNavigator
 import base.BaseFragment
 import base.Injector
-import network.HttpException
+import retrofit2.HttpException
 import me.optimize.App
 import me.optimize.R
 import me.optimize.data.model.DownloadStatus
@@ -37,15 +37,15 @@ import me.optimize.data.model.MasterClass
 import me.optimize.data.model.PostType
 import me.optimize.post.LoadState
 import logging.Logger
-import errors.ErrorMessages
+import api.getErrorUserMessage
 
-class MasterClassFragment : BaseFragment<PostViewModel,
+class MasterClassFragment : BaseFragment<PostDetailViewModel,
     DetailMasterClassBinding>() {
 
     // Services
-    private val dataSource by lazy { Injector.get().provideApp(App.get()).build().provideFeedRepository() }
-    private val syncManager by lazy { Injector.get().provideApp(App.get()).build().providePostSyncManager() }
-    private val masterClassRepository by lazy { App.get().postSyncManager }
+    private val dataSource by lazy { Injector.builder().appComponent(App.appComponent).build().sessionProvider }
+    private val syncManager by lazy { Injector.builder().appComponent(App.appComponent).build().userProvider }
+    private val masterClassRepository by lazy { App.appComponent.localStore }
 
     // Data
     private lateinit var realm: Realm
@@ -72,7 +72,7 @@ class MasterClassFragment : BaseFragment<PostViewModel,
         val isFirstWorldEnabled = viewModel.isLoggedIn()
         val buttonBinding = binding.constraintButtons
 
-        buttonBinding.moreGoodiesButton.setOnClickListener{ v ->
+        buttonBinding.moreGoodiesTextView.setOnClickListener{ v ->
             hideMoreGoodiesButton(v)
         }
 
@@ -80,7 +80,7 @@ class MasterClassFragment : BaseFragment<PostViewModel,
         binding.playVideoButton.setOnClickListener { v ->
             onFavoriteClick(masterClass, isFirstWorldEnabled, v) }
 
-        buttonBinding.audioButton.setOnClickListener { v ->
+        buttonBinding.listenButton.setOnClickListener { v ->
             onCompleteClick(masterClass, isFirstWorldEnabled, v)
         }
 
@@ -94,19 +94,19 @@ class MasterClassFragment : BaseFragment<PostViewModel,
 
         binding.syncButton.setOnClickListener { v -> onSyncClick(masterClass, v) }
 
-        buttonBinding.bonusOneButton.setOnClickListener { v ->
+        buttonBinding.bonusContent1Button.setOnClickListener { v ->
             onBonusOneClick(masterClass, v)
         }
 
-        buttonBinding.bonusTwoButton.setOnClickListener { v ->
+        buttonBinding.bonusContent2Button.setOnClickListener { v ->
             onShareClick(masterClass, v)
         }
 
-        buttonBinding.bonusThreeButton.setOnClickListener { v ->
+        buttonBinding.bonusContent3Button.setOnClickListener { v ->
             onDownloadPlayClick(masterClass, isFirstWorldEnabled, v)
         }
 
-        buttonBinding.briansNotesButton.setOnClickListener { v ->
+        buttonBinding.notesButton.setOnClickListener { v ->
             onBriansNotesClick(masterClass, v)
         }
 
@@ -121,13 +121,13 @@ class MasterClassFragment : BaseFragment<PostViewModel,
         // Favorite, complete and save buttons are wired by MyListButtonBinder, not by listeners
         // here.
         MyListButtonBinder.bind(
-            masterClass = masterClass,
+            post = masterClass,
             context = requireContext(),
-            myListItemViewModel = myListItemViewModel,
+            viewModel = myListItemViewModel,
             favoriteButton = binding.favoriteButton,
             completeButton = binding.completeButton,
             saveButton = binding.saveButton,
-            progressIndicator = binding.myListLoadingView
+            progressBar = binding.myListLoadingView
         )
     }
 
@@ -287,13 +287,13 @@ class MasterClassFragment : BaseFragment<PostViewModel,
                 binding.completeButton.visibility = GONE
                 binding.saveButton.visibility = GONE
                 binding.syncButton.isEnabled = false
-                binding.constraintButtons.audioButton.isEnabled = false
+                binding.constraintButtons.listenButton.isEnabled = false
                 binding.constraintButtons.posterButton.isEnabled = false
                 binding.constraintButtons.workbookButton.isEnabled = false
             }
             LoadState.Failed -> {
                 // Update UI when load fails
-                val errorMessage = error?.let { ErrorMessages.message(it) } ?: "An error occurred"
+                val errorMessage = error?.let { it.getErrorUserMessage() } ?: "An error occurred"
                 binding.errorTextView.setText(errorMessage)
                 binding.errorTextView.visibility = VISIBLE
                 binding.loadingView.visibility = GONE
@@ -309,7 +309,7 @@ class MasterClassFragment : BaseFragment<PostViewModel,
                 binding.descriptionTextView.visibility = VISIBLE
                 binding.playVideoButton.visibility = VISIBLE
                 binding.syncButton.isEnabled = true
-                binding.constraintButtons.audioButton.isEnabled = true
+                binding.constraintButtons.listenButton.isEnabled = true
                 binding.constraintButtons.posterButton.isEnabled = true
                 binding.constraintButtons.workbookButton.isEnabled = true
                 binding.favoriteButton.visibility = if (loggedIn) VISIBLE else GONE
@@ -331,7 +331,7 @@ class MasterClassFragment : BaseFragment<PostViewModel,
         val root = buttonBinding.root
 
         // Configure animation
-        TransitionHelper.beginDelayedTransition(root)
+        TransitionManager.beginDelayedTransition(root)
 
         // Update ConstraintLayout visibility
         val constraintSet = ConstraintSet()
@@ -349,10 +349,10 @@ class MasterClassFragment : BaseFragment<PostViewModel,
                 setVisibility(R.id.bonus_content_group_1, masterClass.bonusOne?.canDownload.toVisibility())
                 setVisibility(R.id.bonus_content_group_2, masterClass.bonusTwo?.canPlay.toVisibility())
                 setVisibility(R.id.bonus_content_group_3, masterClass.bonusThree?.canPlay.toVisibility())
-                buttonBinding.bonusOneButton.setText(masterClass.bonusOneTitle)
-                buttonBinding.bonusTwoButton.setText(masterClass.bonusTwoTitle)
+                buttonBinding.bonusContent1Button.setText(masterClass.bonusOneTitle)
+                buttonBinding.bonusContent2Button.setText(masterClass.bonusTwoTitle)
                 // Falls back to R.string.bonus when bonusThree or its title is null.
-                buttonBinding.bonusThreeButton.setText(
+                buttonBinding.bonusContent3Button.setText(
                     masterClass.bonusThree?.title ?: getString(R.string.bonus)
                 )
             }
@@ -399,7 +399,7 @@ class MasterClassFragment : BaseFragment<PostViewModel,
             Picasso
                 .get()
                 .load(masterClass.thumbnailURL)
-                .transform(ImageTransform(10, 3))
+                .transform(RoundedCornersTransformation(10, 3))
                 .into(binding.thumbnailImageView)
         } else {
             Logger.debug("Empty image URL for Master Class ${masterClass.id} " +
@@ -414,7 +414,7 @@ class MasterClassFragment : BaseFragment<PostViewModel,
         val isMoreGoodiesAvailable = masterClass.hasMoreGoodies
         // Only ever hidden here; otherwise it keeps its layout visibility.
         if (!isMoreGoodiesAvailable || !viewModel.isLoggedIn())
-            binding.constraintButtons.moreGoodiesButton.visibility = GONE
+            binding.constraintButtons.moreGoodiesTextView.visibility = GONE
         // Configure content visibility
         updateContentVisibility()
         // Configure Sync button
@@ -434,12 +434,12 @@ class MasterClassFragment : BaseFragment<PostViewModel,
 
     // Overrides
 
-    override fun createViewModel(): PostViewModel {
-        return loadViewModelProvider()[PostViewModel::class.java]
+    override fun createViewModel(): PostDetailViewModel {
+        return viewModelProvider[PostDetailViewModel::class.java]
     }
 
     override fun createViewModelProvider(): ViewModelProvider {
-        return ViewModelProvider(this, PostViewModel.Factory(
+        return ViewModelProvider(this, PostDetailViewModel.Factory(
             dataSource,
             syncManager
         ))
@@ -492,7 +492,7 @@ class MasterClassFragment : BaseFragment<PostViewModel,
     override fun onResume() {
         super.onResume()
         if (realm.isInTransaction)
-            realm.refresh()
+            realm.commitTransaction()
         // The query emits on every change to this master class. The filter drops results that have
         // not finished their first async load.
         syncDisposable = realm.where(MasterClass::class.java)

@@ -21,7 +21,7 @@ object MasterClassLauncher {
     fun playAffirmations(masterClass: MasterClass, isUnlocked: Boolean, context: Context) {
         // Locked users see the join dialog, and nothing is launched or tracked.
         if (!isUnlocked) {
-            CoachDialogs.createJoinOptimizeDialog(context).show()
+            CoachDialogs.createJoinDialog(context).show()
             return
         }
         // A class without affirmations audio returns silently, with no dialog and no event.
@@ -29,7 +29,7 @@ object MasterClassLauncher {
         // Only a Completed download plays from disk, from a file named by the audio id in the sync
         // download directory. Any other status streams from sourceUrl.
         val filePath = if (audio.downloadStatus == DownloadStatus.Completed) {
-            File(SyncManager.downloadDirectory(context), audio.id).absolutePath
+            File(SyncManager.getDownloadsDirectory(context), audio.id).absolutePath
         } else {
             audio.sourceUrl
         }
@@ -37,21 +37,21 @@ object MasterClassLauncher {
             putExtras(audio.buildMediaExtras(filePath))
         }
         context.startActivity(intent)
-        AnalyticsTracker.instance().track(
+        AnalyticsTracker.sharedInstance.track(
             AnalyticsTracker.AnalyticsEvent.MediaAction(ContentType.Affirmations, true, masterClass.id),
         )
     }
 
     fun playAudio(masterClass: MasterClass, isUnlocked: Boolean, context: Context) {
         if (!isUnlocked) {
-            CoachDialogs.createJoinOptimizeDialog(context).show()
+            CoachDialogs.createJoinDialog(context).show()
             return
         }
         val audio = masterClass.audioInfo ?: return
         // This uses the same rule: a local file only when the download is Completed, otherwise the
         // source URL.
         val filePath = if (audio.downloadStatus == DownloadStatus.Completed) {
-            File(SyncManager.downloadDirectory(context), audio.id).absolutePath
+            File(SyncManager.getDownloadsDirectory(context), audio.id).absolutePath
         } else {
             audio.sourceUrl
         }
@@ -59,20 +59,20 @@ object MasterClassLauncher {
             putExtras(audio.buildMediaExtras(filePath))
         }
         context.startActivity(intent)
-        AnalyticsTracker.instance().track(
+        AnalyticsTracker.sharedInstance.track(
             AnalyticsTracker.AnalyticsEvent.MediaAction(ContentType.Mp3, true, masterClass.id),
         )
     }
 
     fun playBonusAudio(masterClass: MasterClass, isUnlocked: Boolean, context: Context) {
         if (!isUnlocked) {
-            CoachDialogs.createJoinOptimizeDialog(context).show()
+            CoachDialogs.createJoinDialog(context).show()
             return
         }
         // Bonus audio comes from bonusThree and is tracked as Mp3, the same as the main audio.
         val audio = masterClass.bonusThree ?: return
         val filePath = if (audio.downloadStatus == DownloadStatus.Completed) {
-            File(SyncManager.downloadDirectory(context), audio.id).absolutePath
+            File(SyncManager.getDownloadsDirectory(context), audio.id).absolutePath
         } else {
             audio.sourceUrl
         }
@@ -80,7 +80,7 @@ object MasterClassLauncher {
             putExtras(audio.buildMediaExtras(filePath))
         }
         context.startActivity(intent)
-        AnalyticsTracker.instance().track(
+        AnalyticsTracker.sharedInstance.track(
             AnalyticsTracker.AnalyticsEvent.MediaAction(ContentType.Mp3, true, masterClass.id),
         )
     }
@@ -93,22 +93,22 @@ object MasterClassLauncher {
         val bonusVideo = masterClass.bonusTwo
         context.startActivity(
             Intent(context, VideoPlayerActivity::class.java).apply {
-                putExtra(VideoPlayerActivity.extraVideoId(), bonusVideo?.id.orEmpty())
+                putExtra(VideoPlayerActivity.videoIdExtra, bonusVideo?.id.orEmpty())
             },
         )
-        AnalyticsTracker.instance().track(
+        AnalyticsTracker.sharedInstance.track(
             AnalyticsTracker.AnalyticsEvent.MediaAction(ContentType.Watch, true, masterClass.id),
         )
     }
 
     fun playMeditation(masterClass: MasterClass, isUnlocked: Boolean, context: Context) {
         if (!isUnlocked) {
-            CoachDialogs.createJoinOptimizeDialog(context).show()
+            CoachDialogs.createJoinDialog(context).show()
             return
         }
         val meditation = masterClass.meditationAudioInfo ?: return
         val filePath = if (meditation.downloadStatus == DownloadStatus.Completed) {
-            File(SyncManager.downloadDirectory(context), meditation.id).absolutePath
+            File(SyncManager.getDownloadsDirectory(context), meditation.id).absolutePath
         } else {
             meditation.sourceUrl
         }
@@ -116,7 +116,7 @@ object MasterClassLauncher {
             putExtras(meditation.buildMediaExtras(filePath))
         }
         context.startActivity(intent)
-        AnalyticsTracker.instance().track(
+        AnalyticsTracker.sharedInstance.track(
             AnalyticsTracker.AnalyticsEvent.MediaAction(ContentType.Meditation, true, masterClass.id),
         )
     }
@@ -129,10 +129,10 @@ object MasterClassLauncher {
         if (!isUnlocked) videoInfo = masterClass.teaserVideoInfo
         context.startActivity(
             Intent(context, VideoPlayerActivity::class.java).apply {
-                putExtra(VideoPlayerActivity.extraVideoId(), videoInfo?.id.orEmpty())
+                putExtra(VideoPlayerActivity.videoIdExtra, videoInfo?.id.orEmpty())
             },
         )
-        AnalyticsTracker.instance().track(
+        AnalyticsTracker.sharedInstance.track(
             AnalyticsTracker.AnalyticsEvent.MediaAction(ContentType.Watch, true, masterClass.id),
         )
     }
@@ -140,12 +140,12 @@ object MasterClassLauncher {
     fun openWorksheet(context: Context, pdfId: String) {
         context.startActivity(
             Intent(context, PdfReaderActivity::class.java).apply {
-                // The key is a literal string here, while the video launchers use extraVideoId().
+                // The key is a literal string here, while the video launchers use videoIdExtra.
                 putExtra("pdf_id", pdfId)
             },
         )
         // This event carries the pdf id where the other events carry the master class id.
-        AnalyticsTracker.instance().track(
+        AnalyticsTracker.sharedInstance.track(
             AnalyticsTracker.AnalyticsEvent.MediaAction(ContentType.Worksheet, true, pdfId),
         )
     }

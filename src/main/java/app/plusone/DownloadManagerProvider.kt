@@ -8,6 +8,6 @@ import me.optimize.App
  */
 internal object DownloadManagerProvider : () -> SyncManager {
     override fun invoke(): SyncManager {
-        return App.instance().syncManager()
+        return App.appComponent.localStore
     }
 }

@@ -26,7 +26,7 @@ object PlusOneActions {
                 // A completed download plays the local file, named by the audio id, in the
                 // download directory; otherwise the source URL is streamed.
                 val fileUri = if (downloadStatus == DownloadStatus.Completed) {
-                    File(SyncManager.downloadDirectory(context), id).absolutePath
+                    File(SyncManager.getDownloadsDirectory(context), id).absolutePath
                 } else {
                     sourceUrl
                 }
@@ -36,10 +36,10 @@ object PlusOneActions {
                     putExtras(extras)
                     context.startActivity(this)
                 }
-                AnalyticsTracker.tracker().track(AnalyticsEvent.MediaAction(ContentType.Mp3, true, plusOne.id))
+                AnalyticsTracker.sharedInstance.track(AnalyticsEvent.MediaAction(ContentType.Mp3, true, plusOne.id))
             }
         } else {
-            CoachDialogs.createJoinOptimizeDialog(context).show()
+            CoachDialogs.createJoinDialog(context).show()
         }
     }
 
@@ -49,7 +49,7 @@ object PlusOneActions {
             // playAudio.
             plusOne.meditationAudioInfo?.run {
                 val fileUri = if (downloadStatus == DownloadStatus.Completed) {
-                    File(SyncManager.downloadDirectory(context), id).absolutePath
+                    File(SyncManager.getDownloadsDirectory(context), id).absolutePath
                 } else {
                     sourceUrl
                 }
@@ -59,10 +59,10 @@ object PlusOneActions {
                     putExtras(extras)
                     context.startActivity(this)
                 }
-                AnalyticsTracker.tracker().track(AnalyticsEvent.MediaAction(ContentType.Meditation, true, plusOne.id))
+                AnalyticsTracker.sharedInstance.track(AnalyticsEvent.MediaAction(ContentType.Meditation, true, plusOne.id))
             }
         } else {
-            CoachDialogs.createJoinOptimizeDialog(context).show()
+            CoachDialogs.createJoinDialog(context).show()
         }
     }
 
@@ -74,14 +74,14 @@ object PlusOneActions {
             ).apply {
                 // A missing video info still opens the player, with an empty video id.
                 putExtra(
-                    VideoPlayerActivity.videoIdExtraKey,
+                    VideoPlayerActivity.videoIdExtra,
                     plusOne.videoInfo?.id ?: ""
                 )
                 context.startActivity(this)
             }
-            AnalyticsTracker.tracker().track(AnalyticsEvent.MediaAction(ContentType.Watch, true, plusOne.id))
+            AnalyticsTracker.sharedInstance.track(AnalyticsEvent.MediaAction(ContentType.Watch, true, plusOne.id))
         } else {
-            CoachDialogs.createJoinOptimizeDialog(context).show()
+            CoachDialogs.createJoinDialog(context).show()
         }
     }
 
@@ -96,9 +96,9 @@ object PlusOneActions {
                 putExtra("title", "Worksheet")
                 context.startActivity(this)
             }
-            AnalyticsTracker.tracker().track(AnalyticsEvent.MediaAction(ContentType.Worksheet, true, plusOne.id))
+            AnalyticsTracker.sharedInstance.track(AnalyticsEvent.MediaAction(ContentType.Worksheet, true, plusOne.id))
         } else {
-            CoachDialogs.createJoinOptimizeDialog(context).show()
+            CoachDialogs.createJoinDialog(context).show()
         }
     }
 }

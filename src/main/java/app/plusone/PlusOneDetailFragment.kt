@@ -11,8 +11,8 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import api.errorDescription
-import api.userMessage
+import api.getErrorDescription
+import api.getErrorUserMessage
 import app.account.AccountRepository
 import app.account.FeedRepository
 import app.auth.LoginDialogFragment
@@ -27,7 +27,7 @@ import app.sync.SyncManager
 import app.ui.util.TypefaceMetricSpan
 import base.BaseFragment
 import com.squareup.picasso.Picasso
-import network.HttpException
+import retrofit2.HttpException
 import io.realm.Realm
 import io.realm.kotlin.where
 import me.optimize.R
@@ -37,9 +37,9 @@ import me.optimize.data.model.PlusOne
 import me.optimize.data.model.PostType
 import me.optimize.post.LoadState
 import logging.Logger
-import rx.Disposable
-import imaging.CornerTransformation
-import fonts.FontLoader
+import io.reactivex.disposables.Disposable
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
+import androidx.core.content.res.ResourcesCompat
 
 class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPlusOneBinding>() {
 
@@ -124,7 +124,7 @@ class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPl
                 updateDownloadStatus(plusOne.downloadStatus, plusOne.downloadProgress)
 
             }) { error ->
-                Logger.error("Sync Observer failed: ${error.errorDescription}")
+                Logger.error("Sync Observer failed: ${error.getErrorDescription()}")
             }
     }
 
@@ -188,11 +188,11 @@ class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPl
         }
 
         MyListButtonBinder.bind(
-            content = plusOne,
+            post = plusOne,
             context = requireContext(),
-            myListItemViewModel = myListItemViewModel,
+            viewModel = myListItemViewModel,
             favoriteButton = binding.favoriteButton,
-            completedButton = binding.completeButton,
+            completeButton = binding.completeButton,
             saveButton = binding.saveButton,
             progressBar = binding.myListProgressBar
         )
@@ -257,7 +257,7 @@ class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPl
             // Content views are left as they were; only the error text, loading view and reload
             // button change.
             LoadState.Failed -> {
-                binding.errorTextView.text = if (error != null) error.userMessage ?: "An error occurred" else "An error occurred"
+                binding.errorTextView.text = if (error != null) error.getErrorUserMessage() ?: "An error occurred" else "An error occurred"
                 binding.errorTextView.visibility = View.VISIBLE
                 binding.loadingView.visibility = View.GONE
                 binding.reloadButton.visibility = View.VISIBLE
@@ -327,7 +327,7 @@ class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPl
         // and the number font.
         val numberSpan = SpannableString("#${plusOne.number}")
         val grayColor = ContextCompat.getColor(context, R.color.mediumGray)
-        val numberTypeface = FontLoader.load(context, R.font.brandon_text_regular)
+        val numberTypeface = ResourcesCompat.getFont(context, R.font.brandon_text_regular)
         numberSpan.setSpan(ForegroundColorSpan(grayColor), 0, numberSpan.length, 0)
         numberSpan.setSpan(TypefaceMetricSpan(numberTypeface), 0, numberSpan.length, 0)
         val combined: CharSequence = TextUtils.concat(
@@ -349,7 +349,7 @@ class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPl
             Picasso.get()
                 .load(plusOne.thumbnailURL)
                 .transform(
-                    CornerTransformation(
+                    RoundedCornersTransformation(
                         10,
                         3
                     )
@@ -362,7 +362,7 @@ class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPl
         setUpTitle()
 
         binding.subtitleTextView.text = plusOne.subtitle
-        binding.contentTextView.text = plusOne.contentSpannableString
+        binding.contentTextView.text = plusOne.getContentSpannableString()
         // A null audioInfo leaves Listen disabled.
         binding.listenButton.isEnabled = plusOne.audioInfo?.canPlay ?: false
         binding.meditationListenButton.visibility =

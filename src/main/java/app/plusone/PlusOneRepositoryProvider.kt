@@ -9,6 +9,6 @@ import me.optimize.App
  */
 internal object PlusOneRepositoryProvider : () -> AccountRepository {
     override fun invoke(): AccountRepository {
-        return Injector.builder().app(App.instance()).build().accountRepository()
+        return Injector.builder().appComponent(App.appComponent).build().userProvider
     }
 }

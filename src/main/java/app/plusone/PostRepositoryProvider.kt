@@ -9,6 +9,6 @@ import me.optimize.App
  */
 internal object PostRepositoryProvider : () -> FeedRepository {
     override fun invoke(): FeedRepository {
-        return Injector.builder().app(App.instance()).build().feedRepository()
+        return Injector.builder().appComponent(App.appComponent).build().sessionProvider
     }
 }

@@ -4,16 +4,16 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.account.AccountRepository
 import app.account.FeedRepository
-import app.error.ErrorMessages
-import app.logging.Logger
+import api.getErrorDescription
+import logging.Logger
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import io.realm.b1_2
-import io.realm.v0_2
+import io.realm.RealmObject
+import io.realm.RealmList
 import me.optimize.data.model.Post
 import me.optimize.data.model.PostType
-import pb.k_2
+import io.reactivex.Observable
 
 class PostDetailViewModel(
     private val dataProvider: FeedRepository,
@@ -31,25 +31,25 @@ class PostDetailViewModel(
     /**
      * The loaded object is unused; only the fact of success reaches the callback.
      */
-    private fun onContentLoaded(realmObject: b1_2): Unit =
+    private fun onContentLoaded(realmObject: RealmObject?): Unit =
         contentCallback?.invoke(null) ?: Unit
 
     private fun onContentError(e: Throwable): Unit {
-        Logger.error("Fetch content failed: ${ErrorMessages.describe(e)}")
+        Logger.error("Fetch content failed: ${e.getErrorDescription()}")
         // Returns Unit whether or not a callback is set; the error is logged either way.
         contentCallback?.invoke(e).run { return }
     }
 
-    private fun onRelatedLoaded(list: List<Post?>): Unit =
+    private fun onRelatedLoaded(list: List<Array<Any?>>): Unit =
         relatedCallback?.invoke(null) ?: Unit
 
     private fun onRelatedError(e: Throwable): Unit {
-        Logger.error("Fetch generic content failed: ${ErrorMessages.describe(e)}")
+        Logger.error("Fetch generic content failed: ${e.getErrorDescription()}")
         relatedCallback?.invoke(e).run { return }
     }
 
     fun clearDisposables(): Unit =
-        disposables.d()
+        disposables.clear()
 
     fun loadContent(id: String, type: PostType) {
         // Fetched on the io scheduler; results and callbacks arrive on the main thread.
@@ -60,29 +60,29 @@ class PostDetailViewModel(
                 { realmObject -> onContentLoaded(realmObject) },
                 { e -> onContentError(e) }
             )
-        disposables.b(subscription)
+        disposables.add(subscription)
     }
 
     // With nothing to fetch, the callback is told at once.
-    fun loadRelatedContent(relatedContent: v0_2<Post?>?): Unit =
+    fun loadRelatedContent(relatedContent: RealmList<Post>?): Unit =
         relatedContent?.takeIf { related -> related.isNotEmpty() }
             ?.let { related ->
-                val subscription = dataProvider.fetchGenericContent(related)
+                val subscription = dataProvider.fetchPostsZipped(related)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         { list -> onRelatedLoaded(list) },
                         { e -> onRelatedError(e) }
                     )
-                disposables.b(subscription)
+                disposables.add(subscription)
                 // Explicit Unit keeps let non-null, so the fallback below runs only for a null or
                 // empty list.
                 Unit
             } ?: (relatedCallback?.invoke(null) ?: Unit)
 
     // Only completion matters to callers; the fetched list is dropped.
-    fun fetchRelatedContentObservable(relatedContent: v0_2<Post?>): k_2<Unit> =
-        dataProvider.fetchGenericContent(relatedContent)
+    fun fetchRelatedContentObservable(relatedContent: RealmList<Post>): Observable<Unit> =
+        dataProvider.fetchPostsZipped(relatedContent)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .map { list ->
@@ -90,10 +90,10 @@ class PostDetailViewModel(
             }
 
     fun isLoggedIn(): Boolean =
-        userProvider.isLoggedIn()
+        userProvider.isLoggedIn
 
     fun isLoggedOut(): Boolean =
-        userProvider.isLoggedIn().not()
+        userProvider.isLoggedIn.not()
 
     /**
      * A load that completes after this reports to no one.
@@ -116,7 +116,7 @@ class PostDetailViewModel(
         /**
          * modelClass is ignored: this factory only ever builds PostDetailViewModel.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+        override fun <T : ViewModel> create(modelClass: Class<T>): T =
             PostDetailViewModel(dataProvider, userProvider) as T
     }
 }

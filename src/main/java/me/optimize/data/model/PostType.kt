@@ -86,13 +86,13 @@ enum class PostType {
     }
 
     /**
-     * URL segment per kind. Interview and Announcement throw, so gate API calls on the companion
-     * lists.
+     * URL segment per kind. Announcement throws, so gate API calls on the companion lists.
      */
     val apiPathComponent: String get() = when (this) {
         PlusOne -> "plus-ones"
         Note -> "philosophersnotes"
         MasterClass -> "classes101"
+        Interview -> "interviews"
         CoachMastery -> "mastery-series-videos"
         LuminarySession -> "luminary-sessions"
         LiveCoaching -> "live-coachings"
