@@ -5,7 +5,7 @@ import android.content.res.Resources
 import android.util.TypedValue
 import android.view.ContextThemeWrapper
 import android.widget.TextView
-import app.fonts.FontLoader
+import androidx.core.content.res.ResourcesCompat
 import com.google.android.flexbox.FlexboxLayout
 import me.optimize.R
 import me.optimize.data.model.Tag
@@ -30,7 +30,7 @@ internal object TagViewFactory {
         textView.text = tagText
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
 
-        textView.typeface = FontLoader.load(context, R.font.brandon_text_bold)
+        textView.typeface = ResourcesCompat.getFont(context, R.font.brandon_text_bold)
         return textView
     }
 

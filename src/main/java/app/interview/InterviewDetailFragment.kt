@@ -352,6 +352,6 @@ class InterviewDetailFragment : BaseFragment<PostDetailViewModel, DetailIntervie
     }
 
     private fun onOpenClick(interview: Interview, view: View) {
-        PostNavigator.openInterviewPost(interview, syncManager, context ?: return)
+        PostNavigator.openPost(interview, syncManager, context ?: return)
     }
 }

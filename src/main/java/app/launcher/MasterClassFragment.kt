@@ -200,7 +200,7 @@ class MasterClassFragment : BaseFragment<PostDetailViewModel,
 
     private fun onSyncClick(masterClass: MasterClass, view: View) {
         val context = context ?: return
-        PostNavigator.syncMasterClass(masterClass, masterClassRepository, context)
+        PostNavigator.openPost(masterClass, masterClassRepository, context)
     }
 
     private fun setupRelatedContent() {

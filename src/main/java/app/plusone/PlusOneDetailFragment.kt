@@ -184,7 +184,7 @@ class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPl
         }
         binding.syncButton.setOnClickListener {
             val context = context ?: return@setOnClickListener
-            PostNavigator.openPlusOne(plusOne, downloadManager, context)
+            PostNavigator.openPost(plusOne, downloadManager, context)
         }
 
         MyListButtonBinder.bind(

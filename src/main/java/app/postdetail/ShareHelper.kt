@@ -3,7 +3,7 @@ package app.postdetail
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import app.tracking.AnalyticsTracker
-import io.realm.l0_2
+import io.realm.Realm
 import me.optimize.data.model.MediaItem2
 import me.optimize.data.model.PostType
 
@@ -20,10 +20,10 @@ object ShareHelper {
     ): Unit {
         // Looked up by id in the post type's object type; if nothing matches, nothing is shared or
         // tracked.
-        val content = l0_2.W1()
-            .e2(postType.realmObjectType())
-            .i("id", postId)
-            .m()
+        val content = Realm.getDefaultInstance()
+            .where(postType.realmObjectType())
+            .equalTo("id", postId)
+            .findFirst()
             ?: return
 
         // Only MediaItem2 can be shared; any other found object throws.
@@ -44,7 +44,7 @@ object ShareHelper {
 
                 activity.startActivity(shareIntent)
                 // Tracked once the chooser opens, before the user picks a target or cancels.
-                AnalyticsTracker.getInstance().track(AnalyticsTracker.AnalyticsEvent.Share("unknown"))
+                AnalyticsTracker.sharedInstance.track(AnalyticsTracker.AnalyticsEvent.Share("unknown"))
             }
 
             else -> throw IllegalArgumentException("Type not implemented: $postType")

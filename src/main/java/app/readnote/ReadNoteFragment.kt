@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import app.account.FeedRepository
 import app.binding.ReadNoteBinding
-import app.logging.Logger
-import app.util.ErrorMessages
+import api.getErrorUserMessage
+import logging.Logger
 import base.BaseFragment
 import base.Injector
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -25,9 +25,9 @@ class ReadNoteFragment : BaseFragment<ReadNoteViewModel, ReadNoteBinding>() {
      * The repository is built on first use, which is inside createViewModelProvider.
      */
     private val component: FeedRepository by lazy {
-        Injector.builder().app(App.instance())
+        Injector.builder().appComponent(App.appComponent)
                 .build()
-                .feedRepository()
+                .sessionProvider
     }
 
     private lateinit var readNoteAdapter: ReadNoteAdapter
@@ -68,7 +68,7 @@ class ReadNoteFragment : BaseFragment<ReadNoteViewModel, ReadNoteBinding>() {
     }
 
     override fun createViewModel()
-            : ReadNoteViewModel = loadViewModelProvider().get(ReadNoteViewModel::class.java)
+            : ReadNoteViewModel = viewModelProvider.get(ReadNoteViewModel::class.java)
 
     override fun createViewModelProvider(): ViewModelProvider {
         val dataProvider = component
@@ -96,7 +96,7 @@ class ReadNoteFragment : BaseFragment<ReadNoteViewModel, ReadNoteBinding>() {
     }
 
     private fun showError(error: Throwable) {
-        Logger.error("Error while attempting to load Philosopher's note $postId: ${ErrorMessages.message(error)}")
+        Logger.error("Error while attempting to load Philosopher's note $postId: ${error.getErrorUserMessage()}")
         binding?.apply {
             errorTextView.visibility = View.VISIBLE
             recyclerView.visibility = View.GONE

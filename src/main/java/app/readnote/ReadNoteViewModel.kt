@@ -3,11 +3,13 @@ package app.readnote
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.account.FeedRepository
-import app.errors.userMessage
+import api.getErrorUserMessage
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import io.realm.Realm
 import me.optimize.data.model.Note
 import me.optimize.data.model.PostType
-import pb.k_2
 import timber.log.Timber
 
 class ReadNoteViewModel(
@@ -18,14 +20,14 @@ class ReadNoteViewModel(
   /**
    * A cached note is used only when it has big ideas. A cached note without them is fetched again.
    */
-  fun loadNote(id: String): k_2<ReadNoteViewState> {
+  fun loadNote(id: String): Observable<ReadNoteViewState> {
     val realm = Realm.getDefaultInstance()
     val cachedNote = realm
         .where(Note::class.java)
-        .i("id", id).m() as Note?
+        .equalTo("id", id).findFirst() as Note?
 
     if (cachedNote != null && !cachedNote.bigIdeas.isEmpty()) {
-      return k_2.F<ReadNoteViewState>(
+      return Observable.just<ReadNoteViewState>(
           ReadNoteViewState(
               loading = false,
               readNoteList = interactor.buildItems(cachedNote),
@@ -35,9 +37,9 @@ class ReadNoteViewModel(
     }
 
     return dataProvider.fetchPost(id, PostType.Note)
-        .Z(jc.a_2.a())
-        .L(sb.a_2.c())
-        .G { post ->
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .map { post ->
           val note = post as Note
 
           Timber.v("Reading note $id")
@@ -49,8 +51,8 @@ class ReadNoteViewModel(
               bigIdeasSize = note.bigIdeas.size
           )
         }
-        .P { error: Throwable ->
-          Timber.e("Error while reading note ${id}: ${error.userMessage}")
+        .onErrorReturn { error: Throwable ->
+          Timber.e("Error while reading note ${id}: ${error.getErrorUserMessage()}")
 
           // A failure yields a state that carries the error, with loading off and an empty list.
           ReadNoteViewState(loading = false, error = error)

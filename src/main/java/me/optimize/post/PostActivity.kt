@@ -1,6 +1,6 @@
 package me.optimize.post
 
-import account.UserAccountEvent
+import app.account.UserAccountEvent
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
@@ -10,10 +10,10 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import app.auth.LoginDialogFragment
 import base.BaseActivity
-import coach.CoachFragment
+import app.feed.PostFragment
 import eventbus.EventBus
 import eventbus.registerSubscriber
-import interview.InterviewFragment
+import app.interview.InterviewDetailFragment
 import app.launcher.MasterClassFragment
 import me.optimize.App
 import me.optimize.R
@@ -21,7 +21,7 @@ import me.optimize.data.model.PostType
 import me.optimize.media.MediaPlaybackService
 import miniplayer.MiniPlayerFragment
 import note.NoteFragment
-import plusone.PlusOneFragment
+import app.plusone.PlusOneDetailFragment
 import app.postdetail.ShareHelper
 import app.ui.util.FragmentAnimations
 
@@ -41,7 +41,7 @@ class PostActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_post)
 
-        fetch = (applicationContext as App).fetch
+        fetch = (applicationContext as App).getFetch()
 
         // The post id is required. A missing extra, or no extras at all, throws here, so the share
         // action never runs with an empty id.
@@ -53,7 +53,7 @@ class PostActivity : BaseActivity() {
         
         // The title comes from postType, so this must follow the parse above.
         setStyledTitle(postTitle)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.elevation = 0f
 
         // if we already have a fragment restored, can skip loading content
@@ -67,8 +67,8 @@ class PostActivity : BaseActivity() {
 
         supportFragmentManager
                 .beginTransaction()
-                .r(R.id.fragmentContainer, fragment)
-                .h()
+                .replace(R.id.fragmentContainer, fragment)
+                .commit()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -101,9 +101,9 @@ class PostActivity : BaseActivity() {
         miniPlayerFragment = MiniPlayerFragment()
         supportFragmentManager
                 .beginTransaction()
-                .r(R.id.audioPlayerMiniContainer, miniPlayerFragment!!)
-                .o(miniPlayerFragment!!)
-                .h()
+                .replace(R.id.audioPlayerMiniContainer, miniPlayerFragment!!)
+                .hide(miniPlayerFragment!!)
+                .commit()
     }
 
     override fun onResume() {
@@ -131,14 +131,14 @@ class PostActivity : BaseActivity() {
         super.onStart()
         // The observer is tied to this activity and removed again in onStop, so playback changes
         // are only handled while started.
-        MediaPlaybackService.ServiceController.getRunningLiveData().observe(this, Observer {
+        MediaPlaybackService.ServiceController.runningLiveData.observe(this, Observer {
             onPlaybackActiveChanged(it)
         })
     }
 
     override fun onStop() {
         super.onStop()
-        MediaPlaybackService.ServiceController.getRunningLiveData().removeObservers(this)
+        MediaPlaybackService.ServiceController.runningLiveData.removeObservers(this)
     }
 
     override fun onPause() {
@@ -160,10 +160,10 @@ class PostActivity : BaseActivity() {
      */
     private fun createContentFragment(): Fragment {
         return when (postType) {
-            PostType.PlusOne -> PlusOneFragment()
+            PostType.PlusOne -> PlusOneDetailFragment()
             PostType.Note -> NoteFragment()
             PostType.MasterClass -> MasterClassFragment()
-            PostType.Interview -> InterviewFragment()
+            PostType.Interview -> InterviewDetailFragment()
 
             // all coach's
             PostType.CoachMastery,
@@ -171,7 +171,7 @@ class PostActivity : BaseActivity() {
             PostType.LiveCoaching,
             PostType.CoachTools,
             PostType.CoachPractices,
-            PostType.CoachTraining -> CoachFragment()
+            PostType.CoachTraining -> PostFragment()
 
             PostType.Announcement -> throw IllegalStateException("Type $postType not implemented")
         }
@@ -185,7 +185,7 @@ class PostActivity : BaseActivity() {
         get() = postType.singleTitle
 
     private fun subscribeUserExpired() {
-        EventBus.getEventSubject()
+        EventBus.eventSubject
                 .ofType(UserAccountEvent.Expired::class.java)
                 .subscribe {
                     onUserAccountExpired(it)

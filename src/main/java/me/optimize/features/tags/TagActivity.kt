@@ -3,7 +3,7 @@ package me.optimize.features.tags
 import android.os.Bundle
 import android.view.MenuItem
 import base.BaseActivity
-import database.queryFirst
+import app.realm.queryFirst
 import app.feed2.FeedFragment
 import me.optimize.R
 import me.optimize.data.model.Tag
@@ -31,12 +31,12 @@ class TagActivity : BaseActivity() {
         tag = Tag().queryFirst { equalTo("id", tagId) } ?: Tag()
 
         setScreenTitle(tag.name.toTitleText())
-        supportActionBar?.t(true)
-        supportActionBar?.w(0f)
-        val feedFragment = FeedFragment.Factory.newInstance(tagId)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setElevation(0f)
+        val feedFragment = FeedFragment.Factory.newTagInstance(tag.name)
         supportFragmentManager.beginTransaction()
-                .r(R.id.fragmentContainer, feedFragment)
-                .h()
+                .replace(R.id.fragmentContainer, feedFragment)
+                .commit()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean =

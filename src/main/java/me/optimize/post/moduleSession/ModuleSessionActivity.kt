@@ -25,7 +25,7 @@ class ModuleSessionActivity : BaseActivity() {
                 ?: throw IllegalArgumentException("$type is not a valid PostType")
 
         super.onCreate(savedInstanceState)
-        supportActionBar?.l()
+        supportActionBar?.hide()
 
         // After recreation, the fragment manager restores the feed fragment, and adding it again
         // would stack a second copy.
@@ -34,7 +34,7 @@ class ModuleSessionActivity : BaseActivity() {
         val fragment = FeedFragment.newInstance(postType)
         supportFragmentManager
                 .beginTransaction()
-                .r(R.id.fragment_container, fragment)
-                .h()
+                .replace(R.id.fragment_container, fragment)
+                .commit()
     }
 }

@@ -5,15 +5,12 @@ import android.content.Context
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import account.UserAccountEvent
-import app.auth.LoginDialogFragment
 import media.AudioPlayerFragment
 import app.postdetail.ShareHelper
 import app.readnote.ReadNoteFragment
 import app.ui.util.FragmentAnimations
 import base.BaseActivity
 import eventbus.EventBus
-import eventbus.registerSubscriber
 import me.optimize.R
 import me.optimize.data.model.PostType
 import me.optimize.media.MediaPlaybackService
@@ -44,21 +41,11 @@ class ReadNoteActivity : BaseActivity() {
      */
     private fun onPlaybackStateChanged(isActive: Boolean) {
         if (isActive) {
-            FragmentAnimations.removeViewContainer(supportFragmentManager, audioPlayerFragment)
+            FragmentAnimations.removeFragment(supportFragmentManager, audioPlayerFragment)
         } else {
             FragmentAnimations.animateOut(this, supportFragmentManager, audioPlayerFragment)
         }
     }
-
-    private fun observeSessionExpiry() {
-        EventBus.eventSubject
-            .ofType(UserAccountEvent.Expired::class.java)
-            .subscribe(this::showLoginDialog)
-            .registerSubscriber(this)
-    }
-
-    private fun showLoginDialog(event: UserAccountEvent.Expired) =
-        LoginDialogFragment.show(supportFragmentManager, this)
 
     //endregion
 
@@ -118,13 +105,13 @@ class ReadNoteActivity : BaseActivity() {
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Playback counts as active only if the service reports running and its notification, id
         // 8376, is still posted.
-        val isServicePlaying = MediaPlaybackService.ServiceController.isRunning()
+        val isServicePlaying = MediaPlaybackService.ServiceController.isRunning
                 && notificationManager.activeNotifications.indexOfFirst {
             it.id == 8376
         } >= 0
         if (isServicePlaying) {
             addAudioPlayerFragment()
-            FragmentAnimations.removeViewContainer(supportFragmentManager, audioPlayerFragment)
+            FragmentAnimations.removeFragment(supportFragmentManager, audioPlayerFragment)
         } else FragmentAnimations.animateOut(this, supportFragmentManager, audioPlayerFragment)
         observeSessionExpiry()
     }
