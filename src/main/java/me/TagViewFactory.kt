@@ -26,7 +26,7 @@ internal object TagViewFactory {
         // neighbours.
         lp.setMargins(0, tagMargin, tagMargin, 0)
         textView.layoutParams = lp
-        val tagText = tag.name.toUpperCase()
+        val tagText = tag.name.uppercase()
         textView.text = tagText
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
 

@@ -362,7 +362,7 @@ class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPl
         setUpTitle()
 
         binding.subtitleTextView.text = plusOne.subtitle
-        binding.contentTextView.text = plusOne.getContentSpannableString()
+        binding.contentTextView.text = plusOne.contentSpannableString
         // A null audioInfo leaves Listen disabled.
         binding.listenButton.isEnabled = plusOne.audioInfo?.canPlay ?: false
         binding.meditationListenButton.visibility =

@@ -67,7 +67,7 @@ class PostDetailViewModel(
     fun loadRelatedContent(relatedContent: RealmList<Post>?): Unit =
         relatedContent?.takeIf { related -> related.isNotEmpty() }
             ?.let { related ->
-                val subscription = dataProvider.fetchPostsZipped(related)
+                val subscription = dataProvider.fetchGenericContent(related)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -82,7 +82,7 @@ class PostDetailViewModel(
 
     // Only completion matters to callers; the fetched list is dropped.
     fun fetchRelatedContentObservable(relatedContent: RealmList<Post>): Observable<Unit> =
-        dataProvider.fetchPostsZipped(relatedContent)
+        dataProvider.fetchGenericContent(relatedContent)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .map { list ->
