@@ -19,7 +19,7 @@ import me.optimize.App
 import me.optimize.R
 import me.optimize.data.model.PostType
 import me.optimize.media.MediaPlaybackService
-import miniplayer.MiniPlayerFragment
+import media.AudioPlayerMiniFragment
 import note.NoteFragment
 import app.plusone.PlusOneDetailFragment
 import app.postdetail.ShareHelper
@@ -33,7 +33,7 @@ class PostActivity : BaseActivity() {
 
     private var postId: String = ""
     private var postType: PostType = PostType.PlusOne
-    private var miniPlayerFragment: MiniPlayerFragment? = null
+    private var miniPlayerFragment: AudioPlayerMiniFragment? = null
 
     private lateinit var fetch: com.tonyodev.fetch2.Fetch
 
@@ -98,7 +98,7 @@ class PostActivity : BaseActivity() {
             }
 
     private fun showMiniPlayer() {
-        miniPlayerFragment = MiniPlayerFragment()
+        miniPlayerFragment = AudioPlayerMiniFragment()
         supportFragmentManager
                 .beginTransaction()
                 .replace(R.id.audioPlayerMiniContainer, miniPlayerFragment!!)

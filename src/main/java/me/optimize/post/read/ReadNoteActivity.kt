@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import media.AudioPlayerFragment
+import media.AudioPlayerMiniFragment
 import app.postdetail.ShareHelper
 import app.readnote.ReadNoteFragment
 import app.ui.util.FragmentAnimations
@@ -17,7 +17,7 @@ import me.optimize.media.MediaPlaybackService
 
 class ReadNoteActivity : BaseActivity() {
 
-    private var audioPlayerFragment: AudioPlayerFragment? = null
+    private var audioPlayerFragment: AudioPlayerMiniFragment? = null
     private var postId = ""
     private val title = "Read"
 
@@ -26,7 +26,7 @@ class ReadNoteActivity : BaseActivity() {
     private fun addAudioPlayerFragment() {
         // Each call creates a new instance that replaces whatever is in the mini container. It is
         // added hidden, and onResume then passes it to FragmentAnimations.
-        audioPlayerFragment = AudioPlayerFragment()
+        audioPlayerFragment = AudioPlayerMiniFragment()
         supportFragmentManager.beginTransaction()
             .replace(
                 R.id.audioPlayerMiniContainer,
