@@ -66,10 +66,10 @@ class FeedAdapter(val contentSyncManager: SyncManager, val context: Context) :
         articleHolder.showHeader()
 
         articleHolder.syncButton.setOnClickListener {
-            PostNavigator.handleSyncClick(mediaItem2, contentSyncManager, context)
+            PostNavigator.openPost(mediaItem2, contentSyncManager, context)
         }
         articleHolder.syncProgress.setOnClickListener {
-            PostNavigator.handleSyncClick(mediaItem2, contentSyncManager, context)
+            PostNavigator.openPost(mediaItem2, contentSyncManager, context)
         }
     }
 

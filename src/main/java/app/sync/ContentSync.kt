@@ -14,11 +14,11 @@ import me.optimize.data.model.AudioInfo
 import me.optimize.data.model.DownloadStatus
 import me.optimize.data.model.FeedType
 import me.optimize.data.model.MediaItem
+import me.optimize.data.model.MediaItem2
 import me.optimize.data.model.MediaType
 import me.optimize.data.model.ModuleSession
 import me.optimize.data.model.PdfInfo
 import me.optimize.data.model.Post
-import me.optimize.data.model.PostModel
 import me.optimize.data.model.PostType
 import me.optimize.data.model.VideoInfo
 import me.optimize.feed.model.MixedFeed
@@ -33,7 +33,7 @@ object ContentSync {
         val enqueueError = { error: Error ->
             this.onEnqueueError(id, error)
         }
-        fetch.E(download, {
+        fetch.enqueue(download, {
             this.onRequestEnqueued(id, it)
         }, enqueueError)
     }
@@ -41,7 +41,7 @@ object ContentSync {
     private fun onRequestEnqueued(id: String, request: Request) {
         // Pairs the request's id with the content id. Later listener callbacks carry only the
         // download's id.
-        DownloadUpdater.startDownload(request.id, id)
+        DownloadUpdater.startDownload(request.id.toLong(), id)
     }
 
     private fun onEnqueueError(id: String, fetchError: Error) {
@@ -91,7 +91,7 @@ object ContentSync {
 
         val link = videoFiles[2].link
         val download = Request(link, "${directory.absolutePath}/${videoInfo.id}")
-        fetch.E(download, { downloadRequest ->
+        fetch.enqueue(download, { downloadRequest ->
             this.onVideoRequestEnqueued(videoInfo, downloadRequest)
         }, { fetchError ->
             this.onVideoEnqueueError(videoInfo, fetchError)
@@ -99,7 +99,7 @@ object ContentSync {
     }
 
     private fun onVideoRequestEnqueued(videoInfo: VideoInfo, request: Request) {
-        DownloadUpdater.startDownload(request.id, videoInfo.id)
+        DownloadUpdater.startDownload(request.id.toLong(), videoInfo.id)
     }
 
     private fun onVideoEnqueueError(videoInfo: VideoInfo, fetchError: Error) {
@@ -110,7 +110,7 @@ object ContentSync {
 
     //#region Enqueue Audio Downloads
     private fun onAudioRequestEnqueued(audioInfo: AudioInfo, request: Request) {
-        DownloadUpdater.startDownload(request.id, audioInfo.id)
+        DownloadUpdater.startDownload(request.id.toLong(), audioInfo.id)
     }
 
     private fun onAudioEnqueueError(audioInfo: AudioInfo, fetchError: Error) {
@@ -122,7 +122,7 @@ object ContentSync {
     //#region Enqueue PDF Downloads
     private fun onPdfRequestEnqueued(pdfInfo: PdfInfo, request: Request) {
         Logger.debug("downloading PDF id ${pdfInfo.id}")
-        DownloadUpdater.startDownload(request.id, pdfInfo.id)
+        DownloadUpdater.startDownload(request.id.toLong(), pdfInfo.id)
     }
 
     private fun onPdfEnqueueError(pdfInfo: PdfInfo, fetchError: Error) {
@@ -142,11 +142,11 @@ object ContentSync {
             MediaType.Video -> {
                 // A lookup error cancels the download. A null link with no error leaves the asset
                 // as it was.
-                this.resolveVideoLink(asset.sourceId) { link, error ->
+                this.resolveVideoLink(asset.sourceId!!) { link, error ->
                     if (error != null) {
-                        DownloadUpdater.cancelDownload(asset.id)
+                        DownloadUpdater.cancelDownload(asset.id!!)
                     } else if (link != null) {
-                        this.enqueueFileDownload(link, asset.id, directory, fetch)
+                        this.enqueueFileDownload(link, asset.id!!, directory, fetch)
                     }
                 }
             }
@@ -154,7 +154,7 @@ object ContentSync {
             MediaType.Audio,
             MediaType.PDF,
             MediaType.PlainText -> {
-                this.enqueueFileDownload(asset.sourceUrl, asset.id, directory, fetch)
+                this.enqueueFileDownload(asset.sourceUrl!!, asset.id!!, directory, fetch)
             }
 
             else -> {
@@ -168,7 +168,7 @@ object ContentSync {
         }
 
         val download = Request(audioInfo.sourceUrl, "${directory.absolutePath}/${audioInfo.id}")
-        fetch.E(download, {
+        fetch.enqueue(download, {
             this.onAudioRequestEnqueued(audioInfo, it)
         }, {
             this.onAudioEnqueueError(audioInfo, it)
@@ -202,7 +202,7 @@ object ContentSync {
 
         Logger.debug("syncing PDF")
         val download = Request(pdfInfo.url, "${directory.absolutePath}/${pdfInfo.id}")
-        fetch.E(download, {
+        fetch.enqueue(download, {
             this.onPdfRequestEnqueued(pdfInfo, it)
         }, {
             this.onPdfEnqueueError(pdfInfo, it)
@@ -211,39 +211,39 @@ object ContentSync {
     //#endregion
 
     fun updateMixedFeed() {
-        Realm.W1().run {
+        Realm.getDefaultInstance().run {
             val type = FeedType.syncedContent.rawValue
 
-            val mixedFeeds = this.e2(MixedFeed::class.java)
+            val mixedFeeds = this.where(MixedFeed::class.java)
             // The feed is keyed by the synced-content raw value, under whatever primary key field
             // the schema declares.
-            val primaryKeyName = this.e1().e(MixedFeed::class.java.simpleName)!!.l()
+            val primaryKeyName = this.schema.get(MixedFeed::class.java.simpleName)!!.primaryKey
             // This lookup runs before the transaction. A null result makes the transaction create
             // the feed.
-            val mixedFeed = mixedFeeds.i(primaryKeyName, type).m() as MixedFeed?
+            val mixedFeed = mixedFeeds.equalTo(primaryKeyName, type).findFirst() as MixedFeed?
 
             this.runInTransaction({
-                val aggregatedFeed = mixedFeed ?: this@run.O1(MixedFeed::class.java, FeedType.syncedContent.rawValue) as MixedFeed
+                val aggregatedFeed = mixedFeed ?: this@run.createObject(MixedFeed::class.java, FeedType.syncedContent.rawValue) as MixedFeed
 
                 // Clearing first rebuilds the feed from scratch on every call, so earlier runs
                 // leave no duplicates.
                 aggregatedFeed.posts.removeAll { true }
 
-                PostType.getAll().forEach { postType ->
-                    val objects = if (postType.isModuleSession) {
-                        this@run.e2(postType.realmObjectType())
-                                .i(ModuleSession.fpostTypeRawValue, postType.rawValue)
-                                .k()
-                                .filter { item -> (item as PostModel).downloadStatus != DownloadStatus.NotStarted }
+                PostType.all.forEach { postType ->
+                    val objects = if (postType.isModuleSession()) {
+                        this@run.where(postType.realmObjectType()!!)
+                                .equalTo(ModuleSession.fpostTypeRawValue, postType.rawValue)
+                                .findAll()
+                                .filter { item -> (item as MediaItem2).downloadStatus != DownloadStatus.NotStarted }
                     } else {
-                        this@run.e2(postType.realmObjectType())
-                                .k()
-                                .filter { item -> (item as PostModel).downloadStatus != DownloadStatus.NotStarted }
+                        this@run.where(postType.realmObjectType()!!)
+                                .findAll()
+                                .filter { item -> (item as MediaItem2).downloadStatus != DownloadStatus.NotStarted }
                     }
 
                     objects.forEach { item ->
-                        val postModel = item as PostModel
-                        // Feed order follows PostType.getAll(), then query order within each type.
+                        val postModel = item as MediaItem2
+                        // Feed order follows PostType.all, then query order within each type.
                         aggregatedFeed.posts.add(Post(postModel.id, postType.rawValue))
                     }
                 }

@@ -3,7 +3,7 @@ package app.sync
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Error
 import com.tonyodev.fetch2.FetchListener
-import fetchcore.DownloadBlock
+import com.tonyodev.fetch2core.DownloadBlock
 import logging.Logger
 
 /**
@@ -12,55 +12,58 @@ import logging.Logger
  */
 class DownloadListener: FetchListener {
 
-    override fun c(download: Download, downloadedBytes: Long, totalBytes: Long) {
+    override fun onProgress(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {
         // A reported value of 0 is sent as 1, so DownloadUpdater never gets 0 here. Every other
         // value passes through unchanged.
-        val progress: Int = if (download.x() == 0) 1 else download.x()
+        val progress: Int = if (download.progress == 0) 1 else download.progress
         Logger.debug("Download progress for download: ${download.id}, progress: $progress")
-        DownloadUpdater.updateProgress(download.id, progress, download.l())
+        DownloadUpdater.updateProgress(download.id.toLong(), progress, download.total)
     }
 
-    override fun g(download: Download) {
+    override fun onAdded(download: Download) {
         Logger.debug("${download.id} download has been added")
     }
 
-    override fun k(download: Download) {
+    override fun onWaitingNetwork(download: Download) {
         Logger.debug("${download.id} download is waiting for network")
     }
 
-    override fun b(download: Download, error: Error, throwable: Throwable?) {
-        Logger.debug("ContentSync: error with download: ${download.id}: ${download.j()}")
+    override fun onError(download: Download, error: Error, throwable: Throwable?) {
+        Logger.debug("ContentSync: error with download: ${download.id}: ${download.error}")
         // Any error marks the download failed, whatever the Error value or throwable.
-        DownloadUpdater.failDownload(download.id)
+        DownloadUpdater.failDownload(download.id.toLong())
     }
 
-    override fun n(download: Download) {
+    override fun onCancelled(download: Download) {
         Logger.debug("${download.id} download has been cancelled")
     }
 
-    override fun r(download: Download) {
+    override fun onDeleted(download: Download) {
         Logger.debug("${download.id} download was deleted")
     }
 
-    override fun v(download: Download) {
+    override fun onCompleted(download: Download) {
         Logger.debug("${download.id} download completed")
-        DownloadUpdater.completeDownload(download.id)
+        DownloadUpdater.completeDownload(download.id.toLong())
     }
 
-    override fun w(download: Download, waitingOnNetwork: Boolean) {
+    override fun onQueued(download: Download, waitingOnNetwork: Boolean) {
         Logger.info("${download.id} download is on queue (waitingOnNetwork: $waitingOnNetwork)")
     }
 
-    override fun t(download: Download) {
+    override fun onPaused(download: Download) {
         Logger.debug("${download.id} download is paused")
     }
 
-    override fun d(download: Download, downloadBlock: DownloadBlock, totalBlocks: Int) {
+    override fun onDownloadBlockUpdated(download: Download, downloadBlock: DownloadBlock, totalBlocks: Int) {
     }
 
-    override fun a(download: Download, downloadBlocks: List<DownloadBlock>, totalBlocks: Int) {
+    override fun onStarted(download: Download, downloadBlocks: List<DownloadBlock>, totalBlocks: Int) {
     }
 
-    override fun p(download: Download) {
+    override fun onResumed(download: Download) {
+    }
+
+    override fun onRemoved(download: Download) {
     }
 }

@@ -3,7 +3,7 @@ package app.sync
 import android.content.Context
 import android.os.Environment
 import io.realm.Realm
-import io.realm.b1_2
+import io.realm.RealmModel
 import logging.Logger
 import me.optimize.App
 import me.optimize.data.model.AssetInfo
@@ -31,7 +31,7 @@ class SyncManager constructor(private val context: Context) {
         ContentSync.updateMixedFeed()
     }
 
-    fun syncPost(post: b1_2) {
+    fun syncPost(post: RealmModel) {
         // There is no else branch, so a post of any other type is ignored without an error.
         when (post) {
             is PlusOne -> syncPlusOne(post)
@@ -44,7 +44,7 @@ class SyncManager constructor(private val context: Context) {
     /**
      * Only the four listed types are handled; any other type does nothing.
      */
-    fun resyncPost(post: b1_2) {
+    fun resyncPost(post: RealmModel) {
         when (post) {
             is PlusOne -> resyncPlusOne(post)
             is Note -> resyncNote(post)
@@ -56,7 +56,7 @@ class SyncManager constructor(private val context: Context) {
     /**
      * As in syncPost, an unlisted post type falls through with no effect.
      */
-    fun deletePost(post: b1_2) {
+    fun deletePost(post: RealmModel) {
         when (post) {
             is PlusOne -> deletePlusOne(post)
             is Note -> deleteNote(post)
@@ -69,11 +69,11 @@ class SyncManager constructor(private val context: Context) {
         Logger.log("Syncing MasterClass: $masterClass")
 
         // The application context must be an App, otherwise the cast throws ClassCastException.
-        val fetch = (context.applicationContext as App).fetch
+        val fetch = (context.applicationContext as App).getFetch()
 
-        // Each call opens its own default Realm instance and closes it after the R1 block returns.
+        // Each call opens its own default Realm instance and closes it after the executeTransaction block returns.
         Realm.getDefaultInstance().let {
-            it.R1 { realm ->
+            it.executeTransaction { realm ->
                 markMasterClassSync(masterClass, it, realm)
             }
             it.close()
@@ -100,10 +100,10 @@ class SyncManager constructor(private val context: Context) {
     fun syncNote(philosophersNote: Note) {
         Logger.log("Syncing Note: $philosophersNote")
 
-        val fetch = (context.applicationContext as App).fetch
+        val fetch = (context.applicationContext as App).getFetch()
 
         Realm.getDefaultInstance().let {
-            it.R1 { realm ->
+            it.executeTransaction { realm ->
                 markNoteSync(philosophersNote, it, realm)
             }
             it.close()
@@ -124,10 +124,10 @@ class SyncManager constructor(private val context: Context) {
     fun syncPlusOne(plusOne: PlusOne) {
         Logger.log("Syncing PlusOne: $plusOne")
 
-        val fetch = (context.applicationContext as App).fetch
+        val fetch = (context.applicationContext as App).getFetch()
 
         Realm.getDefaultInstance().let {
-            it.R1 { realm ->
+            it.executeTransaction { realm ->
                 markPlusOneSync(plusOne, it, realm)
             }
             it.close()
@@ -143,10 +143,10 @@ class SyncManager constructor(private val context: Context) {
     fun syncModuleSession(moduleSession: MediaPost) {
         Logger.log("Syncing ${moduleSession.type.title}: $moduleSession")
 
-        val fetch = (context.applicationContext as App).fetch
+        val fetch = (context.applicationContext as App).getFetch()
 
         Realm.getDefaultInstance().let {
-            it.R1 { realm ->
+            it.executeTransaction { realm ->
                 markModuleSessionSync(moduleSession, it, realm)
             }
             it.close()
@@ -156,7 +156,7 @@ class SyncManager constructor(private val context: Context) {
 
             // The two videos and the audio are required. The assets are optional, and an empty
             // list syncs nothing more.
-            syncVideo(moduleSession.getVideoInfo()!!, getDownloadsDirectory(context), fetch)
+            syncVideo(moduleSession.videoInfo!!, getDownloadsDirectory(context), fetch)
             syncVideo(moduleSession.qaVideoInfo!!, getDownloadsDirectory(context), fetch)
             syncAudio(moduleSession.audioInfo!!, getDownloadsDirectory(context), fetch)
 
@@ -166,21 +166,21 @@ class SyncManager constructor(private val context: Context) {
         }
     }
 
-    fun syncRemoteAsset(assetProxy: MediaItem) {
-        Logger.log("Syncing Remote File ${assetProxy.id} using link ${assetProxy.sourceUrl}")
+    fun syncRemoteAsset(mediaItem: MediaItem) {
+        Logger.log("Syncing Remote File ${mediaItem.id} using link ${mediaItem.sourceUrl}")
 
-        (context.applicationContext as App).fetch.run {
+        (context.applicationContext as App).getFetch().run {
 
             // Inside run, this is the app's fetch instance.
-            ContentSync.syncAsset(assetProxy, getDownloadsDirectory(context), this)
+            ContentSync.syncAsset(mediaItem, getDownloadsDirectory(context), this)
         }
     }
 
     fun deleteMasterClass(masterClass: MasterClass) {
-        val fetch = (context.applicationContext as App).fetch
+        val fetch = (context.applicationContext as App).getFetch()
 
         Realm.getDefaultInstance().let {
-            it.R1 { realm ->
+            it.executeTransaction { realm ->
                 deleteMasterClassFiles(masterClass, it, realm)
             }
             it.close()
@@ -200,17 +200,17 @@ class SyncManager constructor(private val context: Context) {
                 masterClass.bonusThree?.downloadId ?: 0)
                 .forEach { id ->
                     DownloadUpdater.resetDownload(id)
-                    // A zero id from a missing file still goes through resetDownload and fetch.B,
+                    // A zero id from a missing file still goes through resetDownload and fetch.delete,
                     // like any other id.
-                    fetch.B(id.toInt())
+                    fetch.delete(id.toInt())
                 }
     }
 
     fun deleteNote(philosophersNote: Note) {
-        val fetch = (context.applicationContext as App).fetch
+        val fetch = (context.applicationContext as App).getFetch()
 
         Realm.getDefaultInstance().let {
-            it.R1 { realm ->
+            it.executeTransaction { realm ->
                 deleteNoteFiles(philosophersNote, it, realm)
             }
             it.close()
@@ -222,15 +222,15 @@ class SyncManager constructor(private val context: Context) {
                 philosophersNote.audioInfo?.downloadId ?: 0)
                 .forEach { id ->
                     DownloadUpdater.resetDownload(id)
-                    fetch.B(id.toInt())
+                    fetch.delete(id.toInt())
                 }
     }
 
     fun deletePlusOne(plusOne: PlusOne) {
-        val fetch = (context.applicationContext as App).fetch
+        val fetch = (context.applicationContext as App).getFetch()
 
         Realm.getDefaultInstance().let {
-            it.R1 { realm ->
+            it.executeTransaction { realm ->
                 deletePlusOneFiles(plusOne, it, realm)
             }
             it.close()
@@ -242,22 +242,22 @@ class SyncManager constructor(private val context: Context) {
                 plusOne.meditationAudioInfo?.downloadId ?: 0)
                 .forEach { id ->
                     DownloadUpdater.resetDownload(id)
-                    fetch.B(id.toInt())
+                    fetch.delete(id.toInt())
                 }
     }
 
     fun deleteModuleSession(moduleSession: MediaPost) {
-        val fetch = (context.applicationContext as App).fetch
+        val fetch = (context.applicationContext as App).getFetch()
 
         Realm.getDefaultInstance().let {
-            it.R1 { realm ->
+            it.executeTransaction { realm ->
                 deleteModuleSessionFiles(moduleSession, it, realm)
             }
             it.close()
         }
 
         val downloadIds = mutableListOf(
-                moduleSession.getVideoInfo()?.downloadId ?: 0,
+                moduleSession.videoInfo?.downloadId ?: 0,
                 moduleSession.audioInfo?.downloadId ?: 0,
                 moduleSession.qaVideoInfo?.downloadId ?: 0)
         // Asset ids are appended after the three media ids, so a session with two assets resets
@@ -266,7 +266,7 @@ class SyncManager constructor(private val context: Context) {
 
         downloadIds.forEach { id ->
             DownloadUpdater.resetDownload(id)
-            fetch.B(id.toInt())
+            fetch.delete(id.toInt())
         }
     }
 
@@ -300,7 +300,7 @@ class SyncManager constructor(private val context: Context) {
      */
     private fun markModuleSessionSync(moduleSession: MediaPost, asyncRealm: Realm, syncRealm: Realm) {
 
-        DownloadUpdater.markVideoStarted(moduleSession.getVideoInfo()!!, asyncRealm)
+        DownloadUpdater.markVideoStarted(moduleSession.videoInfo!!, asyncRealm)
         DownloadUpdater.markVideoStarted(moduleSession.qaVideoInfo!!, asyncRealm)
         DownloadUpdater.markAudioStarted(moduleSession.audioInfo!!, asyncRealm)
 
@@ -314,7 +314,7 @@ class SyncManager constructor(private val context: Context) {
      */
     private fun deleteModuleSessionFiles(moduleSession: MediaPost, asyncRealm: Realm, syncRealm: Realm) {
 
-        DownloadUpdater.resetVideoProgress(moduleSession.getVideoInfo()!!, asyncRealm)
+        DownloadUpdater.resetVideoProgress(moduleSession.videoInfo!!, asyncRealm)
         DownloadUpdater.resetAudioProgress(moduleSession.audioInfo!!, asyncRealm)
         DownloadUpdater.resetVideoProgress(moduleSession.qaVideoInfo!!, asyncRealm)
 
