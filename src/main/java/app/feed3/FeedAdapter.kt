@@ -15,6 +15,7 @@ import app.ui.dialogs.CoachDialogs
 import io.realm.RealmModel
 import me.optimize.R
 import me.optimize.data.model.MediaItem2
+import timber.log.Timber
 import viewholders.ArticleViewHolder
 
 /**
@@ -27,10 +28,10 @@ class FeedAdapter(val contentSyncManager: SyncManager, val context: Context) :
 
     fun updateFeed(newFeed: List<out RealmModel>) {
         val old = feed
-        mg.a_2.f("updating feed new: $newFeed, old: $feed")
+        Timber.d("updating feed new: $newFeed, old: $feed")
         feed = newFeed
 
-        mg.a_2.f("notifying change")
+        Timber.d("notifying change")
         // An empty old list has nothing to diff against, so a full refresh is used.
         if (old.isEmpty()) {
             notifyDataSetChanged()
@@ -43,13 +44,13 @@ class FeedAdapter(val contentSyncManager: SyncManager, val context: Context) :
     }
 
     fun onSyncProgress(progress: FeedViewState.ProgressUpdate) {
-        mg.a_2.f("updating sync progress")
+        Timber.d("updating sync progress")
         if (feed.isEmpty()) return
 
-        mg.a_2.f("searching for index of changed viewholder")
+        Timber.d("searching for index of changed viewholder")
         // Every entry must be a MediaItem2 here, or the cast throws.
         val index = feed.indexOfFirst { (it as MediaItem2).id == progress.id }
-        mg.a_2.f("notifying the item changed, index: $index")
+        Timber.d("notifying the item changed, index: $index")
 
         // Passing progress as a payload routes to the payload overload of onBindViewHolder. That
         // overload redraws only the download progress, not the whole card.
@@ -83,20 +84,20 @@ class FeedAdapter(val contentSyncManager: SyncManager, val context: Context) :
         position: Int,
         payloads: MutableList<Any>
     ) {
-        mg.a_2.f("Binding viewholder with payload: $payloads")
+        Timber.d("Binding viewholder with payload: $payloads")
         // Empty payloads mean a full bind. super forwards to the two-argument onBindViewHolder.
         if (payloads.isEmpty()) {
             super.onBindViewHolder(holder, position, payloads)
             return
         }
 
-        mg.a_2.f("getting the payload")
+        Timber.d("getting the payload")
         // Only the first payload is read. Payloads of other types leave the holder unchanged.
         if (payloads.first() is FeedViewState.ProgressUpdate) {
             val articleHolder = holder as ArticleViewHolder
 
             val progress = payloads.first() as FeedViewState.ProgressUpdate
-            mg.a_2.f("updating the view holder with progress: $progress")
+            Timber.d("updating the view holder with progress: $progress")
             PostViewBinder.bindDownloadProgress(
                 articleHolder,
                 context,
@@ -159,8 +160,8 @@ class FeedAdapter(val contentSyncManager: SyncManager, val context: Context) :
             return if (viewHolder !is ArticleViewHolder) {
                 0
             } else {
-                ItemTouchHelper.Callback.t(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) or
-                    ItemTouchHelper.Callback.t(2, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
+                ItemTouchHelper.Callback.makeFlag(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) or
+                    ItemTouchHelper.Callback.makeFlag(2, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
             }
         }
     }

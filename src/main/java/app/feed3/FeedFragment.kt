@@ -9,38 +9,44 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.binding.SyncFeedBinding
 import app.sync.ContentSync
+import api.getErrorDescription
 import app.ui.util.DrawableImageSpan
 import app.ui.util.TypefaceMetricSpan
 import base.BaseFragment
 import base.Injector
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import me.optimize.App
 import me.optimize.R
+import timber.log.Timber
 
 /**
  * Lists synced posts with per-post download progress. The adapter is created in setUpListeners and
  * reused for every state.
  */
-class FeedFragment : BaseFragment<SyncFeedViewModel, SyncFeedBinding>() {
+class FeedFragment : BaseFragment<SyncViewModel, SyncFeedBinding>() {
     /**
      * The repository is built on first use, which happens when the view model provider is created.
      */
     private val repositoryLazy = lazy {
-        Injector.builder().app(App.instance())
-            .build().accountRepository()
+        Injector.builder().appComponent(App.appComponent)
+            .build().userProvider
     }
-    private val syncManagerLazy = lazy { App.instance().syncManager() }
+    private val syncManagerLazy = lazy { App.appComponent.localStore }
     private val syncManager get() = syncManagerLazy.value
     private val repository get() = repositoryLazy.value
-    private val subscriptions = tb.a_2()
-    private val postSubscriptions = tb.a_2()
+    private val subscriptions = CompositeDisposable()
+    private val postSubscriptions = CompositeDisposable()
     private var adapter: FeedAdapter? = null
 
-    override fun createViewModel() = loadViewModelProvider().get(SyncFeedViewModel::class.java)
+    override fun createViewModel() = viewModelProvider.get(SyncViewModel::class.java)
 
     override fun readArguments(args: Bundle) {}
 
@@ -60,20 +66,20 @@ class FeedFragment : BaseFragment<SyncFeedViewModel, SyncFeedBinding>() {
     override fun observeViewModel() {}
 
     override fun createViewModelProvider() =
-        ViewModelProvider(this, SyncFeedViewModel.Factory(repository))
+        ViewModelProvider(this, SyncViewModel.Factory(repository))
 
     override fun setUpViews() {
         viewModel.syncedFeedObservable()
-            .Z(jc.a_2.a())
-            .L(sb.a_2.c())
-            .V({ onSyncState(it) }, {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ onSyncState(it) }, {
                 // First leaves the loading state. reportError then renders an empty list with the
                 // error text.
                 onSyncState(FeedViewState.Feed(false))
                 reportError(it)
             })
             .apply {
-                subscriptions.b(this)
+                subscriptions.add(this)
             }
     }
 
@@ -106,7 +112,7 @@ class FeedFragment : BaseFragment<SyncFeedViewModel, SyncFeedBinding>() {
     private fun buildHowToPartTwo(): SpannableString {
         val text = requireContext().resources.getString(R.string.sync_offline_how_to_part_two)
         val spannable = SpannableString(text)
-        val robotoCondensedBold = y.f_2.f(requireContext(), R.font.brandon_text_regular)
+        val robotoCondensedBold = ResourcesCompat.getFont(requireContext(), R.font.brandon_text_regular)
         spannable.setSpan(
             TypefaceMetricSpan(robotoCondensedBold),
             0,
@@ -133,7 +139,7 @@ class FeedFragment : BaseFragment<SyncFeedViewModel, SyncFeedBinding>() {
     private fun buildHowToText(): SpannableString {
         val text = requireContext().resources.getString(R.string.sync_offline_how_to)
         val spannable = SpannableString(text)
-        val robotoCondensedBold = y.f_2.f(requireContext(), R.font.brandon_text_regular)
+        val robotoCondensedBold = ResourcesCompat.getFont(requireContext(), R.font.brandon_text_regular)
         spannable.setSpan(
             TypefaceMetricSpan(robotoCondensedBold),
             0,
@@ -185,16 +191,16 @@ class FeedFragment : BaseFragment<SyncFeedViewModel, SyncFeedBinding>() {
 
             t.updateFeed(state.feed)
 
-            postSubscriptions.d()
+            postSubscriptions.clear()
 
             // One progress stream is subscribed per post. Each update reaches the adapter through
             // onSyncState.
             state.feed.forEach {
                 viewModel.postDownloadProgress(it)
-                    .Z(jc.a_2.a())
-                    .L(sb.a_2.c())
-                    .V({ onSyncState(it) }, { reportError(it) })
-                    .apply { postSubscriptions.b(this) }
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ onSyncState(it) }, { reportError(it) })
+                    .apply { postSubscriptions.add(this) }
             }
         }
     }
@@ -203,7 +209,7 @@ class FeedFragment : BaseFragment<SyncFeedViewModel, SyncFeedBinding>() {
      * Feed states redraw the list and progress updates touch one row. Any other state is ignored.
      */
     private fun onSyncState(state: FeedViewState) {
-        mg.a_2.f("Received state: $state")
+        Timber.d("Received state: $state")
         if (state is FeedViewState.Feed) {
             renderState(state)
         } else if (state is FeedViewState.ProgressUpdate) {
@@ -212,12 +218,12 @@ class FeedFragment : BaseFragment<SyncFeedViewModel, SyncFeedBinding>() {
     }
 
     private fun reportError(e: Throwable) {
-        val errorMessage = ud.b_2.c(e)
-        mg.a_2.b("Error while attempting to load synced content, $errorMessage")
+        val errorMessage = e.getErrorDescription()
+        Timber.e("Error while attempting to load synced content, $errorMessage")
 
         // An empty, not-loading feed with the error attached, so renderState shows both the empty
         // view and the error text.
-        val state = FeedViewState.Feed(isLoading = false, hasError = true, listOf(), Error(e))
+        val state = FeedViewState.Feed(isLoading = false, feed = listOf(), error = Error(e))
 
         renderState(state)
     }

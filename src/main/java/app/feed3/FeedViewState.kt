@@ -1,15 +1,15 @@
 package app.feed3
 
-import io.realm.b1_2
+import io.realm.RealmObject
 
 sealed interface FeedViewState {
     /**
      * Defaults are the initial state: still loading, logged out, empty feed, no error.
      */
     data class Feed(
-        val loading: Boolean = true,
+        val isLoading: Boolean = true,
         val isLoggedIn: Boolean = false,
-        val feed: List<b1_2> = emptyList(),
+        val feed: List<RealmObject> = emptyList(),
         val error: Error? = null
     ) : FeedViewState
 

@@ -14,13 +14,13 @@ import me.optimize.data.model.Note
 import me.optimize.data.model.PlusOne
 import me.optimize.data.model.VideoInfo
 import me.optimize.data.model.DownloadStatus
-import me.optimize.data.model.PostSessionModel
+import me.optimize.data.model.MediaPost
 import me.optimize.data.model.MediaItem2
-import me.optimize.data.model.MixedFeedType
+import me.optimize.data.model.FeedType
 import me.optimize.feed.model.MixedFeed
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import sync.SyncFeedViewState.ProgressUpdate
+import app.feed3.FeedViewState.ProgressUpdate
 import timber.log.Timber
 
 class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
@@ -28,7 +28,7 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
     private fun assetObservable(downloadId: Long, realm: Realm): Observable<AssetInfo> {
         // Close a transaction left open on this thread before the async query
         if (realm.isInTransaction) {
-            realm.n0()
+            realm.commitTransaction()
         }
         return realm.where(AssetInfo::class.java)
                 .equalTo("downloadId", downloadId)
@@ -41,7 +41,7 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
     private fun audioObservable(downloadId: Long, realm: Realm): Observable<AudioInfo> {
         // Close a transaction left open on this thread before the async query
         if (realm.isInTransaction) {
-            realm.n0()
+            realm.commitTransaction()
         }
         return realm.where(AudioInfo::class.java)
                 .equalTo("downloadId", downloadId)
@@ -64,7 +64,7 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
         // Throws ClassCastException unless post is a MediaItem2. The concrete class to query comes
         // from its type.
         val mediaItem = post as MediaItem2
-        return realm.where(mediaItem.type.realmObjectType())
+        return realm.where(mediaItem.type.realmObjectType()!!)
                 .equalTo("id", mediaItem.id)
     }
 
@@ -76,7 +76,7 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
     private fun videoObservable(downloadId: Long, realm: Realm): Observable<VideoInfo> {
         // Close a transaction left open on this thread before the async query
         if (realm.isInTransaction) {
-            realm.n0()
+            realm.commitTransaction()
         }
         return realm.where(VideoInfo::class.java)
                 .equalTo("downloadId", downloadId)
@@ -158,7 +158,7 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
                 .mergeWith(bonusThreeProgress)
     }
 
-    private fun moduleSessionDownloadObservable(mediaPost: PostSessionModel, realm: Realm): Observable<ProgressUpdate> {
+    private fun moduleSessionDownloadObservable(mediaPost: MediaPost, realm: Realm): Observable<ProgressUpdate> {
         val defaultProgress = mediaPost.toProgress()
 
         val videoProgress = videoObservable(mediaPost.videoInfo?.downloadId ?: 0, realm)
@@ -170,7 +170,7 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
                     val postId = it.postId
                     // The class comes from the info's postType, not from mediaPost. The cast below
                     // throws if that class is not a MediaItem2.
-                    val post = realm.where(postType.realmObjectType()).equalTo("id", postId).findFirst()
+                    val post = realm.where(postType.realmObjectType()!!).equalTo("id", postId).findFirst()
                             ?: return@map defaultProgress
                     (post as MediaItem2).toProgress()
                 }
@@ -180,7 +180,7 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
                     val realm = Realm.getDefaultInstance()
                     val postType = it.postType ?: return@map defaultProgress
                     val postId = it.postId
-                    val post = realm.where(postType.realmObjectType()).equalTo("id", postId).findFirst()
+                    val post = realm.where(postType.realmObjectType()!!).equalTo("id", postId).findFirst()
                             ?: return@map defaultProgress
                     (post as MediaItem2).toProgress()
                 }
@@ -190,7 +190,7 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
                     val realm = Realm.getDefaultInstance()
                     val postType = it.postType ?: return@map defaultProgress
                     val postId = it.postId
-                    val post = realm.where(postType.realmObjectType()).equalTo("id", postId).findFirst()
+                    val post = realm.where(postType.realmObjectType()!!).equalTo("id", postId).findFirst()
                             ?: return@map defaultProgress
                     (post as MediaItem2).toProgress()
                 }
@@ -285,14 +285,14 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
      * Watches the single MixedFeed whose id is the SyncedContent raw value and maps it to a view
      * state.
      */
-    fun syncedFeedObservable(): Observable<SyncFeedViewState.Feed> {
+    fun syncedFeedObservable(): Observable<FeedViewState.Feed> {
         val realm = Realm.getDefaultInstance()
         // Close a transaction left open on this thread before the async query
         if (realm.isInTransaction) {
-            realm.n0()
+            realm.commitTransaction()
         }
         return realm.where(MixedFeed::class.java)
-                .equalTo("id", MixedFeedType.SyncedContent.rawValue)
+                .equalTo("id", FeedType.syncedContent.rawValue)
                 .findFirstAsync()
                 .asFlowable<MixedFeed>()
                 .filter { it.isLoaded }
@@ -304,12 +304,12 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
                     // An empty feed builds Feed without a list argument, so it never calls
                     // getFeedList.
                     return@map if (it.posts.isEmpty()) {
-                        SyncFeedViewState.Feed(
+                        FeedViewState.Feed(
                                 false,
                                 userProvider.isLoggedIn
                         )
                     } else {
-                        SyncFeedViewState.Feed(
+                        FeedViewState.Feed(
                                 false,
                                 userProvider.isLoggedIn,
                                 getFeedList(it)
@@ -323,7 +323,7 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
         val realm = Realm.getDefaultInstance()
         // Close a transaction left open on this thread before the async query
         if (realm.isInTransaction) {
-            realm.n0()
+            realm.commitTransaction()
         }
         // The post is re-read by id so the branch below is chosen from the stored object's runtime
         // type.
@@ -341,7 +341,7 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
                         is PlusOne -> plusOneDownloadObservable(it, realm)
                         is MasterClass -> masterClassDownloadObservable(it, realm)
                         is Note -> noteDownloadObservable(it, realm)
-                        is PostSessionModel -> moduleSessionDownloadObservable(it, realm)
+                        is MediaPost -> moduleSessionDownloadObservable(it, realm)
                         else -> throw IllegalArgumentException("Unknown type $it")
                     }
                 }
