@@ -13,6 +13,7 @@ import io.realm.Realm
 import io.realm.RealmModel
 import io.realm.RealmRecyclerViewAdapter
 import io.realm.RealmResults
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 import me.optimize.R
 import me.optimize.data.model.MasterClass
 import me.optimize.data.model.MyList
@@ -190,7 +191,7 @@ class MyListAdapter(private val posts: RealmResults<MyList>, filter: MyListFilte
 
         Picasso.get()
             .load(urlString)
-            .transform(tc.b_2(10, 3))
+            .transform(RoundedCornersTransformation(10, 3))
             .into(thumbnail)
     }
 

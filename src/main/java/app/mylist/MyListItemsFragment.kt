@@ -15,15 +15,15 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.auth.LoginDialogFragment
 import app.feed2.PaginationScrollListener
-import app.ui.util.PopupNotification
-import errors.userMessage
+import api.getErrorUserMessage
+import app.ui.util.SnackbarHelper
 import eventbus.EventBus
 import eventbus.registerSubscriber
 import io.realm.Realm
 import io.realm.Sort
 import me.optimize.R
 import me.optimize.data.model.MyList
-import network.HttpException
+import retrofit2.HttpException
 
 /**
  * Shows the items of one MyListFilter. The filter is read from arguments in onCreate, and with no
@@ -95,8 +95,8 @@ class MyListItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         viewModel = ViewModelProvider(this).get(MyListItemsViewModel::class.java)
         val results = realm.where(MyList::class.java)
                 .equalTo("listHandle", filter.handle)
-                .g("isActive", true)
-                .u("modifiedDate", Sort.DESCENDING)
+                .equalTo("isActive", true)
+                .sort("modifiedDate", Sort.DESCENDING)
                 .findAll()
 
         adapter = MyListAdapter(results, filter, context, viewModel)
@@ -118,7 +118,7 @@ class MyListItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         linearLayoutManager = LinearLayoutManager(context)
         recyclerView.setLayoutManager(linearLayoutManager)
 
-        recyclerView.l(object : PaginationScrollListener(linearLayoutManager) {
+        recyclerView.addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // Pages are requested only once more than 10 items are loaded, and the current
                 // count is the offset: with 25 items, fetchPage receives 25. Errors from these
@@ -130,28 +130,28 @@ class MyListItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         })
 
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            override fun a() {
-                super.a()
+            override fun onChanged() {
+                super.onChanged()
                 checkIfEmpty()
             }
 
-            override fun d(positionStart: Int, itemCount: Int) {
-                super.d(positionStart, itemCount)
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                super.onItemRangeInserted(positionStart, itemCount)
                 checkIfEmpty()
                 if (positionStart == 0) {
-                    recyclerView.layoutManager?.G1(0)
+                    recyclerView.layoutManager?.scrollToPosition(0)
                 }
             }
 
-            override fun f(positionStart: Int, itemCount: Int) {
-                super.f(positionStart, itemCount)
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+                super.onItemRangeRemoved(positionStart, itemCount)
                 checkIfEmpty()
             }
         })
 
         // The indicator is hidden here only when no sync is running for this filter.
-        // FetchingDataStarted shows it again later.
-        if (!MyListSyncEngine.instance.isSyncRunning(filter)) {
+        // MyListFilterHolder (the sync start event) shows it again later.
+        if (!MyListSyncManager.sharedInstance.isSyncRunning(filter)) {
             loadingView.visibility = View.GONE
         }
 
@@ -167,7 +167,7 @@ class MyListItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     override fun onRefresh() {
         // The spinner started by the pull is cleared only by a fetch result event or the loadItems
         // callback.
-        MyListSyncEngine.instance.syncMyList(this.filter ?: return)
+        MyListSyncManager.sharedInstance.syncMyList(this.filter ?: return)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -200,23 +200,23 @@ class MyListItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
         // All three subscriptions are registered against this fragment, which is the key onPause
         // passes to EventBus.unregister.
-        EventBus.bus.ofType(MyListSyncEngine.FetchEvent.FetchingDataStarted::class.java).subscribe { event -> this.onFetchStarted(event) }.registerSubscriber(this)
+        EventBus.eventSubject.ofType(MyListFilterHolder::class.java).subscribe { event -> this.onFetchStarted(event) }.registerSubscriber(this)
 
-        EventBus.bus.ofType(MyListSyncEngine.FetchEvent.FetchingDataFailed::class.java).subscribe { event -> this.onFetchFailed(event) }.registerSubscriber(this)
+        EventBus.eventSubject.ofType(MyListSyncFailure::class.java).subscribe { event -> this.onFetchFailed(event) }.registerSubscriber(this)
 
-        EventBus.bus.ofType(MyListSyncEngine.FetchEvent.FetchingDataSucceeded::class.java).subscribe { event -> this.onFetchSucceeded(event) }.registerSubscriber(this)
+        EventBus.eventSubject.ofType(MyListFilterHolderAlt::class.java).subscribe { event -> this.onFetchSucceeded(event) }.registerSubscriber(this)
     }
 
-    private fun onFetchStarted(event: MyListSyncEngine.FetchEvent.FetchingDataStarted) {
+    private fun onFetchStarted(event: MyListFilterHolder) {
         // Events can arrive after the view is destroyed, when requireView would throw. The bus is
         // shared across filters, so events for other lists are ignored.
         if (view == null || event.myListFilter != filter) return
 
         loadingView.visibility = View.VISIBLE
-        PopupNotification.showMessage(requireView(), "Syncing")
+        SnackbarHelper.showSnackbar(requireView(), "Syncing")
     }
 
-    private fun onFetchFailed(event: MyListSyncEngine.FetchEvent.FetchingDataFailed) {
+    private fun onFetchFailed(event: MyListSyncFailure) {
         if (view == null || event.myListFilter != filter) return
 
         refreshLayout.isRefreshing = false
@@ -224,14 +224,14 @@ class MyListItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         checkIfEmpty()
 
         val error = event.error
-        PopupNotification.showErrorMessage(requireContext(), requireView(), "Sync failed: ${error.userMessage}")
+        SnackbarHelper.showError(requireContext(), requireView(), "Sync failed: ${error.getErrorUserMessage()}")
 
         if (error is HttpException && error.code() == 403) {
             LoginDialogFragment.show(parentFragmentManager, requireContext())
         }
     }
 
-    private fun onFetchSucceeded(event: MyListSyncEngine.FetchEvent.FetchingDataSucceeded) {
+    private fun onFetchSucceeded(event: MyListFilterHolderAlt) {
         if (view == null || event.myListFilter != filter) return
 
         refreshLayout.isRefreshing = false

@@ -24,12 +24,12 @@ class MyListRepositoryImpl(val realm: Realm = Realm.getDefaultInstance(),
         // Queried before the write starts. Inside replaceListItems these rows are all deactivated,
         // and those in items are then reactivated.
         val results = realm.where(MyList::class.java)
-                .g("isActive", true)
+                .equalTo("isActive", true)
                 .equalTo("listHandle", filter.handle)
-                .s("modifiedDate", resetBeforeDate)
+                .lessThan("modifiedDate", resetBeforeDate)
                 .findAll()
 
-        realm.R1 { replaceListItems(filter, items, results, operationDate, it) }
+        realm.executeTransaction { replaceListItems(filter, items, results, operationDate, it) }
     }
 
     private fun replaceListItems(filter: MyListFilter, items: List<String>, results: RealmResults<MyList>, operationDate: Date, realm: Realm) {
@@ -37,12 +37,12 @@ class MyListRepositoryImpl(val realm: Realm = Realm.getDefaultInstance(),
 
         val listsModel = realm.where(Lists::class.java)
                 .equalTo(
-                        realm.e1().e(Lists::class.java.simpleName)!!.l(),
+                        realm.schema.get(Lists::class.java.simpleName)!!.primaryKey,
                         handle
-                ).m()
+                ).findFirst()
                 ?: realm.createObject(Lists::class.java, handle)
 
-        listsModel.posts.o()
+        listsModel.posts.deleteAllFromRealm()
         listsModel.posts.addAll(items)
 
         results.forEach { it.isActive = false }
@@ -56,9 +56,9 @@ class MyListRepositoryImpl(val realm: Realm = Realm.getDefaultInstance(),
 
             val existingResult = realm.where(MyList::class.java)
                     .equalTo(
-                            realm.e1().e(MyList::class.java.simpleName)!!.l(),
+                            realm.schema.get(MyList::class.java.simpleName)!!.primaryKey,
                             myListCompositeId
-                    ).m()
+                    ).findFirst()
 
             if (existingResult != null) {
                 // A row whose modifiedDate is not earlier than currentItemDate is left untouched,
@@ -93,11 +93,11 @@ class MyListRepositoryImpl(val realm: Realm = Realm.getDefaultInstance(),
         // The lookup runs outside the write, and a missing row makes this a no-op.
         realm.where(MyList::class.java)
                 .equalTo(
-                        realm.e1().e(MyList::class.java.simpleName)!!.l(),
+                        realm.schema.get(MyList::class.java.simpleName)!!.primaryKey,
                         MyList.compositeId(myList.postId, myList.listHandle)
                 )
-                .m()?.let { result ->
-                    realm.R1 {
+                .findFirst()?.let { result ->
+                    realm.executeTransaction {
                         touchModifiedDate(result, it)
                     }
                 }
@@ -110,11 +110,11 @@ class MyListRepositoryImpl(val realm: Realm = Realm.getDefaultInstance(),
     }
 
     private fun clearMyLists() {
-        realm.Q1(MyList::class.java)
+        realm.delete(MyList::class.java)
     }
 
     override fun clearAll() {
-        realm.R1 { clearMyLists() }
+        realm.executeTransaction { clearMyLists() }
     }
 
     fun queryChangedSince(filter: MyListFilter, lastSyncDate: Date): Any {

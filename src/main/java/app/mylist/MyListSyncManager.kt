@@ -3,9 +3,13 @@ package app.mylist
 import app.account.FeedRepository
 import app.content.payload.ContentReference
 import api.payload.MyListAddItemPayload
-import app.logging.Logger
-import app.errors.errorDescription
+import api.getErrorDescription
 import eventbus.EventBus
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import logging.Logger
 import me.optimize.data.model.SafeMyList
 import java.util.ArrayList
 import java.util.Date
@@ -14,21 +18,21 @@ import java.util.Date
  * Keeps each list in step with the server. Each filter runs at most one sync at a time, and its
  * disposable field is non-null while that sync runs.
  */
-class MyListSyncManager(val storage: MyListStorage, val dataProvider: FeedRepository) {
+class MyListSyncManager(val storage: MyListRepository, val dataProvider: FeedRepository) {
     companion object {
         /**
          * initialize must run before sharedInstance is read, or the read throws.
          */
         lateinit var sharedInstance: MyListSyncManager
 
-        fun initialize(storage: MyListStorage, dataProvider: FeedRepository) {
+        fun initialize(storage: MyListRepository, dataProvider: FeedRepository) {
             sharedInstance = MyListSyncManager(storage, dataProvider)
         }
     }
 
-    private var favoriteDisposable : tb.b_2? = null
-    private var completeDisposable : tb.b_2? = null
-    private var saveDisposable : tb.b_2? = null
+    private var favoriteDisposable : Disposable? = null
+    private var completeDisposable : Disposable? = null
+    private var saveDisposable : Disposable? = null
 
     /**
      * Stamps every filter with the current time as its last sync date.
@@ -37,7 +41,7 @@ class MyListSyncManager(val storage: MyListStorage, val dataProvider: FeedReposi
         val filters = MyListFilter.values()
 
         for (filter in filters) {
-            storage.setLastSyncDate(filter, Date())
+            storage.saveLastSyncDate(filter, Date())
         }
     }
 
@@ -52,31 +56,31 @@ class MyListSyncManager(val storage: MyListStorage, val dataProvider: FeedReposi
     /**
      * An active change adds the post to the server list. An inactive one removes it.
      */
-    private fun syncLocalChange(o: SafeMyList): pb.k_2<ContentReference> =
-        if (o.isActive) dataProvider.apiClient.addMyListItem(o.listHandle, MyListAddItemPayload(o.postId))
-        else dataProvider.apiClient.removeMyListItem(o.listHandle, o.postId)
+    private fun syncLocalChange(o: SafeMyList): Observable<ContentReference> =
+        if (o.isActive) dataProvider.apiv3.updateList(o.listHandle, MyListAddItemPayload(o.postId))
+        else dataProvider.apiv3.deleteListItem(o.listHandle, o.postId)
 
     /**
      * Gives one stream per change, in list order. A change that fails is passed to
-     * storage.deferLocalChange for a later attempt.
+     * storage.touchItem for a later attempt.
      */
-    private fun syncLocalChanges(list: List<SafeMyList>, payload : ContentReference) : pb.k_2<ContentReference> {
-        val output = ArrayList<pb.k_2<ContentReference>>(list.size)
+    private fun syncLocalChanges(list: List<SafeMyList>, payload : ContentReference) : Observable<ContentReference> {
+        val output = ArrayList<Observable<ContentReference>>(list.size)
 
         for (o in list) {
             val observable = syncLocalChange(o)
-                .L(sb.a_2.c())
-                .s({ error ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError({ error ->
                     Logger.debug("⛑ FAILED ${o} but modified to be handled another time")
-                    storage.deferLocalChange(o)
+                    storage.touchItem(o)
                 })
-                .L(jc.a_2.a())
-                .Q(payload)
+                .observeOn(Schedulers.io())
+                .onErrorReturnItem(payload)
 
             output.add(observable)
         }
 
-        return pb.k_2.k(output)
+        return Observable.concat(output)
     }
 
     fun isSyncRunning(myListFilter: MyListFilter): Boolean {
@@ -102,15 +106,15 @@ class MyListSyncManager(val storage: MyListStorage, val dataProvider: FeedReposi
         }
 
         // This is read before the fetch. It selects the local changes to send and is also the
-        // lower bound given to storeOrder.
+        // lower bound given to resetItems.
         val localLastSyncDate = storage.getLastSyncDate(filter)
 
         val disposable = fetchMyListPayload(filter)
-            .L(sb.a_2.c())
-            .G({ payload ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .map({ payload ->
                 Logger.debug("WEB STATE for ${filter.handle} ${payload.itemIds.size} ${payload.itemIds}")
 
-                val output = storage.getLocalChanges(filter, localLastSyncDate)
+                val output = storage.getChangedItems(filter, localLastSyncDate).toMutableList()
                 val startSyncDate = Date()
 
                 Logger.debug("START SYNC DATE for ${filter.handle} ${startSyncDate}")
@@ -134,7 +138,7 @@ class MyListSyncManager(val storage: MyListStorage, val dataProvider: FeedReposi
                 // A removal for an id the server does not hold is dropped too. With server [a, b],
                 // removing d is dropped and removing a is kept.
                 for (o in output) {
-                    if (o.isNotActive && !payload.itemIds.contains(o.postId)) {
+                    if (o.isNotActive() && !payload.itemIds.contains(o.postId)) {
                         Logger.debug("${filter.handle} Discarding local change item '$o' because it does not exist in the server.")
                     } else {
                         outputAlt.add(o)
@@ -145,62 +149,62 @@ class MyListSyncManager(val storage: MyListStorage, val dataProvider: FeedReposi
             })
 
             // Sync local changes against the server
-            .L(jc.a_2.a())
-            .y({ triple ->
+            .observeOn(Schedulers.io())
+            .flatMap({ triple ->
                 val (initialMyListPayload, output, startSyncDate) = triple
 
                 // With nothing to send, the fetched server state is used as it is.
                 if (output.isEmpty()) {
                     Logger.debug("NO LOCAL CHANGES for ${filter.handle}")
-                    pb.k_2.F(Pair(initialMyListPayload, startSyncDate))
+                    Observable.just(Pair(initialMyListPayload, startSyncDate))
                 }
                 else {
                     Logger.debug("LOCAL CHANGES for ${filter.handle} ${output}")
 
                     syncLocalChanges(output, initialMyListPayload)
-                        .T(output.size - 1.toLong())
-                        .l({ listOfPayloads ->
+                        .skip(output.size - 1.toLong())
+                        .concatMap({ listOfPayloads ->
                             Logger.debug("LIST OF PAYLOADS for ${filter.handle} ${listOfPayloads.itemIds}")
-                            pb.k_2.F(Pair(listOfPayloads, startSyncDate))
+                            Observable.just(Pair(listOfPayloads, startSyncDate))
                         })
                 }
             })
 
             // Load server content
-            .y({ tuple ->
+            .flatMap({ tuple ->
                 val (latestMyListPayload, startSyncDate) = tuple
 
                 Logger.debug("FETCH CONTENT for ${filter.handle} ${latestMyListPayload.itemIds.size}")
                 // Fetches page 1 sized to the server's id count, so 35 ids fetch 35 items. An
                 // empty list falls back to 20.
                 val size = if (latestMyListPayload.itemIds.isNotEmpty()) latestMyListPayload.itemIds.size else 20
-                dataProvider.fetchMyList(filter,1,size)
-                    .l({
-                        pb.k_2.F(Pair(latestMyListPayload, startSyncDate))
+                dataProvider.fetchFilteredList(filter,1,size)
+                    .concatMap({
+                        Observable.just(Pair(latestMyListPayload, startSyncDate))
                     })
 
             })
 
             // Index content ID locally
-            .L(sb.a_2.c())
-            .G({ pair ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .map({ pair ->
                 val (latestMyListPayload, startSyncDate) = pair
 
                 Logger.debug("STORE ORDER for ${filter.handle} ${latestMyListPayload.itemIds}")
 
                 // One millisecond before the sync started
                 val localLastSyncDateAlt = Date(startSyncDate.time - 1)
-                storage.storeOrder(
+                storage.resetItems(
                     latestMyListPayload.itemIds,
                     filter,
                     localLastSyncDate,
                     localLastSyncDateAlt
                 )
-                storage.setLastSyncDate(filter, startSyncDate)
+                storage.saveLastSyncDate(filter, startSyncDate)
 
                 startSyncDate
             })
-            .p({
+            .doFinally({
                 // Clearing the field makes isSyncRunning false again and lets the next sync for
                 // this filter start.
                 when(filter) {
@@ -209,8 +213,8 @@ class MyListSyncManager(val storage: MyListStorage, val dataProvider: FeedReposi
                     MyListFilter.Favorite -> favoriteDisposable = null
                 }
             })
-            .Z(jc.a_2.a())
-            .W({ startSyncDate ->
+            .subscribeOn(Schedulers.io())
+            .subscribe({ startSyncDate ->
                 Logger.debug("SYNC FINISHED for ${filter.handle}, $startSyncDate")
                 EventBus.post(
                     MyListFilterHolderAlt(
@@ -218,7 +222,7 @@ class MyListSyncManager(val storage: MyListStorage, val dataProvider: FeedReposi
                     )
                 )
             }, { error ->
-                Logger.error("MyList sync failed ${error.errorDescription()}")
+                Logger.error("MyList sync failed ${error.getErrorDescription()}")
                 EventBus.post(
                     MyListSyncFailure(
                         filter,
@@ -246,7 +250,7 @@ class MyListSyncManager(val storage: MyListStorage, val dataProvider: FeedReposi
         Logger.debug("STARTING for ${filter.handle}")
     }
 
-    private fun fetchMyListPayload(filter: MyListFilter): pb.k_2<ContentReference> = dataProvider.apiClient.getMyList(filter.handle)
+    private fun fetchMyListPayload(filter: MyListFilter): Observable<ContentReference> = dataProvider.apiv3.getList(filter.handle)
 
     fun syncMyList(myListFilter: MyListFilter) {
         if (isSyncRunning(myListFilter)) return
@@ -258,7 +262,7 @@ class MyListSyncManager(val storage: MyListStorage, val dataProvider: FeedReposi
      * Clears stored items, then stamps every filter's sync date with the current time.
      */
     fun reset() {
-        storage.clear()
+        storage.clearAll()
         resetSyncDates()
     }
 }

@@ -2,21 +2,8 @@ package app.mylist
 
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
-import app.di.TrackingComponent
-import me.optimize.App
 
 class MyListViewModel(private val state: SavedStateHandle) : ViewModel() {
-
-    init {
-        // Runs once per ViewModel instance, so tracking setup is not repeated on configuration
-        // changes.
-        setUpTracking()
-    }
-
-    private fun setUpTracking() {
-        TrackingComponent.builder().withComponent(App.appComponent).build().attach()
-        TrackingComponent.builder().withComponent(App.appComponent).build().inject()
-    }
 
     /**
      * Returns 0, the first page, when nothing has been saved yet.
