@@ -11,14 +11,14 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.ViewModelProvider
 import com.github.barteksc.pdfviewer.PDFView
-import database.queryFirst
-import errors.ErrorMessages
+import api.getErrorDescription
+import app.realm.queryFirst
 import eventbus.EventBus
 import eventbus.registerSubscriber
 import events.AppEvent
-import font.FontLoader
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -53,11 +53,11 @@ class PdfReaderActivity : AppCompatActivity() {
     private var filePath: String? = null
     private val disposables = CompositeDisposable()
     private val repository: SyncManager by lazy {
-        App.instance
-                .syncManager
+        App.appComponent
+                .localStore
     }
     private val fetch by lazy {
-        (applicationContext as App).fetch
+        (applicationContext as App).getFetch()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -85,7 +85,7 @@ class PdfReaderActivity : AppCompatActivity() {
         viewModelProvider = ViewModelProvider(this, PdfReaderViewModel.Factory(mediaItem, fetch, repository))
         viewModel = viewModelProvider.get(PdfReaderViewModel::class.java)
 
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.elevation = 0f
         // This is a placeholder until a state carrying a downloaded file supplies its title.
         showTitle("File viewer")
@@ -139,7 +139,7 @@ class PdfReaderActivity : AppCompatActivity() {
     }
 
     private fun logLoadError(e: Throwable) {
-        Logger.error("PDF failed: ${ErrorMessages.describe(e)}")
+        Logger.error("PDF failed: ${e.getErrorDescription()}")
     }
 
     private fun loadPdf(file: String) {
@@ -178,7 +178,7 @@ class PdfReaderActivity : AppCompatActivity() {
         super.onResume()
         // This is released in onPause, keeping one upgrade subscription while the activity is in
         // the foreground.
-        EventBus.getEventSubject()
+        EventBus.eventSubject
                 .ofType(AppEvent.UpgradeRequired::class.java)
                 .subscribe {
                     onUpgradeRequired(it)
@@ -188,10 +188,10 @@ class PdfReaderActivity : AppCompatActivity() {
 
     private fun showTitle(title: String) {
         val spannableString = SpannableString(title)
-        val typeface = FontLoader.getFont(this, R.font.brandon_text_bold)
+        val typeface = ResourcesCompat.getFont(this, R.font.brandon_text_bold)
         spannableString.setSpan(TypefaceMetricSpan(typeface), 0, spannableString.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        supportActionBar?.A(spannableString)
+        supportActionBar?.setTitle(spannableString)
     }
 
     private fun showError() {
@@ -206,8 +206,8 @@ class PdfReaderActivity : AppCompatActivity() {
     private fun subscribeViewState() {
         viewModel
                 .load()
-                .Z(Schedulers.a())
-                .L(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { onViewStateEvent(it) },
                         {
@@ -217,7 +217,7 @@ class PdfReaderActivity : AppCompatActivity() {
                         }
                 )
                 .also {
-                    disposables.b(it)
+                    disposables.add(it)
                 }
     }
 
