@@ -1,7 +1,6 @@
 package app.account
 
-import app.api.ApiV3
-import app.model.AccountModel
+import api.ApiV3
 import app.network2.Session
 import api.payload.UserAuthenticatePayload
 import api.payload.UserCreatePayload
@@ -9,8 +8,9 @@ import api.payload.UserProfilePayload
 import me.optimize.data.OptimizeAPIError
 import me.optimize.data.model.Account
 import me.optimize.features.coach.CoachClass
-import mg.a_2
-import pb.k_2
+import io.reactivex.Observable
+import io.reactivex.functions.Function
+import timber.log.Timber
 
 open class AccountRepository(private val apiv3: ApiV3, val session: Session) {
 
@@ -24,7 +24,7 @@ open class AccountRepository(private val apiv3: ApiV3, val session: Session) {
         get() = account?.initials ?: ""
 
     val coachClasses: List<CoachClass>
-        get() = account?.let { account -> if (account.isLifetimeCoach) listOf(CoachClass.lifetimeClass()) else account.coachClasses } ?: listOf()
+        get() = account?.let { account -> if (account.isLifetimeCoach) listOf(CoachClass.latest) else account.getCoachClasses() } ?: listOf()
 
     val isCoach: Boolean
         get() = account?.isCoach ?: false
@@ -32,23 +32,23 @@ open class AccountRepository(private val apiv3: ApiV3, val session: Session) {
     val isCoachExpired: Boolean
         get() = account?.isCoachExpired ?: false
 
-    fun createAccount(accountModel: AccountModel, purchaseSKU: String, purchaseOrderId: String, purchaseToken: String): k_2<Account> {
-        val userCreatePayload = UserCreatePayload(accountModel.email, accountModel.first_name, accountModel.last_name, accountModel.password)
+    fun createAccount(accountModel: AccountModel, purchaseSKU: String, purchaseOrderId: String, purchaseToken: String): Observable<Account> {
+        val userCreatePayload = UserCreatePayload(accountModel.email, accountModel.firstName, accountModel.lastName, accountModel.password)
         // Once the user is created, signs in with the same email and password, so the returned
         // Account is the one authenticate stores in the session.
-        return apiv3.userCreate(userCreatePayload)
-                .l { authenticate(accountModel.email, accountModel.password) }
-                .O { OptimizeAPIError.observableOf(it) }
+        return apiv3.updateUser(userCreatePayload)
+                .concatMap { authenticate(accountModel.email, accountModel.password) }
+                .onErrorResumeNext(Function { OptimizeAPIError.wrapException(it) })
     }
 
-    fun authenticate(email: String, password: String): k_2<Account> {
+    fun authenticate(email: String, password: String): Observable<Account> {
         // Cleared before the request, so a failed sign-in leaves no earlier token or password
         // behind.
         session.clearCredentials()
         val userAuthenticatePayload = UserAuthenticatePayload(email, password)
-        return apiv3.userAuthenticate(userAuthenticatePayload)
-                .O { OptimizeAPIError.observableOf(it) }
-                .G { userAuthenticateResultPayload ->
+        return apiv3.login(userAuthenticatePayload)
+                .onErrorResumeNext(Function { OptimizeAPIError.wrapException(it) })
+                .map { userAuthenticateResultPayload ->
                     val token = userAuthenticateResultPayload.token
                             ?: throw IllegalArgumentException("User Bearer Token is missing")
                     // Coach classes start empty. update() then runs with the same payload before
@@ -76,13 +76,13 @@ open class AccountRepository(private val apiv3: ApiV3, val session: Session) {
                 }
     }
 
-    fun fetchUserInfo(): k_2<Account> {
-        return apiv3.userInfo()
-                .G { userAuthenticateResultPayload ->
+    fun fetchUserInfo(): Observable<Account> {
+        return apiv3.getUser()
+                .map { userAuthenticateResultPayload ->
                     if (!userAuthenticateResultPayload.isActiveMember) {
                         // An inactive membership is only logged. The account is still built and
                         // replaces the stored one.
-                        a_2.g("Membership not valid anymore for ${userAuthenticateResultPayload.userId}.")
+                        Timber.w("Membership not valid anymore for ${userAuthenticateResultPayload.userId}.")
                     }
                     val account = Account(
                             userAuthenticateResultPayload.userId,
@@ -104,7 +104,7 @@ open class AccountRepository(private val apiv3: ApiV3, val session: Session) {
                 }
     }
 
-    fun updateUser(firstName: String, lastName: String, email: String, password: String): k_2<Boolean> {
+    fun updateUser(firstName: String, lastName: String, email: String, password: String): Observable<Boolean> {
         // These checks throw synchronously, before any request is made.
         if (!isLoggedIn) {
             throw Exception("User not authenticated")
@@ -117,8 +117,8 @@ open class AccountRepository(private val apiv3: ApiV3, val session: Session) {
         }
 
         val userProfileEditPayload = UserProfilePayload(id, firstName, lastName, email, password)
-        return apiv3.userUpdate(userProfileEditPayload)
-                .G {  it.asJsonObject["success"].asBoolean }
+        return apiv3.updateUserProfile(userProfileEditPayload)
+                .map {  it.asJsonObject["success"].asBoolean }
 
     }
 
