@@ -1,13 +1,16 @@
 package app.features
 
-import app.logging.Logger
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import logging.Logger
 import me.optimize.features.LocalFeatures
 import me.optimize.features.RemoteFeatures
 
 class FeatureManager(private val remoteFeaturesProvider: RemoteFeaturesProvider) {
     private var featuresListener: ((RemoteFeatures) -> Unit)? = null
     private var features: RemoteFeatures? = null
-    private val disposables = tb.a_2()
+    private val disposables = CompositeDisposable()
 
     init {
         // Create the local features
@@ -15,8 +18,8 @@ class FeatureManager(private val remoteFeaturesProvider: RemoteFeaturesProvider)
 
         // Initialize the remote features when nothing is cached
         if (this.remoteFeaturesProvider.getCachedFeatures() == null) {
-            // So initialize runs only when no usable features are cached on disk.
-            RemoteFeatures.initialize()
+            // So the defaults are taken only when no usable features are cached on disk.
+            features = RemoteFeatures.default
         }
     }
 
@@ -41,13 +44,13 @@ class FeatureManager(private val remoteFeaturesProvider: RemoteFeaturesProvider)
      */
     fun fetchFeatures() {
         val subscription = remoteFeaturesProvider.observeFeatures()
-            .Z(jc.a_2.a())
-            .L(sb.a_2.c())
-            .V(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { result -> onFeaturesFetched(result) },
                 { e -> onFetchError(e) }
             )
-        disposables.b(subscription)
+        disposables.add(subscription)
     }
 
     /**

@@ -1,8 +1,9 @@
 package app.features
 
-import app.errors.ErrorMessages
-import app.logging.Logger
-import app.network.Cache
+import api.getErrorDescription
+import io.reactivex.Observable
+import logging.Logger
+import okhttp3.Cache
 import com.google.gson.Gson
 import java.io.File
 import java.io.FileNotFoundException
@@ -13,7 +14,7 @@ import okhttp3.Request
 
 class RemoteFeaturesProvider(private val cacheDirectory: File) {
     private var okHttpClient: OkHttpClient = OkHttpClient.Builder()
-        .a(createCache())
+        .cache(createCache())
         .build()
     private var requestCall: Call? = null
 
@@ -21,12 +22,12 @@ class RemoteFeaturesProvider(private val cacheDirectory: File) {
        return readCache()
     }
 
-    fun observeFeatures(): pb.k_2<RemoteFeatures> {
+    fun observeFeatures(): Observable<RemoteFeatures> {
         // Cancel any active requests
         requestCall?.cancel()
 
-        return pb.k_2.o<RemoteFeatures> { emitter ->
-            val request = Request.Builder().url("https://features.example/flags-v1.json").build()
+        return Observable.create<RemoteFeatures> { emitter ->
+            val request = Request.Builder().url((System.getProperty("optimize.server") ?: "https://features.example") + "/flags-v1.json").build()
             val call = okHttpClient.newCall(request)
 
             // Stored so the next observeFeatures call can cancel it.
@@ -34,13 +35,13 @@ class RemoteFeaturesProvider(private val cacheDirectory: File) {
 
             // execute blocks the calling thread; use closes the response on every path.
             call.execute().use { response ->
-                val body = response.body()
-                val responseCode = response.code()
+                val body = response.body
+                val responseCode = response.code
 
                 // A non-2xx status or missing body emits an error and leaves the cache file
                 // unchanged.
                 if (responseCode !in 200..299 || body == null) {
-                    emitter.a(Error("Http request failed with status code $responseCode"))
+                    emitter.onError(Error("Http request failed with status code $responseCode"))
                     return@use
                 }
 
@@ -50,20 +51,20 @@ class RemoteFeaturesProvider(private val cacheDirectory: File) {
                     // Parsed before writing, so JSON that fails to parse throws and never reaches
                     // the cache file.
                     val result = Gson().fromJson(jsonString, RemoteFeatures::class.java)
-                    // A failed write is reported through emitter.a, even though parsing succeeded.
+                    // A failed write is reported through emitter.onError, even though parsing succeeded.
                     writeCache(jsonString)
 
-                    emitter.e(result)
-                    emitter.b()
+                    emitter.onNext(result)
+                    emitter.onComplete()
                 } catch (e: Exception) {
-                    emitter.a(e)
+                    emitter.onError(e)
                 }
             }
         }
     }
 
     private fun createCache(): Cache {
-        return Cache()
+        return Cache(File(cacheDirectory, "remotefeatures-cache"), 1024L * 1024L)
     }
 
     /**
@@ -83,7 +84,7 @@ class RemoteFeaturesProvider(private val cacheDirectory: File) {
             return null
         }
         catch (e: Exception) {
-            Logger.log("Remote Features reading cache failed: " + ErrorMessages.describe(e))
+            Logger.log("Remote Features reading cache failed: " + e.getErrorDescription())
             return null
         }
     }
