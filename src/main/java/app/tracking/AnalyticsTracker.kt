@@ -1,7 +1,7 @@
 package app.tracking
 
 import com.google.firebase.analytics.FirebaseAnalytics
-import i7.b_2
+import com.google.firebase.analytics.ktx.ParametersBuilder
 import app.mylist.MyListFilter
 import me.optimize.data.model.ContentType
 import me.optimize.data.model.OrderOption
@@ -84,58 +84,58 @@ class AnalyticsTracker(private val firebaseAnalytics: FirebaseAnalytics) {
         }
 
         /**
-         * Each branch passes its keys and values to b_2, with booleans sent as 1L or 0L. Login
+         * Each branch passes its keys and values to the builder, with booleans sent as 1L or 0L. Login
          * passes nothing.
          */
-        val bundleConfig: (b_2) -> Unit
+        val bundleConfig: (ParametersBuilder) -> Unit
             get() = when (this) {
-                is SignUp -> { { b -> b.c("success", if (success) 1L else 0L) } }
-                is SearchResults -> { { b -> b.d("search_term", searchTerm) } }
-                is Share -> { { b -> b.d("medium", medium) } }
-                is SyncListAction -> { { b -> b.d("list_action_content", identifier) } }
-                is LinkExternal -> { { b -> b.d("click_url", url) } }
+                is SignUp -> { { b -> b.param("success", if (success) 1L else 0L) } }
+                is SearchResults -> { { b -> b.param("search_term", searchTerm) } }
+                is Share -> { { b -> b.param("medium", medium) } }
+                is SyncListAction -> { { b -> b.param("list_action_content", identifier) } }
+                is LinkExternal -> { { b -> b.param("click_url", url) } }
                 is AppLaunch -> { { } }
                 is Login -> { { } }
                 is MyListAction -> {
                     { b ->
-                        b.c("list_action_status", if (status) 1L else 0L)
-                        b.d("list_action_content", identifier)
+                        b.param("list_action_status", if (status) 1L else 0L)
+                        b.param("list_action_content", identifier)
                     }
                 }
-                is ScrollDepth -> { { b -> b.b("percent_scrolled", percentScrolled) } }
+                is ScrollDepth -> { { b -> b.param("percent_scrolled", percentScrolled) } }
                 is VideoAction -> {
                     { b ->
-                        b.d("video_action", action.toString())
-                        b.d("video_title", title)
+                        b.param("video_action", action.toString())
+                        b.param("video_title", title)
                     }
                 }
                 is AudioAction -> {
                     { b ->
-                        b.d("audio_action", action.toString())
-                        b.d("audio_title", title)
+                        b.param("audio_action", action.toString())
+                        b.param("audio_title", title)
                     }
                 }
                 is MediaAction -> {
                     { b ->
-                        b.c("list_action_status", if (status) 1L else 0L)
+                        b.param("list_action_status", if (status) 1L else 0L)
                         // MediaAction reuses MyListAction's parameter keys, so only the event name
                         // tells the two apart.
-                        b.d("list_action_content", identifier)
+                        b.param("list_action_content", identifier)
                     }
                 }
-                is SortOrder -> { { b -> b.d("sort_setting", orderOption.field.attributeName) } }
+                is SortOrder -> { { b -> b.param("sort_setting", orderOption.field.attributeName) } }
             }
     }
 
     /**
-     * A new b_2 is built on every call, so one event's parameters never carry into the next.
+     * A new builder is built on every call, so one event's parameters never carry into the next.
      */
     fun track(event: AnalyticsEvent) {
         val name = event.name
         val config = event.bundleConfig
-        val builder = b_2()
+        val builder = ParametersBuilder()
         config.invoke(builder)
-        firebaseAnalytics.a(name, builder.a())
+        firebaseAnalytics.logEvent(name, builder.bundle)
     }
 
     companion object {

@@ -4,7 +4,7 @@ import android.app.Application
 
 import com.google.firebase.messaging.FirebaseMessaging
 
-import g6.i_2
+import com.google.android.gms.tasks.Task
 
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.UserAttributes
@@ -33,8 +33,8 @@ fun Intercom.registerUser(application: Application, account: Account?) {
         Intercom.client().registerIdentifiedUser(registration)
 
         val intercomPushClient = IntercomPushClient()
-        FirebaseMessaging.g().i()
-            .b({ task -> sendPushToken(intercomPushClient, application, task) })
+        FirebaseMessaging.getInstance().token
+            .addOnCompleteListener({ task -> sendPushToken(intercomPushClient, application, task) })
     }
 }
 
@@ -57,10 +57,10 @@ private fun getIntercomUserId(account: Account): String {
 private fun sendPushToken(
     intercomPushClient: IntercomPushClient,
     application: Application,
-    task: i_2<String>
+    task: Task<String>
 ) {
-    // When p() is false, nothing is sent and nothing is logged.
-    if (task.p()) {
-        intercomPushClient.sendTokenToIntercom(application, task.l())
+    // When isSuccessful is false, nothing is sent and nothing is logged.
+    if (task.isSuccessful) {
+        intercomPushClient.sendTokenToIntercom(application, task.result)
     }
 }
