@@ -1,10 +1,10 @@
 package app.network
 
-import app.cookies.CookieSupport
 import okhttp3.CookieJar
 import okhttp3.JavaNetCookieJar
+import java.net.CookieManager
 
 /**
  * This adapts the java.net cookie manager, so OkHttp reads and stores the same cookies.
  */
-fun createCookieJar(): CookieJar = JavaNetCookieJar(CookieSupport.cookieManager())
+fun createCookieJar(): CookieJar = JavaNetCookieJar(CookieManager())

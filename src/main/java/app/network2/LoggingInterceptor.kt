@@ -88,7 +88,7 @@ class LoggingInterceptor(
             }
         }
 
-        RemoteLog.getInstance().log("${Date()} [${ReleaseTree.sessionId}, 3.0.13] ${logBuffer.joinToString("\n")}")
+        RemoteLog.getInstance().log("${Date()} [${ReleaseTree.getSessionId()}, 3.0.13] ${logBuffer.joinToString("\n")}")
         FirebaseCrashlytics.getInstance().log(logBuffer.joinToString("\n"))
         logBuffer.clear()
 
@@ -165,7 +165,7 @@ class LoggingInterceptor(
 
 
         RemoteLog.getInstance()
-            .log("${Date()} [${ReleaseTree.sessionId}, 3.0.13] ${logBuffer.joinToString("\n")}")
+            .log("${Date()} [${ReleaseTree.getSessionId()}, 3.0.13] ${logBuffer.joinToString("\n")}")
         FirebaseCrashlytics.getInstance().log(logBuffer.joinToString("\n"))
         logBuffer.clear()
 

@@ -1,7 +1,7 @@
 package app.notification
 
 import api.ApiV3
-import api.ErrorMessages
+import api.getErrorDescription
 import api.payload.PushNotificationRegisterDevicePayload
 import api.payload.PushNotificationUnregisterDevicePayload
 import com.google.android.gms.tasks.Task
@@ -42,7 +42,7 @@ class PushTokenRegistrar(private val apiv3: ApiV3) {
         val payload = PushNotificationRegisterDevicePayload(token = token)
 
         // The network call runs on the io scheduler, and the callbacks run on the main thread.
-        val disposable: Disposable = apiv3.registerDevice(payload)
+        val disposable: Disposable = apiv3.registerPushToken(payload)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -68,7 +68,7 @@ class PushTokenRegistrar(private val apiv3: ApiV3) {
     fun unregisterToken(token: String, onError: ((Throwable?) -> Unit)?) {
         val payload = PushNotificationUnregisterDevicePayload(token = token)
 
-        val disposable: Disposable = apiv3.unregisterDevice(payload)
+        val disposable: Disposable = apiv3.deletePushToken(payload)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ json -> this.onUnregisterSucceeded(onError, json) },
@@ -98,7 +98,7 @@ class PushTokenRegistrar(private val apiv3: ApiV3) {
     }
 
     private fun onRegisterFailed(onError: ((Throwable?) -> Unit)?, e: Throwable) {
-        Logger.error("Push Notification Registration failed: ${ErrorMessages.describe(e)}")
+        Logger.error("Push Notification Registration failed: ${e.getErrorDescription()}")
         // The throwable is passed on so the caller sees why registration failed.
         onError?.invoke(e)
     }
@@ -123,7 +123,7 @@ class PushTokenRegistrar(private val apiv3: ApiV3) {
     }
 
     private fun onUnregisterFailed(onError: ((Throwable?) -> Unit)?, e: Throwable) {
-        Logger.error("Push Notification Registration failed: ${ErrorMessages.describe(e)}")
+        Logger.error("Push Notification Registration failed: ${e.getErrorDescription()}")
         onError?.invoke(e)
     }
 }

@@ -12,10 +12,10 @@ import me.optimize.App
 import me.optimize.data.model.PostType
 import logging.Logger
 import java.util.Random
-import tb.a_2
+import io.reactivex.disposables.CompositeDisposable
 
 class OptimizeMessagingService : FirebaseMessagingService() {
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
     private var intercomClient: PushTokenRegistrar? = null
     private var component: AccountRepository? = null
     private val intercomPushClient = IntercomPushClient()
@@ -63,8 +63,8 @@ class OptimizeMessagingService : FirebaseMessagingService() {
 
     private fun initDependencies() {
         val appComponent = App.appComponent
-        this.intercomClient = PushTokenRegistrar(appComponent.apiV3())
-        this.component = Injector.builder().appComponent(appComponent).build().accountRepository()
+        this.intercomClient = PushTokenRegistrar(appComponent.cacheService)
+        this.component = Injector.builder().appComponent(appComponent).build().userProvider
     }
 
     override fun onDestroy() {
@@ -76,7 +76,7 @@ class OptimizeMessagingService : FirebaseMessagingService() {
         // This runs on every message and rebuilds both dependencies each time.
         initDependencies()
         // Pushes are only shown to a signed-in account.
-        component?.getAccount()?.id ?: return
+        component?.account?.id ?: return
         val pushData = remoteMessage.data
 
         // Intercom pushes go to the Intercom SDK and skip the app's own notification handling.
