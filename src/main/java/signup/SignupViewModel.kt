@@ -12,7 +12,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import logging.Logger
 import me.optimize.data.model.Account
-import app.model.AccountModel
+import app.account.AccountModel
 
 open class SignupViewModel(application: Application, private val userProvider: AccountRepository) : AndroidViewModel(application) {
 

@@ -28,7 +28,7 @@ import me.optimize.ui.activities.MainActivity
 import signup.AccountView
 import signup.SignupViewModel
 import api.getErrorUserMessage
-import app.model.AccountModel
+import app.account.AccountModel
 
 /**
  * Sign-up form. Fields are validated locally, then the view model is asked to create the account.
@@ -96,8 +96,8 @@ class CreateAccountFragment : BaseFragment<SignupViewModel, CreateAccountBinding
         val currentBinding = binding ?: return
 
         val account = AccountModel(
-            first_name = currentBinding.firstNameField.text.toString(),
-            last_name = "",
+            firstName = currentBinding.firstNameField.text.toString(),
+            lastName = "",
             email = currentBinding.emailField.text.toString(),
             password = currentBinding.passwordField.text.toString()
         )
