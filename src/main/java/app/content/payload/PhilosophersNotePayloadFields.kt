@@ -11,14 +11,14 @@ data class PhilosophersNotePayloadFields(
     val previewDescription: String?,
 
     val coverImage: String,
-    val relatedAuthor: List<PostPayload<AuthorPayload>>,
+    val relatedAuthor: List<PostPayload<AuthorPayloadFields>>,
     val numberOfPages: String,
     val publisher: String,
     val yearPublished: String,
     val featuredQuote: String?,
     val copywriting: String?,
     val relatedQuotes: List<PostPayload<QuotePayload>>,
-    val relatedBigIdeas: List<PostPayload<BigIdeaPayload>>,
+    val relatedBigIdeas: List<PostPayload<BigIdeaPayloadFields>>,
 
     val mp3: String?,
     val pdf: String?,

@@ -5,7 +5,7 @@ package app.content.payload
  */
 data class QuotePayload(
     val quote: String,
-    val relatedAuthor: List<PostPayload<AuthorPayload>>?,
+    val relatedAuthor: List<PostPayload<AuthorPayloadFields>>?,
     val quoteAuthor: String
 ) {
     // Printed under the payload's fields label rather than the class name.

@@ -3,7 +3,7 @@ package me.optimize.data.model
 import android.net.Uri
 import android.os.Bundle
 import android.util.Base64
-import database.RealmStore
+import app.realm.RealmStore
 import io.realm.RealmObject
 import app.sync.SyncManager
 

@@ -2,7 +2,7 @@ package me.optimize.data.model
 
 import android.os.Bundle
 import com.google.gson.JsonObject
-import database.RealmStore
+import app.realm.RealmStore
 import io.realm.RealmObject
 import app.sync.SyncManager
 

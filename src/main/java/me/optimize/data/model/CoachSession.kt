@@ -9,10 +9,10 @@ import io.realm.kotlin.where
 import me.optimize.feed.model.MixedFeed
 import me.optimize.features.coach.CoachClass
 import app.mylist.MyListFilter
-import storage.query
-import storage.realmOf
-import storage.save
-import text.TextCleaner
+import app.realm.query
+import app.realm.realmOf
+import app.realm.save
+import app.tracking.Clock
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -219,10 +219,10 @@ open class CoachSession : RealmObject(), MediaPost {
             // Assigned first because the video, audio, asset and feed records below are keyed by
             // this id.
             coachSession.id = (json["ID"] ?: json["id"]).asString
-            coachSession.title = TextCleaner.clean(rawTitle.asString)
-            coachSession.subtitle = TextCleaner.clean(acf["session_subtitle"].asString)
-            coachSession.slug = TextCleaner.clean(json["slug"].asString)
-            coachSession.description = TextCleaner.clean(acf["session_description"].asString)
+            coachSession.title = Clock.clean(rawTitle.asString)
+            coachSession.subtitle = Clock.clean(acf["session_subtitle"].asString)
+            coachSession.slug = Clock.clean(json["slug"].asString)
+            coachSession.description = Clock.clean(acf["session_description"].asString)
             coachSession.shareURL = json["link"].asString
             coachSession.date = dateTimeFormat.parse(json["date"].asString)
 

@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 import io.realm.RealmList
 import io.realm.RealmObject
 import me.optimize.feed.model.MixedFeed
-import store.RealmStore
+import app.realm.RealmStore
 import app.tracking.Clock
 import java.util.Date
 

@@ -2,7 +2,7 @@ package me.optimize.data.model
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import app.content.payload.MasterClassPayload
+import app.content.payload.MasterClassPayloadFields
 import app.content.payload.PostPayload
 import io.realm.RealmList
 import io.realm.RealmObject
@@ -11,8 +11,8 @@ import io.realm.annotations.PrimaryKey
 import io.realm.annotations.Required
 import app.mylist.MyListFilter
 import me.optimize.feed.model.MixedFeed
-import storage.RealmProvider
-import storage.RealmStore
+import app.realm.realmOf
+import app.realm.RealmStore
 import app.tracking.Clock
 import java.util.Date
 
@@ -217,7 +217,7 @@ open class MasterClass : RealmObject(), MediaItem2 {
 
         // Unlike the JSON path, this always builds a fresh MasterClass and does not look up a
         // stored one. Media with no value in the payload keeps the empty default info object.
-        fun createOrUpdate(payload: PostPayload<MasterClassPayload>): MasterClass {
+        fun createOrUpdate(payload: PostPayload<MasterClassPayloadFields>): MasterClass {
             val mc = MasterClass()
             mc.id = payload.id.toString()
             Post.store(mc.id, PostType.MasterClass)
@@ -228,7 +228,7 @@ open class MasterClass : RealmObject(), MediaItem2 {
                 payload.fields?.let {
                     tagLine = it.subtitle
                     // A missing preview description becomes "", never null.
-                    description = it.previewDescription?.let { Clock.toPlainText(it) } ?: ""
+                    description = it.previewDescription?.let { Clock.clean(it) } ?: ""
                     // Stored as given. The JSON path appends ?w=500, and this path does not.
                     thumbnailURL = it.videoThumbnail
 
@@ -383,7 +383,7 @@ open class MasterClass : RealmObject(), MediaItem2 {
             if (cachedCompleted == null) {
                 // Uses the object's own realm when it is managed. Otherwise it falls back to the
                 // provider.
-                val realm = realm ?: RealmProvider.getRealm(this)
+                val realm = realm ?: realmOf(this)
                 val compositeId = MyList.compositeId(id, MyListFilter.Complete)
                 // Matches on whatever field the schema declares as MyList's primary key, so
                 // renaming that key does not break the lookup.
@@ -397,7 +397,7 @@ open class MasterClass : RealmObject(), MediaItem2 {
     override val favorited: MyList?
         get() {
             if (cachedFavorited == null) {
-                val realm = realm ?: RealmProvider.getRealm(this)
+                val realm = realm ?: realmOf(this)
                 val compositeId = MyList.compositeId(id, MyListFilter.Favorite)
                 cachedFavorited = realm.where(MyList::class.java).equalTo(realm.schema[MyList::class.java.simpleName]!!.primaryKey, compositeId).findFirst()
             }
@@ -417,7 +417,7 @@ open class MasterClass : RealmObject(), MediaItem2 {
     override val savedForLater: MyList?
         get() {
             if (cachedSavedForLater == null) {
-                val realm = realm ?: RealmProvider.getRealm(this)
+                val realm = realm ?: realmOf(this)
                 val compositeId = MyList.compositeId(id, MyListFilter.Save)
                 cachedSavedForLater = realm.where(MyList::class.java).equalTo(realm.schema[MyList::class.java.simpleName]!!.primaryKey, compositeId).findFirst()
             }

@@ -14,16 +14,16 @@ interface MediaItem2 : Item {
     override val type: PostType
     val fileSize: Long
     val shareURL: String
-    val favorited: MyList
-    val savedForLater: MyList
-    val completed: MyList
+    val favorited: MyList?
+    val savedForLater: MyList?
+    val completed: MyList?
     /**
      * DownloadStatus.fromValue expects this in 0 to 100. Any value outside that range maps to
      * Error.
      */
-    fun getDownloadProgress(): Int
-    fun getDownloadStatus(): DownloadStatus
-    fun getCanSync(): Boolean
+    val downloadProgress: Int
+    val downloadStatus: DownloadStatus
+    val canSync: Boolean
 
     /**
      * Builds metadata extras for a media session. This default uses thumbnailURL for the art and

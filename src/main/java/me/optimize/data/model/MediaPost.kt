@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.support.v4.media.MediaMetadataCompat
 
 import io.realm.RealmList
-import io.realm.b1_2
+import io.realm.RealmObject
 
 import java.util.Date
 
@@ -24,11 +24,11 @@ interface MediaPost : MediaItem2 {
     var sessionTime: Date
     var sessionDate: Date
     var videoThumbnailURL: String
-    var videoInfo: VideoInfo
-    var audioInfo: AudioInfo
+    var videoInfo: VideoInfo?
+    var audioInfo: AudioInfo?
     var isComingSoon: Boolean
     override val thumbnailURL: String
-    var qaVideoInfo: VideoInfo
+    var qaVideoInfo: VideoInfo?
     var qaVideoThumbnailURL: String
     var relatedMasterClasses: RealmList<Post>
     var relatedPlusOnes: RealmList<Post>
@@ -37,16 +37,16 @@ interface MediaPost : MediaItem2 {
     override val type: PostType
     override val fileSize: Long
     override val shareURL: String
-    override val favorited: MyList
-    override val savedForLater: MyList
-    override val completed: MyList
-    val realmObject: b1_2
-    fun getRelatedMasterClassesFeedId(): String
-    fun getRelatedPlusOnesFeedId(): String
-    fun getRelatedPhilosophersNotesFeedId(): String
-    override fun getDownloadProgress(): Int
-    override fun getDownloadStatus(): DownloadStatus
-    override fun getCanSync(): Boolean
+    override val favorited: MyList?
+    override val savedForLater: MyList?
+    override val completed: MyList?
+    val realmObject: RealmObject
+    val relatedMasterClassesFeedId: String
+    val relatedPlusOnesFeedId: String
+    val relatedPhilosophersNotesFeedId: String
+    override val downloadProgress: Int
+    override val downloadStatus: DownloadStatus
+    override val canSync: Boolean
 
     /**
      * Uses the same keys as the default in MediaItem2, so readers can handle both kinds alike. It

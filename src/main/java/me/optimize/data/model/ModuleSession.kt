@@ -10,9 +10,9 @@ import app.content.payload.PostPayload
 import app.content.payload.SessionPayload
 import app.mylist.MyListFilter
 import app.tracking.Clock
-import app.tracking.JsonUtils
-import database.RealmProvider
-import database.RealmStore
+import app.tracking.getJsonObject
+import app.realm.realmOf
+import app.realm.RealmStore
 import me.optimize.feed.model.MixedFeed
 
 import java.text.ParseException
@@ -78,7 +78,7 @@ open class ModuleSession : RealmObject, MediaPost {
             if (cachedFavorited == null) {
                 // An object already managed by Realm queries its own realm. An unmanaged instance
                 // falls back to the provider's realm.
-                val realm = realm ?: RealmProvider.get(this)
+                val realm = realm ?: realmOf(this)
 
                 val favoritedPrimaryKey =
                     MyList.compositeId(this.id, MyListFilter.Favorite)
@@ -93,7 +93,7 @@ open class ModuleSession : RealmObject, MediaPost {
     override val completed: MyList?
         get() {
             if (cachedCompleted == null) {
-                val realm = realm ?: RealmProvider.get(this)
+                val realm = realm ?: realmOf(this)
 
                 val completedPrimaryKey = MyList.compositeId(this.id, MyListFilter.Complete)
                 val query = realm.where(MyList::class.java)
@@ -107,7 +107,7 @@ open class ModuleSession : RealmObject, MediaPost {
     override val savedForLater: MyList?
         get() {
             if (cachedSavedForLater == null) {
-                val realm = realm ?: RealmProvider.get(this)
+                val realm = realm ?: realmOf(this)
 
                 val savedForLaterPrimaryKey = MyList.compositeId(this.id, MyListFilter.Save)
                 val query = realm.where(MyList::class.java)
@@ -221,8 +221,8 @@ open class ModuleSession : RealmObject, MediaPost {
     /**
      * The only constructor that sets a valid raw value, which type depends on.
      */
-    constructor(postType: PostType) : this() {
-        this.postTypeRawValue = postType.rawValue
+    constructor(type: PostType) : this() {
+        this.postTypeRawValue = type.rawValue
     }
 
     companion object {
@@ -273,13 +273,13 @@ open class ModuleSession : RealmObject, MediaPost {
                 (if (json.get("title") is JsonObject) json.getAsJsonObject("title").get("rendered") else json.get(
                     "title"
                 )).asString
-            moduleSession.title = Clock.sanitize(title)
+            moduleSession.title = Clock.clean(title)
 
             // A non-numeric id leaves number at 0.
             moduleSession.number = moduleSession.id.toIntOrNull() ?: 0
 
             val slug = json.get("slug").asString
-            moduleSession.slug = Clock.sanitize(slug)
+            moduleSession.slug = Clock.clean(slug)
 
             // A string that does not match the pattern throws ParseException to the caller.
             var dt = dateTimeFormat.parse(json.get("date").asString)
@@ -300,12 +300,12 @@ open class ModuleSession : RealmObject, MediaPost {
 
             // Without an "acf" object only the base fields are written. Media, assets and related
             // lists keep whatever this instance already held.
-            val acf = JsonUtils.getJsonObject(json, "acf") ?: return moduleSession
+            val acf = json.getJsonObject("acf") ?: return moduleSession
 
             when (postType) {
                 PostType.LiveCoaching -> {
                     var description = acf.get("summary").asString
-                    description = Clock.sanitize(description)
+                    description = Clock.clean(description)
                     // Tags are stripped after sanitizing, so only these exact lowercase tags are
                     // removed.
                     description = description.replace("<p>", "")
@@ -389,11 +389,11 @@ open class ModuleSession : RealmObject, MediaPost {
                 }
                 else -> {
                     var subtitle = acf.get("session_subtitle").asString
-                    subtitle = Clock.sanitize(subtitle)
+                    subtitle = Clock.clean(subtitle)
                     moduleSession.subtitle = subtitle
 
                     var description = acf.get("session_description").asString
-                    description = Clock.sanitize(description)
+                    description = Clock.clean(description)
                     moduleSession.description = description
 
                     val session_date = acf.get("session_date")
@@ -618,7 +618,7 @@ open class ModuleSession : RealmObject, MediaPost {
             // at the constructor's blank objects.
             payload.fields?.let { fields ->
                 session.subtitle = fields.subtitle
-                session.description = fields.previewDescription?.let { Clock.stripTags(it) } ?: ""
+                session.description = fields.previewDescription?.let { Clock.clean(it) } ?: ""
                 session.sessionDate = fields.legacyDateTime ?: Clock.minDate
 
                 session.videoThumbnailURL = fields.videoThumbnail

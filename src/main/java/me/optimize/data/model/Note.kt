@@ -4,14 +4,14 @@ import android.os.Build
 import android.text.Html
 import android.text.SpannableString
 import com.google.gson.JsonObject
-import database.RealmManager
+import app.realm.realmOf
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
 import io.realm.annotations.PrimaryKey
 import io.realm.kotlin.where
 import app.mylist.MyListFilter
-import remote.NotePayloadFields
+import app.content.payload.PhilosophersNotePayloadFields
 import app.content.payload.PostPayload
 import app.tracking.Clock
 import app.tracking.SpanUtils
@@ -163,8 +163,8 @@ open class Note : RealmObject(), MediaItem2 {
             // These fields are @Ignore, so the cache lives only in this instance.
             if (cachedFavorited == null) {
                 // A managed note queries its own realm. An unmanaged one gets a realm from
-                // RealmManager.
-                val realm = realm ?: RealmManager.getRealmFor(this)
+                // realmOf.
+                val realm = realm ?: realmOf(this)
                 val compositeId = MyList.compositeId(id, MyListFilter.Favorite)
                 cachedFavorited = realm.where<MyList>()
                     .equalTo(
@@ -180,7 +180,7 @@ open class Note : RealmObject(), MediaItem2 {
     override val completed: MyList?
         get() {
             if (cachedCompleted == null) {
-                val realm = realm ?: RealmManager.getRealmFor(this)
+                val realm = realm ?: realmOf(this)
                 val compositeId = MyList.compositeId(id, MyListFilter.Complete)
                 cachedCompleted = realm.where<MyList>()
                     .equalTo(
@@ -196,7 +196,7 @@ open class Note : RealmObject(), MediaItem2 {
     override val savedForLater: MyList?
         get() {
             if (cachedSavedForLater == null) {
-                val realm = realm ?: RealmManager.getRealmFor(this)
+                val realm = realm ?: realmOf(this)
                 val compositeId = MyList.compositeId(id, MyListFilter.Save)
                 cachedSavedForLater = realm.where<MyList>()
                     .equalTo(
@@ -264,7 +264,7 @@ open class Note : RealmObject(), MediaItem2 {
     }
 
     companion object {
-        fun createOrUpdate(payload: PostPayload<NotePayloadFields>): Note {
+        fun createOrUpdate(payload: PostPayload<PhilosophersNotePayloadFields>): Note {
 
             val note = Note().apply {
                 id = payload.id.toString()
@@ -277,7 +277,7 @@ open class Note : RealmObject(), MediaItem2 {
 
                 payload.fields?.let { fields ->
                     subtitle = fields.subtitle
-                    description = fields.previewDescription?.let { Clock.cleanText(it) } ?: ""
+                    description = fields.previewDescription?.let { Clock.clean(it) } ?: ""
                     thumbnailURLString = fields.coverImage
                     amazonURL = fields.amazonUrl ?: ""
 
@@ -320,7 +320,7 @@ open class Note : RealmObject(), MediaItem2 {
 
                     // Without a featured quote, introQuote keeps its previous value.
                     fields.featuredQuote?.let {
-                        introQuote = Clock.cleanText(it)
+                        introQuote = Clock.clean(it)
                     }
                     introBlurb = fields.copywriting ?: ""
 
@@ -339,7 +339,7 @@ open class Note : RealmObject(), MediaItem2 {
                         val author = Author().apply {
                             id = rAuthor.id.toString()
                             fullName = rAuthor.title
-                            bio = Clock.cleanText(rAuthor.fields?.bio ?: "")
+                            bio = Clock.clean(rAuthor.fields?.bio ?: "")
                             avatarURL = rAuthor.fields?.authorImage ?: ""
                             connectURL = rAuthor.fields?.websiteUrl ?: ""
                             firstName = rAuthor.fields?.firstName ?: ""

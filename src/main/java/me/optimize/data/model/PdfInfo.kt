@@ -1,6 +1,6 @@
 package me.optimize.data.model
 
-import app.store.RealmStore
+import app.realm.RealmStore
 import com.google.gson.JsonObject
 import io.realm.RealmObject
 
@@ -53,7 +53,7 @@ open class PdfInfo : RealmObject(), MediaItem {
 
             // Reuses the first stored match so repeated calls update it rather than duplicate it;
             // otherwise maps into a fresh instance.
-            return RealmStore.findAll(PdfInfo()) {
+            return RealmStore.query(PdfInfo()) {
                 equalTo("id", itemJsonId)
             }.let {
                 if (it.isEmpty()) {

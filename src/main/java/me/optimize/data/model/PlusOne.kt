@@ -10,8 +10,8 @@ import me.optimize.feed.model.MixedFeed
 import app.mylist.MyListFilter
 import app.content.payload.PlusOnePayloadFields
 import app.content.payload.PostPayload
-import storage.RealmProvider
-import storage.RealmStore
+import app.realm.realmOf
+import app.realm.RealmStore
 import app.tracking.Clock
 import app.tracking.SpanUtils
 
@@ -186,8 +186,8 @@ open class PlusOne : RealmObject(), MediaItem {
             }
             val idJSON = `object`["ID"] ?: `object`["id"]
             one.id = idJSON.asString
-            one.title = Clock.sanitize(titleJSON.asString)
-            one.subtitle = Clock.sanitize(acf["plus1_subtitle"].asString)
+            one.title = Clock.clean(titleJSON.asString)
+            one.subtitle = Clock.clean(acf["plus1_subtitle"].asString)
             one.content = acf["plus1_content"].asString
             one.worksheetURL = acf["plus1_workbook"].asString
             one.shareURL = `object`["link"].asString
@@ -250,7 +250,7 @@ open class PlusOne : RealmObject(), MediaItem {
                     ?: (acf["plus1_accenture_approved"]?.asBoolean
                             ?: false)
 
-            RealmStore.store(relatedContentPayload)
+            RealmStore.save(relatedContentPayload)
 
             return one
         }
@@ -328,7 +328,7 @@ open class PlusOne : RealmObject(), MediaItem {
         if (cachedSavedForLater == null) {
             // Queries through the realm this object belongs to, and falls back to the provider
             // when the object is unmanaged.
-            val realm = realm ?: RealmProvider.realmFor(this)
+            val realm = realm ?: realmOf(this)
             val id = MyList.compositeId(id, MyListFilter.Save)
             // The primary key field name is read from the schema, so the query follows whatever
             // MyList declares as its key.
@@ -341,7 +341,7 @@ open class PlusOne : RealmObject(), MediaItem {
 
     override fun getFavorited(): MyList? {
         if (cachedFavorited == null) {
-            val realm = realm ?: RealmProvider.realmFor(this)
+            val realm = realm ?: realmOf(this)
             val id = MyList.compositeId(id, MyListFilter.Favorite)
             cachedFavorited = realm.where(MyList::class.java)
                     .equalTo(realm.schema.get(MyList::class.java.simpleName)!!.primaryKey, id)
@@ -352,7 +352,7 @@ open class PlusOne : RealmObject(), MediaItem {
 
     override fun getCompleted(): MyList? {
         if (cachedCompleted == null) {
-            val realm = realm ?: RealmProvider.realmFor(this)
+            val realm = realm ?: realmOf(this)
             val id = MyList.compositeId(id, MyListFilter.Complete)
             cachedCompleted = realm.where(MyList::class.java)
                     .equalTo(realm.schema.get(MyList::class.java.simpleName)!!.primaryKey, id)

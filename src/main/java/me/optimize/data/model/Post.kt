@@ -1,7 +1,7 @@
 package me.optimize.data.model
 
-import database.findByPrimaryKey
-import database.runInTransaction
+import app.realm.findByPrimaryKey
+import app.realm.runInTransaction
 import io.realm.Realm
 import io.realm.RealmObject
 import io.realm.kotlin.createObject

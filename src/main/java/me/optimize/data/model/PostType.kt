@@ -1,6 +1,6 @@
 package me.optimize.data.model
 
-import app.content.payload.MasterClassPayload
+import app.content.payload.MasterClassPayloadFields
 import app.content.payload.PhilosophersNotePayloadFields
 import app.content.payload.PlusOnePayloadFields
 import app.content.payload.PostPayload
@@ -8,7 +8,7 @@ import app.content.payload.SessionPayload
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
-import io.realm.b1_2
+import io.realm.RealmObject
 import me.optimize.feed.model.InterviewFeed
 import me.optimize.feed.model.MasterClassFeed
 import me.optimize.feed.model.NoteFeed
@@ -37,7 +37,7 @@ enum class PostType {
      * Builds an empty stored object. Announcement throws because it has no stored type. The six
      * coach, luminary and live kinds all share ModuleSession, told apart by the type argument.
      */
-    fun createRealmObject(): b1_2 = when (this) {
+    fun createRealmObject(): RealmObject = when (this) {
         PlusOne -> PlusOne()
         Note -> Note()
         MasterClass -> MasterClass()
@@ -193,7 +193,7 @@ enum class PostType {
     /**
      * Only the four kinds with a feed class are accepted; all others throw.
      */
-    fun realmFeedObjectType(): Class<out b1_2> = when (this) {
+    fun realmFeedObjectType(): Class<out RealmObject> = when (this) {
         PlusOne -> PlusOneFeed::class.java
         Note -> NoteFeed::class.java
         MasterClass -> MasterClassFeed::class.java
@@ -204,7 +204,7 @@ enum class PostType {
     /**
      * Announcement is the only kind with no stored class.
      */
-    fun realmObjectType(): Class<out b1_2>? = when (this) {
+    fun realmObjectType(): Class<out RealmObject>? = when (this) {
         PlusOne -> me.optimize.data.model.PlusOne::class.java
         Note -> me.optimize.data.model.Note::class.java
         MasterClass -> me.optimize.data.model.MasterClass::class.java
@@ -222,7 +222,7 @@ enum class PostType {
      * Parses one API item and stores it. Interview and Announcement return null here instead of
      * throwing.
      */
-    fun createRealmObject(jsonElement: JsonElement, gson: Gson): b1_2? = when (this) {
+    fun createRealmObject(jsonElement: JsonElement, gson: Gson): RealmObject? = when (this) {
         // The element is turned back into a string and parsed with a TypeToken, so Gson sees the
         // generic payload type that erasure would otherwise drop.
         PlusOne -> gson.fromJson<PostPayload<PlusOnePayloadFields>>(
@@ -237,7 +237,7 @@ enum class PostType {
         ).let {
             me.optimize.data.model.Note.createOrUpdate(it)
         }
-        MasterClass -> gson.fromJson<PostPayload<MasterClassPayload>>(
+        MasterClass -> gson.fromJson<PostPayload<MasterClassPayloadFields>>(
             jsonElement.toString(),
             MasterClassTypeToken().type
         ).let {
@@ -380,7 +380,7 @@ enum class PostType {
      */
     class PlusOneTypeToken : TypeToken<PostPayload<PlusOnePayloadFields>>()
     class NoteTypeToken : TypeToken<PostPayload<PhilosophersNotePayloadFields>>()
-    class MasterClassTypeToken : TypeToken<PostPayload<MasterClassPayload>>()
+    class MasterClassTypeToken : TypeToken<PostPayload<MasterClassPayloadFields>>()
 
     class ModuleSessionTypeToken : TypeToken<PostPayload<SessionPayload>>()
 }

@@ -2,7 +2,7 @@ package me.optimize.data.model
 
 import android.os.Bundle
 import com.google.gson.JsonObject
-import extensions.query
+import app.realm.query
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 import app.sync.SyncManager

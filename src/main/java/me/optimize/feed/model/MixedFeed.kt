@@ -1,6 +1,6 @@
 package me.optimize.feed.model
 
-import database.save
+import app.realm.save
 import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmObject
