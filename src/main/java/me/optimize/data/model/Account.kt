@@ -21,7 +21,7 @@ data class Account(
      * Raw names are matched against enum constant names after uppercasing, so "coach_a" and
      * "COACH_A" match alike. Names that match no constant are dropped.
      */
-    fun getCoachClasses(): List<CoachClass> {
+    val coachClasses: List<CoachClass> get() {
         val coaches = coachClassesRaw.mapNotNull {
             try {
                 CoachClass.valueOf(it.uppercase(Locale.getDefault()))
@@ -67,11 +67,11 @@ data class Account(
         isCoach = payload.isActiveCoach
         isLifetimeCoach = payload.isLifetimeCoach
         isCoachExpired = payload.isCoachExpired
-        // The list is rebuilt from the payload. Slugs fromSlug does not recognise are skipped, and
-        // enum names are stored so getCoachClasses can read them back.
+        // The list is rebuilt from the payload. Slugs findBySlug does not recognise are skipped, and
+        // enum names are stored so coachClasses can read them back.
         coachClassesRaw.clear()
         payload.fields.coachClass.forEach {
-            val coachClass = CoachClass.fromSlug(it.slug)
+            val coachClass = CoachClass.findBySlug(it.slug)
             if (coachClass != null) {
                 if (!coachClassesRaw.contains(coachClass.name)) {
                     coachClassesRaw.add(coachClass.name)

@@ -45,7 +45,7 @@ open class AssetInfo: RealmObject(), MediaItem {
             val id: String = "${mediaType.rawValue}_$postId${"_"}${postType.rawValue}_${type.rawValue}_${pathID}"
 
             val savedObjects: List<AssetInfo> = RealmStore.query(AssetInfo()) {
-                i("id", id)
+                equalTo("id", id)
             }
 
             // Matching by id turns a repeat call into an update. Fields not set below, such as
@@ -86,7 +86,7 @@ open class AssetInfo: RealmObject(), MediaItem {
     override var postId: String = ""
 
     var postTypeRawValue: String = ""
-    override val postType: PostType
+    override val postType: PostType?
         get() {
             return PostType.fromString(postTypeRawValue)
         }

@@ -17,7 +17,7 @@ open class AudioInfo: RealmObject(), MediaItem {
             val id: String = "audio_" + "${json.get("post_id").asString}_${json.get("type").asString}"
 
             val savedObjects: List<AudioInfo> = RealmStore.query(AudioInfo()) {
-                i("id", id)
+                equalTo("id", id)
             }
             // Only the fields in map are overwritten. On an update, currentPosition, fileSize and
             // the download fields keep their stored values.
@@ -56,7 +56,7 @@ open class AudioInfo: RealmObject(), MediaItem {
     override val sourceId: String
         get() = ""
 
-    override val postType: PostType
+    override val postType: PostType?
         get() {
             return PostType.fromString(postTypeRawValue)
         }

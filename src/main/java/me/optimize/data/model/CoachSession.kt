@@ -50,13 +50,15 @@ open class CoachSession : RealmObject(), MediaPost {
     // Falls back to class I when no raw value is stored
     val sessionClass: CoachClass
         get() = if (sessionClassRaw.isBlank()) {
-            // Any other non-blank value must be an exact CoachClass constant name, or valueOf
-            // throws IllegalArgumentException.
+            // Any other non-blank value must be a CoachClass constant name in either case (the
+            // default "i" is class I), or valueOf throws IllegalArgumentException.
             CoachClass.I
-        } else CoachClass.valueOf(sessionClassRaw)
+        } else CoachClass.valueOf(sessionClassRaw.uppercase(Locale.ROOT))
 
     override val type: PostType
         get() = PostType.CoachMastery
+
+    override val realmObject: RealmObject get() = this
 
     override val fileSize: Long
         get() {
@@ -80,7 +82,7 @@ open class CoachSession : RealmObject(), MediaPost {
             if (qaVideoInfo?.canPlay == true) allStatuses += qaVideoInfo!!.downloadStatus
             assets.filter { it.canDownload }.map { it.downloadStatus }.apply { allStatuses += this }
 
-            return DownloadStatus.reduce(*allStatuses)
+            return DownloadStatus.reduce(allStatuses)
         }
 
     override val downloadProgress: Int

@@ -1,6 +1,7 @@
 package me.optimize.data.model
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 
 /**
@@ -11,6 +12,7 @@ open class FeaturedPost constructor(id: String = "",
                                     date: Date = Date()
 ) : Item, RealmObject() {
 
+    @PrimaryKey
     override var id: String = id
 
     /**

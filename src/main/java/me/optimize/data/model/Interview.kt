@@ -82,7 +82,7 @@ open class Interview : RealmObject(), MediaItem2 {
             val postId = if (json.get("ID") == null) json.get("id").asString else json.get("ID").asString
             // Reusing a stored Interview with the same id means the mapping updates that record
             // instead of creating a second one.
-            val postList = RealmStore.query(Interview()) { i("id", postId) }
+            val postList = RealmStore.query(Interview()) { equalTo("id", postId) }
             return if (postList.isEmpty()) {
                 map(Interview(), json)
             } else {

@@ -3,9 +3,11 @@ package me.optimize.data.model
 import app.mylist.MyListFilter
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 open class Lists : RealmObject() {
 
+    @PrimaryKey
     var handle: String = ""
     var posts: RealmList<String> = RealmList()
 

@@ -80,6 +80,6 @@ interface MediaItem {
     }
 
     fun sync(manager: SyncManager) {
-        manager.syncRemoteAsset(mediaItem = this)
+        manager.syncRemoteAsset(assetProxy = this)
     }
 }

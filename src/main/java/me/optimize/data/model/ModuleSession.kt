@@ -5,6 +5,7 @@ import com.google.gson.JsonObject
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
+import io.realm.annotations.PrimaryKey
 
 import app.content.payload.PostPayload
 import app.content.payload.SessionPayload
@@ -25,24 +26,25 @@ import java.util.Locale
  */
 open class ModuleSession : RealmObject, MediaPost {
 
-    override var id: String
+    @PrimaryKey
+    final override var id: String
     var postTypeRawValue: String
     var slug: String
-    override var date: Date
+    final override var date: Date
     var modifiedDate: Date
-    override var title: String
-    override var subtitle: String
-    override var description: String
-    override var shareURL: String
+    final override var title: String
+    final override var subtitle: String
+    final override var description: String
+    final override var shareURL: String
     var number: Int = 0
-    override var sessionDate: Date
-    override var sessionTime: Date
-    override var videoThumbnailURL: String
-    override var videoInfo: VideoInfo?
-    override var qaVideoThumbnailURL: String
-    override var qaVideoInfo: VideoInfo?
-    override var audioInfo: AudioInfo?
-    override var assets: RealmList<AssetInfo>
+    final override var sessionDate: Date
+    final override var sessionTime: Date
+    final override var videoThumbnailURL: String
+    final override var videoInfo: VideoInfo?
+    final override var qaVideoThumbnailURL: String
+    final override var qaVideoInfo: VideoInfo?
+    final override var audioInfo: AudioInfo?
+    final override var assets: RealmList<AssetInfo>
     override var isUpcoming: Boolean = false
     override var isComingSoon: Boolean = false
     override var isLive: Boolean = false
@@ -174,10 +176,10 @@ open class ModuleSession : RealmObject, MediaPost {
     }
 
     // Related Feeds
-    override var relatedPhilosophersNotes: RealmList<Post>
+    final override var relatedPhilosophersNotes: RealmList<Post>
 
-    override var relatedPlusOnes: RealmList<Post>
-    override var relatedMasterClasses: RealmList<Post>
+    final override var relatedPlusOnes: RealmList<Post>
+    final override var relatedMasterClasses: RealmList<Post>
 
     /**
      * For example, id "42" gives "42-PhilosophersNotes". map saves the related feed under this id.
@@ -666,6 +668,38 @@ open class ModuleSession : RealmObject, MediaPost {
                         }
                     }
                     session.assets.add(newAsset)
+                }
+
+                // Related feeds, as map builds them from the acf lists: saved only when the list is
+                // given.
+                fields.relatedPhilosophersnotes?.let { related ->
+                    val postFeed = MixedFeed.createRelatedToPostFeed(session.relatedPhilosophersNotesFeedId)
+                    for (relatedPost in related) {
+                        val post = Post(relatedPost.id.toString(), "philosophers-notes")
+                        session.relatedPhilosophersNotes.add(post)
+                        postFeed.posts.add(post)
+                    }
+                    RealmStore.save(postFeed)
+                }
+
+                fields.related1S?.let { related ->
+                    val postFeed = MixedFeed.createRelatedToPostFeed(session.relatedPlusOnesFeedId)
+                    for (relatedPost in related) {
+                        val post = Post(relatedPost.id.toString(), "plus-one")
+                        session.relatedPlusOnes.add(post)
+                        postFeed.posts.add(post)
+                    }
+                    RealmStore.save(postFeed)
+                }
+
+                fields.related101Classes?.let { related ->
+                    val postFeed = MixedFeed.createRelatedToPostFeed(session.relatedMasterClassesFeedId)
+                    for (relatedPost in related) {
+                        val post = Post(relatedPost.id.toString(), "master-class")
+                        session.relatedMasterClasses.add(post)
+                        postFeed.posts.add(post)
+                    }
+                    RealmStore.save(postFeed)
                 }
             }
 

@@ -4,10 +4,12 @@ import app.mylist.MyListFilter
 import app.realm.runInTransaction
 import io.realm.Realm
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 
 open class MyList : RealmObject() {
 
+    @PrimaryKey
     var id: String = ""
     var postId: String = ""
     var listHandle: String = ""

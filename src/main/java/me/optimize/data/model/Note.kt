@@ -290,23 +290,6 @@ open class Note : RealmObject(), MediaItem2 {
                         videoInfo = VideoInfo.createOrUpdate(videoPayload)
                     }
 
-                    // The audio payload copies title, subtitle and thumbnailURLString, so those
-                    // must already be set above.
-                    fields.mp3?.let {
-                        val audioPayload = JsonObject()
-                        audioPayload.addProperty("post_id", id)
-                        audioPayload.addProperty("post_type", PostType.Note.rawValue)
-                        audioPayload.addProperty("title", title)
-                        audioPayload.addProperty("subtitle", subtitle)
-                        // primaryAuthor is read before authors are rebuilt below, so it reflects
-                        // only the authors held at this point.
-                        audioPayload.addProperty("author", primaryAuthor.fullName)
-                        audioPayload.addProperty("type", "note")
-                        audioPayload.addProperty("thumbnail_url", thumbnailURLString)
-                        audioPayload.addProperty("source_url", it)
-                        audioInfo = AudioInfo.createOrUpdate(audioPayload)
-                    }
-
                     authors.removeAll { true }
 
                     fields.relatedAuthor.forEach { rAuthor ->
@@ -316,6 +299,22 @@ open class Note : RealmObject(), MediaItem2 {
                         }
 
                         authors.add(author)
+                    }
+
+                    // The audio payload copies title, subtitle and thumbnailURLString, so those
+                    // must already be set above.
+                    fields.mp3?.let {
+                        val audioPayload = JsonObject()
+                        audioPayload.addProperty("post_id", id)
+                        audioPayload.addProperty("post_type", PostType.Note.rawValue)
+                        audioPayload.addProperty("title", title)
+                        audioPayload.addProperty("subtitle", subtitle)
+                        // primaryAuthor reads the authors filled above.
+                        audioPayload.addProperty("author", primaryAuthor.fullName)
+                        audioPayload.addProperty("type", "note")
+                        audioPayload.addProperty("thumbnail_url", thumbnailURLString)
+                        audioPayload.addProperty("source_url", it)
+                        audioInfo = AudioInfo.createOrUpdate(audioPayload)
                     }
 
                     // Without a featured quote, introQuote keeps its previous value.

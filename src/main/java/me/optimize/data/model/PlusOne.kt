@@ -5,6 +5,7 @@ import android.text.SpannableString
 import com.google.gson.JsonObject
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 import me.optimize.feed.model.MixedFeed
 import app.mylist.MyListFilter
@@ -19,7 +20,7 @@ import app.tracking.SpanUtils
  * A Plus One post with up to three media parts: video, class audio and meditation audio. Download
  * progress, status, size and sync ability are combined across those parts.
  */
-open class PlusOne : RealmObject(), MediaItem {
+open class PlusOne : RealmObject(), MediaItem2 {
 
     /**
      * Filled on first lookup. A lookup that finds nothing leaves the value null, so it is queried
@@ -29,16 +30,17 @@ open class PlusOne : RealmObject(), MediaItem {
     private var cachedFavorited: MyList? = null
     private var cachedCompleted: MyList? = null
 
-    override fun getType(): PostType = PostType.PlusOne
+    override val type: PostType get() = PostType.PlusOne
 
-    override var id: String
+    @PrimaryKey
+    final override var id: String
     var number: String
-    override var shareURL: String
-    override var date: Date
-    override var title: String
-    override var subtitle: String
+    final override var shareURL: String
+    final override var date: Date
+    final override var title: String
+    final override var subtitle: String
     var content: String
-    override var thumbnailURL: String
+    final override var thumbnailURL: String
     var worksheetURL: String
     var videoInfo: VideoInfo? = null
     var audioInfo: AudioInfo? = null
@@ -66,7 +68,7 @@ open class PlusOne : RealmObject(), MediaItem {
         meditationAudioInfo = AudioInfo()
     }
 
-    fun getContentSpannableString(): SpannableString {
+    val contentSpannableString: SpannableString get() {
         val string = SpannableString(if (android.os.Build.VERSION.SDK_INT >= 24) {
             Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY) // for 24 api and more
         } else {
@@ -85,7 +87,7 @@ open class PlusOne : RealmObject(), MediaItem {
     fun hasWorksheetURL(): Boolean = worksheetURL.isNotEmpty()
 
     // Average download progress of the playable media, in percent
-    override fun getDownloadProgress(): Int {
+    override val downloadProgress: Int get() {
         var progresses: Array<Double> = arrayOf()
         videoInfo?.let {
             if (it.canPlay) {
@@ -108,7 +110,7 @@ open class PlusOne : RealmObject(), MediaItem {
         return (progresses.sum() / (progresses.size * 100) * 100).toInt()
     }
 
-    override fun getDownloadStatus(): DownloadStatus? {
+    override val downloadStatus: DownloadStatus get() {
         var statuses: Array<DownloadStatus> = arrayOf()
         audioInfo?.let {
             if (it.canPlay) {
@@ -131,7 +133,7 @@ open class PlusOne : RealmObject(), MediaItem {
     /**
      * Sums all three sizes whether or not each part is playable, unlike progress and status.
      */
-    override fun getFileSize(): Long {
+    override val fileSize: Long get() {
         var size: Long = 0
         size += videoInfo?.fileSize ?: 0
         size += audioInfo?.fileSize ?: 0
@@ -319,12 +321,13 @@ open class PlusOne : RealmObject(), MediaItem {
                     one.relatedContent?.add(classPost)
                     relatedContentPayload.posts.add(classPost)
                 }
+                RealmStore.save(relatedContentPayload)
             }
             return one
         }
     }
 
-    override fun getSavedForLater(): MyList? {
+    override val savedForLater: MyList? get() {
         if (cachedSavedForLater == null) {
             // Queries through the realm this object belongs to, and falls back to the provider
             // when the object is unmanaged.
@@ -339,7 +342,7 @@ open class PlusOne : RealmObject(), MediaItem {
         return cachedSavedForLater
     }
 
-    override fun getFavorited(): MyList? {
+    override val favorited: MyList? get() {
         if (cachedFavorited == null) {
             val realm = realm ?: realmOf(this)
             val id = MyList.compositeId(id, MyListFilter.Favorite)
@@ -350,7 +353,7 @@ open class PlusOne : RealmObject(), MediaItem {
         return cachedFavorited
     }
 
-    override fun getCompleted(): MyList? {
+    override val completed: MyList? get() {
         if (cachedCompleted == null) {
             val realm = realm ?: realmOf(this)
             val id = MyList.compositeId(id, MyListFilter.Complete)

@@ -4,10 +4,11 @@ import app.realm.findByPrimaryKey
 import app.realm.runInTransaction
 import io.realm.Realm
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import io.realm.kotlin.createObject
 
 open class Post(
-    var postId: String = "",
+    @PrimaryKey var postId: String = "",
     var postTypeRawValue: String = ""
 ): RealmObject(), Item {
 

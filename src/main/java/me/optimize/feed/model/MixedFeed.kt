@@ -4,6 +4,7 @@ import app.realm.save
 import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import me.optimize.data.model.FeedType
 import me.optimize.data.model.Post
 
@@ -11,7 +12,7 @@ import me.optimize.data.model.Post
  * The id is a FeedType raw value and is the key every lookup uses; the default is the
  * announcements feed.
  */
-open class MixedFeed(var id: String = FeedType.announcements.rawValue) : RealmObject() {
+open class MixedFeed(@PrimaryKey var id: String = FeedType.announcements.rawValue) : RealmObject() {
 
     companion object {
         fun createSearchFeed(): MixedFeed = MixedFeed(FeedType.search.rawValue)
