@@ -21,7 +21,7 @@ class MediaRealmMigration : RealmMigration {
             // PdfInfo must be set up before the MasterClass lines below, because they look it up
             // with !!.
             if (versionPointer == 0L) {
-                schema.c("PdfInfo")
+                schema.create("PdfInfo")
                         .addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
                         .addField("title", String::class.java)
                         .addField("url", String::class.java)
@@ -33,15 +33,15 @@ class MediaRealmMigration : RealmMigration {
                 // !! throws NullPointerException when the call returns null, which propagates out
                 // of migrate and aborts it. Every schema lookup below follows the same rule, so
                 // each step depends on the steps before it.
-                val masterClassSchema = schema.e("MasterClass")!!
+                val masterClassSchema = schema.get("MasterClass")!!
                 masterClassSchema.addField("bonusOneTitle", String::class.java)
                         .addField("bonusTwoTitle", String::class.java)
-                        .e("bonusOne", schema.e("PdfInfo")!!)
-                        .e("poster", schema.e("PdfInfo")!!)
-                        .e("workbook", schema.e("PdfInfo")!!)
-                        .e("briansNotes", schema.e("PdfInfo")!!)
-                        .e("bonusTwo", schema.e("VideoInfo")!!)
-                        .e("bonusThree", schema.e("AudioInfo")!!)
+                        .addRealmObjectField("bonusOne", schema.get("PdfInfo")!!)
+                        .addRealmObjectField("poster", schema.get("PdfInfo")!!)
+                        .addRealmObjectField("workbook", schema.get("PdfInfo")!!)
+                        .addRealmObjectField("briansNotes", schema.get("PdfInfo")!!)
+                        .addRealmObjectField("bonusTwo", schema.get("VideoInfo")!!)
+                        .addRealmObjectField("bonusThree", schema.get("AudioInfo")!!)
 
                 // Without this increment none of the following steps would match.
                 versionPointer++
@@ -50,16 +50,16 @@ class MediaRealmMigration : RealmMigration {
             if (versionPointer == 1L) {
                 // Primitive int and boolean columns cannot be null, so rows already stored receive
                 // 0 or false.
-                schema.e("Account")!!
+                schema.get("Account")!!
                         .addField("companyAffiliation", Int::class.javaPrimitiveType)
 
-                schema.e("MasterClass")!!
+                schema.get("MasterClass")!!
                         .addField("companyApproved", Boolean::class.javaPrimitiveType)
 
-                schema.e("PlusOne")!!
+                schema.get("PlusOne")!!
                         .addField("companyApproved", Boolean::class.javaPrimitiveType)
 
-                schema.e("Note")!!
+                schema.get("Note")!!
                         .addField("companyApproved", Boolean::class.javaPrimitiveType)
 
                 versionPointer++
@@ -68,7 +68,7 @@ class MediaRealmMigration : RealmMigration {
             if (versionPointer == 2L) {
                 // CoachSession is referenced again in steps 3, 5, 9 and 15, so this step must stay
                 // ahead of them.
-                schema.c("CoachSession")
+                schema.create("CoachSession")
                         .addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
                         .addField("slug", String::class.java, FieldAttribute.INDEXED)
                         .addField("date", Date::class.java)
@@ -82,16 +82,16 @@ class MediaRealmMigration : RealmMigration {
                         .addField("isLive", Boolean::class.javaPrimitiveType)
                         .addField("isFree", Boolean::class.javaPrimitiveType)
                         .addField("videoThumbnailURL", String::class.java)
-                        .e("videoInfo", schema.e("VideoInfo")!!)
+                        .addRealmObjectField("videoInfo", schema.get("VideoInfo")!!)
                         .addField("qaVideoThumbnailURL", String::class.java)
-                        .e("qaVideoInfo", schema.e("VideoInfo")!!)
-                        .e("audioInfo", schema.e("AudioInfo")!!)
-                        .c("relatedPhilosophersNotes", schema.e("GenericPost")!!)
-                        .c("relatedPlusOnes", schema.e("GenericPost")!!)
-                        .c("relatedMasterClasses", schema.e("GenericPost")!!)
+                        .addRealmObjectField("qaVideoInfo", schema.get("VideoInfo")!!)
+                        .addRealmObjectField("audioInfo", schema.get("AudioInfo")!!)
+                        .addRealmListField("relatedPhilosophersNotes", schema.get("GenericPost")!!)
+                        .addRealmListField("relatedPlusOnes", schema.get("GenericPost")!!)
+                        .addRealmListField("relatedMasterClasses", schema.get("GenericPost")!!)
 
                 // Lesson gets only a primary key here, and step 3 refers to it.
-                schema.c("Lesson")
+                schema.create("Lesson")
                         .addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
 
                 versionPointer++
@@ -99,19 +99,19 @@ class MediaRealmMigration : RealmMigration {
 
             if (versionPointer == 3L) {
                 // Feed ids are ints, unlike the String ids of the posts they hold.
-                schema.c("CoachSessionFeed")
+                schema.create("CoachSessionFeed")
                         .addField("id", Int::class.javaPrimitiveType, FieldAttribute.PRIMARY_KEY)
-                        .c("postsBackingStore", schema.e("CoachSession")!!)
+                        .addRealmListField("postsBackingStore", schema.get("CoachSession")!!)
 
-                schema.c("LessonFeed")
+                schema.create("LessonFeed")
                         .addField("id", Int::class.javaPrimitiveType, FieldAttribute.PRIMARY_KEY)
-                        .c("postsBackingStore", schema.e("Lesson")!!)
+                        .addRealmListField("postsBackingStore", schema.get("Lesson")!!)
 
                 versionPointer++
             }
 
             if (versionPointer == 4L) {
-                schema.e("Account")!!
+                schema.get("Account")!!
                         .addField("isCoach", Boolean::class.javaPrimitiveType)
 
                 versionPointer++
@@ -120,7 +120,7 @@ class MediaRealmMigration : RealmMigration {
             if (versionPointer == 5L) {
                 // AssetInfo is referenced by steps 7, 10, 11 and 12, so it must exist before them.
                 // Its downloadId is a Long, while PdfInfo's is an Int.
-                schema.c("AssetInfo")
+                schema.create("AssetInfo")
                         .addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
                         .addField("title", String::class.java)
                         .addField("subtitle", String::class.java)
@@ -135,15 +135,15 @@ class MediaRealmMigration : RealmMigration {
                         .addField("downloadProgress", Int::class.javaPrimitiveType)
                         .addField("fileSize", Int::class.javaPrimitiveType)
 
-                schema.e("CoachSession")!!
-                        .c("assets", schema.e("AssetInfo")!!)
+                schema.get("CoachSession")!!
+                        .addRealmListField("assets", schema.get("AssetInfo")!!)
 
                 versionPointer++
             }
 
             if (versionPointer == 6L) {
                 // With postId as primary key, there can be at most one MyList row per post.
-                schema.c("MyList")
+                schema.create("MyList")
                         .addField("postId", String::class.java, FieldAttribute.PRIMARY_KEY)
                         .addField("postTypeRawValue", String::class.java, FieldAttribute.INDEXED)
                         .addField("favoritedId", Int::class.javaPrimitiveType, FieldAttribute.INDEXED)
@@ -155,7 +155,7 @@ class MediaRealmMigration : RealmMigration {
 
             if (versionPointer == 7L) {
                 // Kept in a local so the feed below reuses this schema without another lookup.
-                val masterySessionSchema = schema.c("MasterySession")
+                val masterySessionSchema = schema.create("MasterySession")
                         .addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
                         .addField("slug", String::class.java, FieldAttribute.INDEXED)
                         .addField("date", Date::class.java)
@@ -170,25 +170,25 @@ class MediaRealmMigration : RealmMigration {
                         .addField("isLive", Boolean::class.javaPrimitiveType)
                         .addField("isFree", Boolean::class.javaPrimitiveType)
                         .addField("videoThumbnailURL", String::class.java)
-                        .e("videoInfo", schema.e("VideoInfo")!!)
+                        .addRealmObjectField("videoInfo", schema.get("VideoInfo")!!)
                         .addField("qaVideoThumbnailURL", String::class.java)
-                        .e("qaVideoInfo", schema.e("VideoInfo")!!)
-                        .e("audioInfo", schema.e("AudioInfo")!!)
-                        .c("relatedPhilosophersNotes", schema.e("GenericPost")!!)
-                        .c("relatedPlusOnes", schema.e("GenericPost")!!)
-                        .c("relatedMasterClasses", schema.e("GenericPost")!!)
-                        .c("assets", schema.e("AssetInfo")!!)
+                        .addRealmObjectField("qaVideoInfo", schema.get("VideoInfo")!!)
+                        .addRealmObjectField("audioInfo", schema.get("AudioInfo")!!)
+                        .addRealmListField("relatedPhilosophersNotes", schema.get("GenericPost")!!)
+                        .addRealmListField("relatedPlusOnes", schema.get("GenericPost")!!)
+                        .addRealmListField("relatedMasterClasses", schema.get("GenericPost")!!)
+                        .addRealmListField("assets", schema.get("AssetInfo")!!)
 
-                schema.c("MasterySessionFeed")
+                schema.create("MasterySessionFeed")
                         .addField("id", Int::class.javaPrimitiveType, FieldAttribute.PRIMARY_KEY)
-                        .c("postsBackingStore", masterySessionSchema)
+                        .addRealmListField("postsBackingStore", masterySessionSchema)
 
                 versionPointer++
             }
 
             if (versionPointer == 8L) {
-                schema.e("Account")!!
-                        .d("coachClassesRaw", String::class.java)
+                schema.get("Account")!!
+                        .addRealmListField("coachClassesRaw", String::class.java)
 
                 versionPointer++
             }
@@ -197,10 +197,10 @@ class MediaRealmMigration : RealmMigration {
                 // Applied through transform to each CoachSession row already stored, right after
                 // the column is added. Rows written later never pass through it.
                 fun addSessionClassRaw(obj: DynamicRealmObject) {
-                    obj.k("sessionClassRaw", "i")
+                    obj.set("sessionClassRaw", "i")
                 }
 
-                schema.e("CoachSession")!!
+                schema.get("CoachSession")!!
                         .addField("sessionClassRaw", String::class.java, FieldAttribute.INDEXED)
                         .transform { addSessionClassRaw(it) }
 
@@ -209,7 +209,7 @@ class MediaRealmMigration : RealmMigration {
 
             if (versionPointer == 10L) {
                 // Same field set as MasterySession in step 7, held in a local for the feed below.
-                val luminarySessionSchema = schema.c("LuminarySession")
+                val luminarySessionSchema = schema.create("LuminarySession")
                         .addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
                         .addField("slug", String::class.java, FieldAttribute.INDEXED)
                         .addField("date", Date::class.java)
@@ -224,24 +224,24 @@ class MediaRealmMigration : RealmMigration {
                         .addField("isLive", Boolean::class.javaPrimitiveType)
                         .addField("isFree", Boolean::class.javaPrimitiveType)
                         .addField("videoThumbnailURL", String::class.java)
-                        .e("videoInfo", schema.e("VideoInfo")!!)
+                        .addRealmObjectField("videoInfo", schema.get("VideoInfo")!!)
                         .addField("qaVideoThumbnailURL", String::class.java)
-                        .e("qaVideoInfo", schema.e("VideoInfo")!!)
-                        .e("audioInfo", schema.e("AudioInfo")!!)
-                        .c("relatedPhilosophersNotes", schema.e("GenericPost")!!)
-                        .c("relatedPlusOnes", schema.e("GenericPost")!!)
-                        .c("relatedMasterClasses", schema.e("GenericPost")!!)
-                        .c("assets", schema.e("AssetInfo")!!)
+                        .addRealmObjectField("qaVideoInfo", schema.get("VideoInfo")!!)
+                        .addRealmObjectField("audioInfo", schema.get("AudioInfo")!!)
+                        .addRealmListField("relatedPhilosophersNotes", schema.get("GenericPost")!!)
+                        .addRealmListField("relatedPlusOnes", schema.get("GenericPost")!!)
+                        .addRealmListField("relatedMasterClasses", schema.get("GenericPost")!!)
+                        .addRealmListField("assets", schema.get("AssetInfo")!!)
 
-                schema.c("LuminarySessionFeed")
+                schema.create("LuminarySessionFeed")
                         .addField("id", Int::class.javaPrimitiveType, FieldAttribute.PRIMARY_KEY)
-                        .c("postsBackingStore", luminarySessionSchema)
+                        .addRealmListField("postsBackingStore", luminarySessionSchema)
 
                 versionPointer++
             }
 
             if (versionPointer == 11L) {
-                schema.e("AssetInfo")!!
+                schema.get("AssetInfo")!!
                         .addField("mediaTypeRawValue", String::class.java)
 
                 versionPointer++
@@ -249,7 +249,7 @@ class MediaRealmMigration : RealmMigration {
 
             if (versionPointer == 12L) {
                 // postTypeRawValue is indexed. No feed is created for ModuleSession.
-                schema.c("ModuleSession")
+                schema.create("ModuleSession")
                         .addField("postTypeRawValue", String::class.java, FieldAttribute.INDEXED)
                         .addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
                         .addField("slug", String::class.java, FieldAttribute.INDEXED)
@@ -265,34 +265,34 @@ class MediaRealmMigration : RealmMigration {
                         .addField("isLive", Boolean::class.javaPrimitiveType)
                         .addField("isFree", Boolean::class.javaPrimitiveType)
                         .addField("videoThumbnailURL", String::class.java)
-                        .e("videoInfo", schema.e("VideoInfo")!!)
+                        .addRealmObjectField("videoInfo", schema.get("VideoInfo")!!)
                         .addField("qaVideoThumbnailURL", String::class.java)
-                        .e("qaVideoInfo", schema.e("VideoInfo")!!)
-                        .e("audioInfo", schema.e("AudioInfo")!!)
-                        .c("relatedPhilosophersNotes", schema.e("GenericPost")!!)
-                        .c("relatedPlusOnes", schema.e("GenericPost")!!)
-                        .c("relatedMasterClasses", schema.e("GenericPost")!!)
-                        .c("assets", schema.e("AssetInfo")!!)
+                        .addRealmObjectField("qaVideoInfo", schema.get("VideoInfo")!!)
+                        .addRealmObjectField("audioInfo", schema.get("AudioInfo")!!)
+                        .addRealmListField("relatedPhilosophersNotes", schema.get("GenericPost")!!)
+                        .addRealmListField("relatedPlusOnes", schema.get("GenericPost")!!)
+                        .addRealmListField("relatedMasterClasses", schema.get("GenericPost")!!)
+                        .addRealmListField("assets", schema.get("AssetInfo")!!)
 
                 versionPointer++
             }
 
             if (versionPointer == 13L) {
-                schema.c("TopBook")
+                schema.create("TopBook")
                         .addField("id", Int::class.javaPrimitiveType, FieldAttribute.PRIMARY_KEY)
                         .addField("slug", String::class.java, FieldAttribute.INDEXED)
                         .addField("name", String::class.java)
                         .addField("introVideoID", String::class.java)
                         .addField("introVideoThumbnailURL", String::class.java)
-                        .c("philosophersNotes", schema.e("GenericPost")!!)
-                        .c("otherPhilosophersNotes", schema.e("GenericPost")!!)
-                        .c("relatedMasterClasses", schema.e("GenericPost")!!)
+                        .addRealmListField("philosophersNotes", schema.get("GenericPost")!!)
+                        .addRealmListField("otherPhilosophersNotes", schema.get("GenericPost")!!)
+                        .addRealmListField("relatedMasterClasses", schema.get("GenericPost")!!)
 
                 versionPointer++
             }
 
             if (versionPointer == 14L) {
-                schema.e("MyList")!!
+                schema.get("MyList")!!
                         .addField("shouldSync", Boolean::class.javaPrimitiveType, FieldAttribute.INDEXED)
                         .addField("localLastChange", Date::class.java)
 
@@ -301,27 +301,27 @@ class MediaRealmMigration : RealmMigration {
 
             // Uses a string template, so an int id of 42 becomes "42".
             fun convertIdToString(obj: DynamicRealmObject) {
-                obj.B("id_tmp", "${obj.f("id")}")
+                obj.setString("id_tmp", "${obj.getInt("id")}")
             }
 
             // TopBook's int id becomes a String. The value is copied into id_tmp by transform
             // before any later call in the chain touches id, and id_tmp is then renamed to id.
             // Reordering these calls would lose the existing ids.
             if (versionPointer == 15L) {
-                schema.e("TopBook")!!
+                schema.get("TopBook")!!
                         .addField("id_tmp", String::class.java)
                         .transform { convertIdToString(it) }
-                        .q("id")
+                        .removeField("id")
                         .renameField("id_tmp", "id")
                         .renameField("name", "title")
                         .addField("shareURL", String::class.java)
-                        .b("id")
+                        .addPrimaryKey("id")
 
                 // renameField keeps the existing values under the new name.
-                schema.e("ModuleSession")!!
+                schema.get("ModuleSession")!!
                         .renameField("link", "shareURL")
 
-                schema.e("CoachSession")!!
+                schema.get("CoachSession")!!
                         .renameField("link", "shareURL")
 
                 versionPointer++
@@ -329,7 +329,7 @@ class MediaRealmMigration : RealmMigration {
 
             if (versionPointer == 16L) {
                 // The primary key allows one stored position per mediaId.
-                schema.c("MediaPosition")
+                schema.create("MediaPosition")
                         .addField("mediaId", String::class.java, FieldAttribute.PRIMARY_KEY)
                         .addField("positionMs", Long::class.javaPrimitiveType)
 
@@ -337,13 +337,13 @@ class MediaRealmMigration : RealmMigration {
             }
 
             if (versionPointer == 17L) {
-                schema.q("CoachSessionFeed")
+                schema.remove("CoachSessionFeed")
 
                 versionPointer++
             }
 
             if (versionPointer == 18L) {
-                schema.c("BestOf")
+                schema.create("BestOf")
                         .addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
                         .addField("typeBackingStore", String::class.java)
 
@@ -353,21 +353,21 @@ class MediaRealmMigration : RealmMigration {
             if (versionPointer == 19L) {
                 // Pack references MasterClass, Note and PlusOne, so all three must already exist
                 // when this step runs.
-                schema.c("Pack")
+                schema.create("Pack")
                         .addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
                         .addField("parentId", String::class.java, FieldAttribute.INDEXED)
                         .addField("name", String::class.java)
                         .addField("slug", String::class.java)
                         .addField("description", String::class.java)
-                        .c("masterClasses", schema.e("MasterClass")!!)
-                        .c("philosophersNotes", schema.e("Note")!!)
-                        .c("plusOnes", schema.e("PlusOne")!!)
+                        .addRealmListField("masterClasses", schema.get("MasterClass")!!)
+                        .addRealmListField("philosophersNotes", schema.get("Note")!!)
+                        .addRealmListField("plusOnes", schema.get("PlusOne")!!)
 
                 versionPointer++
             }
 
             if (versionPointer == 20L) {
-                schema.e("BestOf")!!
+                schema.get("BestOf")!!
                         .addField("date", Date::class.java)
 
                 versionPointer++
@@ -376,7 +376,7 @@ class MediaRealmMigration : RealmMigration {
             // This is the last step and it has no increment, so a version-22 step needs
             // versionPointer++ added here first.
             if (versionPointer == 21L) {
-                schema.e("ModuleSession")!!
+                schema.get("ModuleSession")!!
                         .addField("modifiedDate", Date::class.java)
                         .addField("number", Int::class.javaPrimitiveType)
             }

@@ -339,7 +339,7 @@ enum class PostType {
          * Turkish dotted i) cannot change it. Singular and plural spellings are accepted, and null
          * or unknown input gives null.
          */
-        fun fromString(value: String?): PostType? = when (value?.toLowerCase(Locale.ROOT)) {
+        fun fromString(value: String?): PostType? = when (value?.lowercase(Locale.ROOT)) {
             "interview", "interviews" -> Interview
             "announcement" -> Announcement
             "plus-one" -> PlusOne
