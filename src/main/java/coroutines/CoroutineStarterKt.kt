@@ -1,10 +1,13 @@
+@file:OptIn(InternalCoroutinesApi::class)
+
 package coroutines
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.resumeWithException
-import kotlinx.coroutines.internal.f_2
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.internal.resumeCancellableWith
 
 public fun <T> (suspend () -> T).startCoroutine(
     completion: Continuation<T>
@@ -12,7 +15,7 @@ public fun <T> (suspend () -> T).startCoroutine(
     // Any exception thrown while creating or starting the coroutine goes to completion as a
     // failure instead of escaping to the caller.
     runCatching {
-        f_2.b(createCoroutineUnintercepted(completion).intercepted(), Result.success(Unit), null)
+        createCoroutineUnintercepted(completion).intercepted().resumeCancellableWith(Result.success(Unit), null)
     }.onFailure {
         completion.resumeWithException(it)
     }
@@ -24,8 +27,7 @@ public fun <R, T> (suspend R.() -> T).startCoroutineCancellable(
     onCancellation: ((Throwable) -> Unit)? = null
 ) {
     runCatching {
-        f_2.b(
-            createCoroutineUnintercepted(receiver, completion).intercepted(),
+        createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(
             Result.success(Unit),
             onCancellation
         )
@@ -39,7 +41,7 @@ public fun <R, T> (suspend R.() -> T).startCoroutineCancellable(
  */
 public fun Continuation<Unit>.resumeCancellableUnit(caller: Continuation<*>) {
     runCatching {
-        f_2.b(intercepted(), Result.success(Unit), null)
+        intercepted().resumeCancellableWith(Result.success(Unit), null)
     }.onFailure {
         caller.resumeWithException(it)
     }

@@ -1,6 +1,6 @@
 package download
 
-import com.tonyodev.fetch2.b_2
+import com.tonyodev.fetch2.Download
 import java.io.Closeable
 
 /**
@@ -9,7 +9,7 @@ import java.io.Closeable
 interface DownloadStore : Closeable {
     fun isEmpty(): Boolean
     fun delete(id: Int): Boolean
-    fun enqueue(request: b_2): Boolean
+    fun enqueue(request: Download): Boolean
     fun flush()
     fun exists(id: Int): Boolean
 }

@@ -1,6 +1,6 @@
 package firebase
 
-import firebase.FirebaseApp
+import com.google.firebase.FirebaseApp
 import com.google.firebase.ktx.Firebase
 
 /**

@@ -1,7 +1,10 @@
+@file:OptIn(InternalCoroutinesApi::class)
+
 package app.dispatch
 
 import android.os.Handler
 import android.os.Looper
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlin.coroutines.CoroutineContext
 
 internal class HandlerContext private constructor(

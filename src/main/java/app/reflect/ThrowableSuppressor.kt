@@ -1,7 +1,7 @@
 package app.reflect
 
-import util.random.b_2
-import util.random.c_2
+import util.random.RandomSource
+import util.random.ThreadLocalRandomSource
 import java.lang.reflect.Method
 
 open class ThrowableSuppressor {
@@ -12,7 +12,7 @@ open class ThrowableSuppressor {
         method.invoke(cause, exception)
     }
 
-    open fun createReporter(): c_2 = b_2()
+    open fun createReporter(): RandomSource = ThreadLocalRandomSource()
 
     // Methods resolved once by reflection; null where Throwable does not declare them.
     private object SuppressedLookup {

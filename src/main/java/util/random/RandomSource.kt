@@ -42,7 +42,7 @@ abstract class RandomSource {
 
   companion object Default : RandomSource(), Serializable {
 
-    private val defaultSource = ReflectionLoader.loader.top()
+    private val defaultSource = ReflectionLoader.loader.createReporter()
 
     private object SerializedDefault : Serializable {
       private const val serialVersionUID = 0L
@@ -61,3 +61,13 @@ abstract class RandomSource {
     override fun nextInt(from: Int, until: Int): Int = defaultSource.nextInt(from, until)
   }
 }
+
+/** The top bitCount bits of this value, or 0 when bitCount is 0. */
+internal fun Int.takeUpperBits(bitCount: Int): Int =
+  this.ushr(32 - bitCount) and (-bitCount).shr(31)
+
+/** The position of the highest set bit, which is log2 of a power of two. */
+internal fun fastLog2(value: Int): Int = 31 - Integer.numberOfLeadingZeros(value)
+
+internal fun checkRangeBounds(from: Int, until: Int) =
+  require(until > from) { "Random range is empty: [$from, $until)." }

@@ -5,8 +5,8 @@ import java.util.concurrent.ThreadLocalRandom
 import util.random.AbstractRandomSource
 
 class ThreadLocalRandomSource : AbstractRandomSource() {
-    override val random: Random
-        get() = ThreadLocalRandom.current()
+    override fun getRandom(): Random =
+        ThreadLocalRandom.current()
 
     /**
      * until is exclusive, and from must be strictly below until.
