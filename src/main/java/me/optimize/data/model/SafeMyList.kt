@@ -23,5 +23,5 @@ data class SafeMyList(
         )
     }
 
-    fun isNotActive() = !isActive
+    val isNotActive get() = !isActive
 }
