@@ -9,10 +9,10 @@ import io.realm.kotlin.where
 import me.optimize.feed.model.MixedFeed
 import me.optimize.features.coach.CoachClass
 import app.mylist.MyListFilter
-import storage.query
-import storage.realmOf
-import storage.save
-import text.TextCleaner
+import app.realm.query
+import app.realm.realmOf
+import app.realm.save
+import app.tracking.Clock
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -50,13 +50,15 @@ open class CoachSession : RealmObject(), MediaPost {
     // Falls back to class I when no raw value is stored
     val sessionClass: CoachClass
         get() = if (sessionClassRaw.isBlank()) {
-            // Any other non-blank value must be an exact CoachClass constant name, or valueOf
-            // throws IllegalArgumentException.
+            // Any other non-blank value must be a CoachClass constant name in either case (the
+            // default "i" is class I), or valueOf throws IllegalArgumentException.
             CoachClass.I
-        } else CoachClass.valueOf(sessionClassRaw)
+        } else CoachClass.valueOf(sessionClassRaw.uppercase(Locale.ROOT))
 
     override val type: PostType
         get() = PostType.CoachMastery
+
+    override val realmObject: RealmObject get() = this
 
     override val fileSize: Long
         get() {
@@ -80,7 +82,7 @@ open class CoachSession : RealmObject(), MediaPost {
             if (qaVideoInfo?.canPlay == true) allStatuses += qaVideoInfo!!.downloadStatus
             assets.filter { it.canDownload }.map { it.downloadStatus }.apply { allStatuses += this }
 
-            return DownloadStatus.reduce(*allStatuses)
+            return DownloadStatus.reduce(allStatuses)
         }
 
     override val downloadProgress: Int
@@ -219,10 +221,10 @@ open class CoachSession : RealmObject(), MediaPost {
             // Assigned first because the video, audio, asset and feed records below are keyed by
             // this id.
             coachSession.id = (json["ID"] ?: json["id"]).asString
-            coachSession.title = TextCleaner.clean(rawTitle.asString)
-            coachSession.subtitle = TextCleaner.clean(acf["session_subtitle"].asString)
-            coachSession.slug = TextCleaner.clean(json["slug"].asString)
-            coachSession.description = TextCleaner.clean(acf["session_description"].asString)
+            coachSession.title = Clock.clean(rawTitle.asString)
+            coachSession.subtitle = Clock.clean(acf["session_subtitle"].asString)
+            coachSession.slug = Clock.clean(json["slug"].asString)
+            coachSession.description = Clock.clean(acf["session_description"].asString)
             coachSession.shareURL = json["link"].asString
             coachSession.date = dateTimeFormat.parse(json["date"].asString)
 

@@ -5,14 +5,15 @@ import com.google.gson.JsonObject
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
+import io.realm.annotations.PrimaryKey
 
 import app.content.payload.PostPayload
 import app.content.payload.SessionPayload
 import app.mylist.MyListFilter
 import app.tracking.Clock
-import app.tracking.JsonUtils
-import database.RealmProvider
-import database.RealmStore
+import app.tracking.getJsonObject
+import app.realm.realmOf
+import app.realm.RealmStore
 import me.optimize.feed.model.MixedFeed
 
 import java.text.ParseException
@@ -25,24 +26,25 @@ import java.util.Locale
  */
 open class ModuleSession : RealmObject, MediaPost {
 
-    override var id: String
+    @PrimaryKey
+    final override var id: String
     var postTypeRawValue: String
     var slug: String
-    override var date: Date
+    final override var date: Date
     var modifiedDate: Date
-    override var title: String
-    override var subtitle: String
-    override var description: String
-    override var shareURL: String
+    final override var title: String
+    final override var subtitle: String
+    final override var description: String
+    final override var shareURL: String
     var number: Int = 0
-    override var sessionDate: Date
-    override var sessionTime: Date
-    override var videoThumbnailURL: String
-    override var videoInfo: VideoInfo?
-    override var qaVideoThumbnailURL: String
-    override var qaVideoInfo: VideoInfo?
-    override var audioInfo: AudioInfo?
-    override var assets: RealmList<AssetInfo>
+    final override var sessionDate: Date
+    final override var sessionTime: Date
+    final override var videoThumbnailURL: String
+    final override var videoInfo: VideoInfo?
+    final override var qaVideoThumbnailURL: String
+    final override var qaVideoInfo: VideoInfo?
+    final override var audioInfo: AudioInfo?
+    final override var assets: RealmList<AssetInfo>
     override var isUpcoming: Boolean = false
     override var isComingSoon: Boolean = false
     override var isLive: Boolean = false
@@ -78,7 +80,7 @@ open class ModuleSession : RealmObject, MediaPost {
             if (cachedFavorited == null) {
                 // An object already managed by Realm queries its own realm. An unmanaged instance
                 // falls back to the provider's realm.
-                val realm = realm ?: RealmProvider.get(this)
+                val realm = realm ?: realmOf(this)
 
                 val favoritedPrimaryKey =
                     MyList.compositeId(this.id, MyListFilter.Favorite)
@@ -93,7 +95,7 @@ open class ModuleSession : RealmObject, MediaPost {
     override val completed: MyList?
         get() {
             if (cachedCompleted == null) {
-                val realm = realm ?: RealmProvider.get(this)
+                val realm = realm ?: realmOf(this)
 
                 val completedPrimaryKey = MyList.compositeId(this.id, MyListFilter.Complete)
                 val query = realm.where(MyList::class.java)
@@ -107,7 +109,7 @@ open class ModuleSession : RealmObject, MediaPost {
     override val savedForLater: MyList?
         get() {
             if (cachedSavedForLater == null) {
-                val realm = realm ?: RealmProvider.get(this)
+                val realm = realm ?: realmOf(this)
 
                 val savedForLaterPrimaryKey = MyList.compositeId(this.id, MyListFilter.Save)
                 val query = realm.where(MyList::class.java)
@@ -174,10 +176,10 @@ open class ModuleSession : RealmObject, MediaPost {
     }
 
     // Related Feeds
-    override var relatedPhilosophersNotes: RealmList<Post>
+    final override var relatedPhilosophersNotes: RealmList<Post>
 
-    override var relatedPlusOnes: RealmList<Post>
-    override var relatedMasterClasses: RealmList<Post>
+    final override var relatedPlusOnes: RealmList<Post>
+    final override var relatedMasterClasses: RealmList<Post>
 
     /**
      * For example, id "42" gives "42-PhilosophersNotes". map saves the related feed under this id.
@@ -221,8 +223,8 @@ open class ModuleSession : RealmObject, MediaPost {
     /**
      * The only constructor that sets a valid raw value, which type depends on.
      */
-    constructor(postType: PostType) : this() {
-        this.postTypeRawValue = postType.rawValue
+    constructor(type: PostType) : this() {
+        this.postTypeRawValue = type.rawValue
     }
 
     companion object {
@@ -273,13 +275,13 @@ open class ModuleSession : RealmObject, MediaPost {
                 (if (json.get("title") is JsonObject) json.getAsJsonObject("title").get("rendered") else json.get(
                     "title"
                 )).asString
-            moduleSession.title = Clock.sanitize(title)
+            moduleSession.title = Clock.clean(title)
 
             // A non-numeric id leaves number at 0.
             moduleSession.number = moduleSession.id.toIntOrNull() ?: 0
 
             val slug = json.get("slug").asString
-            moduleSession.slug = Clock.sanitize(slug)
+            moduleSession.slug = Clock.clean(slug)
 
             // A string that does not match the pattern throws ParseException to the caller.
             var dt = dateTimeFormat.parse(json.get("date").asString)
@@ -300,12 +302,12 @@ open class ModuleSession : RealmObject, MediaPost {
 
             // Without an "acf" object only the base fields are written. Media, assets and related
             // lists keep whatever this instance already held.
-            val acf = JsonUtils.getJsonObject(json, "acf") ?: return moduleSession
+            val acf = json.getJsonObject("acf") ?: return moduleSession
 
             when (postType) {
                 PostType.LiveCoaching -> {
                     var description = acf.get("summary").asString
-                    description = Clock.sanitize(description)
+                    description = Clock.clean(description)
                     // Tags are stripped after sanitizing, so only these exact lowercase tags are
                     // removed.
                     description = description.replace("<p>", "")
@@ -389,11 +391,11 @@ open class ModuleSession : RealmObject, MediaPost {
                 }
                 else -> {
                     var subtitle = acf.get("session_subtitle").asString
-                    subtitle = Clock.sanitize(subtitle)
+                    subtitle = Clock.clean(subtitle)
                     moduleSession.subtitle = subtitle
 
                     var description = acf.get("session_description").asString
-                    description = Clock.sanitize(description)
+                    description = Clock.clean(description)
                     moduleSession.description = description
 
                     val session_date = acf.get("session_date")
@@ -618,7 +620,7 @@ open class ModuleSession : RealmObject, MediaPost {
             // at the constructor's blank objects.
             payload.fields?.let { fields ->
                 session.subtitle = fields.subtitle
-                session.description = fields.previewDescription?.let { Clock.stripTags(it) } ?: ""
+                session.description = fields.previewDescription?.let { Clock.clean(it) } ?: ""
                 session.sessionDate = fields.legacyDateTime ?: Clock.minDate
 
                 session.videoThumbnailURL = fields.videoThumbnail
@@ -666,6 +668,38 @@ open class ModuleSession : RealmObject, MediaPost {
                         }
                     }
                     session.assets.add(newAsset)
+                }
+
+                // Related feeds, as map builds them from the acf lists: saved only when the list is
+                // given.
+                fields.relatedPhilosophersnotes?.let { related ->
+                    val postFeed = MixedFeed.createRelatedToPostFeed(session.relatedPhilosophersNotesFeedId)
+                    for (relatedPost in related) {
+                        val post = Post(relatedPost.id.toString(), "philosophers-notes")
+                        session.relatedPhilosophersNotes.add(post)
+                        postFeed.posts.add(post)
+                    }
+                    RealmStore.save(postFeed)
+                }
+
+                fields.related1S?.let { related ->
+                    val postFeed = MixedFeed.createRelatedToPostFeed(session.relatedPlusOnesFeedId)
+                    for (relatedPost in related) {
+                        val post = Post(relatedPost.id.toString(), "plus-one")
+                        session.relatedPlusOnes.add(post)
+                        postFeed.posts.add(post)
+                    }
+                    RealmStore.save(postFeed)
+                }
+
+                fields.related101Classes?.let { related ->
+                    val postFeed = MixedFeed.createRelatedToPostFeed(session.relatedMasterClassesFeedId)
+                    for (relatedPost in related) {
+                        val post = Post(relatedPost.id.toString(), "master-class")
+                        session.relatedMasterClasses.add(post)
+                        postFeed.posts.add(post)
+                    }
+                    RealmStore.save(postFeed)
                 }
             }
 

@@ -1,13 +1,14 @@
 package me.optimize.data.model
 
-import database.findByPrimaryKey
-import database.runInTransaction
+import app.realm.findByPrimaryKey
+import app.realm.runInTransaction
 import io.realm.Realm
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import io.realm.kotlin.createObject
 
 open class Post(
-    var postId: String = "",
+    @PrimaryKey var postId: String = "",
     var postTypeRawValue: String = ""
 ): RealmObject(), Item {
 
