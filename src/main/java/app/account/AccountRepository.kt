@@ -24,7 +24,7 @@ open class AccountRepository(private val apiv3: ApiV3, val session: Session) {
         get() = account?.initials ?: ""
 
     val coachClasses: List<CoachClass>
-        get() = account?.let { account -> if (account.isLifetimeCoach) listOf(CoachClass.latest) else account.getCoachClasses() } ?: listOf()
+        get() = account?.let { account -> if (account.isLifetimeCoach) listOf(CoachClass.latest) else account.coachClasses } ?: listOf()
 
     val isCoach: Boolean
         get() = account?.isCoach ?: false

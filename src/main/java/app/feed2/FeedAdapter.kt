@@ -180,43 +180,43 @@ class FeedAdapter(
     }
 
     private fun openModulePostFromFirstClick(post: MediaPost) {
-        PostNavigator.openModulePost(post, contentSyncManager, context)
+        PostNavigator.openPost(post, contentSyncManager, context)
     }
 
     private fun openModulePostFromSecondClick(post: MediaPost) {
-        PostNavigator.openModulePost(post, contentSyncManager, context)
+        PostNavigator.openPost(post, contentSyncManager, context)
     }
 
     private fun openPlusOneFromFirstClick(post: PlusOne) {
-        PostNavigator.openPlusOne(post, contentSyncManager, context)
+        PostNavigator.openPost(post, contentSyncManager, context)
     }
 
     private fun openPlusOneFromSecondClick(post: PlusOne) {
-        PostNavigator.openPlusOne(post, contentSyncManager, context)
+        PostNavigator.openPost(post, contentSyncManager, context)
     }
 
     private fun openMasterClassFromFirstClick(post: MasterClass) {
-        PostNavigator.openMasterClass(post, contentSyncManager, context)
+        PostNavigator.openPost(post, contentSyncManager, context)
     }
 
     private fun openMasterClassFromSecondClick(post: MasterClass) {
-        PostNavigator.openMasterClass(post, contentSyncManager, context)
+        PostNavigator.openPost(post, contentSyncManager, context)
     }
 
     private fun openNoteFromFirstClick(post: Note) {
-        PostNavigator.openNote(post, contentSyncManager, context)
+        PostNavigator.openPost(post, contentSyncManager, context)
     }
 
     private fun openNoteFromSecondClick(post: Note) {
-        PostNavigator.openNote(post, contentSyncManager, context)
+        PostNavigator.openPost(post, contentSyncManager, context)
     }
 
     private fun openInterviewFromFirstClick(post: Interview) {
-        PostNavigator.openInterview(post, contentSyncManager, context)
+        PostNavigator.openPost(post, contentSyncManager, context)
     }
 
     private fun openInterviewFromSecondClick(post: Interview) {
-        PostNavigator.openInterview(post, contentSyncManager, context)
+        PostNavigator.openPost(post, contentSyncManager, context)
     }
 
     /**

@@ -93,10 +93,10 @@ class PostListAdapter(
     }
 
     private fun onModuleMenuClicked(post: MediaPost, listAdapter: PostListAdapter) {
-        PostNavigator.openMediaPost(post, listAdapter.contentSyncManager, listAdapter.context)
+        PostNavigator.openPost(post, listAdapter.contentSyncManager, listAdapter.context)
     }
     private fun onModuleItemClicked(post: MediaPost, listAdapter: PostListAdapter) {
-        PostNavigator.openMediaPost(post, listAdapter.contentSyncManager, listAdapter.context)
+        PostNavigator.openPost(post, listAdapter.contentSyncManager, listAdapter.context)
     }
     private fun onRealmMenuClicked(realmPost: RealmObject, listAdapter: PostListAdapter) {
         PostNavigator.openPost(realmPost, listAdapter.contentSyncManager, listAdapter.context)

@@ -13,6 +13,7 @@ import androidx.core.content.res.ResourcesCompat
 import app.tracking.Clock
 import app.ui.util.TypefaceMetricSpan
 import com.squareup.picasso.Picasso
+import io.realm.RealmModel
 import io.realm.RealmObject
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -104,7 +105,7 @@ object PostViewBinder {
         viewHolder.thumbnail.visibility = View.GONE
     }
 
-    fun bindDownloadItem(realmObject: RealmObject, viewHolder: ArticleViewHolder, context: Context) {
+    fun bindDownloadItem(realmObject: RealmModel, viewHolder: ArticleViewHolder, context: Context) {
         // Anything other than a MediaItem2 leaves the row untouched.
         val download = realmObject as? MediaItem2 ?: return
         val progress = download.downloadProgress

@@ -138,7 +138,7 @@ class MyListSyncManager(val storage: MyListRepository, val dataProvider: FeedRep
                 // A removal for an id the server does not hold is dropped too. With server [a, b],
                 // removing d is dropped and removing a is kept.
                 for (o in output) {
-                    if (o.isNotActive() && !payload.itemIds.contains(o.postId)) {
+                    if (o.isNotActive && !payload.itemIds.contains(o.postId)) {
                         Logger.debug("${filter.handle} Discarding local change item '$o' because it does not exist in the server.")
                     } else {
                         outputAlt.add(o)

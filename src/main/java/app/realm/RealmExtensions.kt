@@ -125,5 +125,3 @@ fun <T : RealmModel> T.query(filter: RealmQuery<T>.() -> Unit = {}): List<T> = R
 fun <T : RealmModel> T.queryFirst(filter: RealmQuery<T>.() -> Unit = {}): T? = RealmStore.queryFirst(this, filter)
 
 fun RealmModel.save() = RealmStore.save(this)
-
-fun save(obj: RealmModel) = RealmStore.save(obj)

@@ -80,6 +80,6 @@ interface MediaItem {
     }
 
     fun sync(manager: SyncManager) {
-        manager.syncRemoteAsset(assetProxy = this)
+        manager.syncRemoteAsset(mediaItem = this)
     }
 }

@@ -48,7 +48,7 @@ open class MixedFeed(@PrimaryKey var id: String = FeedType.announcements.rawValu
                 .findFirst() as MixedFeed?
             if (feed == null) {
                 val initialFeed = MixedFeed(type.rawValue)
-                save(initialFeed)
+                initialFeed.save()
                 // Read it back so the stored instance is returned when available
                 feed = realm.where(MixedFeed::class.java).equalTo("id", type.rawValue)
                     .findFirst() as MixedFeed?
