@@ -6,11 +6,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The account's coach classes arrive as slugs; the coach program is built from what they name. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until me.optimize.App builds (#5)
 class CoachClassTest {
     @Test
     fun slugsNameTheirClassAndNothingElse() {
