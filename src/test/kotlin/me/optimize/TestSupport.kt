@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.startup.InitializationProvider
 import backend.BackendServer
+import base.Injector
 import java.io.File
 import org.junit.Before
 import org.junit.BeforeClass
@@ -41,6 +42,25 @@ fun startManifestProviders() {
 
 /** Runs what is queued on the main looper. */
 fun idle() = ShadowLooper.idleMainLooper()
+
+/**
+ * Runs the main looper until [done] holds, while background work (network, downloads) goes on;
+ * fails after [seconds].
+ */
+fun waitFor(seconds: Long = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (true) {
+        idle()
+        if (done()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+        Thread.sleep(20)
+    }
+}
+
+/** Signs in through the app's own AccountRepository against the backend stand-in. */
+fun signIn(email: String = "member@example.com", password: String = "member-pass") {
+    Injector.builder().appComponent(App.appComponent).build().userProvider.authenticate(email, password).blockingFirst()
+}
 
 /** Draws the activity's window into a PNG file and returns it. */
 fun Activity.screenshot(file: File): File {
