@@ -3,10 +3,15 @@ package me.optimize
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import backend.BackendServer
+import com.squareup.picasso.PicassoProvider
 import base.Injector
 import java.io.File
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -30,14 +35,30 @@ abstract class AppTest {
         BackendServer.reset()
         startManifestProviders()
     }
+
+    /**
+     * Robolectric keeps ProcessLifecycleOwner and androidx.startup's AppInitializer from one test
+     * to the next (counters, observers such as the last App's AppLifecycleListener, the record
+     * that the process lifecycle is set up); this puts them back as a new process has them, so
+     * the next test's App sees its own activities start and resume.
+     */
+    @After
+    fun resetProcessLifecycle() {
+        val owner = ProcessLifecycleOwner.get()
+        mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true, "registry" to LifecycleRegistry(owner))
+            .forEach { (name, value) -> ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(owner, value) }
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
 }
 
 /**
  * Robolectric creates the Application but no ContentProvider of the manifest; this starts
- * androidx.startup's provider as a device would, so ProcessLifecycleOwner moves.
+ * androidx.startup's provider as a device would, so ProcessLifecycleOwner moves, and Picasso's,
+ * which gives Picasso.get() its context.
  */
 fun startManifestProviders() {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "me.optimize.androidx-startup")
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "me.optimize.com.squareup.picasso")
 }
 
 /** Runs what is queued on the main looper. */
