@@ -376,7 +376,7 @@ class FeedRepository(
           if (RealmStore.exists(it, realm)) {
             realm.copyToRealmOrUpdate(it)
           } else {
-            realm.insert(it)
+            realm.insertOrUpdate(it)
           }
         }
       }
