@@ -245,8 +245,10 @@ class MyListSyncManager(val storage: MyListRepository, val dataProvider: FeedRep
             }
         }
 
-        // Posted only when a sync actually starts. Both early returns skip it.
-        EventBus.post(MyListFilterHolder(filter))
+        // Posted only when a sync actually starts. Both early returns skip it. Like the result
+        // events, it reaches the screens on the main thread, also when a login started the sync
+        // on a worker thread.
+        AndroidSchedulers.mainThread().scheduleDirect { EventBus.post(MyListFilterHolder(filter)) }
         Logger.debug("STARTING for ${filter.handle}")
     }
 
