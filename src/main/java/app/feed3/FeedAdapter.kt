@@ -161,7 +161,7 @@ class FeedAdapter(val contentSyncManager: SyncManager, val context: Context) :
                 0
             } else {
                 ItemTouchHelper.Callback.makeFlag(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) or
-                    ItemTouchHelper.Callback.makeFlag(2, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
+                    ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_SWIPE, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
             }
         }
     }

@@ -83,6 +83,16 @@ object DownloadUpdater {
                 .findFirst()?.apply {
                     this.downloadProgress = -1
                 }
+            bgRealm.where(PdfInfo::class.java)
+                .equalTo(bgRealm.schema.get(PdfInfo::class.java.simpleName)!!.primaryKey, infoId)
+                .findFirst()?.apply {
+                    this.downloadProgress = -1
+                }
+            bgRealm.where(AssetInfo::class.java)
+                .equalTo(bgRealm.schema.get(AssetInfo::class.java.simpleName)!!.primaryKey, infoId)
+                .findFirst()?.apply {
+                    this.downloadProgress = -1
+                }
         }
         if (realm == null) localRealm.close()
     }
@@ -224,9 +234,8 @@ object DownloadUpdater {
 
     fun resetPdfProgress(pdfInfo: PdfInfo, realm: Realm?) {
         val localRealm = realm ?: Realm.getDefaultInstance()
-        // The PDF is looked up among the AssetInfo records by its id.
-        val info = localRealm.where(AssetInfo::class.java)
-            .equalTo(localRealm.schema.get(AssetInfo::class.java.simpleName)!!.primaryKey, pdfInfo.id)
+        val info = localRealm.where(PdfInfo::class.java)
+            .equalTo(localRealm.schema.get(PdfInfo::class.java.simpleName)!!.primaryKey, pdfInfo.id)
             .findFirst()
         if (info != null) {
             localRealm.runInTransaction { info.downloadProgress = 0 }

@@ -5,6 +5,7 @@ import android.accessibilityservice.AccessibilityServiceInfo
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityManager
+import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.LoginDialogFragment
@@ -19,6 +20,8 @@ import me.optimize.ui.activities.MainActivity
 import me.optimize.idle
 import me.optimize.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,7 +73,10 @@ class MyListTest : AppTest() {
         val intent = Intent(app, PostActivity::class.java).putExtra("post_id", "103").putExtra("post_type", "plus-one")
         val post = Robolectric.buildActivity(PostActivity::class.java, intent).setup().get()
         waitFor { post.findViewById<View>(R.id.favorite_button).hasOnClickListeners() }
-        post.findViewById<View>(R.id.favorite_button).performClick()
+        val favorite = post.findViewById<ImageButton>(R.id.favorite_button)
+        assertNotNull(favorite.colorFilter)
+        favorite.performClick()
+        assertNull(favorite.colorFilter)
         assertTrue(Realm.getDefaultInstance().where(MyList::class.java).equalTo("id", "103@faves").findFirst()!!.isActive)
 
         val main = openMyListTab()
