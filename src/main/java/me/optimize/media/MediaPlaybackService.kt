@@ -389,6 +389,7 @@ class MediaPlaybackService : MediaBrowserService() {
         mediaSession?.let {
             it.controller?.metadata?.description?.mediaId?.let { mediaId ->
                 stateExtras.putString(MediaMetadata.METADATA_KEY_MEDIA_ID, mediaId)
+                stateExtras.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, it.controller?.metadata?.getString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE))
 
                 // write position for resume only if playing
                 if (state == PlaybackState.STATE_PLAYING && position > 0) {

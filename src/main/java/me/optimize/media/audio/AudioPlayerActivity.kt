@@ -7,6 +7,7 @@ import app.postdetail.ShareHelper
 import base.BaseActivity
 import me.optimize.R
 import me.optimize.data.model.PostType
+import me.optimize.media.MediaPlaybackService
 
 /**
  * Hosts AudioPlayerFragment, which reads its source URL and player type from this activity's
@@ -22,6 +23,10 @@ class AudioPlayerActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_base)
+
+        // The post the audio belongs to, as the audio actions put it in the extras (buildMediaExtras)
+        shareText = intent.getStringExtra(MediaPlaybackService.metadataExtra_PostId) ?: shareText
+        postType = PostType.fromString(intent.getStringExtra(MediaPlaybackService.metadataExtra_PostType)) ?: postType
 
         val playerType = getString(R.string.listen)
         setStyledTitle(playerType)
@@ -48,8 +53,6 @@ class AudioPlayerActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.share -> {
-                // Nothing in this class assigns these, so sharing always uses an empty text and
-                // PlusOne.
                 ShareHelper.shareContent(shareText, postType, this)
                 true
             }

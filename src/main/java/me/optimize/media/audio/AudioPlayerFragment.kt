@@ -162,6 +162,7 @@ class AudioPlayerFragment : Fragment() {
         if (author != null) {
             if (author.isNotEmpty() == true) {
                 mBinding.authorTextView.text = String.format(getString(R.string.by_author), author)
+                mBinding.authorTextView.visibility = View.VISIBLE
             } else {
                 mBinding.authorTextView.visibility = View.INVISIBLE
             }
