@@ -376,7 +376,8 @@ class FeedRepository(
           if (RealmStore.exists(it, realm)) {
             realm.copyToRealmOrUpdate(it)
           } else {
-            realm.insert(it)
+            // Its related posts may be stored already, which a plain insert refuses.
+            realm.insertOrUpdate(it)
           }
         }
       }
