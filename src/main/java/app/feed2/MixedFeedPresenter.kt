@@ -8,7 +8,11 @@ import app.sync.SyncManager
 import io.realm.OrderedRealmCollection
 import io.realm.Realm
 import io.realm.RealmObject
+import app.realm.save
 import me.optimize.data.model.FeedType
+import me.optimize.data.model.Note
+import me.optimize.data.model.Post
+import me.optimize.data.model.PostType
 import me.optimize.feed.model.MixedFeed
 
 /**
@@ -43,7 +47,15 @@ open class MixedFeedPresenter(private val mixedFeedType: FeedType,
             view?.onStart()
 
         } else if(mixedFeedType is FeedType.Tag2){
-
+            // The tag's feed holds the stored notes that carry the tag.
+            val feed = MixedFeed.createTagFeed(mixedFeedType.tagName)
+            val realm = Realm.getDefaultInstance()
+            realm.where(Note::class.java).findAll()
+                .filter { note -> note.tagsBackingStore.any { it.name == mixedFeedType.tagName } }
+                .forEach { note -> feed.posts.add(Post(note.id, PostType.Note.rawValue)) }
+            realm.close()
+            feed.save()
+            view?.onRequestComplete()
         }
     }
 

@@ -27,6 +27,7 @@ import me.optimize.data.model.MediaPost
 import me.optimize.data.model.Note
 import me.optimize.data.model.PlusOne
 import me.optimize.data.model.Tag
+import me.optimize.features.tags.TagActivity
 import me.optimize.post.PostActivity
 import me.optimize.ui.activities.WebBrowserActivity
 import viewholders.ArticleViewHolder
@@ -426,5 +427,8 @@ object PostViewBinder {
     }
 
     fun openTag(tag: Tag, context: Context) {
+        val intent = Intent(context, TagActivity::class.java)
+        intent.putExtra("id", tag.id)
+        context.startActivity(intent)
     }
 }

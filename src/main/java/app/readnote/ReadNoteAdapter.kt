@@ -33,13 +33,18 @@ class ReadNoteAdapter(
     fun getClicks(): Observable<Int> = clicks
 
     /**
-     * This emits the adapter position of a big-idea list entry.
+     * This emits the adapter position of the big idea a contents entry names: the n-th entry
+     * names the n-th big idea, whichever sidebar rows come before it.
      */
-    private fun onItemClicked(position: Int, view: View) = clicks.onNext(position)
+    private fun onItemClicked(position: Int, view: View) = clicks.onNext(bigIdeaPosition(position))
+
+    private fun bigIdeaPosition(entryPosition: Int): Int {
+        val entry = sections.take(entryPosition).count { it is ReadNoteItem.BigIdeaListItemSection }
+        return sections.indices.filter { sections[it] is ReadNoteItem.BigIdeaSection }[entry]
+    }
 
     /**
-     * This emits 0 rather than a holder position. The subscriber adds its offset to this value as
-     * it does to any other.
+     * This emits 0, the first row.
      */
     private fun onBackToTopClicked(view: View) = clicks.onNext(0)
 

@@ -43,7 +43,7 @@ class ReadNoteFragment : BaseFragment<ReadNoteViewModel, ReadNoteBinding>() {
      * A new adapter and a new click subscription are created on every call that has a non-empty
      * list.
      */
-    private fun loadSections(sections: List<ReadNoteItem>, scrollPosition: Int) {
+    private fun loadSections(sections: List<ReadNoteItem>) {
         readNoteAdapter = ReadNoteAdapter(sections, requireContext())
 
         binding?.recyclerView?.apply {
@@ -52,18 +52,16 @@ class ReadNoteFragment : BaseFragment<ReadNoteViewModel, ReadNoteBinding>() {
             visibility = View.VISIBLE
         }
 
-        // Clicked positions are shifted by scrollPosition before scrolling
+        // Clicks emit the position to scroll to
         disposables.add(readNoteAdapter.getClicks()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { section -> scrollToSection(scrollPosition, section) })
+                .subscribe { section -> scrollToSection(section) })
     }
 
-    private fun scrollToSection(offset: Int, position: Int) {
-        // The target is the emitted position plus the offset from the view state. For example,
-        // offset 3 and an emitted position 2 give 5. TopSmoothScroller then brings item 5 to the
-        // top of the list.
-        smoothScroller.targetPosition = offset + position
+    private fun scrollToSection(position: Int) {
+        // TopSmoothScroller brings the emitted item to the top of the list.
+        smoothScroller.targetPosition = position
         binding?.recyclerView?.layoutManager?.startSmoothScroll(smoothScroller)
     }
 
@@ -87,7 +85,7 @@ class ReadNoteFragment : BaseFragment<ReadNoteViewModel, ReadNoteBinding>() {
         binding?.loadingView?.visibility = if (viewState.loading) View.VISIBLE else View.GONE
         // An empty list leaves the current adapter in place.
         if (viewState.readNoteList.isNotEmpty()) {
-            loadSections(viewState.readNoteList, viewState.bigIdeasSize)
+            loadSections(viewState.readNoteList)
         }
         // This runs after the sections are loaded, so an error still hides the list.
         viewState.error?.let {

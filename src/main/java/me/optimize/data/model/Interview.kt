@@ -1,8 +1,11 @@
 package me.optimize.data.model
 
+import app.content.payload.InterviewPayloadFields
+import app.content.payload.PostPayload
 import com.google.gson.JsonObject
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import me.optimize.feed.model.MixedFeed
 import app.realm.RealmStore
 import app.tracking.Clock
@@ -10,6 +13,7 @@ import java.util.Date
 
 open class Interview : RealmObject(), MediaItem2 {
 
+    @PrimaryKey
     override var id: String = ""
 
     override var date: Date = Date()
@@ -134,6 +138,38 @@ open class Interview : RealmObject(), MediaItem2 {
                 RealmStore.save(mixedFeed)
             }
 
+            return interview
+        }
+
+        /**
+         * An interview post as the API serves it (PostPayload): built fresh, as the other kinds'
+         * payload paths are, with its video and its related notes, whose feed is saved.
+         */
+        fun createOrUpdate(payload: PostPayload<InterviewPayloadFields>): Interview {
+            val interview = Interview()
+            interview.id = payload.id.toString()
+            Post.store(interview.id, PostType.Interview)
+            interview.date = payload.postDate
+            interview.title = payload.title
+            interview.shareURL = payload.url ?: ""
+            payload.fields?.let { fields ->
+                interview.interviewee = fields.interviewee ?: ""
+                interview.description = fields.previewDescription?.let { Clock.clean(it) } ?: ""
+                interview.thumbnailURL = fields.videoThumbnail ?: ""
+                interview.videoInfo = VideoInfo.createOrUpdate(JsonObject().apply {
+                    addProperty("post_id", interview.id)
+                    addProperty("post_type", PostType.Interview.rawValue)
+                    addProperty("vimeo_id", fields.videoId ?: "")
+                    addProperty("type", "interview")
+                })
+                val mixedFeed = MixedFeed.createRelatedToPostFeed(interview.id)
+                fields.relatedPhilosophersnotes?.forEach { note ->
+                    val post = Post(note.id.toString(), "philosophers-notes")
+                    interview.relatedContent.add(post)
+                    mixedFeed.posts.add(post)
+                }
+                RealmStore.save(mixedFeed)
+            }
             return interview
         }
     }

@@ -1,5 +1,6 @@
 package me.optimize.data.model
 
+import app.content.payload.InterviewPayloadFields
 import app.content.payload.MasterClassPayloadFields
 import app.content.payload.PhilosophersNotePayloadFields
 import app.content.payload.PlusOnePayloadFields
@@ -219,7 +220,7 @@ enum class PostType {
     }
 
     /**
-     * Parses one API item and stores it. Interview and Announcement return null here instead of
+     * Parses one API item and stores it. Announcement returns null here instead of
      * throwing.
      */
     fun createRealmObject(jsonElement: JsonElement, gson: Gson): RealmObject? = when (this) {
@@ -280,6 +281,12 @@ enum class PostType {
             ModuleSessionTypeToken().type
         ).let {
             ModuleSession.createOrUpdate(it, this)
+        }
+        Interview -> gson.fromJson<PostPayload<InterviewPayloadFields>>(
+            jsonElement.toString(),
+            InterviewTypeToken().type
+        ).let {
+            me.optimize.data.model.Interview.createOrUpdate(it)
         }
         else -> null
     }
@@ -381,6 +388,7 @@ enum class PostType {
     class PlusOneTypeToken : TypeToken<PostPayload<PlusOnePayloadFields>>()
     class NoteTypeToken : TypeToken<PostPayload<PhilosophersNotePayloadFields>>()
     class MasterClassTypeToken : TypeToken<PostPayload<MasterClassPayloadFields>>()
+    class InterviewTypeToken : TypeToken<PostPayload<InterviewPayloadFields>>()
 
     class ModuleSessionTypeToken : TypeToken<PostPayload<SessionPayload>>()
 }
