@@ -47,6 +47,7 @@ open class MixedFeedPresenter(private val mixedFeedType: FeedType,
             view?.onStart()
 
         } else if(mixedFeedType is FeedType.Tag2){
+
             // The tag's feed holds the stored notes that carry the tag.
             val feed = MixedFeed.createTagFeed(mixedFeedType.tagName)
             val realm = Realm.getDefaultInstance()
