@@ -86,6 +86,7 @@ class MenuFragment : Fragment() {
         val items = MenuItem.itemsFor(isLoggedIn = component.isLoggedIn, isCoach = component.isCoach)
         adapter?.setItems(items)
         initialsTextView.text = component.initials
+        initialsTextView.visibility = View.VISIBLE
         if (!component.isLoggedIn) {
             initialsTextView.visibility = View.GONE
         }
