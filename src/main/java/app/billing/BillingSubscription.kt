@@ -114,8 +114,8 @@ class BillingSubscription(
 		/**
 		 * queryPurchases builds its test-mode purchase from the monthly entry.
 		 */
-		private val DEBUG_MONTHLY_SKU = SkuDetails("{productId:'optimize_monthly_plan',type:'$12.99',price:0,title:'DEBUG',description:'Less than the price of a single book. Access to exclusive content. Cancel anytime.',subscriptionPeriod:'P1M',freeTrialPeriod:'P2W'}")
-		private val DEBUG_ANNUAL_SKU = SkuDetails("{productId:'optimize_annual_plan',type:'$95.99',price:0,title:'DEBUG',description:'Access to exclusive and unlimited Lumora content. Cancel anytime.',subscriptionPeriod:'P1Y',freeTrialPeriod:'P2W'}")
+		private val DEBUG_MONTHLY_SKU = SkuDetails("{productId:'optimize_monthly_plan',type:0,price:'$12.99',title:'DEBUG',description:'Less than the price of a single book. Access to exclusive content. Cancel anytime.',subscriptionPeriod:'P1M',freeTrialPeriod:'P2W'}")
+		private val DEBUG_ANNUAL_SKU = SkuDetails("{productId:'optimize_annual_plan',type:0,price:'$95.99',title:'DEBUG',description:'Access to exclusive and unlimited Lumora content. Cancel anytime.',subscriptionPeriod:'P1Y',freeTrialPeriod:'P2W'}")
 
 		/**
 		 * Every outcome produces one onPurchaseUpdated call; OK with a null or empty list counts
