@@ -7,6 +7,7 @@ import androidx.startup.InitializationProvider
 import backend.BackendServer
 import com.squareup.picasso.PicassoProvider
 import base.Injector
+import com.squareup.picasso.PicassoProvider
 import java.io.File
 import org.junit.Before
 import org.junit.BeforeClass
