@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.startup.InitializationProvider
 import backend.BackendServer
-import com.squareup.picasso.PicassoProvider
 import base.Injector
 import com.squareup.picasso.PicassoProvider
 import java.io.File
