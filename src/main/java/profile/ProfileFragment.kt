@@ -35,7 +35,7 @@ class ProfileFragment : BaseFragment<ProfileViewModel, UpdateDetailsFormBinding>
 
     override fun observeViewModel() = Unit
 
-    override fun setUpViews() = subscribeEvents()
+    override fun setUpViews() = Unit
 
     /**
      * Bus events are dropped before the view model's subscriptions are released.

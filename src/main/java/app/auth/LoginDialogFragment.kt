@@ -184,9 +184,10 @@ class LoginDialogFragment : DialogFragment() {
             val context = fragment.context
             if (context != null) {
                 val intentToOpenLogin = Intent(context, OnboardingActivity::class.java)
-                // These flags are meant to make onboarding replace the current task. The host
+                // These flags make onboarding replace the current task. The host
                 // activity is then finished.
                 intentToOpenLogin.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                intentToOpenLogin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intentToOpenLogin.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
 
                 context.startActivity(intentToOpenLogin)

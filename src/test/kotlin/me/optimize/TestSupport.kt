@@ -3,9 +3,12 @@ package me.optimize
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.startup.InitializationProvider
 import backend.BackendServer
 import base.Injector
+import com.squareup.picasso.PicassoProvider
 import java.io.File
 import org.junit.Before
 import org.junit.BeforeClass
@@ -34,10 +37,12 @@ abstract class AppTest {
 
 /**
  * Robolectric creates the Application but no ContentProvider of the manifest; this starts
- * androidx.startup's provider as a device would, so ProcessLifecycleOwner moves.
+ * androidx.startup's provider as a device would, so ProcessLifecycleOwner moves, and Picasso's,
+ * which gives Picasso.get() its context.
  */
 fun startManifestProviders() {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "me.optimize.androidx-startup")
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "me.optimize.com.squareup.picasso")
 }
 
 /** Runs what is queued on the main looper. */
@@ -72,3 +77,11 @@ fun Activity.screenshot(file: File): File {
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file
 }
+
+/** The one fragment of type [F] the activity shows. */
+inline fun <reified F : Fragment> Activity.fragment(): F =
+    (this as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<F>().single()
+
+/** The text of the snackbar the activity shows, or null. */
+fun Activity.snackbarText(): String? =
+    window.decorView.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()

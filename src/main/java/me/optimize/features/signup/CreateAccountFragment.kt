@@ -46,7 +46,15 @@ class CreateAccountFragment : BaseFragment<SignupViewModel, CreateAccountBinding
 
     override fun createViewModel(): SignupViewModel = viewModelProvider.get(SignupViewModel::class.java)
 
+    /** The purchase CreateAccountActivity hands on (empty for a plain sign-up), passed to createAccount. */
+    private var sku = ""
+    private var orderId = ""
+    private var token = ""
+
     override fun readArguments(args: Bundle) {
+        sku = args.getString("SKU") ?: ""
+        orderId = args.getString("ORDER_ID") ?: ""
+        token = args.getString("TOKEN") ?: ""
 
     }
 
@@ -131,7 +139,7 @@ class CreateAccountFragment : BaseFragment<SignupViewModel, CreateAccountBinding
             return
         }
 
-        registerAccount("", "", "")
+        registerAccount(sku, orderId, token)
     }
 
 

@@ -1,0 +1,84 @@
+package app.auth
+
+import android.app.Dialog
+import android.content.Intent
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
+import me.optimize.App
+import me.optimize.AppTest
+import me.optimize.R
+import me.optimize.features.onboarding.OnboardingActivity
+import me.optimize.features.signup.CreateAccountActivity
+import me.optimize.menu.MenuFragment
+import me.optimize.menu.MenuItem
+import me.optimize.signIn
+import me.optimize.ui.activities.MainActivity
+import me.optimize.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The session-expired login dialog as the main screen opens it, and logging out. */
+@RunWith(RobolectricTestRunner::class)
+class LoginDialogFragmentTest : AppTest() {
+    /** Signs in, lets the server forget the token and opens the main screen, whose feed gets a 403. */
+    private fun expiredSessionDialog(): Pair<MainActivity, Dialog> {
+        signIn()
+        BackendServer.reset()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { main.supportFragmentManager.findFragmentByTag("LoginDialog") != null }
+        val fragment = main.supportFragmentManager.findFragmentByTag("LoginDialog") as LoginDialogFragment
+        return main to fragment.requireDialog()
+    }
+
+    @Test
+    fun expiredSessionLogsInAgain() {
+        val (main, dialog) = expiredSessionDialog()
+        val staleToken = App.appComponent.apiClient.accessToken
+        dialog.findViewById<TextView>(R.id.loginDialogButton).performClick()
+        assertEquals(true, dialog.isShowing)
+
+        dialog.findViewById<EditText>(R.id.usernameEditText).setText("member@example.com")
+        dialog.findViewById<EditText>(R.id.passwordEditText).setText("member-pass")
+        dialog.findViewById<TextView>(R.id.loginDialogButton).performClick()
+        waitFor { !dialog.isShowing }
+        assertNotEquals(staleToken, App.appComponent.apiClient.accessToken)
+        assertEquals("member@example.com", App.appComponent.apiClient.account!!.email)
+        assertEquals(false, main.isFinishing)
+    }
+
+    @Test
+    fun logoutFromTheDialogAndFromTheMenu() {
+        val (main, dialog) = expiredSessionDialog()
+        dialog.findViewById<TextView>(R.id.logoutDialogButton).performClick()
+        assertNull(App.appComponent.apiClient.account)
+        assertEquals(false, App.appComponent.apiClient.hasStoredCredentials())
+        val onboarding = shadowOf(main).nextStartedActivity
+        assertEquals(OnboardingActivity::class.java.name, onboarding.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP, onboarding.flags)
+        assertEquals(true, main.isFinishing)
+
+        // The side menu's Logout row.
+        signIn()
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, MenuFragment()).commitNow()
+        val rows = host.findViewById<RecyclerView>(R.id.recycler_view)
+        val position = MenuItem.itemsFor(isLoggedIn = true, isCoach = false).indexOf(MenuItem.Logout)
+        rows.scrollToPosition(position)
+        waitFor { rows.findViewHolderForAdapterPosition(position) != null }
+        val logout = rows.findViewHolderForAdapterPosition(position)!!.itemView
+        assertEquals(host.getString(R.string.menu_label_logout), logout.findViewById<TextView>(R.id.menu_title).text)
+        logout.performClick()
+        assertNull(App.appComponent.apiClient.account)
+        assertEquals(false, App.appComponent.apiClient.hasStoredCredentials())
+        assertEquals(CreateAccountActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
+        assertEquals(true, host.isFinishing)
+    }
+}
