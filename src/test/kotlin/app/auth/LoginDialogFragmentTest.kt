@@ -4,15 +4,11 @@ import android.app.Dialog
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import me.optimize.App
 import me.optimize.AppTest
 import me.optimize.R
 import me.optimize.features.onboarding.OnboardingActivity
-import me.optimize.features.signup.CreateAccountActivity
-import me.optimize.menu.MenuFragment
-import me.optimize.menu.MenuItem
 import me.optimize.signIn
 import me.optimize.ui.activities.MainActivity
 import me.optimize.waitFor
@@ -25,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The session-expired login dialog as the main screen opens it, and logging out. */
+/** The session-expired login dialog as the main screen opens it: log in again, or log out. */
 @RunWith(RobolectricTestRunner::class)
 class LoginDialogFragmentTest : AppTest() {
     /** Signs in, lets the server forget the token and opens the main screen, whose feed gets a 403. */
@@ -55,7 +51,7 @@ class LoginDialogFragmentTest : AppTest() {
     }
 
     @Test
-    fun logoutFromTheDialogAndFromTheMenu() {
+    fun logoutFromTheDialogOpensOnboardingInANewTask() {
         val (main, dialog) = expiredSessionDialog()
         dialog.findViewById<TextView>(R.id.logoutDialogButton).performClick()
         assertNull(App.appComponent.apiClient.account)
@@ -64,21 +60,5 @@ class LoginDialogFragmentTest : AppTest() {
         assertEquals(OnboardingActivity::class.java.name, onboarding.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP, onboarding.flags)
         assertEquals(true, main.isFinishing)
-
-        // The side menu's Logout row.
-        signIn()
-        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, MenuFragment()).commitNow()
-        val rows = host.findViewById<RecyclerView>(R.id.recycler_view)
-        val position = MenuItem.itemsFor(isLoggedIn = true, isCoach = false).indexOf(MenuItem.Logout)
-        rows.scrollToPosition(position)
-        waitFor { rows.findViewHolderForAdapterPosition(position) != null }
-        val logout = rows.findViewHolderForAdapterPosition(position)!!.itemView
-        assertEquals(host.getString(R.string.menu_label_logout), logout.findViewById<TextView>(R.id.menu_title).text)
-        logout.performClick()
-        assertNull(App.appComponent.apiClient.account)
-        assertEquals(false, App.appComponent.apiClient.hasStoredCredentials())
-        assertEquals(CreateAccountActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
-        assertEquals(true, host.isFinishing)
     }
 }

@@ -38,7 +38,7 @@ abstract class AppTest {
 /**
  * Robolectric creates the Application but no ContentProvider of the manifest; this starts
  * androidx.startup's provider as a device would, so ProcessLifecycleOwner moves, and Picasso's,
- * which gives Picasso.get() its context.
+ * which hands Picasso.get() its context.
  */
 fun startManifestProviders() {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "me.optimize.androidx-startup")
