@@ -3,6 +3,8 @@ package me.optimize
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.startup.InitializationProvider
 import backend.BackendServer
 import base.Injector
@@ -75,3 +77,11 @@ fun Activity.screenshot(file: File): File {
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file
 }
+
+/** The one fragment of type [F] the activity shows. */
+inline fun <reified F : Fragment> Activity.fragment(): F =
+    (this as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<F>().single()
+
+/** The text of the snackbar the activity shows, or null. */
+fun Activity.snackbarText(): String? =
+    window.decorView.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
