@@ -1,13 +1,14 @@
 package me.optimize.media
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.squareup.picasso.PicassoProvider
 import java.io.IOException
 import me.optimize.AppTest
 import me.optimize.R
@@ -43,11 +44,11 @@ class AudioPlayerTest : AppTest() {
     private val players = ArrayList<MediaPlayer>()
     private lateinit var post: ActivityController<PostActivity>
     private lateinit var source: DataSource
+    private val screens = ArrayList<ActivityController<*>>()
 
     @Before
     fun setUp() {
         System.setProperty("robolectric.bindRealServices", "true")
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "me.optimize.com.squareup.picasso")
         ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
         signIn()
         source = DataSource.toDataSource(app, Uri.parse(System.getProperty("optimize.server") + "/media/audio.mp3"))
@@ -55,16 +56,21 @@ class AudioPlayerTest : AppTest() {
 
     @After
     fun tearDown() {
+        // closing the screens unbinds the service, which then stops the player and its progress ticks
+        screens.reversed().filter { !it.get().isDestroyed }.forEach { it.close() }
+        waitFor { !MediaPlaybackService.ServiceController.isRunning }
         System.clearProperty("robolectric.bindRealServices")
     }
 
+    private fun <A : Activity> open(type: Class<A>, intent: Intent) = Robolectric.buildActivity(type, intent).setup().also { screens.add(it) }
+
     /** Opens +1 101 as a feed does and presses Listen; returns the player screen that starts. */
     private fun listen(): ActivityController<AudioPlayerActivity> {
-        post = Robolectric.buildActivity(PostActivity::class.java, Intent(app, PostActivity::class.java)
-            .putExtra("post_id", "101").putExtra("post_type", "plus-one")).setup()
-        waitFor { post.get().findViewById<View>(R.id.listen_button)?.isShown == true }
+        post = open(PostActivity::class.java, Intent(app, PostActivity::class.java)
+            .putExtra("post_id", "101").putExtra("post_type", "plus-one"))
+        waitFor { post.get().findViewById<TextView>(R.id.title_text_view)?.text?.isNotEmpty() == true } // loaded
         post.get().findViewById<View>(R.id.listen_button).performClick()
-        return Robolectric.buildActivity(AudioPlayerActivity::class.java, shadowOf(post.get()).nextStartedActivity).setup()
+        return open(AudioPlayerActivity::class.java, shadowOf(post.get()).nextStartedActivity)
     }
 
     private fun AudioPlayerActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -99,7 +105,7 @@ class AudioPlayerTest : AppTest() {
     }
 
     @Test
-    fun pauseSkipAndSpeedChangeWhatIsShown() {
+    fun pauseSkipSpeedAndUnpluggingChangeWhatIsShown() {
         val player = playing().get()
         player.click(R.id.fastForwardButton)
         waitFor { player.text(R.id.currentTimeTextView) == "0:30" }
@@ -110,6 +116,12 @@ class AudioPlayerTest : AppTest() {
         player.click(R.id.speedToggleButton)
         waitFor { players.single().playbackParams.speed == 1.5f }
         assertEquals("1.5 X", player.text(R.id.speedToggleButton))
+
+        // playing again, headphones unplugged: the noisy receiver pauses
+        player.click(R.id.playToggleButton)
+        waitFor { player.icon() == R.drawable.ic_pause }
+        app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        waitFor { player.icon() == R.drawable.ic_play }
     }
 
     @Test
@@ -122,7 +134,7 @@ class AudioPlayerTest : AppTest() {
         waitFor { !MediaPlaybackService.ServiceController.isRunning }
         assertEquals(27, MediaPositionStore().getPosition("audio_101_plus_one") / 1000)
 
-        val again = Robolectric.buildActivity(AudioPlayerActivity::class.java, first.get().intent).setup().get()
+        val again = open(AudioPlayerActivity::class.java, first.get().intent).get()
         waitFor { again.text(R.id.currentTimeTextView) == "0:27" && again.icon() == R.drawable.ic_pause }
     }
 

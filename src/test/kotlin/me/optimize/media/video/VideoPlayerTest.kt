@@ -1,14 +1,15 @@
 package me.optimize.media.video
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 import app.storage.MediaRealmConfigHolder
 import app.sync.SyncManager
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.squareup.picasso.PicassoProvider
 import io.realm.Realm
 import java.io.File
 import me.optimize.AppTest
@@ -21,6 +22,7 @@ import me.optimize.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,24 +42,30 @@ import playback.MediaPositionStore
 class VideoPlayerTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val videoId = "video_301_master_class"
+    private val screens = ArrayList<ActivityController<*>>()
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "me.optimize.com.squareup.picasso")
         signIn()
     }
 
+    /** Closing the screens releases the players, whose threads would outlive the test. */
+    @After
+    fun tearDown() = screens.reversed().forEach { it.close() }
+
+    private fun <A : Activity> open(type: Class<A>, intent: Intent) = Robolectric.buildActivity(type, intent).setup().also { screens.add(it) }
+
     /** Opens master class 301 as a feed does and presses its video; returns the intent that starts the player. */
     private fun playVideoAction(): Intent {
-        val post = Robolectric.buildActivity(PostActivity::class.java, Intent(app, PostActivity::class.java)
-            .putExtra("post_id", "301").putExtra("post_type", "master-class")).setup().get()
-        waitFor { post.findViewById<View>(R.id.playVideoButton)?.isShown == true }
+        val post = open(PostActivity::class.java, Intent(app, PostActivity::class.java)
+            .putExtra("post_id", "301").putExtra("post_type", "master-class")).get()
+        waitFor { post.findViewById<TextView>(R.id.titleTextView)?.text?.isNotEmpty() == true } // loaded
         post.findViewById<View>(R.id.playVideoButton).performClick()
         return shadowOf(post).nextStartedActivity
     }
 
     private fun play(intent: Intent): ActivityController<VideoPlayerActivity> {
-        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup()
+        val player = open(VideoPlayerActivity::class.java, intent)
         waitFor { player.get().player.currentMediaItem != null }
         return player
     }
