@@ -89,14 +89,16 @@ internal class FetchImpl(configuration: FetchConfiguration) : Fetch {
         record.status = Status.QUEUED
         val queued = record.snapshot()
         log("Enqueued ${request.id}: ${request.url}")
+        // The transfer starts once the main thread has had the enqueue reports, as a device's main
+        // thread handles them long before a file comes in.
         mainHandler.post {
             listeners.forEach {
                 it.onAdded(added)
                 it.onQueued(queued, false)
             }
             func?.call(request)
+            if (isClosed) record.stop() else start(record)
         }
-        start(record)
         return this
     }
 

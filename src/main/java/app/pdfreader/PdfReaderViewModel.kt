@@ -35,6 +35,12 @@ class PdfReaderViewModel(
   private lateinit var stateObservable: Observable<PdfReaderViewState>
 
   /**
+   * The realm that loadPdf's change listeners are registered on: it stays open until the view
+   * model is cleared, so the listeners can fire.
+   */
+  private var realm: Realm? = null
+
+  /**
    * Looks up the existing download of [pdf] and emits its file,
    * or an error if no such download can be found.
    */
@@ -56,7 +62,7 @@ class PdfReaderViewModel(
     val listener = FetchListener()
     val pdfSubject = BehaviorSubject.create<MediaItem>()
     // Check to see if the PDF exists
-    Realm.getDefaultInstance().use { db ->
+    Realm.getDefaultInstance().also { realm = it }.let { db ->
       val pdfResults = db.where(PdfInfo::class.java).equalTo("id", pdf.id).findAll()
       val assetResults = db.where(AssetInfo::class.java).equalTo("id", pdf.id).findAll()
       // if the PDF exists in the database, use it
@@ -131,6 +137,10 @@ class PdfReaderViewModel(
 
   private fun toErrorState(it: Throwable): PdfReaderViewState {
     return PdfReaderViewState(isLoading = false, error = it)
+  }
+
+  override fun onCleared() {
+    realm?.close()
   }
 
   fun load(): Observable<PdfReaderViewState> {

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.util.Base64
 import app.realm.RealmStore
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import app.sync.SyncManager
 
 open class AssetInfo: RealmObject(), MediaItem {
@@ -64,6 +65,7 @@ open class AssetInfo: RealmObject(), MediaItem {
         }
     }
 
+    @PrimaryKey
     override var id: String = ""
 
     var typeRawValue: String = ""

@@ -4,6 +4,7 @@ import android.os.Bundle
 import com.google.gson.JsonObject
 import app.realm.RealmStore
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import app.sync.SyncManager
 
 open class AudioInfo: RealmObject(), MediaItem {
@@ -71,6 +72,7 @@ open class AudioInfo: RealmObject(), MediaItem {
         MASTER_CLASS_BONUS_AUDIO
     }
 
+    @PrimaryKey
     override var id: String = ""
     var typeRawValue: String = ""
     val audioType: AudioType

@@ -3,9 +3,11 @@ package me.optimize.data.model
 import app.realm.RealmStore
 import com.google.gson.JsonObject
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 open class PdfInfo : RealmObject(), MediaItem {
 
+    @PrimaryKey
     override var id = ""
     var url = ""
     override var postId = ""

@@ -1,0 +1,60 @@
+package me.optimize.ui.activities
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import app.plusone.PlusOneActions
+import base.Injector
+import com.google.firebase.analytics.FirebaseAnalytics
+import me.optimize.App
+import me.optimize.AppTest
+import me.optimize.R
+import me.optimize.data.model.PlusOne
+import me.optimize.data.model.PostType
+import me.optimize.signIn
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import signup.SignupPlansActivity
+
+/** The file reader and the web browser show the address their caller hands them. */
+@RunWith(RobolectricTestRunner::class)
+class WebScreensTest : AppTest() {
+    @Test
+    fun fileReaderShowsTheWorksheetThroughItsViewer() {
+        signIn()
+        val plusOne = Injector.builder().appComponent(App.appComponent).build().sessionProvider
+            .fetchPost("101", PostType.PlusOne).blockingFirst() as PlusOne
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PlusOneActions.openWorksheet(plusOne, true, screen)
+        val reader = Robolectric.buildActivity(FileReaderActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+
+        val webView = reader.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        assertEquals(System.getProperty("optimize.server") + "/media/worksheet.pdf", plusOne.worksheetURL)
+        assertEquals("https://docs.google.com/gview?embedded=true&url=${plusOne.worksheetURL}", shadowOf(webView).lastLoadedUrl)
+        assertEquals("Worksheet", reader.supportActionBar!!.title.toString())
+        shadowOf(reader).clickMenuItem(android.R.id.home)
+        assertEquals(true, reader.isFinishing)
+    }
+
+    @Test
+    fun webBrowserLoadsThePlanPageAndRecordsTheExternalLink() {
+        val plans = Robolectric.buildActivity(SignupPlansActivity::class.java).setup().get()
+        plans.findViewById<View>(R.id.monthly_button).performClick()
+        val browser = Robolectric.buildActivity(WebBrowserActivity::class.java, shadowOf(plans).nextStartedActivity).setup().get()
+
+        val webView = browser.findViewById<WebView>(R.id.webView)
+        val url = shadowOf(webView).lastLoadedUrl
+        assertEquals(true, url.startsWith("https://"))
+        val event = FirebaseAnalytics.getInstance(browser).loggedEvents.last()
+        assertEquals(listOf("user_behavior_link_external", url), listOf(event.name, event.params!!.getString("click_url")))
+        val loading = browser.findViewById<View>(R.id.loadingView)
+        assertEquals(View.VISIBLE, loading.visibility)
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+        assertEquals(View.GONE, loading.visibility)
+    }
+}
