@@ -220,8 +220,12 @@ object BackendServer {
                 }
                 route("account", "user", "push-notifications", "token", "delete") -> {
                     methods("POST")
-                    val account = user()
-                    if (!account.pushTokens.remove(string(body(exchange), "token"))) throw ApiError(404, "The device token is not registered")
+                    // The app signs out before it unregisters (SessionManager.logout2), so no access
+                    // token comes with it: the device token alone names what to delete.
+                    val token = string(body(exchange), "token")
+                    val account = accounts.accounts.firstOrNull { token in it.pushTokens }
+                        ?: throw ApiError(404, "The device token is not registered")
+                    account.pushTokens.remove(token)
                     success()
                 }
                 route("search") -> {

@@ -10,9 +10,11 @@ class FeaturesModule(
         private val remoteFeaturesProvider: RemoteFeaturesProvider
 ) {
 
+    private val featuresManager by lazy { FeatureManager(remoteFeaturesProvider) }
+
     @Provides
     fun provideFeaturesManager() : FeatureManager {
-        // A new FeatureManager per call, all sharing the one provider given to the module.
-        return FeatureManager(remoteFeaturesProvider)
+        // One FeatureManager for the app, so the listener App sets hears what the start fetches.
+        return featuresManager
     }
 }

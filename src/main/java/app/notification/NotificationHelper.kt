@@ -38,7 +38,7 @@ object NotificationHelper {
         // every non-numeric id shares 0.
         val requestCodeFromId: Int = postId.toIntOrNull() ?: 0
         // ONE_SHOT lets the intent fire only once, matching the auto-cancelled notification.
-        return PendingIntent.getActivity(context, requestCodeFromId, intent, PendingIntent.FLAG_ONE_SHOT)
+        return PendingIntent.getActivity(context, requestCodeFromId, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     /**

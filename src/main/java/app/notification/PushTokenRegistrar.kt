@@ -117,13 +117,13 @@ class PushTokenRegistrar(private val apiv3: ApiV3) {
     }
 
     private fun onUnregisterSucceeded(onError: ((Throwable?) -> Unit)?, json: JsonElement) {
-        Logger.info("Push Notification Registration succeeded")
+        Logger.info("Push Notification Unregistration succeeded")
         // As with registration, null signals success to the caller.
         onError?.invoke(null)
     }
 
     private fun onUnregisterFailed(onError: ((Throwable?) -> Unit)?, e: Throwable) {
-        Logger.error("Push Notification Registration failed: ${e.getErrorDescription()}")
+        Logger.error("Push Notification Unregistration failed: ${e.getErrorDescription()}")
         onError?.invoke(e)
     }
 }

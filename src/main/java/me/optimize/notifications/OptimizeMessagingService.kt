@@ -35,7 +35,7 @@ class OptimizeMessagingService : FirebaseMessagingService() {
             notificationId.toString(),
             reminderText,
             title,
-            PostType.PlusOne,
+            null,
             this
         )
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
