@@ -65,8 +65,9 @@ abstract class BaseFeedViewModel : ViewModel() {
     ) : ViewModelProvider.NewInstanceFactory() {
 
         /**
-         * PostType gives PostFeedPresenter, FeedType.Featured gives FeaturedPostsViewModel, and
-         * other FeedTypes give MixedFeedPresenter. The cast to T is unchecked, so modelClass must
+         * PostType gives PostFeedPresenter, FeedType.Announcements gives SearchFeedPresenter,
+         * FeedType.Featured gives FeaturedPostsViewModel, and other FeedTypes give
+         * MixedFeedPresenter. The cast to T is unchecked, so modelClass must
          * match.
          */
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
@@ -79,7 +80,7 @@ abstract class BaseFeedViewModel : ViewModel() {
                         SearchFeedPresenter(dataProvider, userProvider)
                         // search view model
                     }
-                    if (source is FeedType.Featured) {
+                    else if (source is FeedType.Featured) {
                         FeaturedPostsViewModel(dataProvider, userProvider)
                     } else {
                         MixedFeedPresenter(source, dataProvider, userProvider)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.content.payload.PostPayload
+import me.optimize.data.model.Announcement
 import app.sync.PostNavigator
 import app.sync.SyncManager
 import io.realm.RealmObject
@@ -38,7 +38,7 @@ class PostListAdapter(
 
     /**
      * Module sessions use the session id. A non-session item falls back to the id of a new
-     * ModuleSession. Announcements use the payload id, or 0.
+     * ModuleSession. Announcements use their own id, or 0.
      */
     override fun getItemId(position: Int): Long {
         if(dataSource.getPostType().isModuleSession()){
@@ -48,7 +48,7 @@ class PostListAdapter(
 
         return when(dataSource.getPostType()){
             PostType.Announcement -> {
-                (dataSource.getItem(position) as? PostPayload<*>)?.id?.toLong() ?: 0
+                (dataSource.getItem(position) as? Announcement)?.id?.toLong() ?: 0
             }
             else -> {
                 // RecyclerView asks for ids only when stable ids are on. With them on, any other

@@ -241,8 +241,8 @@ object PostViewBinder {
         viewHolder.header.text = moduleSession.type.title
         viewHolder.title.text = moduleSession.title
         if (moduleSession.isUpcoming || moduleSession.isComingSoon) {
-            // When isComingSoon is true but isUpcoming is false, the else branch below requests
-            // videoThumbnailURL after this one.
+            // A coming-soon session that is not upcoming keeps this placeholder: the else branch
+            // below requests videoThumbnailURL only for sessions not coming soon.
             loadThumbnail(viewHolder.thumbnail, "https://cdn.example/wp-content/uploads/20191030051058/coming-soon.jpg")
         }
         if (moduleSession.isUpcoming) {
@@ -253,7 +253,7 @@ object PostViewBinder {
             val timeFormatter = SimpleDateFormat("h:mm a")
             viewHolder.description.text = "Start Time: ${timeFormatter.format(moduleSession.sessionTime)} PST"
         } else {
-            loadThumbnail(viewHolder.thumbnail, moduleSession.videoThumbnailURL)
+            if (!moduleSession.isComingSoon) loadThumbnail(viewHolder.thumbnail, moduleSession.videoThumbnailURL)
             viewHolder.subtitle.text = moduleSession.subtitle
             viewHolder.subtitle.maxLines = 3
             viewHolder.description.text = moduleSession.description

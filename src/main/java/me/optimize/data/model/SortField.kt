@@ -36,8 +36,8 @@ enum class SortField {
             }
         } else { //this is RELEASE_DATE
             return when(mode) {
-                SortDirection.ASC -> "newest to oldest"
-                SortDirection.DESC -> "oldest to newest"
+                SortDirection.ASC -> "oldest to newest"
+                SortDirection.DESC -> "newest to oldest"
             }
         }
     }
