@@ -111,7 +111,8 @@ class FeaturedPostsViewModel(
     }
 
     /**
-     * Only ids with no stored Post are requested; when all are present, incomingOnes is empty.
+     * Only ids whose post is not stored (as its own type, which the adapter shows) are requested;
+     * when all are present, incomingOnes is empty.
      */
     private fun fetchMissingPosts(featuredPosts: List<SafePost>): ObservableSource<List<SafePost>> {
         val realm = Realm.getDefaultInstance()
@@ -121,9 +122,9 @@ class FeaturedPostsViewModel(
         for (one in featuredPosts) {
             val id = one.id
             val existingItem = realm
-                .where(Post::class.java)
-                .equalTo(realm.schema.get(Post::class.java.simpleName)!!.primaryKey, id)
-                .findFirst() as Post?
+                .where(one.type.realmObjectType()!!)
+                .equalTo(realm.schema.get(one.type.realmObjectType()!!.simpleName)!!.primaryKey, id)
+                .findFirst()
             if (existingItem == null) incomingOnes.add(one)
         }
         // Closed once the lookups finish, before the request is built.

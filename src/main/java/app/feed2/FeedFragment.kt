@@ -211,11 +211,11 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
         binding?.recyclerView?.adapter = adapter
         binding?.refreshLayout?.isRefreshing = false
 
-        // On first creation, page 1 is always loaded. Otherwise the feed reloads only when the
-        // argument's order differs from the view model's filter; if not, the retained data is
-        // kept.
+        // On first creation, page 1 is always loaded, in the argument's order. Otherwise the feed
+        // reloads only when the argument's order differs from the view model's filter; if not, the
+        // retained data is kept.
         when {
-            isFirstCreation -> viewModel.loadFirstPage()
+            isFirstCreation -> { viewModel.feedFilter = orderOption; viewModel.loadFirstPage() }
             viewModel.feedFilter != orderOption -> {
                 viewModel.feedFilter = orderOption
                 viewModel.loadFirstPage()
