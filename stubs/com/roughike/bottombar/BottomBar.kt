@@ -11,8 +11,9 @@ import org.xmlpull.v1.XmlPullParser
 /**
  * A row of tabs, read from a tab XML (`<tabs><tab id=".." title=".." icon=".." /></tabs>`): the
  * layout attribute `bb_tabXmlResource` or [setItems]. One tab is selected at a time; tapping
- * another selects it unless the [TabSelectionInterceptor] keeps the current one. The
- * [OnTabSelectListener] hears the id of each newly selected tab.
+ * another selects it unless the [TabSelectionInterceptor] (asked with the current and the tapped
+ * tab's ids) keeps the current one. The [OnTabSelectListener] hears the id of each tab a tap
+ * selects.
  */
 class BottomBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     LinearLayout(context, attrs) {
@@ -29,13 +30,13 @@ class BottomBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     /**
-     * Replaces the tabs with those of [xmlRes] and selects the first; the listener hears of it
-     * when that changes the selected tab's id.
+     * Replaces the tabs with those of [xmlRes]; the tab at the selected position is selected again
+     * (the first when none was). The listener is not told: only a tap or the first
+     * [setOnTabSelectListener] tells it.
      */
     fun setItems(@XmlRes xmlRes: Int) {
-        val previousId = currentTabId()
+        val position = currentPosition
         removeAllViews()
-        currentPosition = -1
         val parser = resources.getXml(xmlRes)
         try {
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
@@ -54,10 +55,7 @@ class BottomBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         } finally {
             parser.close()
         }
-        if (childCount > 0) {
-            select(0)
-            if (currentTabId() != previousId) onTabSelectListener?.onTabSelected(currentTabId())
-        }
+        if (childCount > 0) select(position.coerceIn(0, childCount - 1))
     }
 
     /** Sets the listener and tells it at once of the selected tab, if there is one. */
