@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import androidx.startup.InitializationProvider
 import backend.BackendServer
 import base.Injector
+import com.squareup.picasso.PicassoProvider
 import java.io.File
 import org.junit.Before
 import org.junit.BeforeClass
@@ -34,10 +35,12 @@ abstract class AppTest {
 
 /**
  * Robolectric creates the Application but no ContentProvider of the manifest; this starts
- * androidx.startup's provider as a device would, so ProcessLifecycleOwner moves.
+ * androidx.startup's provider as a device would, so ProcessLifecycleOwner moves, and Picasso's,
+ * which hands Picasso.get() its context.
  */
 fun startManifestProviders() {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "me.optimize.androidx-startup")
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "me.optimize.com.squareup.picasso")
 }
 
 /** Runs what is queued on the main looper. */
