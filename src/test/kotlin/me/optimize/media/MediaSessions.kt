@@ -15,10 +15,10 @@ import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
 import android.view.KeyEvent
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers.createDelegatingProxy
 
@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers.createDelegatingProxy
  * Stands in for Android's media session service (system_server), which Robolectric leaves as a
  * do-nothing proxy: a session's state and metadata reach its controllers, and a controller's
  * transport controls and media buttons reach the session's callback. Use with
- * `@Config(shadows = [RealMediaController::class])` and call [install] before a session is made.
+ * `@Config(shadows = [RealMediaController::class, SessionManagerShadow::class])`.
  */
 object MediaSessions {
     class Session(val cb: ISessionCallback) {
@@ -64,6 +64,7 @@ object MediaSessions {
     }
 }
 
+/** MediaSessionManager handing each new MediaSession a [MediaSessions.Session] (Robolectric's gives none). */
 @Implements(MediaSessionManager::class)
 class SessionManagerShadow {
     @Implementation
