@@ -376,6 +376,7 @@ class FeedRepository(
           if (RealmStore.exists(it, realm)) {
             realm.copyToRealmOrUpdate(it)
           } else {
+            // Its related posts may be stored already, which a plain insert refuses.
             realm.insertOrUpdate(it)
           }
         }
