@@ -3,7 +3,6 @@ package app.mylist
 import android.content.Intent
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.view.View
-import android.view.ViewGroup
 import android.view.accessibility.AccessibilityManager
 import android.widget.ImageButton
 import android.widget.TextView
@@ -16,8 +15,8 @@ import me.optimize.R
 import me.optimize.data.model.MyList
 import me.optimize.post.PostActivity
 import me.optimize.signIn
+import me.optimize.snackbarText
 import me.optimize.ui.activities.MainActivity
-import me.optimize.idle
 import me.optimize.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -60,12 +59,6 @@ class MyListTest : AppTest() {
         waitFor { !MyListSyncManager.sharedInstance.isSyncRunning(MyListFilter.Favorite) }
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun postFavoritedOnItsScreenShowsOnMyListAndReachesTheServer() {
         signIn()
@@ -106,10 +99,10 @@ class MyListTest : AppTest() {
         }
         val placeholder = page(main)!!.requireView().findViewById<View>(R.id.emptyPlaceholderView)
         assertEquals(View.VISIBLE, placeholder.visibility)
-        assertTrue(texts(placeholder).contains("Nothing favorited yet"))
+        assertEquals("Nothing favorited yet", placeholder.findViewById<TextView>(R.id.title).text.toString())
 
         pullToRefresh(main)
-        assertTrue(texts(main.window.decorView).contains("Syncing"))
+        assertEquals("Syncing", main.snackbarText())
         assertEquals(listOf<String>(), BackendServer.listItems(member, "faves"))
         assertEquals(listOf("102", "601"), BackendServer.listItems(member, "savedForLater"))
     }
@@ -127,7 +120,7 @@ class MyListTest : AppTest() {
         val list = page(main)!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         list.getChildAt(0).findViewById<View>(R.id.favorite_button).performClick()
         page(main)!!.onRefresh()
-        waitFor { texts(main.window.decorView).any { it.startsWith("Sync failed") } }
+        waitFor { main.snackbarText()?.startsWith("Sync failed") == true }
         assertEquals(listOf("101", "201"), BackendServer.listItems(member, "faves"))
 
         val login = page(main)!!.parentFragmentManager.findFragmentByTag(LoginDialogFragment.getTag()) as LoginDialogFragment
@@ -136,6 +129,6 @@ class MyListTest : AppTest() {
         dialog.findViewById<TextView>(R.id.passwordEditText).text = "member-pass"
         dialog.findViewById<View>(R.id.loginDialogButton).performClick()
         waitFor { BackendServer.listItems(member, "faves") == listOf("201") }
-        waitFor { texts(main.window.decorView).contains("Syncing") }
+        waitFor { main.snackbarText() == "Syncing" }
     }
 }
