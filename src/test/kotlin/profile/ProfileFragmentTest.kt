@@ -1,6 +1,7 @@
 package profile
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -20,9 +21,11 @@ import me.optimize.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Manage profile: the form prefilled from the account, confirmed by password, sent to the server. */
@@ -64,6 +67,8 @@ class ProfileFragmentTest : AppTest() {
         assertEquals(true, screen.snackbarText()!!.contains("HTTP 400"))
         assertEquals("Mia", BackendServer.account("member@example.com")!!["firstName"])
 
+        // The first message times out before the second submit, as it would for a user.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         snackbars.clear()
         submit("member-pass")
         assertEquals(1, snackbars.size)
