@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import app.binding.QuoteViewBinding
+import app.binding.QuoteDetailBinding
 import me.optimize.R
 
 /**
@@ -19,7 +19,7 @@ import me.optimize.R
  */
 class OnboardCommunityFragmentC : Fragment() {
 
-    private var binding: QuoteViewBinding? = null
+    private var binding: QuoteDetailBinding? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_onboard_community, container, false)
@@ -31,7 +31,7 @@ class OnboardCommunityFragmentC : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding = QuoteViewBinding.bind(view).apply {
+        binding = QuoteDetailBinding.bind(view).apply {
             titleTextView.text = SpannableStringBuilder().append("Join a World-Class Community")
             descriptionTextView.text = SpannableStringBuilder().apply {
                 // Bold, slightly enlarged lead-in followed by plain text

@@ -14,8 +14,8 @@ import androidx.viewbinding.ViewBindings;
 import me.optimize.R;
 
 /**
- * Typed handles for fragment_onboard_community, one of the three onboarding page bindings over
- * that layout.
+ * Typed handles for fragment_onboard_community, the layout of the three community onboarding
+ * pages.
  */
 public final class QuoteDetailBinding implements ViewBinding {
   @NonNull
