@@ -8,6 +8,7 @@ import io.realm.annotations.Ignore
 import io.realm.annotations.PrimaryKey
 
 import app.content.payload.PostPayload
+import app.content.payload.RelatedContentPayload
 import app.content.payload.SessionPayload
 import app.mylist.MyListFilter
 import app.tracking.Clock
@@ -672,35 +673,19 @@ open class ModuleSession : RealmObject, MediaPost {
 
                 // Related feeds, as map builds them from the acf lists: saved only when the list is
                 // given.
-                fields.relatedPhilosophersnotes?.let { related ->
-                    val postFeed = MixedFeed.createRelatedToPostFeed(session.relatedPhilosophersNotesFeedId)
+                fun storeRelated(related: List<RelatedContentPayload>?, posts: RealmList<Post>, feedId: String, postType: String) {
+                    related ?: return
+                    val postFeed = MixedFeed.createRelatedToPostFeed(feedId)
                     for (relatedPost in related) {
-                        val post = Post(relatedPost.id.toString(), "philosophers-notes")
-                        session.relatedPhilosophersNotes.add(post)
+                        val post = Post(relatedPost.id.toString(), postType)
+                        posts.add(post)
                         postFeed.posts.add(post)
                     }
                     RealmStore.save(postFeed)
                 }
-
-                fields.related1S?.let { related ->
-                    val postFeed = MixedFeed.createRelatedToPostFeed(session.relatedPlusOnesFeedId)
-                    for (relatedPost in related) {
-                        val post = Post(relatedPost.id.toString(), "plus-one")
-                        session.relatedPlusOnes.add(post)
-                        postFeed.posts.add(post)
-                    }
-                    RealmStore.save(postFeed)
-                }
-
-                fields.related101Classes?.let { related ->
-                    val postFeed = MixedFeed.createRelatedToPostFeed(session.relatedMasterClassesFeedId)
-                    for (relatedPost in related) {
-                        val post = Post(relatedPost.id.toString(), "master-class")
-                        session.relatedMasterClasses.add(post)
-                        postFeed.posts.add(post)
-                    }
-                    RealmStore.save(postFeed)
-                }
+                storeRelated(fields.relatedPhilosophersnotes, session.relatedPhilosophersNotes, session.relatedPhilosophersNotesFeedId, "philosophers-notes")
+                storeRelated(fields.related1S, session.relatedPlusOnes, session.relatedPlusOnesFeedId, "plus-one")
+                storeRelated(fields.related101Classes, session.relatedMasterClasses, session.relatedMasterClassesFeedId, "master-class")
             }
 
             return session
