@@ -11,6 +11,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import java.util.Date
 import java.util.concurrent.TimeUnit
+import me.optimize.App
 
 /**
  * App-wide helpers: time, text, formatting, keyboard and links.
@@ -43,7 +44,7 @@ object Clock {
 
     fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
-    fun formatFileSize(bytes: Long): String = Formatter.formatShortFileSize(null, bytes)
+    fun formatFileSize(bytes: Long): String = Formatter.formatShortFileSize(App.instance, bytes)
 
     /**
      * Milliseconds as m:ss, or h:mm:ss from one hour on.

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.feed3.FeedAdapter
-import app.tracking.Clock
 import io.realm.Realm
 import me.optimize.App
 import me.optimize.AppTest
@@ -82,7 +81,7 @@ class OfflineTest : AppTest() {
         assertTrue(card.itemView.findViewById<TextView>(R.id.title).text.startsWith("Energy Audit"))
         // The size Fetch reported is the size on disk, and the card shows it.
         assertEquals(SyncManager.getDownloadsDirectory(app).listFiles()!!.sumOf { it.length() }, post().fileSize)
-        assertEquals(app.getString(R.string.file_size, Clock.formatFileSize(post().fileSize)), card.itemView.findViewById<TextView>(R.id.info).text.toString())
+        assertEquals("42 kB", card.itemView.findViewById<TextView>(R.id.info).text.toString())
 
         val swipe = (list.adapter as FeedAdapter).swipeCallback
         assertEquals(ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT), swipe.getMovementFlags(list, card))
