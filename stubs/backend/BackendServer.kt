@@ -40,10 +40,16 @@ object BackendServer {
         root
     }
 
-    /** Accounts, tokens, lists, push tokens and reset mails back to the seed. */
+    /** Accounts, tokens, lists, push tokens, reset mails and features back to the seed. */
     @JvmStatic
     fun reset() {
         call("reset")
+    }
+
+    /** Serves the remote feature [name] (a flag of /flags-v1.json) as [value] until the next reset. */
+    @JvmStatic
+    fun setFeature(name: String, value: Boolean) {
+        call("setFeature", name, value.toString())
     }
 
     /** The post ids in a user's list ("faves", "completed", "savedForLater"), in the list's order. */
@@ -85,6 +91,7 @@ object BackendServer {
         private val seed = JsonParser.parseString(resource("seed.json")!!.toString(Charsets.UTF_8)).asJsonObject
         private val content = Content(seed, ::mediaFile)
         private val accounts = Accounts(seed.getAsJsonArray("accounts"), content)
+        private val features = HashMap<String, Boolean>()
         private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         private val root = "http://127.0.0.1:${http.address.port}"
 
@@ -106,7 +113,8 @@ object BackendServer {
         override fun apply(args: List<String>): Any? = synchronized(this) {
             when (args[0]) {
                 "root" -> root
-                "reset" -> accounts.reset()
+                "reset" -> { accounts.reset(); features.clear() }
+                "setFeature" -> { features[args[1]] = args[2].toBoolean() }
                 "listItems" -> accounts.byEmail(args[1])?.lists?.get(args[2])?.toList() ?: listOf<String>()
                 "pushTokens" -> accounts.byEmail(args[1])?.pushTokens?.toList() ?: listOf<String>()
                 "passwordResetMails" -> accounts.resetMails.toList()
@@ -129,7 +137,9 @@ object BackendServer {
             val path = exchange.requestURI.rawPath.split('/').filter { it.isNotEmpty() }.map { URLDecoder.decode(it, "UTF-8") }
             try {
                 when {
-                    path == listOf("flags-v1.json") -> json(exchange, 200, content.features)
+                    path == listOf("flags-v1.json") -> json(exchange, 200, synchronized(this) {
+                        content.features.deepCopy().apply { features.forEach { (name, value) -> addProperty(name, value) } }
+                    })
                     path.size == 2 && path[0] == "videos" ->
                         json(exchange, 200, content.video(path[1], root) ?: throw ApiError(404, "The requested video could not be found"))
                     path.size >= 2 && path[0] == "media" -> serveMedia(exchange, path.drop(1).joinToString("/"))
@@ -185,7 +195,7 @@ object BackendServer {
                     else -> throw ApiError(405, "$method is not allowed here")
                 }
                 route("account", "user", "dashboard") -> {
-                    methods("GET"); user()
+                    methods("GET"); checkToken()
                     JsonObject().apply { add("dailyWisdom", content.featured(root)) }
                 }
                 route("account", "user", "lists", "*") -> {

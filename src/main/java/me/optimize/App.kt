@@ -16,6 +16,8 @@ import app.di.SessionModule
 import app.di.PreferencesModule
 import app.di.ResourcesModule
 import app.features.RemoteFeaturesProvider
+import eventbus.EventBus
+import events.AppEvent
 import base.DaggerInjector
 import logging.Logger
 import app.logging.ReleaseTree
@@ -230,8 +232,10 @@ class App : Application() {
             )
             .build()
 
-        // No-op listener for remote features.
-        appComponent.eventBus.setFeaturesListener { flags: RemoteFeatures -> }
+        // Fetched features that require an upgrade open the upgrade wall on the screen in front.
+        appComponent.eventBus.setFeaturesListener { flags: RemoteFeatures ->
+            if (flags.upgrade_required_reason_apiv3) EventBus.post(AppEvent.UpgradeRequired())
+        }
 
         val apiV3 = appComponent.cacheService
         userSession.intercom = PushTokenRegistrar(apiV3)

@@ -29,6 +29,7 @@ import me.optimize.waitFor
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -72,6 +73,8 @@ class MainActivityTest : AppTest() {
         waitFor { MyListFilter.values().none { MyListSyncManager.sharedInstance.isSyncRunning(it) } }
         return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
     }
+
+    private val dashboard = setOf("Tiny Gains #101", "Small Steps", "Morning Momentum #102", "Mastering Mornings")
 
     private fun FragmentActivity.list(): RecyclerView = findViewById(R.id.recyclerView)
 
@@ -130,7 +133,6 @@ class MainActivityTest : AppTest() {
     fun featuredFeedShowsTheDashboardPostsAndOpensOne() {
         signIn()
         val main = startMain()
-        val dashboard = setOf("Tiny Gains #101", "Small Steps", "Morning Momentum #102", "Mastering Mornings")
         waitFor { main.titles().toSet() == dashboard }
         assertTrue(main.tabFragment() is FeedFragment)
         val opened = main.tapCard(main.titles().indexOf("Small Steps"))
@@ -198,6 +200,9 @@ class MainActivityTest : AppTest() {
         val app = RuntimeEnvironment.getApplication()
         val guest = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
         assertEquals(listOf(R.id.tab_featured, R.id.tab_plus_one, R.id.tab_notes, R.id.tab_classes, R.id.tab_join), tabIds(guest))
+        // Its first tab, Featured, shows the dashboard's posts without a token, and no login dialog.
+        waitFor { guest.titles().toSet() == dashboard }
+        assertNull(guest.supportFragmentManager.findFragmentByTag("LoginDialog"))
         guest.click(R.id.tab_join)
         assertEquals(SignupPlansActivity::class.java.name, shadowOf(guest).nextStartedActivity.component!!.className)
         assertTrue(guest.findViewById<View>(R.id.tab_featured).isSelected)
