@@ -2,6 +2,7 @@
 package io.realm;
 
 import android.content.Context;
+import android.os.Looper;
 import java.io.Closeable;
 import java.io.File;
 import java.util.HashMap;
@@ -10,7 +11,8 @@ import java.util.Map;
 
 /**
  * An open store. As in Realm, each thread has one instance per configuration, counted: every
- * getInstance needs a close, and the last close ends its listeners. Stores live in memory for the
+ * getInstance needs a close, and the last close ends its listeners. The main thread's instances
+ * open the main thread's store of the pair (see Store). Stores live in memory for the
  * process, one per configuration name and files dir of the application given to init.
  */
 public class Realm implements Closeable {
@@ -55,9 +57,14 @@ public class Realm implements Closeable {
         Store store;
         synchronized (Realm.class) {
             if (filesDir == null) throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
-            store = STORES.computeIfAbsent(new File(filesDir, configuration.name).getPath(), path -> new Store());
+            store = STORES.computeIfAbsent(new File(filesDir, configuration.name).getPath(), path -> Store.pair());
         }
         Map<Store, Realm> open = OPEN.get();
+        if (Looper.getMainLooper().isCurrentThread()) {
+            store = store.twin;
+            // The main thread's first open instance starts on the latest version, as in Realm.
+            if (!open.containsKey(store)) store.moveToLatest();
+        }
         Realm realm = open.computeIfAbsent(store, s -> new Realm(s, open));
         realm.references++;
         return realm;

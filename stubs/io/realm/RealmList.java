@@ -16,6 +16,8 @@ public class RealmList<E> extends AbstractList<E> implements OrderedRealmCollect
     Store store;
     /** The stored object this list belongs to. */
     RealmObject owner;
+    /** The same list in the twin store (see Store); null until needed. */
+    RealmList<E> twin;
 
     public RealmList() {
     }

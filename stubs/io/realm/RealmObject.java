@@ -17,6 +17,8 @@ public abstract class RealmObject implements RealmModel {
     transient Realm owner;
     /** Deleted from the store (or never found, for findFirstAsync). */
     transient boolean deleted;
+    /** The same stored object in the twin store (see Store); null until needed. */
+    transient RealmObject twin;
 
     public final boolean isManaged() {
         return store != null;

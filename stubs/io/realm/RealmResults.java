@@ -11,9 +11,9 @@ import java.util.List;
 import java.util.ListIterator;
 
 /**
- * The answer to a query. It is live: after the store changes it answers again, so it always
- * reflects the commits made since. Iterating goes over a snapshot, as Realm's iterators do. A
- * frozen copy keeps the objects it had.
+ * The answer to a query. It is live: after its store changes it answers again, so it reflects
+ * the commits made since (on the main thread, those delivered to it; see Store). Iterating goes
+ * over a snapshot, as Realm's iterators do. A frozen copy keeps the objects it had.
  */
 public class RealmResults<E> extends AbstractList<E> implements OrderedRealmCollection<E> {
     final Realm realm;

@@ -28,18 +28,39 @@ import java.util.concurrent.locks.ReentrantLock;
  * the order they were stored, and by primary key. A model's persisted fields are its instance
  * fields, less static, transient and @Ignore ones. One write transaction at a time (a lock, as
  * Realm's file lock); a cancelled one is rolled back from a copy taken when it began.
+ * <p>
+ * A configuration has two such stores, twins with objects of their own: the main thread's and the
+ * other threads'. As Realm shows a looper thread a new version only with its notification, the
+ * main thread's store takes what the other threads commit when that is delivered to it (or when it
+ * begins a transaction); what the main thread commits is in the other store at once.
  */
 final class Store {
     private static final Map<Class<?>, List<Field>> FIELDS = new ConcurrentHashMap<>();
 
     private final Map<Class<?>, Table> tables = new LinkedHashMap<>();
-    private final ReentrantLock writeLock = new ReentrantLock();
+    private final ReentrantLock writeLock;
+    /** The main thread's store, whose twin holds what the other threads see. */
+    final boolean main;
+    Store twin;
     private final List<Watcher> watchers = new CopyOnWriteArrayList<>();
     /** Moves on with every change, so live results know to answer again. */
     long version;
     private Map<RealmObject, Object[]> undoValues;
     private Map<Class<?>, List<RealmObject>> undoRows;
     private boolean deliveryPosted;
+
+    private Store(boolean main, ReentrantLock writeLock) {
+        this.main = main;
+        this.writeLock = writeLock;
+    }
+
+    /** The other threads' store of a new configuration; its twin is the main thread's. */
+    static Store pair() {
+        Store other = new Store(false, new ReentrantLock());
+        other.twin = new Store(true, other.writeLock);
+        other.twin.twin = other;
+        return other;
+    }
 
     private static final class Table {
         final List<RealmObject> rows = new ArrayList<>();
@@ -159,8 +180,10 @@ final class Store {
         }
     }
 
+    /** On the main thread a transaction begins on the latest version, as in Realm. */
     void begin() {
         writeLock.lock();
+        if (main) syncFrom(twin);
         synchronized (this) {
             undoValues = new IdentityHashMap<>();
             undoRows = new HashMap<>();
@@ -196,7 +219,9 @@ final class Store {
             undoRows = null;
             version++;
         }
+        if (main) twin.syncFrom(this);
         writeLock.unlock();
+        twin.postDelivery();
         postDelivery();
     }
 
@@ -386,20 +411,34 @@ final class Store {
         watchers.removeIf(w -> w.target == target && w.listener == listener);
     }
 
-    /** Listeners are told on the main looper, as Realm tells a looper thread, after the commit. */
+    /**
+     * Listeners are told on the main looper, as Realm tells a looper thread, after the commit; the
+     * main thread's store always hears of it, to take the commit.
+     */
     private void postDelivery() {
         synchronized (this) {
-            if (deliveryPosted || watchers.isEmpty()) return;
+            if (deliveryPosted || !main && watchers.isEmpty()) return;
             deliveryPosted = true;
         }
         new Handler(Looper.getMainLooper()).post(this::deliver);
     }
 
-    /** Tells each listener whose collection or object (or what it links to) differs from when it was last told. */
+    /**
+     * The main thread's store first takes what the other threads committed (unless a transaction
+     * is open: its commit delivers again). Then each listener whose collection or object (or what
+     * it links to) differs from when it was last told is told.
+     */
     @SuppressWarnings("unchecked")
     void deliver() {
         synchronized (this) {
             deliveryPosted = false;
+        }
+        if (main && !writeLock.isHeldByCurrentThread() && writeLock.tryLock()) {
+            try {
+                syncFrom(twin);
+            } finally {
+                writeLock.unlock();
+            }
         }
         for (Watcher w : watchers) {
             if (w.realm != null && w.realm.isClosed()) {
@@ -415,6 +454,77 @@ final class Store {
                 ((OrderedRealmCollectionChangeListener<Object>) w.listener).onChange(w.target, new OrderedCollectionChangeSet());
             }
         }
+    }
+
+    /** The main thread's store takes the last commit, waiting for an open transaction to end. */
+    void moveToLatest() {
+        writeLock.lock();
+        try {
+            syncFrom(twin);
+        } finally {
+            writeLock.unlock();
+        }
+    }
+
+    /**
+     * Makes this store hold what its twin holds, in objects and lists of its own (each object's
+     * twin, made on first need), with the twin's field values; objects the twin no longer holds
+     * are deleted here too. Called with the write lock held, so the twin is not changing.
+     */
+    private void syncFrom(Store other) {
+        synchronized (this) {
+            synchronized (other) {
+                tables.forEach((type, table) -> {
+                    for (RealmObject row : table.rows) row.deleted = true;
+                    table.rows.clear();
+                    table.byKey.clear();
+                });
+                other.tables.forEach((type, source) -> {
+                    Table table = table(type);
+                    for (RealmObject row : source.rows) {
+                        RealmObject copy = twinOf(row);
+                        copy.deleted = false;
+                        table.rows.add(copy);
+                        if (table.primaryKey != null) table.byKey.put(key(get(table.primaryKey, row)), copy);
+                    }
+                });
+                other.tables.forEach((type, source) -> {
+                    for (RealmObject row : source.rows) {
+                        for (Field f : fields(row.getClass())) set(f, row.twin, synced(get(f, row), other));
+                    }
+                });
+                version++;
+            }
+        }
+    }
+
+    private RealmObject twinOf(RealmObject row) {
+        if (row.twin == null) {
+            RealmObject copy = instantiate(row.getClass());
+            copy.store = this;
+            copy.owner = row.owner;
+            copy.twin = row;
+            row.twin = copy;
+        }
+        return row.twin;
+    }
+
+    /** This store's form of a field value of the twin: its objects and lists become their twins here. */
+    @SuppressWarnings("unchecked")
+    private Object synced(Object value, Store other) {
+        if (value instanceof RealmObject && ((RealmObject) value).store == other) return twinOf((RealmObject) value);
+        if (!(value instanceof RealmList) || ((RealmList<?>) value).store != other) return value;
+        RealmList<Object> source = (RealmList<Object>) value;
+        if (source.twin == null) {
+            source.twin = new RealmList<>();
+            source.twin.store = this;
+            source.twin.owner = twinOf(source.owner);
+            source.twin.twin = source;
+        }
+        RealmList<Object> list = source.twin;
+        list.items.clear();
+        for (Object item : source.items) list.items.add(synced(item, other));
+        return list;
     }
 
     /** Everything a watcher sees: the objects reached from its target and their field values. */

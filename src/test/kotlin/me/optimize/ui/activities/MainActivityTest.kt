@@ -26,13 +26,9 @@ import me.optimize.idle
 import me.optimize.post.PostActivity
 import me.optimize.signIn
 import me.optimize.waitFor
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,22 +43,6 @@ import signup.SignupPlansActivity
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class MainActivityTest : AppTest() {
-    /**
-     * The app's io work runs where it is subscribed, between the main looper's messages: the Realm
-     * stand-in shows a transaction's writes to other threads at once, where Realm shows the main
-     * thread a new version only with its change notification, so a list laid out while another
-     * thread rewrites it would fall out of step with its adapter.
-     */
-    @Before
-    fun ioInStep() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-    }
-
-    @After
-    fun ioBack() {
-        RxJavaPlugins.reset()
-    }
-
     /** The launcher, as a device starts it; with an account stored it routes to MainActivity. */
     private fun startMain(): MainActivity {
         val app = RuntimeEnvironment.getApplication()
