@@ -486,11 +486,7 @@ final class Store {
                         copy.deleted = false;
                         table.rows.add(copy);
                         if (table.primaryKey != null) table.byKey.put(key(get(table.primaryKey, row)), copy);
-                    }
-                });
-                other.tables.forEach((type, source) -> {
-                    for (RealmObject row : source.rows) {
-                        for (Field f : fields(row.getClass())) set(f, row.twin, synced(get(f, row), other));
+                        for (Field f : fields(row.getClass())) set(f, copy, synced(get(f, row), other));
                     }
                 });
                 version++;
