@@ -130,8 +130,14 @@ class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessi
         // Clears view-model callbacks so a late result cannot reach the destroyed view.
         viewModel.clearCallbacks()
         viewModel.clearDisposables()
-        realm.close()
+        disposables.clear()
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        // Closed here, not with the view: a view recreated from the back stack still reads it.
+        realm.close()
+        super.onDestroy()
     }
 
     override fun onPause() {

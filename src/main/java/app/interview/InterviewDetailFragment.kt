@@ -92,9 +92,13 @@ class InterviewDetailFragment : BaseFragment<PostDetailViewModel, DetailIntervie
     override fun onDestroyView() {
         viewModel.clearCallbacks()
         viewModel.clearDisposables()
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
         // Balances the getDefaultInstance call in onCreate.
         realm.close()
-        super.onDestroyView()
+        super.onDestroy()
     }
 
     override fun observeViewModel() {

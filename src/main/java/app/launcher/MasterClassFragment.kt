@@ -472,14 +472,22 @@ class MasterClassFragment : BaseFragment<PostDetailViewModel,
     override fun setUpListeners() {}
 
     /**
-     * Callbacks are cleared before the Realm is closed, so a late content callback cannot run
-     * loadMasterClass against a closed instance.
+     * Callbacks are cleared with the view, so a late content callback cannot run loadMasterClass
+     * against a destroyed view.
      */
     override fun onDestroyView() {
         viewModel.clearCallbacks()
         viewModel.clearDisposables()
-        realm.close()
         super.onDestroyView()
+    }
+
+    /**
+     * The Realm opened in onCreate stays open while the fragment lives, so a view recreated from
+     * the back stack can still query it.
+     */
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
     }
 
     override fun onPause() {

@@ -93,8 +93,13 @@ class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPl
     override fun onDestroyView() {
         viewModel.clearCallbacks()
         viewModel.clearDisposables()
-        realm.close()
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        // Opened in onCreate, so closed here: a view recreated from the back stack still reads it.
+        realm.close()
+        super.onDestroy()
     }
 
     override fun onPause() {
