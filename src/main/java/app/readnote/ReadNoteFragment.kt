@@ -114,6 +114,12 @@ class ReadNoteFragment : BaseFragment<ReadNoteViewModel, ReadNoteBinding>() {
                 ))
     }
 
+    override fun onDestroyView() {
+        // setUpViews subscribes again when the view is recreated.
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     override fun setUpListeners() {
         // The scroller must exist before any click reaches scrollToSection, since it is lateinit.
         smoothScroller = TopSmoothScroller(requireContext())

@@ -174,6 +174,11 @@ class PdfReaderActivity : AppCompatActivity() {
         EventBus.unregister(this)
     }
 
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         // This is released in onPause, keeping one upgrade subscription while the activity is in
