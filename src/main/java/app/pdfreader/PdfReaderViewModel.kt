@@ -70,6 +70,8 @@ class PdfReaderViewModel(
         pdfResults.addChangeListener { results, _ -> emitPdfInfo(pdfSubject, results) }
       } else if (!assetResults.isEmpty()) {
         assetResults.addChangeListener { results, _ -> emitAssetInfo(pdfSubject, results) }
+      } else {
+        pdfSubject.onError(IllegalStateException("Unable to find PDF ${pdf.id}"))
       }
     }
 

@@ -79,4 +79,10 @@ class PdfReaderActivityTest : AppTest() {
         waitFor { reader.shows(R.id.error_text_view) }
         assertEquals(listOf(false, false), listOf(R.id.pdf_view, R.id.loadingView).map { reader.shows(it) })
     }
+
+    @Test
+    fun aWorksheetWithNoStoredRecordEndsInTheErrorState() {
+        val reader = openWorksheet("pdf_unknown")
+        waitFor { reader.shows(R.id.error_text_view) }
+    }
 }
