@@ -65,7 +65,7 @@ class LoggingInterceptor(
             }
         }
 
-        if (!hasRequestBody) {
+        if (!logBody || !hasRequestBody) {
             logBuffer += "--> END ${request.method}"
         } else if (isEncodedBody(request.headers)) {
             logBuffer += "--> END ${request.method} (encoded body omitted)"
@@ -123,7 +123,7 @@ class LoggingInterceptor(
             }
         }
 
-        if (!response.promisesBody()) {
+        if (!logBody || !response.promisesBody()) {
             logBuffer += "<-- END HTTP"
         } else if (isEncodedBody(response.headers)) {
             logBuffer += "<-- END HTTP (encoded body omitted)"

@@ -20,12 +20,14 @@ import me.optimize.ui.activities.MainActivity
 import me.optimize.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** Log in (LoginActivity/LoginFragment) and forgot password, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +62,9 @@ class LoginTest : AppTest() {
         val analytics = FirebaseAnalytics.getInstance(login)
         assertEquals(account.id.toString(), analytics.userId)
         assertEquals(1, analytics.loggedEvents.count { it.name == "login" })
+        // The network log is at basic level: no body, neither the password sent nor the account returned.
+        val log = ShadowLog.getLogsForTag("RemoteLog").map { it.msg }
+        assertTrue(log.any { "account/login" in it } && log.none { "member-pass" in it || "Mia" in it })
     }
 
     @Test
