@@ -90,7 +90,7 @@ class FeedRepository(
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction { realm ->
           val feed =
-            realm.where(MasterClassFeed::class.java).findFirst() ?: MasterClassFeed()
+            realm.where(MasterClassFeed::class.java).findFirst() ?: realm.createObject(MasterClassFeed::class.java)
           if (page == 1) {
             // Page 1 is a refresh: this clears the feed's links, not the stored posts. Later pages
             // append.
@@ -134,7 +134,7 @@ class FeedRepository(
 
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction { realm ->
-          val feed = realm.where(NoteFeed::class.java).findFirst() ?: NoteFeed()
+          val feed = realm.where(NoteFeed::class.java).findFirst() ?: realm.createObject(NoteFeed::class.java)
           if (page == 1) {
             feed.postsBackingStore.removeAll { true }
           }
@@ -175,7 +175,7 @@ class FeedRepository(
 
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction { realm ->
-          val feed = realm.where(PlusOneFeed::class.java).findFirst() ?: PlusOneFeed()
+          val feed = realm.where(PlusOneFeed::class.java).findFirst() ?: realm.createObject(PlusOneFeed::class.java)
           if (page == 1) {
             feed.posts.removeAll { true }
           }
@@ -381,6 +381,7 @@ class FeedRepository(
           }
         }
       }
+      realm.close()
     }
   }
 }

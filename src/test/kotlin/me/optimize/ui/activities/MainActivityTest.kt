@@ -15,10 +15,14 @@ import app.mylist.MyListFilter
 import app.mylist.MyListFragment
 import app.mylist.MyListSyncManager
 import app.realm.RealmStore
+import base.Injector
 import com.roughike.bottombar.BottomBar
 import eventbus.EventBus
+import me.optimize.App
 import me.optimize.AppTest
 import me.optimize.R
+import me.optimize.feed.model.MasterClassFeed
+import me.optimize.feed.model.NoteFeed
 import me.optimize.feed.model.PlusOneFeed
 import me.optimize.features.bestof.FeaturedActivity
 import me.optimize.features.search.SearchActivity
@@ -107,6 +111,17 @@ class MainActivityTest : AppTest() {
         assertEquals(PostActivity::class.java.name, opened.component!!.className)
         assertEquals(firstPage[0], opened.getStringExtra("post_id"))
         assertEquals("plus-one", opened.getStringExtra("post_type"))
+    }
+
+    @Test
+    fun aFirstFetchStoresTheFeedItFills() {
+        val feeds = Injector.builder().appComponent(App.appComponent).build().sessionProvider
+        feeds.fetchPlusOnes(1, null).blockingFirst()
+        feeds.fetchNotes(1, null).blockingFirst()
+        feeds.fetchMasterClasses(1, null).blockingFirst()
+        assertTrue(RealmStore.query(PlusOneFeed()).single().posts.isNotEmpty())
+        assertTrue(RealmStore.query(NoteFeed()).single().posts.isNotEmpty())
+        assertTrue(RealmStore.query(MasterClassFeed()).single().posts.isNotEmpty())
     }
 
     @Test
