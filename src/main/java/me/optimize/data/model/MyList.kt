@@ -65,6 +65,7 @@ open class MyList : RealmObject() {
                         myList.isActive = isActive
                         myList.modifiedDate = modifiedDate
                     }
+            if (localRealm == null) realm.close()
         }
     }
 }

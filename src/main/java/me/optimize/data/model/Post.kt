@@ -51,6 +51,7 @@ open class Post(
                     post.postType = postType
                 }
             }
+            if (localRealm == null) db.close()
         }
     }
 }
