@@ -56,9 +56,9 @@ class OptimizeMessagingService : FirebaseMessagingService() {
         val notification = NotificationHelper
             .buildNotification(postId, body, title, type, this)
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        // post_id doubles as the notification id, so it must be a decimal Int string; toInt throws
-        // on an empty or non-numeric value. A second push for the same post replaces the first.
-        notificationManager.notify(postId.toInt(), notification)
+        // post_id doubles as the notification id; an empty or non-numeric value gives 0, as the
+        // notification's request code does. A second push for the same post replaces the first.
+        notificationManager.notify(postId.toIntOrNull() ?: 0, notification)
     }
 
     private fun initDependencies() {

@@ -50,6 +50,10 @@ class OptimizeMessagingServiceTest : AppTest() {
         service.onMessageReceived(RemoteMessage(intercomPush))
         assertEquals(2, manager.size())
         assertEquals(listOf(intercomPush), Intercom.client().handledPushes)
+
+        // A post push without a post id is shown too.
+        service.onMessageReceived(RemoteMessage(mapOf("notification_type" to "plusOnes", "notification_title" to "New +1")))
+        assertEquals(3, manager.size())
     }
 
     @Test
