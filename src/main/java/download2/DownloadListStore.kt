@@ -25,6 +25,12 @@ class DownloadListStore(id: Int, namespace: String) : FetchGroup {
     private var deleted: List<Download> = emptyList()
     private var removed: List<Download> = emptyList()
 
+    fun addFetchGroupObservers(vararg fetchGroupObservers: FetchGroupObserver) {
+        synchronized(listeners) {
+            listeners.addAll(fetchGroupObservers)
+        }
+    }
+
     fun setAdded(added: List<Download>) {
         this.added = added
     }

@@ -54,7 +54,7 @@ class ReleaseTree : Logger.Tree() {
 		findCaller(Exception())?.let {
 			lineNo = it.lineNumber
 			className = it.className + "." + it.methodName
-			fileName = it.fileName
+			fileName = it.fileName ?: ""
 		}
 
 		var plainMessage = message.let {

@@ -57,13 +57,13 @@ open class Author : RealmObject() {
             author.connectURL = jsonObject.get("guid").asString
 
             // Without "acf" the author keeps the post_title name and guid URL. With it, the
-            // assignments below overwrite both.
+            // assignments below overwrite both (the name only when a top-level "title" is given).
             if (!jsonObject.has("acf")) return author
 
             val acf = jsonObject.getAsJsonObject("acf")
-            // This reads "title" from the top level, not from "acf". A missing key leaves fullName
-            // empty even if post_title set it.
-            author.fullName = jsonObject.get("title")?.asString ?: ""
+            // This reads "title" from the top level, not from "acf". A missing key keeps the
+            // post_title name.
+            author.fullName = jsonObject.get("title")?.asString ?: author.fullName
             author.firstName = acf.get("author_first_name")?.asString ?: ""
             author.lastName = acf.get("author_last_name")?.asString ?: ""
             author.connectURL = acf.get("connect_with_author_url")?.asString ?: ""

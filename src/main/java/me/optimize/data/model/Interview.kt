@@ -126,6 +126,8 @@ open class Interview : RealmObject(), MediaItem2 {
             interview.videoInfo = VideoInfo.createOrUpdate(videoInfoObj)
 
             val phoNoteId = postInfo.get("interview_philosophers_note_id")?.asString ?: ""
+            // Cleared first, so an update does not add the related post again.
+            interview.relatedContent.removeAll { true }
             // The literal string "false" marks an interview with no linked note, and then no
             // related post or feed is created.
             if (phoNoteId != "false") {
