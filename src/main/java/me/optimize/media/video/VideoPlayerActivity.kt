@@ -64,13 +64,14 @@ class VideoPlayerActivity : BaseActivity(), Player.Listener {
     private var playbackPosition: Long = 0
     private var ended = false
     private lateinit var binding: VideoPlayerBinding
+    private lateinit var mediaSessionCompat: MediaSessionCompat
 
     private fun fetchVimeoVideo(str: String) {
         VimeoClient.getInstance().fetchNetworkContent("/videos/$str",
             object : ModelCallback<Video>(Video::class.java) {
                 override fun success(video: Video) {
                     video.download?.also { videos ->
-                        videos[2].also { videoFile -> loadMediaItem(Uri.parse(videoFile.link)) }
+                        (videos.getOrNull(2) ?: videos.lastOrNull())?.also { videoFile -> loadMediaItem(Uri.parse(videoFile.link)) }
                     }
                 }
 
@@ -246,7 +247,7 @@ private var videoInfo: VideoInfo? = null
         binding.playerView.player = player
         player.addListener(this)
         player.setPlayWhenReady(true)
-        val mediaSessionCompat  = MediaSessionCompat(this, packageName)
+        mediaSessionCompat = MediaSessionCompat(this, packageName)
         MediaSessionConnector(mediaSessionCompat).setPlayer(player)
         mediaSessionCompat.setActive(true)
         resolveAndPlay()
@@ -256,6 +257,7 @@ private var videoInfo: VideoInfo? = null
         super.onStop()
         binding.playerView.player = null
         player.release()
+        mediaSessionCompat.release()
         // Where picture-in-picture is available, stopping also removes the task; elsewhere the
         // activity outlives stop.
         if (Build.VERSION.SDK_INT < 24 || !packageManager.hasSystemFeature("android.software.picture_in_picture")) return

@@ -10,8 +10,14 @@ import android.widget.TextView
 import app.storage.MediaRealmConfigHolder
 import app.sync.SyncManager
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.vimeo.networking.Configuration
+import com.vimeo.networking.VimeoClient
 import io.realm.Realm
 import java.io.File
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import me.optimize.AppTest
 import me.optimize.R
 import me.optimize.data.model.MediaPosition
@@ -78,6 +84,18 @@ class VideoPlayerTest : AppTest() {
         assertEquals(videoId, player.videoId)
         assertEquals(Uri.parse(System.getProperty("optimize.server") + "/media/video-hd.mp4"), player.uri)
         assertTrue(FirebaseAnalytics.getInstance(app).loggedEvents.any { it.name == "user_behavior_video" })
+    }
+
+    @Test
+    fun aVideoWithFewerThanThreeFilesPlaysTheOneItHas() {
+        val root = System.getProperty("optimize.server")
+        val link = "$root/media/video-sd.mp4"
+        VimeoClient.initialize(Configuration.Builder("token").setBaseUrl("$root/").addInterceptor { chain ->
+            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body("""{"download":[{"link":"$link"}]}""".toResponseBody("application/json".toMediaType())).build()
+        }.build())
+        val intent = Intent(app, VideoPlayerActivity::class.java).putExtra(VideoPlayerActivity.videoIdExtra, "one")
+        assertEquals(Uri.parse(link), play(intent).get().uri)
     }
 
     @Test
