@@ -3,9 +3,11 @@ package me.optimize
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.arch.core.internal.SafeIterableMap
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -13,6 +15,7 @@ import backend.BackendServer
 import base.Injector
 import com.squareup.picasso.PicassoProvider
 import java.io.File
+import me.optimize.media.MediaPlaybackService
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -50,6 +53,16 @@ abstract class AppTest {
         mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true, "registry" to LifecycleRegistry(owner))
             .forEach { (name, value) -> ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(owner, value) }
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /**
+     * Robolectric also keeps the playback service's running state, observed by the screens earlier
+     * tests left started; as in a new process, no screen observes it.
+     */
+    @After
+    fun resetPlaybackObservers() {
+        LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
+            .set(MediaPlaybackService.ServiceController.runningLiveData, SafeIterableMap<Any, Any>())
     }
 }
 

@@ -148,6 +148,7 @@ class PostActivity : BaseActivity() {
 
     private fun onPlaybackActiveChanged(active: Boolean) {
         if (active) {
+            showMiniPlayer()
             FragmentAnimations.removeFragment(supportFragmentManager, miniPlayerFragment)
         } else {
             FragmentAnimations.animateOut(this, supportFragmentManager, miniPlayerFragment)

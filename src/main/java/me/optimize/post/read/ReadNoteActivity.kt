@@ -25,7 +25,7 @@ class ReadNoteActivity : BaseActivity() {
 
     private fun addAudioPlayerFragment() {
         // Each call creates a new instance that replaces whatever is in the mini container. It is
-        // added hidden, and onResume then passes it to FragmentAnimations.
+        // added hidden, and its caller then passes it to FragmentAnimations.
         audioPlayerFragment = AudioPlayerMiniFragment()
         supportFragmentManager.beginTransaction()
             .replace(
@@ -37,10 +37,11 @@ class ReadNoteActivity : BaseActivity() {
     }
 
     /**
-     * audioPlayerFragment is still null here if playback was never active during an onResume.
+     * Playback that becomes active while this screen is started adds the player, as onResume does.
      */
     private fun onPlaybackStateChanged(isActive: Boolean) {
         if (isActive) {
+            addAudioPlayerFragment()
             FragmentAnimations.removeFragment(supportFragmentManager, audioPlayerFragment)
         } else {
             FragmentAnimations.animateOut(this, supportFragmentManager, audioPlayerFragment)

@@ -168,6 +168,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
         // The observer is bound to this activity's lifecycle and removed again in onStop.
         MediaPlaybackService.ServiceController.runningLiveData.observe(this, {
             if (it) {
+                addAudioPlayerMini()
                 FragmentAnimations.removeFragment(supportFragmentManager,
                         audioPlayerMiniFragment)
             } else {
