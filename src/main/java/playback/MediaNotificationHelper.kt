@@ -52,7 +52,7 @@ class MediaNotificationHelper(private val notificationManager: NotificationManag
         }
         // The request code is fixed, so every call returns the same PendingIntent, updated to this
         // intent.
-        val flags = PendingIntent.FLAG_UPDATE_CURRENT
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         return PendingIntent.getActivity(context, NOTIFICATION_PENDING_REQUEST_CODE, intent, flags)
     }
 

@@ -16,6 +16,8 @@ class ThumbnailLoader(context: Context, private val listener: ThumbnailListener)
 
     private val picasso: Picasso = Picasso.get()
     var thumbnail: Bitmap? = null
+    /** Picasso holds a Target only weakly, so the one being loaded into is kept here. */
+    private var target: Target? = null
 
     init {
         BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)
@@ -41,7 +43,7 @@ class ThumbnailLoader(context: Context, private val listener: ThumbnailListener)
                         thumbnail = bitmap
                         listener.onThumbnailLoaded(this@ThumbnailLoader)
                     }
-                })
+                }.also { target = it })
     }
 
     fun onThumbnailReady(bitmap: Bitmap?) {

@@ -78,8 +78,9 @@ class AudioPlayer(private val context: Context) :
         } catch (e: Exception) {
             Logger.exception(e)
         }
-        // Cleared so a pending play request does not fire on the next prepare.
+        // Cleared so a pending play or seek request does not fire on the next prepare.
         playOnPrepare = false
+        seekOnPrepare = 0
     }
 
     /**
@@ -94,6 +95,7 @@ class AudioPlayer(private val context: Context) :
             Logger.exception(e)
         }
         playOnPrepare = false
+        executorService.shutdown()
     }
 
     fun pause() {
@@ -211,7 +213,7 @@ class AudioPlayer(private val context: Context) :
         // again.
         setState(PlayerState.PREPARED)
         Logger.debug("\uD83D\uDCFB onPrepared")
-        if (playOnPrepare) play(seekOnPrepare)
+        if (playOnPrepare) play(seekOnPrepare) else seekTo(seekOnPrepare)
     }
 
     override fun onSeekComplete(mp: MediaPlayer?) {

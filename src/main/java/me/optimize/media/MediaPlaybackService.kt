@@ -40,6 +40,8 @@ class MediaPlaybackService : MediaBrowserService() {
     private lateinit var mediaPlaybackNotification: MediaNotificationHelper
     private lateinit var mediaPositionProvider: MediaPositionStore
     private var player: AudioPlayer? = null
+    /** The album art's loader, kept while it loads (it holds Picasso's target). */
+    private var thumbnailLoader: ThumbnailLoader? = null
     private lateinit var becomingNoisyReceiver: NoisyReceiver
 
     override fun onCreate() {
@@ -375,6 +377,7 @@ class MediaPlaybackService : MediaBrowserService() {
                 }
             }
         )
+        thumbnailLoader = loader
         loader.loadThumbnail(imageUrl)
     }
 

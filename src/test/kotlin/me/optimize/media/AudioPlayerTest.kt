@@ -9,11 +9,15 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.analytics.FirebaseAnalytics
+import app.media.AudioPlayer
 import java.io.IOException
 import me.optimize.AppTest
 import me.optimize.R
 import me.optimize.media.audio.AudioPlayerActivity
 import me.optimize.post.PostActivity
+import me.optimize.post.read.ReadNoteActivity
+import me.optimize.ui.activities.MainActivity
+import me.optimize.idle
 import me.optimize.signIn
 import me.optimize.waitFor
 import org.junit.After
@@ -127,6 +131,7 @@ class AudioPlayerTest : AppTest() {
     @Test
     fun positionIsKeptAndPlaybackResumesThreeSecondsBeforeIt() {
         val first = playing()
+        post.pause().stop() // covered by the player, as on a device
         first.get().click(R.id.fastForwardButton)
         waitFor { first.get().text(R.id.currentTimeTextView) == "0:30" }
         first.get().click(R.id.playToggleButton)
@@ -144,6 +149,7 @@ class AudioPlayerTest : AppTest() {
         player.click(R.id.fastForwardButton)
         waitFor { player.text(R.id.currentTimeTextView) == "0:30" }
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(8376)
+        assertTrue(shadowOf(notification.contentIntent).isImmutable) // as Android 12 requires
 
         notification.actions[1].actionIntent.send() // rewind 30 s
         waitFor { player.text(R.id.currentTimeTextView) == "0:00" }
@@ -151,6 +157,36 @@ class AudioPlayerTest : AppTest() {
         notification.deleteIntent.send() // swiped away: stop
         waitFor { player.isFinishing }
         assertFalse(MediaPlaybackService.ServiceController.isRunning)
+    }
+
+    @Test
+    fun screensOpenWhenPlaybackStartsShowTheMiniPlayer() {
+        val main = open(MainActivity::class.java, Intent(app, MainActivity::class.java)).get()
+        val note = open(ReadNoteActivity::class.java, Intent(app, ReadNoteActivity::class.java).putExtra("post_id", "201")).get()
+        playing()
+        for ((screen, id) in listOf(main to R.id.audio_player_mini_container, note to R.id.audioPlayerMiniContainer, post.get() to R.id.audioPlayerMiniContainer))
+            waitFor { screen.supportFragmentManager.findFragmentById(id)?.isVisible == true }
+    }
+
+    /** A seek asked for before the player is prepared holds, for its own track only. */
+    @Test
+    fun aSeekBeforePreparationHoldsForItsOwnTrack() {
+        ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(600_000, -1))
+        val audio = AudioPlayer(app)
+        val uri = Uri.parse(System.getProperty("optimize.server") + "/media/audio.mp3")
+        audio.load(uri)
+        audio.seekTo(30_000)
+        shadowOf(players.single()).invokePreparedListener()
+        audio.play()
+        idle() // the seek completes
+        assertEquals(30_000, players.single().currentPosition)
+
+        audio.reset(); audio.load(uri); audio.play(60_000)
+        audio.reset(); audio.load(uri); audio.play() // another track
+        shadowOf(players.single()).invokePreparedListener()
+        idle()
+        assertEquals(0, players.single().currentPosition)
+        audio.release()
     }
 
     @Test
