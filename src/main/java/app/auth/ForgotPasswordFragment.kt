@@ -34,8 +34,14 @@ class ForgotPasswordFragment : Fragment() {
      * Once the binding is null, every later handler that checks it returns early without touching
      * views.
      */
-    override fun onDestroy() {
+    override fun onDestroyView() {
         binding = null
+        super.onDestroyView()
+    }
+
+    // A reply that comes after the fragment is gone is dropped.
+    override fun onDestroy() {
+        resetRequest?.dispose()
         super.onDestroy()
     }
 
@@ -89,6 +95,8 @@ class ForgotPasswordFragment : Fragment() {
 
     // Handles a successful password reset request, displaying any errors to inform the user.
     private fun handleResetResponse(jsonObject: JsonElement) {
+        // If the view is gone, nothing is shown.
+        binding ?: return
         setLoading(false)
         // This throws if the body is not a JSON object or has no "success" member.
         val success = jsonObject.asJsonObject["success"].asBoolean

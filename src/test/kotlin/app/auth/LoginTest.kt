@@ -3,10 +3,13 @@ package app.auth
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import androidx.fragment.app.Fragment
 import app.binding.EmailFormBinding
 import backend.BackendServer
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.intercom.android.sdk.Intercom
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import me.optimize.App
 import me.optimize.AppTest
 import me.optimize.R
@@ -15,6 +18,7 @@ import me.optimize.features.signin.LoginActivity
 import me.optimize.features.signup.CreateAccountActivity
 import me.optimize.features.signup.CreateAccountFragment
 import me.optimize.fragment
+import me.optimize.idle
 import me.optimize.snackbarText
 import me.optimize.ui.activities.MainActivity
 import me.optimize.waitFor
@@ -114,5 +118,22 @@ class LoginTest : AppTest() {
         form.submitButton.performClick()
         waitFor { screen.snackbarText()!!.startsWith("Reset password failed") }
         assertEquals("Reset password failed: No account was found for that login name.", screen.snackbarText())
+    }
+
+    @Test
+    fun aResetReplyAfterTheFormWentToTheBackStackIsDropped() {
+        val screen = Robolectric.buildActivity(ForgotPasswordActivity::class.java).setup().get()
+        val form = EmailFormBinding.bind(screen.fragment<ForgotPasswordFragment>().requireView())
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        form.emailField.setText("member@example.com")
+        form.submitButton.performClick()
+        // The reply waits on the main looper while another screen covers the form.
+        screen.supportFragmentManager.run { beginTransaction().replace(R.id.fragmentContainer, Fragment()).addToBackStack(null).commit(); executePendingTransactions() }
+        idle()
+        RxJavaPlugins.reset()
+        assertEquals(listOf<Throwable>(), errors)
+        assertEquals(listOf("member@example.com"), BackendServer.passwordResetMails())
     }
 }
