@@ -93,7 +93,9 @@ class LoginDialogFragment : DialogFragment() {
         return builder.create()
     }
 
-    override fun onSaveInstanceState(outState: Bundle) {}
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+    }
 
     companion object {
         private val TAG = "LoginDialog"

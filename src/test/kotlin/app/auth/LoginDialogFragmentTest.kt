@@ -20,18 +20,36 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The session-expired login dialog as the main screen opens it: log in again, or log out. */
 @RunWith(RobolectricTestRunner::class)
 class LoginDialogFragmentTest : AppTest() {
     /** Signs in, lets the server forget the token and opens the main screen, whose feed gets a 403. */
-    private fun expiredSessionDialog(): Pair<MainActivity, Dialog> {
+    private fun expiredSession(): ActivityController<MainActivity> {
         signIn()
         BackendServer.reset()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    private fun loginDialog(main: MainActivity): LoginDialogFragment {
         waitFor { main.supportFragmentManager.findFragmentByTag("LoginDialog") != null }
-        val fragment = main.supportFragmentManager.findFragmentByTag("LoginDialog") as LoginDialogFragment
-        return main to fragment.requireDialog()
+        return main.supportFragmentManager.findFragmentByTag("LoginDialog") as LoginDialogFragment
+    }
+
+    private fun expiredSessionDialog(): Pair<MainActivity, Dialog> {
+        val main = expiredSession().get()
+        return main to loginDialog(main).requireDialog()
+    }
+
+    @Test
+    fun aRotatedDialogStaysUncancelableWithWhatWasTyped() {
+        val controller = expiredSession()
+        loginDialog(controller.get()).requireDialog().findViewById<EditText>(R.id.usernameEditText).setText("member@example.com")
+        controller.recreate()
+        val fragment = loginDialog(controller.get())
+        assertEquals(false, fragment.isCancelable)
+        assertEquals("member@example.com", fragment.requireDialog().findViewById<EditText>(R.id.usernameEditText).text.toString())
     }
 
     @Test
