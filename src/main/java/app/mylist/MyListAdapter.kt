@@ -104,8 +104,7 @@ class MyListAdapter(private val posts: RealmResults<MyList>, filter: MyListFilte
             holder.subtitle.maxLines = 3
             holder.thumbnail.visibility = View.VISIBLE
 
-            // A null URL becomes "", which loadThumbnail ignores, so the image already in the view
-            // stays.
+            // A null URL becomes "", for which loadThumbnail clears the view.
             loadThumbnail(holder.thumbnail, myListItem.thumbnailURL ?: "")
             setThumbnailSize(holder.thumbnail, 100f, 58f, context)
         } else if (myListItem is Note) {
@@ -186,11 +185,10 @@ class MyListAdapter(private val posts: RealmResults<MyList>, filter: MyListFilte
     }
 
     private fun loadThumbnail(thumbnail: ImageView, urlString: String) {
-        // Picasso throws on an empty path, so an empty URL is skipped here.
-        if (urlString.isEmpty()) return
-
+        // Picasso throws on an empty path, so an empty URL loads null: the view is cleared and its
+        // pending request cancelled.
         Picasso.get()
-            .load(urlString)
+            .load(urlString.ifEmpty { null })
             .transform(RoundedCornersTransformation(10, 3))
             .into(thumbnail)
     }

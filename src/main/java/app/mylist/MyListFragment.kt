@@ -47,7 +47,8 @@ class MyListFragment : Fragment(), StringResources {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putInt("lastCurrentItem", binding.viewPager.currentItem)
+        // Without a view (the fragment on the back stack) there is no page to save.
+        _binding?.let { outState.putInt("lastCurrentItem", it.viewPager.currentItem) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

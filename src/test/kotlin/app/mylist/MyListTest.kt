@@ -2,7 +2,12 @@ package app.mylist
 
 import android.content.Intent
 import android.accessibilityservice.AccessibilityServiceInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
 import android.view.View
+import android.widget.ImageView
+import androidx.fragment.app.Fragment
 import android.view.accessibility.AccessibilityManager
 import android.widget.ImageButton
 import android.widget.TextView
@@ -13,6 +18,7 @@ import io.realm.Realm
 import me.optimize.AppTest
 import me.optimize.R
 import me.optimize.data.model.MyList
+import me.optimize.data.model.PlusOne
 import me.optimize.post.PostActivity
 import me.optimize.signIn
 import me.optimize.snackbarText
@@ -28,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The list buttons, the My List tab and the lists' sync with the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,8 +42,8 @@ class MyListTest : AppTest() {
     private val member = "member@example.com"
 
     /** The My List tab of the main screen, on its first page (Favorites). */
-    private fun openMyListTab(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun openMyListTab(controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()): MainActivity {
+        val main = controller.get()
         main.findViewById<View>(R.id.tab_my_list).performClick()
         waitFor { page(main) != null }
         return main
@@ -93,6 +100,14 @@ class MyListTest : AppTest() {
         assertEquals(PostActivity::class.java.name, opened.component!!.className)
         assertEquals("101", opened.getStringExtra("post_id"))
 
+        // Bound again with no thumbnail, the row keeps no picture from before.
+        val holder = list.findViewHolderForAdapterPosition(0)!!
+        val thumbnail = holder.itemView.findViewById<ImageView>(R.id.thumbnail)
+        thumbnail.setImageDrawable(ColorDrawable(Color.RED))
+        Realm.getDefaultInstance().executeTransaction { it.where(PlusOne::class.java).equalTo("id", "101").findFirst()!!.thumbnailURL = "" }
+        (list.adapter as MyListAdapter).onBindViewHolder(holder, 0)
+        assertNull(thumbnail.drawable)
+
         repeat(2) {
             list.getChildAt(0).findViewById<View>(R.id.favorite_button).performClick()
             waitFor { titles(main).size == 1 - it }
@@ -105,6 +120,17 @@ class MyListTest : AppTest() {
         assertEquals("Syncing", main.snackbarText())
         assertEquals(listOf<String>(), BackendServer.listItems(member, "faves"))
         assertEquals(listOf("102", "601"), BackendServer.listItems(member, "savedForLater"))
+    }
+
+    @Test
+    fun stateIsSavedWhileTheTabIsOnTheBackStack() {
+        signIn()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        openMyListTab(controller).supportFragmentManager.run {
+            beginTransaction().replace(R.id.feed_fragment_container, Fragment()).addToBackStack(null).commit()
+            executePendingTransactions()
+        }
+        controller.pause().stop().saveInstanceState(Bundle())
     }
 
     @Test
