@@ -123,4 +123,10 @@ class MenuFragmentTest : AppTest() {
         assertEquals(View.VISIBLE, initials.visibility)
         assertEquals("CC", initials.text.toString())
     }
+
+    @Test
+    fun syncedContentKeepsItsSearchActionHiddenAfterARotation() {
+        val screen = Robolectric.buildActivity(SyncedContentActivity::class.java).setup().recreate().get()
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.search_button).visibility)
+    }
 }

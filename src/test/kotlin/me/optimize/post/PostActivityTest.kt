@@ -3,6 +3,7 @@ package me.optimize.post
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.ActionBar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.LoginDialogFragment
@@ -144,12 +145,18 @@ class PostActivityTest : AppTest() {
         assertEquals(TagActivity::class.java.name, next.component!!.className)
         assertEquals("801", next.getStringExtra("id"))
 
-        val tagActivity = Robolectric.buildActivity(TagActivity::class.java, next).setup().get()
+        val controller = Robolectric.buildActivity(TagActivity::class.java, next).setup()
+        val tagActivity = controller.get()
         assertEquals("Habits", tagActivity.supportActionBar!!.title.toString())
         val feed = tagActivity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
         val list = feed.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { list.childCount > 0 }
         assertTrue(texts(list).contains("Small Steps"))
+
+        // After a rotation the title and the back arrow are there again.
+        val bar = controller.recreate().get().supportActionBar!!
+        assertEquals("Habits", bar.title.toString())
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, bar.displayOptions and ActionBar.DISPLAY_HOME_AS_UP)
     }
 
     @Test

@@ -20,10 +20,6 @@ class TagActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_base)
 
-        // On recreation the fragment manager restores the feed fragment, so returning here avoids
-        // adding a second one.
-        if (savedInstanceState != null) return
-
         // A missing "id" extra is a caller error and fails at once.
         val tagId = intent?.extras?.getString("id")
                 ?: throw IllegalArgumentException("Tag ID is empty")
@@ -33,6 +29,8 @@ class TagActivity : BaseActivity() {
         setScreenTitle(tag.name.toTitleText())
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setElevation(0f)
+        // On recreation the fragment manager restores the feed fragment, so none is added then.
+        if (savedInstanceState != null) return
         val feedFragment = FeedFragment.Factory.newTagInstance(tag.name)
         supportFragmentManager.beginTransaction()
                 .replace(R.id.fragmentContainer, feedFragment)

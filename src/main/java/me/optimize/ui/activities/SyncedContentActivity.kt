@@ -16,6 +16,7 @@ class SyncedContentActivity : SidebarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
+        hideSearchAction()
         // On recreation the fragment manager restores the existing FeedFragment. Adding another
         // would stack a duplicate in the container.
         if (savedInstanceState != null) {
@@ -24,7 +25,6 @@ class SyncedContentActivity : SidebarActivity() {
         supportFragmentManager.beginTransaction()
                 .replace(R.id.fragment_container, FeedFragment())
                 .commit()
-        hideSearchAction()
     }
 
     override fun onDestroy() {
