@@ -1,6 +1,7 @@
 package me.optimize.ui.activities
 
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -26,8 +27,8 @@ class FileReaderActivity : BaseActivity() {
         fileView.settings.javaScriptEnabled = true
         fileView.setBackgroundColor(Color.parseColor("#D1D1D1"))
         // The Google Docs viewer fetches the file itself, so fileUrl must be reachable by that
-        // service, not only by the device.
-        fileView.loadUrl("https://docs.google.com/gview?embedded=true&url=${fileUrl}")
+        // service, not only by the device. It is encoded, so its own query stays part of it.
+        fileView.loadUrl("https://docs.google.com/gview?embedded=true&url=${Uri.encode(fileUrl)}")
         setContentView(fileView)
     }
 

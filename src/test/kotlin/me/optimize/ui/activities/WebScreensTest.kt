@@ -1,6 +1,8 @@
 package me.optimize.ui.activities
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import signup.SignupPlansActivity
 
@@ -35,10 +38,18 @@ class WebScreensTest : AppTest() {
 
         val webView = reader.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         assertEquals(System.getProperty("optimize.server") + "/media/worksheet.pdf", plusOne.worksheetURL)
-        assertEquals("https://docs.google.com/gview?embedded=true&url=${plusOne.worksheetURL}", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://docs.google.com/gview?embedded=true&url=${Uri.encode(plusOne.worksheetURL)}", shadowOf(webView).lastLoadedUrl)
         assertEquals("Worksheet", reader.supportActionBar!!.title.toString())
         shadowOf(reader).clickMenuItem(android.R.id.home)
         assertEquals(true, reader.isFinishing)
+    }
+
+    @Test
+    fun theViewerGetsTheWholeAddressOfAFileWithAQuery() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), FileReaderActivity::class.java).putExtra("file_url", "https://files.example/sheet.pdf?id=7&v=2")
+        val reader = Robolectric.buildActivity(FileReaderActivity::class.java, intent).setup().get()
+        val webView = reader.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        assertEquals("https://docs.google.com/gview?embedded=true&url=https%3A%2F%2Ffiles.example%2Fsheet.pdf%3Fid%3D7%26v%3D2", shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
