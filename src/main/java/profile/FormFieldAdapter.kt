@@ -39,7 +39,7 @@ class FormFieldAdapter(private val formFields: List<FormFieldData>) :
             field.setHint(formFieldData.hint)
             field.inputType = when(formFieldData.formType) {
                 FormFieldData.FormType.TEXT -> InputType.TYPE_CLASS_TEXT
-                FormFieldData.FormType.EMAIL -> InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                FormFieldData.FormType.EMAIL -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 // Combining the text class with the password variation makes the field mask its
                 // input.
                 FormFieldData.FormType.PASSWORD -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD

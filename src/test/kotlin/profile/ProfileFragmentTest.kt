@@ -2,6 +2,7 @@ package profile
 
 import android.content.Intent
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -39,6 +40,7 @@ class ProfileFragmentTest : AppTest() {
         val rows = screen.findViewById<RecyclerView>(R.id.update_details_recycler_view)
         val fields = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<EditText>(R.id.inputField) }
         assertEquals(listOf("Mia", "Member", "member@example.com"), fields.map { it.text.toString() })
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, fields[2].inputType)
 
         val snackbars = mutableListOf<View>()
         screen.findViewById<ViewGroup>(android.R.id.content).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
