@@ -57,6 +57,16 @@ class FeedFragment : BaseFragment<SyncViewModel, SyncFeedBinding>() {
         ContentSync.updateMixedFeed()
     }
 
+    /**
+     * The streams hold this fragment and its binding, so they end with the view; setUpViews
+     * subscribes again for the next one.
+     */
+    override fun onDestroyView() {
+        subscriptions.clear()
+        postSubscriptions.clear()
+        super.onDestroyView()
+    }
+
     override fun inflateBinding(
         inflater: LayoutInflater,
         container: ViewGroup?,

@@ -34,7 +34,7 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
                 .equalTo("downloadId", downloadId)
                 .findFirstAsync()
                 .asFlowable<AssetInfo>()
-                .filter { it.isLoaded }
+                .filter { it.isLoaded && it.isValid }
                 .toObservable()
     }
 
@@ -47,7 +47,7 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
                 .equalTo("downloadId", downloadId)
                 .findFirstAsync()
                 .asFlowable<AudioInfo>()
-                .filter { it.isLoaded }
+                .filter { it.isLoaded && it.isValid }
                 .toObservable()
     }
 
@@ -82,7 +82,7 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
                 .equalTo("downloadId", downloadId)
                 .findFirstAsync()
                 .asFlowable<VideoInfo>()
-                .filter { it.isLoaded }
+                .filter { it.isLoaded && it.isValid }
                 .toObservable()
     }
 
@@ -96,7 +96,6 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
                     // Looks the post up again by postId so the progress fields come from the
                     // current record. The snapshot taken at subscription is used only when no
                     // record with that id exists.
-                    val realm = Realm.getDefaultInstance()
                     val postId = it.postId
                     val post = realm.where(MasterClass::class.java).equalTo("id", postId).findFirst()
                             ?: return@map defaultProgress
@@ -105,7 +104,6 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
 
         val audioProgress = audioObservable(masterClass.audioInfo?.downloadId ?: 0, realm)
                 .map {
-                    val realm = Realm.getDefaultInstance()
                     val postId = it.postId
                     val post = realm.where(MasterClass::class.java).equalTo("id", postId).findFirst()
                             ?: return@map defaultProgress
@@ -114,7 +112,6 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
 
         val meditationAudioProgress = audioObservable(masterClass.meditationAudioInfo?.downloadId ?: 0, realm)
                 .map {
-                    val realm = Realm.getDefaultInstance()
                     val postId = it.postId
                     val post = realm.where(MasterClass::class.java).equalTo("id", postId).findFirst()
                             ?: return@map defaultProgress
@@ -123,7 +120,6 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
 
         val affirmationsAudioProgress = audioObservable(masterClass.affirmationsAudioInfo?.downloadId ?: 0, realm)
                 .map {
-                    val realm = Realm.getDefaultInstance()
                     val postId = it.postId
                     val post = realm.where(MasterClass::class.java).equalTo("id", postId).findFirst()
                             ?: return@map defaultProgress
@@ -132,7 +128,6 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
 
         val bonusTwoProgress = videoObservable(masterClass.bonusTwo?.downloadId ?: 0, realm)
                 .map {
-                    val realm = Realm.getDefaultInstance()
                     val postId = it.postId
                     val post = realm.where(MasterClass::class.java).equalTo("id", postId).findFirst()
                             ?: return@map defaultProgress
@@ -142,7 +137,6 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
         val downloadId = masterClass.bonusThree?.downloadId ?: 0L
         val bonusThreeProgress = audioObservable(downloadId, realm)
                 .map {
-                    val realm = Realm.getDefaultInstance()
                     val postId = it.postId
                     val post = realm.where(MasterClass::class.java).equalTo("id", postId).findFirst()
                             ?: return@map defaultProgress
@@ -163,7 +157,6 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
 
         val videoProgress = videoObservable(mediaPost.videoInfo?.downloadId ?: 0, realm)
                 .map {
-                    val realm = Realm.getDefaultInstance()
                     // Without a postType there is no class to query, so the snapshot taken at
                     // subscription is emitted.
                     val postType = it.postType ?: return@map defaultProgress
@@ -177,7 +170,6 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
 
         val audioProgress = audioObservable(mediaPost.audioInfo?.downloadId ?: 0, realm)
                 .map {
-                    val realm = Realm.getDefaultInstance()
                     val postType = it.postType ?: return@map defaultProgress
                     val postId = it.postId
                     val post = realm.where(postType.realmObjectType()!!).equalTo("id", postId).findFirst()
@@ -187,7 +179,6 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
 
         val qaVideoProgress = videoObservable(mediaPost.qaVideoInfo?.downloadId ?: 0, realm)
                 .map {
-                    val realm = Realm.getDefaultInstance()
                     val postType = it.postType ?: return@map defaultProgress
                     val postId = it.postId
                     val post = realm.where(postType.realmObjectType()!!).equalTo("id", postId).findFirst()
@@ -206,7 +197,6 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
 
             val assetInfoProgress = assetObservable(assetInfo.downloadId, realm)
                     .map {
-                        val realm = Realm.getDefaultInstance()
                         val postId = it.postId
                         // Asset progress always resolves through ModuleSession, whatever the
                         // concrete type of mediaPost.
@@ -229,7 +219,6 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
 
         val audioProgress = audioObservable(note.audioInfo?.downloadId ?: 0, realm)
                 .map {
-                    val realm = Realm.getDefaultInstance()
                     val postId = it.postId
                     val post = realm.where(Note::class.java).equalTo("id", postId).findFirst()
                             ?: return@map defaultProgress
@@ -238,7 +227,6 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
 
         val videoProgress = videoObservable(note.videoInfo?.downloadId ?: 0, realm)
                 .map {
-                    val realm = Realm.getDefaultInstance()
                     val postId = it.postId
                     val post = realm.where(Note::class.java).equalTo("id", postId).findFirst()
                             ?: return@map defaultProgress
@@ -256,7 +244,6 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
         val defaultProgress = one.toProgress()
         val audioProgress = audioObservable(one.audioInfo?.downloadId ?: 0, realm)
                 .map {
-                    val realm = Realm.getDefaultInstance()
                     val post = realm.where(PlusOne::class.java).equalTo("id", it.postId).findFirst()
                             ?: return@map defaultProgress
                     post.toProgress()
@@ -264,7 +251,6 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
 
         val meditationAudioProgress = audioObservable(one.meditationAudioInfo?.downloadId ?: 0, realm)
                 .map {
-                    val realm = Realm.getDefaultInstance()
                     val post = realm.where(PlusOne::class.java).equalTo("id", it.postId).findFirst()
                             ?: return@map defaultProgress
                     post.toProgress()
@@ -272,7 +258,6 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
 
         val videoProgress = videoObservable(one.videoInfo?.downloadId ?: 0, realm)
                 .map {
-                    val realm = Realm.getDefaultInstance()
                     val post = realm.where(PlusOne::class.java).equalTo("id", it.postId).findFirst()
                             ?: return@map defaultProgress
                     post.toProgress()
@@ -317,6 +302,7 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
                     }
                 }
                 .doOnNext { Timber.v("loaded $it") }
+                .doFinally { realm.close() }
     }
 
     fun postDownloadProgress(post: RealmObject): Observable<ProgressUpdate> {
@@ -334,9 +320,9 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
                 .toObservable()
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap {
-                    // flatMap keeps every inner stream, so each new emission of the post adds
-                    // another set of progress streams alongside the ones already running.
+                .switchMap {
+                    // Each new emission of the post replaces the progress streams of the one
+                    // before.
                     when (it) {
                         is PlusOne -> plusOneDownloadObservable(it, realm)
                         is MasterClass -> masterClassDownloadObservable(it, realm)
@@ -346,7 +332,8 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
                     }
                 }
                 .doOnNext { Timber.v("Sync Progress: $it") }
-                .doOnError { ProgressUpdate() }
+                .onErrorReturn { ProgressUpdate() }
+                .doFinally { realm.close() }
     }
 
     class Factory(private val userProvider: AccountRepository) : ViewModelProvider.NewInstanceFactory() {

@@ -10,11 +10,17 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.feed3.FeedAdapter
+import app.feed3.FeedViewState.ProgressUpdate
+import app.feed3.SyncViewModel
+import base.Injector
+import io.realm.RealmModel
 import io.realm.Realm
 import me.optimize.App
 import me.optimize.AppTest
 import me.optimize.R
+import me.optimize.data.model.AudioInfo
 import me.optimize.data.model.DownloadStatus
+import me.optimize.data.model.Interview
 import me.optimize.data.model.PlusOne
 import me.optimize.idle
 import me.optimize.post.PostActivity
@@ -117,5 +123,22 @@ class OfflineTest : AppTest() {
         assertFalse(File(SyncManager.getDownloadsDirectory(app), "audio_103_plus_one").exists())
         assertEquals(listOf(0, 0, 0), post().run { listOf(videoInfo, audioInfo, meditationAudioInfo) }.map { it!!.downloadProgress })
         waitFor { sync.text == "Sync for offline" }
+    }
+
+    @Test
+    fun progressStreamsFollowTheLatestPostAndAFailedOneEndsWithAnEmptyUpdate() {
+        val realm = Realm.getDefaultInstance()
+        fun <E : RealmModel> store(e: E) = realm.run { beginTransaction(); copyToRealmOrUpdate(e).also { commitTransaction() } }
+        val model = SyncViewModel(Injector.builder().appComponent(App.appComponent).build().userProvider)
+        val one = store(PlusOne().apply { id = "5"; videoInfo = null; meditationAudioInfo = null
+            audioInfo = AudioInfo().apply { id = "a5"; postId = "5"; downloadId = 7 } })
+        val updates = model.postDownloadProgress(one).test().also { idle() }
+        // The updates one download step brings do not grow with the post's earlier changes.
+        fun step(): Int { val before = updates.valueCount(); realm.executeTransaction { one.audioInfo!!.downloadProgress++ }; idle(); return updates.valueCount() - before }
+        val first = step()
+        repeat(2) { n -> realm.executeTransaction { one.title = "$n" }; idle() }
+        assertEquals(first, step())
+
+        model.postDownloadProgress(store(Interview().apply { id = "9" })).test().also { idle() }.assertResult(ProgressUpdate())
     }
 }
