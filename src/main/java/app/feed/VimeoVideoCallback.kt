@@ -15,9 +15,8 @@ class VimeoVideoCallback constructor(private val session: MediaPost, private val
     override fun success(video: Video) {
         // Without download links nothing opens and no message is shown.
         val download = video.download ?: return
-        // Uses the third download entry; fewer than three entries throws
-        // IndexOutOfBoundsException.
-        val videoUrl = download[2].link
+        // Uses the third download entry, or the last one when there are fewer than three.
+        val videoUrl = download.getOrElse(2) { download.last() }.link
         val extras = session.buildMediaExtras(videoUrl)
         // The video link is played through AudioPlayerActivity.
         val intent = Intent(

@@ -45,7 +45,7 @@ object InterviewActions {
             object : ModelCallback<Video>(Video::class.java) {
                 override fun success(video: Video) {
                     val download = video.download ?: return
-                    listen(interview, videoInfo, download[2].link, context)
+                    listen(interview, videoInfo, download.getOrElse(2) { download.last() }.link, context)
                 }
 
                 override fun failure(error: VimeoError) {

@@ -68,9 +68,9 @@ object ContentSync {
                     return completionHandler(null, null)
                 }
 
-                // Takes the third entry of the download list, so the list must hold at least three
-                // entries.
-                val link = download[2].link
+                // Takes the third entry of the download list, or the last one when there are fewer
+                // than three.
+                val link = download.getOrElse(2) { download.last() }.link
                 completionHandler(link, null)
             }
 
@@ -89,7 +89,7 @@ object ContentSync {
             return
         }
 
-        val link = videoFiles[2].link
+        val link = videoFiles.getOrElse(2) { videoFiles.last() }.link
         val download = Request(link, "${directory.absolutePath}/${videoInfo.id}")
         fetch.enqueue(download, { downloadRequest ->
             this.onVideoRequestEnqueued(videoInfo, downloadRequest)

@@ -6,9 +6,14 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.LoginDialogFragment
+import app.feed.VimeoVideoCallback
+import com.vimeo.networking.model.Video
+import com.vimeo.networking.model.VideoFile
 import backend.BackendServer
 import me.optimize.AppTest
 import me.optimize.R
+import me.optimize.data.model.ModuleSession
+import me.optimize.data.model.PostType
 import me.optimize.features.tags.TagActivity
 import me.optimize.media.video.VideoPlayerActivity
 import me.optimize.post.read.ReadNoteActivity
@@ -122,6 +127,15 @@ class PostActivityTest : AppTest() {
         assertTrue(activity.related(R.id.recyclerMasterClasses).contains("Mastering Mornings"))
         activity.click(R.id.playVideoButton)
         assertEquals("video_601_coach_session", activity.videoStarted())
+    }
+
+    @Test
+    fun aSessionsListenPlaysItsVideosOnlyDownloadWhenThereIsOne() {
+        val screen = Robolectric.buildActivity(PostActivity::class.java).get()
+        val video = Video().apply { download = arrayListOf(VideoFile().apply { link = "http://media.example/one.mp4" }) }
+        VimeoVideoCallback(ModuleSession(PostType.LiveCoaching), screen, Video::class.java).success(video)
+        val next = shadowOf(screen).nextStartedActivity
+        assertEquals("http://media.example/one.mp4", next.getStringExtra("me.optimize.android.media.source_url"))
     }
 
     @Test

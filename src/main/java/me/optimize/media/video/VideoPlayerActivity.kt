@@ -70,7 +70,7 @@ class VideoPlayerActivity : BaseActivity(), Player.Listener {
             object : ModelCallback<Video>(Video::class.java) {
                 override fun success(video: Video) {
                     video.download?.also { videos ->
-                        videos[2].also { videoFile -> loadMediaItem(Uri.parse(videoFile.link)) }
+                        videos.getOrElse(2) { videos.last() }.also { videoFile -> loadMediaItem(Uri.parse(videoFile.link)) }
                     }
                 }
 
