@@ -39,8 +39,9 @@ class MixedFeedAdapter(private val context: Context,
     private val postCount: Int
         get() = currentFeed?.posts?.size ?: 0
 
+    private val db = Realm.getDefaultInstance()
+
     init {
-        val db = Realm.getDefaultInstance()
         if (db.isInTransaction)
             db.cancelTransaction()
 
@@ -62,6 +63,16 @@ class MixedFeedAdapter(private val context: Context,
     override fun onChange(changedResults: RealmResults<MixedFeed>)
     {
         notifyDataSetChanged()
+    }
+
+    /**
+     * Detached when the list takes another adapter or none: stops listening and closes the Realm
+     * opened for the results.
+     */
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView)
+    {
+        results.removeChangeListener(this)
+        db.close()
     }
 
 

@@ -20,6 +20,8 @@ import retrofit2.HttpException
 class SearchFragment : BaseFragment<SearchViewModel, SearchResultsBinding>(), Listener {
 
     private var adapter: MixedFeedAdapter? = null
+    private var searchTerm: String? = null
+    private var resumeSearch = false
 
     /**
      * Built once per fragment, on first access, which is when createViewModelProvider runs.
@@ -63,11 +65,18 @@ class SearchFragment : BaseFragment<SearchViewModel, SearchResultsBinding>(), Li
         // here. Pending results must not reach the destroyed binding.
         viewModel.detachView()
         viewModel.cancelSearch()
+        // Detaching the adapter closes its Realm.
+        binding?.recyclerView?.adapter = null
         super.onDestroyView()
     }
 
     override fun onResume() {
         super.onResume()
+        // A page cancelled when state was saved is asked for again if the screen was kept.
+        if (resumeSearch) {
+            resumeSearch = false
+            viewModel.loadMore(SearchErrorHandler(this))
+        }
         val total = viewModel.total
         // While a search is running the loading text stays. A finished search with no results
         // keeps whatever text it already has.
@@ -79,17 +88,20 @@ class SearchFragment : BaseFragment<SearchViewModel, SearchResultsBinding>(), Li
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // The term is saved so that restoreState can run the search again. The running request is
-        // cancelled instead of being carried over.
+        // cancelled instead of being carried over; onResume asks for its page again.
         outState.putSerializable(SEARCH_TERM, viewModel.searchTerm)
+        if (viewModel.isLoading) resumeSearch = true
         viewModel.cancelSearch()
     }
 
     override fun setUpViews() {
         viewModel.attachView(this)
+        // The factory's term is searched once; a restored fragment searches its saved term instead.
+        if (isFirstCreation) searchTerm?.let { viewModel.search(it) }
     }
 
     override fun readArguments(args: Bundle) {
-        args.getString(SEARCH_TERM)
+        searchTerm = args.getString(SEARCH_TERM)
     }
 
     override fun restoreState(savedState: Bundle) {

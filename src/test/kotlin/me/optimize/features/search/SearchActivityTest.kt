@@ -1,12 +1,14 @@
 package me.optimize.features.search
 
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.LoginDialogFragment
+import app.search.SearchFragment
 import backend.BackendServer
 import io.realm.Realm
 import me.optimize.AppTest
@@ -109,6 +111,24 @@ class SearchActivityTest : AppTest() {
         signIn()
         page1.list.scrollToEnd()
         waitFor { page1.list.adapter!!.itemCount == 24 }
+    }
+
+    @Test
+    fun aTermGivenToTheFragmentIsSearched() {
+        val search = open().get()
+        search.supportFragmentManager.run {
+            beginTransaction().remove(fragments.single()).commitNow()
+            beginTransaction().add(R.id.fragmentContainer, SearchFragment.newInstance("lesson")).commitNow()
+        }
+        waitFor { search.count == "24 results" }
+    }
+
+    @Test
+    fun aFirstPageCancelledWhenTheScreenStopsIsAskedForAgainOnReturn() {
+        val controller = open()
+        controller.get().search("lesson")
+        controller.pause().stop().saveInstanceState(Bundle()).restart().resume()
+        waitFor { controller.get().count == "24 results" }
     }
 
     @Test
