@@ -1,6 +1,7 @@
 package app.feed
 
 import app.feed2.FeedDataSource
+import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.Realm
 import io.realm.RealmObject
 import io.realm.RealmResults
@@ -13,10 +14,12 @@ import me.optimize.data.model.PostType
 class ModuleSessionFeedDataSource(private val postType: PostType) : FeedDataSource {
     private val changeSubject: PublishSubject<Boolean> = PublishSubject.create()
     private var feed: RealmResults<ModuleSession>? = null
+    private val realm = Realm.getDefaultInstance()
+    private val feedListener =
+        OrderedRealmCollectionChangeListener<RealmResults<ModuleSession>> { _, _ -> changeSubject.onNext(true) }
 
     init {
-        var query = Realm
-            .getDefaultInstance()
+        var query = realm
             .where(ModuleSession::class.java)
             .equalTo(ModuleSession.fpostTypeRawValue, postType.rawValue)
 
@@ -37,7 +40,12 @@ class ModuleSessionFeedDataSource(private val postType: PostType) : FeedDataSour
         feed = query.findAll()
 
         // Watch for changes
-        feed?.addChangeListener { _, _ -> changeSubject.onNext(true) }
+        feed?.addChangeListener(feedListener)
+    }
+
+    override fun close() {
+        feed?.removeChangeListener(feedListener)
+        realm.close()
     }
 
     override fun getPostType(): PostType = postType

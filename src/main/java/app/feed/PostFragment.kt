@@ -130,6 +130,8 @@ class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessi
         // Clears view-model callbacks so a late result cannot reach the destroyed view.
         viewModel.clearCallbacks()
         viewModel.clearDisposables()
+        // Detaching the related lists' adapters closes their Realms.
+        binding?.run { listOf(recyclerPhilosophersNotes, recyclerPlusOnes, recyclerMasterClasses).forEach { it.adapter = null } }
         realm.close()
         super.onDestroyView()
     }

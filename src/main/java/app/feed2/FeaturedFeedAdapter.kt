@@ -28,6 +28,15 @@ class FeaturedFeedAdapter(
 
     companion object {}
 
+    /**
+     * Detached when the list takes another adapter or none; the Realm the adapter was given is
+     * closed with it.
+     */
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        realm.close()
+    }
+
     override fun getItemCount(): Int {
         val count = super.getItemCount()
         return if (count == 0) 0 else count

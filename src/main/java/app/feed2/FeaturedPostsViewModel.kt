@@ -32,8 +32,8 @@ class FeaturedPostsViewModel(
     private var featuredPosts: OrderedRealmCollection<RealmObject>? = null
 
     /**
-     * The Realm opened here is handed to the adapter and not closed, since the adapter keeps
-     * reading from it.
+     * The Realm opened here is handed to the adapter, which keeps reading from it and closes it
+     * when detached.
      */
     override fun createAdapter(context: Context, contentSyncManager: SyncManager): RecyclerView.Adapter<RecyclerView.ViewHolder> {
         val realm = Realm.getDefaultInstance()
@@ -116,7 +116,8 @@ class FeaturedPostsViewModel(
      */
     private fun fetchMissingPosts(featuredPosts: List<SafePost>): ObservableSource<List<SafePost>> {
         val realm = Realm.getDefaultInstance()
-        view?.onStart()
+        // This runs on the io thread, so the view hears of it on the main thread.
+        AndroidSchedulers.mainThread().scheduleDirect { view?.onStart() }
 
         val incomingOnes = mutableListOf<SafePost>()
         for (one in featuredPosts) {

@@ -41,7 +41,7 @@ class FeedAdapter(
 
     /**
      * Builds the list from the stored feed object for the type; the default Realm opened here
-     * stays with the adapter.
+     * stays with the adapter until it is detached.
      */
     constructor(
         context: Context,
@@ -100,6 +100,15 @@ class FeedAdapter(
             field = value
             notifyDataSetChanged()
         }
+
+    /**
+     * Detached when the list takes another adapter or none; the Realm the adapter was given is
+     * closed with it.
+     */
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        realm.close()
+    }
 
     override fun getItemCount(): Int {
         val count = super.getItemCount()

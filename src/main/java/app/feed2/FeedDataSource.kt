@@ -11,4 +11,9 @@ interface FeedDataSource {
      */
     fun getItem(position: Int): Any?
     fun getPostType(): PostType
+
+    /**
+     * Closes what the source holds open; its owner calls it when done with the source.
+     */
+    fun close() {}
 }

@@ -157,6 +157,8 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
     {
         viewModel.detachView()
         viewModel.disposeRequests()
+        // Detaching the adapter lets it close what it holds open.
+        binding?.recyclerView?.adapter = null
         // Closes the instance opened in setUpListeners.
         realm.close()
         super.onDestroyView()

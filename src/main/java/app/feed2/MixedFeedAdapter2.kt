@@ -31,6 +31,7 @@ class MixedFeedAdapter2(
     private val adapterType: FeedHeaderMode
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
     RealmChangeListener<RealmResults<MixedFeed>> {
+    private val realm = Realm.getDefaultInstance()
     private val feeds: RealmResults<MixedFeed>
 
     /**
@@ -96,7 +97,6 @@ class MixedFeedAdapter2(
     }
 
     init {
-        val realm = Realm.getDefaultInstance()
         if (realm.isInTransaction) {
             realm.cancelTransaction()
         }
@@ -117,6 +117,15 @@ class MixedFeedAdapter2(
      */
     override fun onChange(data: RealmResults<MixedFeed>?) {
         notifyDataSetChanged()
+    }
+
+    /**
+     * Detached when the list takes another adapter or none: stops listening and closes the Realm
+     * opened for the results.
+     */
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        feeds.removeChangeListener(this)
+        realm.close()
     }
 
     private fun onPostClicked(post: RealmObject, adapter: MixedFeedAdapter2) {

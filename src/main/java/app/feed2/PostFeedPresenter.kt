@@ -35,6 +35,11 @@ open class PostFeedPresenter(private val postType: PostType,
             ModuleSessionFeedDataSource(postType) else PostsFeedDataSource(postType)
     }
 
+    override fun onCleared()
+    {
+        source.close()
+    }
+
     override fun createAdapter(context: Context, contentSyncManager: SyncManager): RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
         return if (postType.isModuleSession()) {

@@ -28,7 +28,8 @@ class PostListAdapter(
     private val disposables = CompositeDisposable()
 
     /**
-     * Subscribed once at construction. The subscription is held in disposables.
+     * Subscribed once at construction. The subscription is held in disposables until the adapter
+     * is detached from its list.
      */
     init {
         disposables.add(dataSource.observeChanged().subscribe {
@@ -60,6 +61,14 @@ class PostListAdapter(
 
     override fun getItemCount(): Int {
         return dataSource.itemCount
+    }
+
+    /**
+     * Detached when the list takes another adapter or none; the source then no longer holds this
+     * adapter.
+     */
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        disposables.clear()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

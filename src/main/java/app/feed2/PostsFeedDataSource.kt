@@ -1,5 +1,6 @@
 package app.feed2
 
+import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmObject
@@ -43,17 +44,27 @@ class PostsFeedDataSource(private val postType: PostType) : FeedDataSource {
             }
         }
 
+    private val realm = Realm.getDefaultInstance()
+
     /**
      * Takes the first stored feed of the type at construction. Construction throws when none is
      * stored.
      */
-    private val feed: RealmObject = Realm.getDefaultInstance()
+    private val feed: RealmObject = realm
         .where(postType.realmFeedObjectType())
         .findAll()
         .first()
 
+    private val postsListener =
+        OrderedRealmCollectionChangeListener<RealmList<RealmObject>> { _, _ -> readySubject.onNext(true) }
+
     init {
-        posts.addChangeListener { _, _ -> readySubject.onNext(true) }
+        posts.addChangeListener(postsListener)
+    }
+
+    override fun close() {
+        posts.removeChangeListener(postsListener)
+        realm.close()
     }
 
     override fun observeChanged(): Observable<Boolean> = readySubject

@@ -111,6 +111,15 @@ class RealmFeedAdapter(
     }
 
     /**
+     * Detached when the list takes another adapter or none; the Realm the adapter was given is
+     * closed with it.
+     */
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        realm.close()
+    }
+
+    /**
      * An empty feed shows no rows, not even the progress row. For example, 5 posts with progress
      * give 6 rows.
      */

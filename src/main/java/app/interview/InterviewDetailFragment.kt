@@ -92,6 +92,8 @@ class InterviewDetailFragment : BaseFragment<PostDetailViewModel, DetailIntervie
     override fun onDestroyView() {
         viewModel.clearCallbacks()
         viewModel.clearDisposables()
+        // Detaching the related list's adapter closes its Realm.
+        binding?.relatedContentRecyclerView?.adapter = null
         // Balances the getDefaultInstance call in onCreate.
         realm.close()
         super.onDestroyView()

@@ -478,6 +478,8 @@ class MasterClassFragment : BaseFragment<PostDetailViewModel,
     override fun onDestroyView() {
         viewModel.clearCallbacks()
         viewModel.clearDisposables()
+        // Detaching the related list's adapter closes its Realm.
+        binding?.relatedContentRecyclerView?.adapter = null
         realm.close()
         super.onDestroyView()
     }

@@ -93,6 +93,8 @@ class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPl
     override fun onDestroyView() {
         viewModel.clearCallbacks()
         viewModel.clearDisposables()
+        // Detaching the related list's adapter closes its Realm.
+        binding?.relatedContentRecyclerView?.adapter = null
         realm.close()
         super.onDestroyView()
     }
