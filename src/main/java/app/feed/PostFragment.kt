@@ -131,6 +131,8 @@ class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessi
         viewModel.clearCallbacks()
         viewModel.clearDisposables()
         disposables.clear()
+        // Detaching the related lists' adapters closes their Realms.
+        binding?.run { listOf(recyclerPhilosophersNotes, recyclerPlusOnes, recyclerMasterClasses).forEach { it.adapter = null } }
         super.onDestroyView()
     }
 
