@@ -121,7 +121,7 @@ class LoginTest : AppTest() {
 
         form.emailField.setText("nobody@example.com")
         form.submitButton.performClick()
-        waitFor { screen.snackbarText()!!.startsWith("Reset password failed") }
+        waitFor { screen.snackbarText()?.startsWith("Reset password failed") == true }
         assertEquals("Reset password failed: No account was found for that login name.", screen.snackbarText())
     }
 
