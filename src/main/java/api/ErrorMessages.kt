@@ -13,9 +13,9 @@ import retrofit2.HttpException
 fun Throwable.getApiErrors(): Array<APIErrorInfo>? {
     return when (this) {
         is HttpException -> {
-            val message = "${code()}"
+            val statusCode = "${code()}"
             val stdMessage = localizedMessage ?: ""
-            val apiErrorList: Array<APIErrorInfo> = arrayOf(APIErrorInfo(message, stdMessage, null))
+            val apiErrorList: Array<APIErrorInfo> = arrayOf(APIErrorInfo(statusCode, stdMessage, null))
 
             // An OkHttp response body can be read only once, so this consumes it here.
             val errorStr = response()?.errorBody()?.string()
@@ -26,14 +26,14 @@ fun Throwable.getApiErrors(): Array<APIErrorInfo>? {
                 if (errorJson.isJsonObject) {
                     val errMsgJson = errorJson.asJsonObject["error"]
                     if (errMsgJson.isJsonPrimitive) {
-                        val errMsg = code().toString()
+                        val httpStatus = code().toString()
                         val apiStdErrorMessage = errMsgJson.asString
 
                         // The server's own "error" text goes first and the generic code entry
                         // second, so joined messages lead with it.
                         val apiErrorList2: Array<APIErrorInfo> = arrayOf(
                             APIErrorInfo(
-                                errMsg,
+                                httpStatus,
                                 apiStdErrorMessage,
                                 null
                             ),
