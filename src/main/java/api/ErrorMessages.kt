@@ -31,7 +31,7 @@ fun Throwable.getApiErrors(): Array<APIErrorInfo>? {
 
                         // The server's own "error" text goes first and the generic code entry
                         // second, so joined messages lead with it.
-                        val apiErrorList2: Array<APIErrorInfo> = arrayOf(
+                        return arrayOf(
                             APIErrorInfo(
                                 httpStatus,
                                 apiStdErrorMessage,
@@ -39,7 +39,6 @@ fun Throwable.getApiErrors(): Array<APIErrorInfo>? {
                             ),
                             apiErrorList[0]
                         )
-                        return apiErrorList2
                     }
                 }
             } catch (ex: Exception) {
