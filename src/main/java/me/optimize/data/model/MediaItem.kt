@@ -37,7 +37,7 @@ interface MediaItem {
         extras.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, "")
         // METADATA_KEY_MEDIA_URI is only set on API 26 and up. On every level the URL still
         // travels under the custom source_url key.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             extras.putString(
                 MediaMetadataCompat.METADATA_KEY_MEDIA_URI,
                 sourceUrl

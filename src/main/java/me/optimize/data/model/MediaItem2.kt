@@ -41,7 +41,7 @@ interface MediaItem2 : Item {
             putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, "")
             // MEDIA_URI is only written on Android O (API 26) and later.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                putString("android.media.metadata.MEDIA_URI", sourceUrl)
+                putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, sourceUrl)
             }
             putString("me.optimize.android.media.post_id", id)
             putString("me.optimize.android.media.post_type", type.rawValue)

@@ -65,7 +65,7 @@ interface MediaPost : MediaItem2 {
             // As in the default, MEDIA_URI is set only on API 26 and later, while source_url is
             // always set.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                putString("android.media.metadata.MEDIA_URI", sourceUrl)
+                putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, sourceUrl)
             }
             putString("me.optimize.android.media.post_id", id)
             putString("me.optimize.android.media.post_type", type.rawValue)

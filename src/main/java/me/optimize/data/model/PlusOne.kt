@@ -69,7 +69,7 @@ open class PlusOne : RealmObject(), MediaItem2 {
     }
 
     val contentSpannableString: SpannableString get() {
-        val string = SpannableString(if (android.os.Build.VERSION.SDK_INT >= 24) {
+        val string = SpannableString(if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY) // for 24 api and more
         } else {
             Html.fromHtml(content) // or for older api
