@@ -337,7 +337,7 @@ open class PlusOne : RealmObject(), MediaItem2 {
             // MyList declares as its key.
             cachedSavedForLater = realm.where(MyList::class.java)
                     .equalTo(realm.schema.get(MyList::class.java.simpleName)!!.primaryKey, id)
-                    .findFirst() as MyList?
+                    .findFirst()
         }
         return cachedSavedForLater
     }
@@ -348,7 +348,7 @@ open class PlusOne : RealmObject(), MediaItem2 {
             val id = MyList.compositeId(id, MyListFilter.Favorite)
             cachedFavorited = realm.where(MyList::class.java)
                     .equalTo(realm.schema.get(MyList::class.java.simpleName)!!.primaryKey, id)
-                    .findFirst() as MyList?
+                    .findFirst()
         }
         return cachedFavorited
     }
@@ -359,7 +359,7 @@ open class PlusOne : RealmObject(), MediaItem2 {
             val id = MyList.compositeId(id, MyListFilter.Complete)
             cachedCompleted = realm.where(MyList::class.java)
                     .equalTo(realm.schema.get(MyList::class.java.simpleName)!!.primaryKey, id)
-                    .findFirst() as MyList?
+                    .findFirst()
         }
         return cachedCompleted
     }
