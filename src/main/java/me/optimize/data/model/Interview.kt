@@ -54,20 +54,17 @@ open class Interview : RealmObject(), MediaItem2 {
 
     override val downloadStatus: DownloadStatus
         get() {
-            val vi = videoInfo
-            return vi?.downloadStatus ?: DownloadStatus.NotStarted
+            return videoInfo?.downloadStatus ?: DownloadStatus.NotStarted
         }
 
     override val downloadProgress: Int
         get() {
-            val vi = videoInfo
-            return vi?.downloadProgress ?: 0
+            return videoInfo?.downloadProgress ?: 0
         }
 
     override val fileSize: Long
         get() {
-            val vi = videoInfo
-            return vi?.fileSize ?: 0L
+            return videoInfo?.fileSize ?: 0L
         }
 
     var videoInfo: VideoInfo? = VideoInfo()

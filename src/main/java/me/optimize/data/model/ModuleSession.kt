@@ -260,8 +260,7 @@ open class ModuleSession : RealmObject, MediaPost {
             if (rows.isEmpty()) {
                 return this.map(ModuleSession(), json, type)
             } else {
-                val toUpdate = rows.first()
-                return this.map(toUpdate, json, type)
+                return this.map(rows.first(), json, type)
             }
         }
 
@@ -297,8 +296,7 @@ open class ModuleSession : RealmObject, MediaPost {
             }
             moduleSession.modifiedDate = mdt
 
-            val shareURL = json.get("link").asString
-            moduleSession.shareURL = shareURL
+            moduleSession.shareURL = json.get("link").asString
 
 
             // Without an "acf" object only the base fields are written. Media, assets and related

@@ -20,7 +20,6 @@ open class MyList : RealmObject() {
      * Null when this object is unmanaged or no Post matches postId.
      */
     fun post(): Post? = realm?.let {
-        val postId = postId
         it.where(Post::class.java)
                 .equalTo(it.schema.get(Post::class.simpleName)!!.primaryKey,postId)
                 .findFirst()

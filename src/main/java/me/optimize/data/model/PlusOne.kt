@@ -168,10 +168,9 @@ open class PlusOne : RealmObject(), MediaItem2 {
             // asString throws.
             val jsonId = json.get("ID") ?: json.get("id")
             val id = jsonId.asString
-            val data = PlusOne()
             // Reuses the stored object with this id so an update overwrites it instead of adding a
             // duplicate.
-            val results = RealmStore.query(data) { equalTo("id", id) }
+            val results = RealmStore.query(PlusOne()) { equalTo("id", id) }
             return if (results.isEmpty()) {
                 map(PlusOne(), json)
             } else {
@@ -268,8 +267,7 @@ open class PlusOne : RealmObject(), MediaItem2 {
             one.date = payload.postDate
             one.title = payload.title
             one.shareURL = payload.url ?: ""
-            payload.fields?.let {
-                val fields = it
+            payload.fields?.let { fields ->
                 // number is taken from the post id here, not from a separate field.
                 one.number = payload.id.toString()
                 one.subtitle = fields.subtitle
