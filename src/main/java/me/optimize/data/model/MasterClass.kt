@@ -306,7 +306,7 @@ open class MasterClass : RealmObject(), MediaItem2 {
                     }
                     // Only the first entry of each additional-asset list is used. An empty or
                     // missing list leaves the default bonus object and an empty title.
-                    it.class101AdditionalAsset1?.let { it.firstOrNull() }?.also { asset1 ->
+                    it.class101AdditionalAsset1?.firstOrNull()?.also { asset1 ->
                         bonusOne = PdfInfo.createOrUpdate(JsonObject().apply {
                             addProperty("post_id", id)
                             addProperty("title", title)
@@ -315,7 +315,7 @@ open class MasterClass : RealmObject(), MediaItem2 {
                         })
                         bonusOneTitle = asset1.asJsonObject["title"].asString
                     }
-                    it.class101AdditionalAsset2?.let { it.firstOrNull() }?.also { asset2 ->
+                    it.class101AdditionalAsset2?.firstOrNull()?.also { asset2 ->
                         bonusTwo = VideoInfo.createOrUpdate(JsonObject().apply {
                             addProperty("post_id", id)
                             addProperty("post_type", PostType.MasterClass.rawValue)
@@ -324,7 +324,7 @@ open class MasterClass : RealmObject(), MediaItem2 {
                         })
                         bonusTwoTitle = asset2.asJsonObject["title"].asString
                     }
-                    it.class101AdditionalAsset3?.let { it.firstOrNull() }?.also { asset3 ->
+                    it.class101AdditionalAsset3?.firstOrNull()?.also { asset3 ->
                         bonusThree = AudioInfo.createOrUpdate(JsonObject().apply {
                             addProperty("post_id", id)
                             addProperty("post_type", PostType.MasterClass.rawValue)
