@@ -108,8 +108,8 @@ open class AssetInfo: RealmObject(), MediaItem {
         super.sync(syncManager)
     }
 
-    override fun buildMediaExtras(key: String): Bundle {
-        return super.buildMediaExtras(key)
+    override fun buildMediaExtras(sourceUrl: String): Bundle {
+        return super.buildMediaExtras(sourceUrl)
     }
 
     /**

@@ -126,7 +126,7 @@ open class AudioInfo: RealmObject(), MediaItem {
         super.sync(syncManager)
     }
 
-    override fun buildMediaExtras(key: String): Bundle {
-        return super.buildMediaExtras(key)
+    override fun buildMediaExtras(sourceUrl: String): Bundle {
+        return super.buildMediaExtras(sourceUrl)
     }
 }

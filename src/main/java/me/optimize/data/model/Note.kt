@@ -352,33 +352,33 @@ open class Note : RealmObject(), MediaItem2 {
                     bigIdeas.removeAll { true }
 
                     fields.relatedBigIdeas.forEach {
-                        val bi = BigIdea().apply {
+                        val bigIdea = BigIdea().apply {
                             id = it.id.toString()
                             title = it.title
                             subtitle = it.fields?.subtitle ?: ""
                             shortTitle = it.fields?.shortTitle ?: ""
                         }
 
-                        bi.quote = it.fields?.featuredQuote ?: ""
+                        bigIdea.quote = it.fields?.featuredQuote ?: ""
 
                         // Only big ideas with copywriting raise bigIdeasCount, which hasAllContent
                         // relies on.
                         it.fields?.copywriting?.let { copywriting ->
-                            bi.content = copywriting
+                            bigIdea.content = copywriting
                             bigIdeasCount++
                         }
 
-                        it.fields?.relatedQuotes?.forEach { rQuotes ->
+                        it.fields?.relatedQuotes?.forEach { relatedQuote ->
                             val quote = SidebarQuote(
-                                rQuotes.id.toString(),
-                                rQuotes.fields?.quote ?: rQuotes.title,
-                                rQuotes.fields?.quoteAuthor ?: rQuotes.fields?.relatedAuthor?.firstOrNull()?.title ?: ""
+                                relatedQuote.id.toString(),
+                                relatedQuote.fields?.quote ?: relatedQuote.title,
+                                relatedQuote.fields?.quoteAuthor ?: relatedQuote.fields?.relatedAuthor?.firstOrNull()?.title ?: ""
                             )
 
-                            bi.sidebarQuotes.add(quote)
+                            bigIdea.sidebarQuotes.add(quote)
                         }
 
-                        bigIdeas.add(bi)
+                        bigIdeas.add(bigIdea)
                     }
 
                     tagsBackingStore.removeAll { true }

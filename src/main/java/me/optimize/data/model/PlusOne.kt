@@ -178,27 +178,27 @@ open class PlusOne : RealmObject(), MediaItem2 {
             }
         }
 
-        private fun map(one: PlusOne, `object`: JsonObject): PlusOne {
-            val acf = `object`.getAsJsonObject("acf")
-            val titleJSON = if (`object`["title"] is JsonObject) {
-                `object`.getAsJsonObject("title")["rendered"]
+        private fun map(one: PlusOne, json: JsonObject): PlusOne {
+            val acf = json.getAsJsonObject("acf")
+            val titleJSON = if (json["title"] is JsonObject) {
+                json.getAsJsonObject("title")["rendered"]
             } else {
-                `object`["title"]
+                json["title"]
             }
-            val idJSON = `object`["ID"] ?: `object`["id"]
+            val idJSON = json["ID"] ?: json["id"]
             one.id = idJSON.asString
             one.title = Clock.clean(titleJSON.asString)
             one.subtitle = Clock.clean(acf["plus1_subtitle"].asString)
             one.content = acf["plus1_content"].asString
             one.worksheetURL = acf["plus1_workbook"].asString
-            one.shareURL = `object`["link"].asString
+            one.shareURL = json["link"].asString
             one.thumbnailURL = acf["plus1_video_thumbnail"].asString
             // The suffix is added only to a non-empty URL, so a missing thumbnail stays "".
             if (one.thumbnailURL.isNotEmpty()) {
                 one.thumbnailURL += "?w=500"
             }
             one.isFree = acf["plus1_is_free"].asBoolean
-            one.number = `object`["number"].asString
+            one.number = json["number"].asString
             val videoInfoPayload = JsonObject()
             videoInfoPayload.addProperty("post_id", one.id)
             videoInfoPayload.addProperty("post_type", PostType.PlusOne.rawValue)
@@ -229,7 +229,7 @@ open class PlusOne : RealmObject(), MediaItem2 {
             // relatedContent and this feed receive the same posts in the same order, pn first and
             // then master. The feed is persisted only at the end, once every field has been
             // mapped.
-            val relatedContentPayload = MixedFeed.createRelatedToPostFeed(one.id)
+            val relatedFeed = MixedFeed.createRelatedToPostFeed(one.id)
             one.relatedContent = RealmList()
             val pnJSON = acf["plus1_associated_pn"].asString
             // The feed sends the literal string "false" when no post is linked. Any other value is
@@ -237,13 +237,13 @@ open class PlusOne : RealmObject(), MediaItem2 {
             if (pnJSON != "false") {
                 val pn = Post(pnJSON, "philosophers-notes")
                 one.relatedContent?.add(pn)
-                relatedContentPayload.posts.add(pn)
+                relatedFeed.posts.add(pn)
             }
             val masterJSON = acf["plus1_associated_master"].asString
             if (masterJSON != "false") {
                 val master = Post(masterJSON, "master-class")
                 one.relatedContent?.add(master)
-                relatedContentPayload.posts.add(master)
+                relatedFeed.posts.add(master)
             }
             // The crb_ flag wins over the plus1_ flag. A key that is absent yields null and falls
             // through, and if neither key is present the item is not approved.
@@ -251,7 +251,7 @@ open class PlusOne : RealmObject(), MediaItem2 {
                     ?: (acf["plus1_accenture_approved"]?.asBoolean
                             ?: false)
 
-            RealmStore.save(relatedContentPayload)
+            RealmStore.save(relatedFeed)
 
             return one
         }
@@ -307,19 +307,19 @@ open class PlusOne : RealmObject(), MediaItem2 {
                     meditationAudioInfoPayload.addProperty("source_url", fields.meditationMp3)
                     one.meditationAudioInfo = AudioInfo.createOrUpdate(meditationAudioInfoPayload)
                 }
-                val relatedContentPayload = MixedFeed.createRelatedToPostFeed(one.id)
+                val relatedFeed = MixedFeed.createRelatedToPostFeed(one.id)
                 one.relatedContent = RealmList()
-                fields.relatedPhilosophersnote?.forEach { relatedPostID ->
-                    val pn = Post(relatedPostID.id.toString(), "philosophers-notes")
+                fields.relatedPhilosophersnote?.forEach { relatedPost ->
+                    val pn = Post(relatedPost.id.toString(), "philosophers-notes")
                     one.relatedContent?.add(pn)
-                    relatedContentPayload.posts.add(pn)
+                    relatedFeed.posts.add(pn)
                 }
-                fields.related101Class?.forEach { relatedPostID ->
-                    val classPost = Post(relatedPostID.id.toString(), "master-class")
+                fields.related101Class?.forEach { relatedPost ->
+                    val classPost = Post(relatedPost.id.toString(), "master-class")
                     one.relatedContent?.add(classPost)
-                    relatedContentPayload.posts.add(classPost)
+                    relatedFeed.posts.add(classPost)
                 }
-                RealmStore.save(relatedContentPayload)
+                RealmStore.save(relatedFeed)
             }
             return one
         }

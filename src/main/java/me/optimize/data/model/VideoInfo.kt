@@ -60,8 +60,8 @@ open class VideoInfo() : RealmObject(), MediaItem {
     override val mediaType: MediaType
         get() = MediaType.Video
 
-    override fun buildMediaExtras(url: String): Bundle {
-        return super<MediaItem>.buildMediaExtras(url)
+    override fun buildMediaExtras(sourceUrl: String): Bundle {
+        return super<MediaItem>.buildMediaExtras(sourceUrl)
     }
 
     override fun sync(syncManager: SyncManager) {
