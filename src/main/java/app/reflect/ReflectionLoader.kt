@@ -5,7 +5,7 @@ package app.reflect
  * Throwable.addSuppressed directly) when its class is present, the reflective base class otherwise.
  */
 object ReflectionLoader {
-    val loader: ThrowableSuppressor = try {
+    val implementations: ThrowableSuppressor = try {
         Class.forName("app.errors.SuppressedErrorHandler").getDeclaredConstructor().newInstance() as ThrowableSuppressor
     } catch (e: ClassNotFoundException) {
         ThrowableSuppressor()

@@ -12,7 +12,7 @@ open class ThrowableSuppressor {
         method.invoke(cause, exception)
     }
 
-    open fun createReporter(): RandomSource = ThreadLocalRandomSource()
+    open fun defaultPlatformRandom(): RandomSource = ThreadLocalRandomSource()
 
     // Methods resolved once by reflection; null where Throwable does not declare them.
     private object SuppressedLookup {

@@ -42,7 +42,7 @@ abstract class RandomSource {
 
   companion object Default : RandomSource(), Serializable {
 
-    private val defaultSource = ReflectionLoader.loader.createReporter()
+    private val defaultSource = ReflectionLoader.implementations.defaultPlatformRandom()
 
     private object SerializedDefault : Serializable {
       private const val serialVersionUID = 0L
