@@ -228,7 +228,7 @@ class FeedRepository(
             // Page 1 deletes only the sessions of this post type, so other types' sessions survive
             // the refresh.
             realm.where(ModuleSession::class.java)
-              .equalTo(ModuleSession.fpostTypeRawValue, postType.rawValue)
+              .equalTo(ModuleSession.postTypeRawValueField, postType.rawValue)
               .findAll().deleteAllFromRealm()
           }
 

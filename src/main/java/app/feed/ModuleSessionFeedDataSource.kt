@@ -21,7 +21,7 @@ class ModuleSessionFeedDataSource(private val postType: PostType) : FeedDataSour
     init {
         var query = realm
             .where(ModuleSession::class.java)
-            .equalTo(ModuleSession.fpostTypeRawValue, postType.rawValue)
+            .equalTo(ModuleSession.postTypeRawValueField, postType.rawValue)
 
         // LiveCoaching lists newest date first; the other listed types list newest sessionDate
         // first, ties by ascending id; other types keep Realm's default order.

@@ -232,7 +232,7 @@ object ContentSync {
                 PostType.all.forEach { postType ->
                     val objects = if (postType.isModuleSession()) {
                         this@run.where(postType.realmObjectType()!!)
-                                .equalTo(ModuleSession.fpostTypeRawValue, postType.rawValue)
+                                .equalTo(ModuleSession.postTypeRawValueField, postType.rawValue)
                                 .findAll()
                                 .filter { item -> (item as MediaItem2).downloadStatus != DownloadStatus.NotStarted }
                     } else {

@@ -232,7 +232,7 @@ open class ModuleSession : RealmObject, MediaPost {
         /**
          * Matches the property name postTypeRawValue, for use as a query field name.
          */
-        val fpostTypeRawValue = "postTypeRawValue"
+        val postTypeRawValueField = "postTypeRawValue"
 
         /**
          * These formats are shared by every call, and SimpleDateFormat keeps state while parsing.
