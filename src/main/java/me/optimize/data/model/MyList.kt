@@ -29,7 +29,7 @@ open class MyList : RealmObject() {
         return post()?.relatedObject()
     }
 
-    companion object MyListRepository {
+    companion object {
 
         /**
          * Primary key format: post "42" on list handle "fav" gives "42@fav". Both overloads must
