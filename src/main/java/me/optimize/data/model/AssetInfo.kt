@@ -43,7 +43,7 @@ open class AssetInfo: RealmObject(), MediaItem {
             // Gives "<media>_<postId>_<postType>_<type>_<pathID>", for example a PDF at
             // ".../a/file.pdf" ends in "_file.pdf". The same inputs always give the same id, which
             // the lookup below relies on.
-            val id: String = "${mediaType.rawValue}_$postId${"_"}${postType.rawValue}_${type.rawValue}_${pathID}"
+            val id: String = "${mediaType.rawValue}_${postId}_${postType.rawValue}_${type.rawValue}_${pathID}"
 
             val savedObjects: List<AssetInfo> = RealmStore.query(AssetInfo()) {
                 equalTo("id", id)

@@ -15,7 +15,7 @@ open class AudioInfo: RealmObject(), MediaItem {
         fun createOrUpdate(json: JsonObject): AudioInfo {
             // Must match the id built in map, or existing rows would never be found. For example,
             // post_id "42" with type "note" gives "audio_42_note".
-            val id: String = "audio_" + "${json.get("post_id").asString}_${json.get("type").asString}"
+            val id: String = "audio_${json.get("post_id").asString}_${json.get("type").asString}"
 
             val savedObjects: List<AudioInfo> = RealmStore.query(AudioInfo()) {
                 equalTo("id", id)
@@ -42,7 +42,7 @@ open class AudioInfo: RealmObject(), MediaItem {
             info.typeRawValue = json.get("type").asString
             info.postTypeRawValue = json.get("post_type").asString
             // Rebuilt from the mapped fields, so it matches the lookup id.
-            info.id = "audio_" + "${info.postId}_${info.typeRawValue}"
+            info.id = "audio_${info.postId}_${info.typeRawValue}"
 
             return info
         }
