@@ -15,12 +15,8 @@ class APIErrorInfo(code: String, message: String, data: ErrorData?) {
     }
 
     var code: String = code
-        get() = field
-        set(value) { field = value }
 
     var message: String = message
-        get() = field
-        set(value) { field = value }
 
     // The data argument is not kept: this property stays null and assignments are ignored.
     var data: ErrorData? = null
