@@ -42,7 +42,7 @@ enum class MediaType {
         }
 
         /**
-         * This is a `when` expression with no else branch, so a new AssetType will not compile
+         * This is a `when` expression with no else branch, so a new ContentType will not compile
          * until it is given a MediaType here.
          */
         fun recommendedTypeFromAsset(type: ContentType): MediaType {

@@ -167,7 +167,7 @@ enum class PostType {
     }
 
     /**
-     * Only PlusOne, Note and MasterClass differ from getSingleTitle, e.g. PlusOne gives "Plus One"
+     * Only PlusOne, Note and MasterClass differ from singleTitle, e.g. PlusOne gives "Plus One"
      * here and "+1" there.
      */
     val title: String get() = when (this) {
@@ -293,7 +293,7 @@ enum class PostType {
 
     companion object {
         /**
-         * Leaves out Interview and Announcement, whose getApiPathComponent and getApiDefaultOrder
+         * Leaves out Interview and Announcement, whose apiPathComponent and apiDefaultOrder
          * throw, so every entry here can be fetched.
          */
         val all = listOf(
