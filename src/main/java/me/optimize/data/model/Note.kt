@@ -233,13 +233,11 @@ open class Note : RealmObject(), MediaItem2 {
     val primaryAuthor: Author
         get() {
             // With no authors this returns a new, unmanaged Author, never null.
-            val author: Author = if (authors.isNotEmpty()) {
+            return if (authors.isNotEmpty()) {
                 authors[0]!!
             } else {
                 Author()
             }
-
-            return author
         }
 
     val allAuthorsFormattedString: String
@@ -254,9 +252,7 @@ open class Note : RealmObject(), MediaItem2 {
                 return "${authors[0]!!.fullName} , ${authors[1]!!.fullName} & ${authors[2]!!.fullName}"
             }
 
-            val author: Author = primaryAuthor
-
-            return author.fullName
+            return primaryAuthor.fullName
         }
 
     override fun toString(): String {
