@@ -10,7 +10,7 @@ interface Session {
     val account: Account?
     fun setAccount(account: Account)
 
-    fun logout2()
+    fun logout()
     fun hasStoredCredentials(): Boolean
     fun clearCredentials()
     val lock: Any

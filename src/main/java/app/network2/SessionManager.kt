@@ -37,7 +37,7 @@ class SessionManager(
     }
 
 
-    override fun logout2() {
+    override fun logout() {
         sharedPreferencesProvider.clearAccount()
         clearCredentials()
         Intercom.client().logout()
