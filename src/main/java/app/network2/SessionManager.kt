@@ -15,7 +15,7 @@ class SessionManager(
     private val sharedPreferencesProvider: PreferencesStore
 ) : Session {
 
-    var intercom: PushTokenRegistrar? = null
+    var pushTokenRegistrar: PushTokenRegistrar? = null
 
     override val lock = Object()
 
@@ -33,7 +33,7 @@ class SessionManager(
         sharedPreferencesProvider.saveAccount(account)
         ReleaseTree.setSessionId(account.id.toString())
 
-        intercom?.register(null)
+        pushTokenRegistrar?.register(null)
     }
 
 
@@ -42,7 +42,7 @@ class SessionManager(
         clearCredentials()
         Intercom.client().logout()
 
-        intercom?.unregister(null)
+        pushTokenRegistrar?.unregister(null)
 
         ReleaseTree.setSessionId(UUID.randomUUID().toString())
     }

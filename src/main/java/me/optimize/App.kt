@@ -238,7 +238,7 @@ class App : Application() {
         }
 
         val apiV3 = appComponent.cacheService
-        userSession.intercom = PushTokenRegistrar(apiV3)
+        userSession.pushTokenRegistrar = PushTokenRegistrar(apiV3)
 
         val injector = DaggerInjector.builder().appComponent(
             appComponent
@@ -264,7 +264,7 @@ class App : Application() {
             // Make sure that local state is cleared.
             app.mylist.MyListSyncManager.sharedInstance.reset()
         } else {
-            userSession.intercom?.register(null)
+            userSession.pushTokenRegistrar?.register(null)
         }
 
         val processLifecycleOwner = ProcessLifecycleOwner.get()
