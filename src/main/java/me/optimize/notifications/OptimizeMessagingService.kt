@@ -16,8 +16,8 @@ import io.reactivex.disposables.CompositeDisposable
 
 class OptimizeMessagingService : FirebaseMessagingService() {
     private val disposables = CompositeDisposable()
-    private var intercomClient: PushTokenRegistrar? = null
-    private var component: AccountRepository? = null
+    private var pushTokenRegistrar: PushTokenRegistrar? = null
+    private var accountRepository: AccountRepository? = null
     private val intercomPushClient = IntercomPushClient()
 
     companion object
@@ -63,8 +63,8 @@ class OptimizeMessagingService : FirebaseMessagingService() {
 
     private fun initDependencies() {
         val appComponent = App.appComponent
-        this.intercomClient = PushTokenRegistrar(appComponent.cacheService)
-        this.component = Injector.builder().appComponent(appComponent).build().userProvider
+        this.pushTokenRegistrar = PushTokenRegistrar(appComponent.cacheService)
+        this.accountRepository = Injector.builder().appComponent(appComponent).build().userProvider
     }
 
     override fun onDestroy() {
@@ -76,7 +76,7 @@ class OptimizeMessagingService : FirebaseMessagingService() {
         // This runs on every message and rebuilds both dependencies each time.
         initDependencies()
         // Pushes are only shown to a signed-in account.
-        component?.account?.id ?: return
+        accountRepository?.account?.id ?: return
         val pushData = remoteMessage.data
 
         // Intercom pushes go to the Intercom SDK and skip the app's own notification handling.
@@ -101,7 +101,7 @@ class OptimizeMessagingService : FirebaseMessagingService() {
         Logger.log("FCM refreshed token")
         // Unlike onMessageReceived, the token is registered without checking for a signed-in
         // account.
-        intercomClient?.registerToken(token, null)
+        pushTokenRegistrar?.registerToken(token, null)
         intercomPushClient.sendTokenToIntercom(application, token)
     }
 }
