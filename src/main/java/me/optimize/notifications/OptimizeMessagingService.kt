@@ -81,7 +81,6 @@ class OptimizeMessagingService : FirebaseMessagingService() {
 
         // Intercom pushes go to the Intercom SDK and skip the app's own notification handling.
         if (intercomPushClient.isIntercomPush(pushData)) {
-            val application = application
             intercomPushClient.handlePush(application, pushData)
         } else {
             val notificationType = pushData["notification_type"] ?: ""
