@@ -25,10 +25,10 @@ class LoggingInterceptor(
 
         val request = chain.request()
 
-        val isInfinite = request.url.encodedPath.endsWith("authenticate/me")
+        val isTokenRequest = request.url.encodedPath.endsWith("authenticate/me")
                 || request.url.encodedPath.endsWith("oauth/token")
 
-        if (isInfinite) {
+        if (isTokenRequest) {
             return chain.proceed(request)
         }
 
