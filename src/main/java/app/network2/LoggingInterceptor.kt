@@ -103,7 +103,7 @@ class LoggingInterceptor(
 
         val tookMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNs)
 
-        val responseBody = response!!.body!!
+        val responseBody = response.body!!
         val contentLength = responseBody.contentLength()
         val bodySize = if (contentLength != -1L) contentLength.toString() + "-byte" else "unknown-length"
         logBuffer += "<-- STATUS CODE ${response.code}${
@@ -134,10 +134,10 @@ class LoggingInterceptor(
 
             var gzippedLength: Long? = null
             if ("gzip".equals(response.headers["Content-Encoding"], ignoreCase = true)) {
-                gzippedLength = buffer!!.size
-                GzipSource(buffer!!.clone()).use { gzippedResponseBody ->
+                gzippedLength = buffer.size
+                GzipSource(buffer.clone()).use { gzippedResponseBody ->
                     buffer = Buffer()
-                    buffer!!.writeAll(gzippedResponseBody)
+                    buffer.writeAll(gzippedResponseBody)
                 }
             }
 
@@ -147,8 +147,8 @@ class LoggingInterceptor(
                 charset = contentType.charset(UTF8)
             }
 
-            if (!isPlaintext(buffer!!)) {
-                logBuffer += "<-- END HTTP (binary ${buffer!!.size}-byte body omitted)"
+            if (!isPlaintext(buffer)) {
+                logBuffer += "<-- END HTTP (binary ${buffer.size}-byte body omitted)"
                 return response
             }
 
@@ -157,9 +157,9 @@ class LoggingInterceptor(
             }
 
             if (gzippedLength != null) {
-                logBuffer += "<-- END HTTP (${buffer!!.size}-byte, $gzippedLength-gzipped-byte body)"
+                logBuffer += "<-- END HTTP (${buffer.size}-byte, $gzippedLength-gzipped-byte body)"
             } else {
-                logBuffer += "<-- END HTTP (${buffer!!.size}-byte body)"
+                logBuffer += "<-- END HTTP (${buffer.size}-byte body)"
             }
         }
 
