@@ -28,12 +28,12 @@ internal object MainDispatcherLoader {
             return Handler(looper)
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            val `method$ofAsync` = Handler::class.java.getDeclaredMethod(
+            val createAsync = Handler::class.java.getDeclaredMethod(
                 "createAsync",
                 Looper::class.java
             )
             return Objects.requireNonNull(
-                `method$ofAsync`.invoke(
+                createAsync.invoke(
                     null,
                     looper
                 ),
