@@ -24,10 +24,10 @@ internal object MainDispatcherLoader {
         /*
          * API 28+ exposes Handler.createAsync.
          */
-        if (Build.VERSION.SDK_INT < 16 || !async) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || !async) {
             return Handler(looper)
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val createAsync = Handler::class.java.getDeclaredMethod(
                 "createAsync",
                 Looper::class.java
