@@ -71,7 +71,7 @@ object NotificationHelper {
         // older builds.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Android O build, which uses the channel
-            Notification.Builder(context, "optimize_new_post_notification_channel_id")
+            Notification.Builder(context, PushNotifications.channelId)
                     .setSmallIcon(smallIconResId)
                     .setLargeIcon(largeIcon)
                     .setContentTitle(notificationTitle)
@@ -82,7 +82,7 @@ object NotificationHelper {
         } else {
             // Other builds
             @Suppress("deprecation")
-            NotificationCompat.Builder(context, "optimize_new_post_notification_channel_id")
+            NotificationCompat.Builder(context, PushNotifications.channelId)
                     .setSmallIcon(smallIconResId)
                     .setLargeIcon(largeIcon)
                     .setContentTitle(notificationTitle)
