@@ -97,11 +97,11 @@ class FeedRepository(
             feed.postsBackingStore.removeAll { true }
           }
           result.data.forEach {
-            val note = MasterClass.createOrUpdate(payload = it)
+            val masterClass = MasterClass.createOrUpdate(payload = it)
             // Keeps only the first occurrence of an id, so posts that move between pages during
             // paging are not listed twice.
-            if (feed.postsBackingStore.firstOrNull { post -> post.id == note.id } == null) {
-              feed.postsBackingStore.add(note)
+            if (feed.postsBackingStore.firstOrNull { post -> post.id == masterClass.id } == null) {
+              feed.postsBackingStore.add(masterClass)
             }
           }
         }
@@ -263,8 +263,8 @@ class FeedRepository(
           if (page == 1) {
             feed.posts.removeAll { true }
           }
-          result.data.forEach { key ->
-            storePost(key, feed)
+          result.data.forEach { element ->
+            storePost(element, feed)
           }
         }
         realm.close()
@@ -327,8 +327,8 @@ class FeedRepository(
     }
     // Emits one list holding a single array of results in input order. Any failing fetch fails the
     // whole zip. An empty input completes without emitting.
-    return Observable.zip(list) { a ->
-      listOf(a)
+    return Observable.zip(list) { results ->
+      listOf(results)
     }
   }
 
@@ -336,8 +336,8 @@ class FeedRepository(
     val list = contentList.map {
       fetchPost(it.id, it.type)
     }
-    return Observable.zip(list) { a ->
-      listOf(a)
+    return Observable.zip(list) { results ->
+      listOf(results)
     }
   }
 
