@@ -219,9 +219,9 @@ class FeedRepository(
       .map { responseBody ->
         val listingType =
           object : TypeToken<ListingPayload<PostPayload<SessionPayload>>>() {}.type
-        val result = gson.fromJson(
+        val result: ListingPayload<PostPayload<SessionPayload>> = gson.fromJson(
           responseBody.toString(), listingType
-        ) as ListingPayload<PostPayload<SessionPayload>>
+        )
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction { realm ->
           if (page == 1) {
