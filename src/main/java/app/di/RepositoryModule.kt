@@ -11,8 +11,8 @@ import com.google.gson.Gson
 class RepositoryModule {
 
     @Provides
-    fun provideRepository(apiv3: ApiV3, feauresManager: FeatureManager) : FeedRepository {
+    fun provideRepository(apiv3: ApiV3, featuresManager: FeatureManager) : FeedRepository {
         // Gets a fresh default Gson, not the lenient one from NetworkModule.
-        return FeedRepository(apiv3, Gson(), feauresManager)
+        return FeedRepository(apiv3, Gson(), featuresManager)
     }
 }
