@@ -220,10 +220,10 @@ object ContentSync {
             val primaryKeyName = this.schema.get(MixedFeed::class.java.simpleName)!!.primaryKey
             // This lookup runs before the transaction. A null result makes the transaction create
             // the feed.
-            val mixedFeed = mixedFeeds.equalTo(primaryKeyName, type).findFirst() as MixedFeed?
+            val mixedFeed = mixedFeeds.equalTo(primaryKeyName, type).findFirst()
 
             this.runInTransaction({
-                val aggregatedFeed = mixedFeed ?: this@run.createObject(MixedFeed::class.java, FeedType.syncedContent.rawValue) as MixedFeed
+                val aggregatedFeed = mixedFeed ?: this@run.createObject(MixedFeed::class.java, FeedType.syncedContent.rawValue)
 
                 // Clearing first rebuilds the feed from scratch on every call, so earlier runs
                 // leave no duplicates.
