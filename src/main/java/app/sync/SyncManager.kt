@@ -296,83 +296,83 @@ class SyncManager constructor(private val context: Context) {
     }
 
     /**
-     * All marks are written through asyncRealm, the instance the caller opened.
+     * All marks are written through realm, the instance the caller opened.
      */
-    private fun markModuleSessionSync(moduleSession: MediaPost, asyncRealm: Realm, syncRealm: Realm) {
+    private fun markModuleSessionSync(moduleSession: MediaPost, realm: Realm, transactionRealm: Realm) {
 
-        DownloadUpdater.markVideoStarted(moduleSession.videoInfo!!, asyncRealm)
-        DownloadUpdater.markVideoStarted(moduleSession.qaVideoInfo!!, asyncRealm)
-        DownloadUpdater.markAudioStarted(moduleSession.audioInfo!!, asyncRealm)
+        DownloadUpdater.markVideoStarted(moduleSession.videoInfo!!, realm)
+        DownloadUpdater.markVideoStarted(moduleSession.qaVideoInfo!!, realm)
+        DownloadUpdater.markAudioStarted(moduleSession.audioInfo!!, realm)
 
         moduleSession.assets.forEach {
-            DownloadUpdater.markAssetStarted(it, asyncRealm)
+            DownloadUpdater.markAssetStarted(it, realm)
         }
     }
 
     /**
      * This resets the same media and assets that markModuleSessionSync marks.
      */
-    private fun deleteModuleSessionFiles(moduleSession: MediaPost, asyncRealm: Realm, syncRealm: Realm) {
+    private fun deleteModuleSessionFiles(moduleSession: MediaPost, realm: Realm, transactionRealm: Realm) {
 
-        DownloadUpdater.resetVideoProgress(moduleSession.videoInfo!!, asyncRealm)
-        DownloadUpdater.resetAudioProgress(moduleSession.audioInfo!!, asyncRealm)
-        DownloadUpdater.resetVideoProgress(moduleSession.qaVideoInfo!!, asyncRealm)
+        DownloadUpdater.resetVideoProgress(moduleSession.videoInfo!!, realm)
+        DownloadUpdater.resetAudioProgress(moduleSession.audioInfo!!, realm)
+        DownloadUpdater.resetVideoProgress(moduleSession.qaVideoInfo!!, realm)
 
         moduleSession.assets.forEach {
-            DownloadUpdater.resetAssetProgress(it, asyncRealm)
+            DownloadUpdater.resetAssetProgress(it, realm)
         }
     }
 
-    private fun markPlusOneSync(plusOne: PlusOne, asyncRealm: Realm, syncRealm: Realm) {
-        DownloadUpdater.markVideoStarted(plusOne.videoInfo!!, asyncRealm)
-        DownloadUpdater.markAudioStarted(plusOne.audioInfo!!, asyncRealm)
-        DownloadUpdater.markAudioStarted(plusOne.meditationAudioInfo!!, asyncRealm)
+    private fun markPlusOneSync(plusOne: PlusOne, realm: Realm, transactionRealm: Realm) {
+        DownloadUpdater.markVideoStarted(plusOne.videoInfo!!, realm)
+        DownloadUpdater.markAudioStarted(plusOne.audioInfo!!, realm)
+        DownloadUpdater.markAudioStarted(plusOne.meditationAudioInfo!!, realm)
     }
 
-    private fun deletePlusOneFiles(plusOne: PlusOne, asyncRealm: Realm, syncRealm: Realm) {
-        DownloadUpdater.resetVideoProgress(plusOne.videoInfo!!, asyncRealm)
-        DownloadUpdater.resetAudioProgress(plusOne.audioInfo!!, asyncRealm)
-        DownloadUpdater.resetAudioProgress(plusOne.meditationAudioInfo!!, asyncRealm)
+    private fun deletePlusOneFiles(plusOne: PlusOne, realm: Realm, transactionRealm: Realm) {
+        DownloadUpdater.resetVideoProgress(plusOne.videoInfo!!, realm)
+        DownloadUpdater.resetAudioProgress(plusOne.audioInfo!!, realm)
+        DownloadUpdater.resetAudioProgress(plusOne.meditationAudioInfo!!, realm)
     }
 
-    private fun markNoteSync(philosophersNote: Note, asyncRealm: Realm, syncRealm: Realm) {
-        DownloadUpdater.markAudioStarted(philosophersNote.audioInfo!!, asyncRealm)
-        DownloadUpdater.markVideoStarted(philosophersNote.videoInfo!!, asyncRealm)
+    private fun markNoteSync(philosophersNote: Note, realm: Realm, transactionRealm: Realm) {
+        DownloadUpdater.markAudioStarted(philosophersNote.audioInfo!!, realm)
+        DownloadUpdater.markVideoStarted(philosophersNote.videoInfo!!, realm)
     }
 
-    private fun deleteNoteFiles(philosophersNote: Note, asyncRealm: Realm, syncRealm: Realm) {
-        DownloadUpdater.resetAudioProgress(philosophersNote.audioInfo!!, asyncRealm)
-        DownloadUpdater.resetVideoProgress(philosophersNote.videoInfo!!, asyncRealm)
+    private fun deleteNoteFiles(philosophersNote: Note, realm: Realm, transactionRealm: Realm) {
+        DownloadUpdater.resetAudioProgress(philosophersNote.audioInfo!!, realm)
+        DownloadUpdater.resetVideoProgress(philosophersNote.videoInfo!!, realm)
     }
 
     /**
      * Only the six audio and video items are marked here. The four PDFs are passed to ContentSync
      * without a started mark.
      */
-    private fun markMasterClassSync(masterClass: MasterClass, asyncRealm: Realm, syncRealm: Realm) {
-        DownloadUpdater.markVideoStarted(masterClass.videoInfo!!, asyncRealm)
-        DownloadUpdater.markAudioStarted(masterClass.audioInfo!!, asyncRealm)
-        DownloadUpdater.markAudioStarted(masterClass.meditationAudioInfo!!, asyncRealm)
-        DownloadUpdater.markAudioStarted(masterClass.affirmationsAudioInfo!!, asyncRealm)
-        DownloadUpdater.markVideoStarted(masterClass.bonusTwo!!, asyncRealm)
-        DownloadUpdater.markAudioStarted(masterClass.bonusThree!!, asyncRealm)
+    private fun markMasterClassSync(masterClass: MasterClass, realm: Realm, transactionRealm: Realm) {
+        DownloadUpdater.markVideoStarted(masterClass.videoInfo!!, realm)
+        DownloadUpdater.markAudioStarted(masterClass.audioInfo!!, realm)
+        DownloadUpdater.markAudioStarted(masterClass.meditationAudioInfo!!, realm)
+        DownloadUpdater.markAudioStarted(masterClass.affirmationsAudioInfo!!, realm)
+        DownloadUpdater.markVideoStarted(masterClass.bonusTwo!!, realm)
+        DownloadUpdater.markAudioStarted(masterClass.bonusThree!!, realm)
     }
 
     /**
      * All ten files are covered, the PDFs included, so every item that syncMasterClass downloads
      * is reset.
      */
-    private fun deleteMasterClassFiles(masterClass: MasterClass, asyncRealm: Realm, syncRealm: Realm) {
-        DownloadUpdater.resetVideoProgress(masterClass.videoInfo!!, asyncRealm)
-        DownloadUpdater.resetAudioProgress(masterClass.audioInfo!!, asyncRealm)
-        DownloadUpdater.resetAudioProgress(masterClass.meditationAudioInfo!!, asyncRealm)
-        DownloadUpdater.resetAudioProgress(masterClass.affirmationsAudioInfo!!, asyncRealm)
-        DownloadUpdater.resetPdfProgress(masterClass.briansNotes!!, asyncRealm)
-        DownloadUpdater.resetPdfProgress(masterClass.poster!!, asyncRealm)
-        DownloadUpdater.resetPdfProgress(masterClass.workbook!!, asyncRealm)
-        DownloadUpdater.resetPdfProgress(masterClass.bonusOne!!, asyncRealm)
-        DownloadUpdater.resetVideoProgress(masterClass.bonusTwo!!, asyncRealm)
-        DownloadUpdater.resetAudioProgress(masterClass.bonusThree!!, asyncRealm)
+    private fun deleteMasterClassFiles(masterClass: MasterClass, realm: Realm, transactionRealm: Realm) {
+        DownloadUpdater.resetVideoProgress(masterClass.videoInfo!!, realm)
+        DownloadUpdater.resetAudioProgress(masterClass.audioInfo!!, realm)
+        DownloadUpdater.resetAudioProgress(masterClass.meditationAudioInfo!!, realm)
+        DownloadUpdater.resetAudioProgress(masterClass.affirmationsAudioInfo!!, realm)
+        DownloadUpdater.resetPdfProgress(masterClass.briansNotes!!, realm)
+        DownloadUpdater.resetPdfProgress(masterClass.poster!!, realm)
+        DownloadUpdater.resetPdfProgress(masterClass.workbook!!, realm)
+        DownloadUpdater.resetPdfProgress(masterClass.bonusOne!!, realm)
+        DownloadUpdater.resetVideoProgress(masterClass.bonusTwo!!, realm)
+        DownloadUpdater.resetAudioProgress(masterClass.bonusThree!!, realm)
     }
 
     /**
