@@ -12,18 +12,18 @@ class AnalyticsTracker(private val firebaseAnalytics: FirebaseAnalytics) {
         object Pause : PlayerState()
         object Playing : PlayerState()
         class Progress protected constructor() : PlayerState() {
-            var name: Float = 0f
+            var progress: Float = 0f
                 private set
         }
         object Error : PlayerState()
         /**
-         * The result is sent as video_action or audio_action, so a Progress with name 0.5 sends
+         * The result is sent as video_action or audio_action, so a Progress of 0.5 sends
          * "0.5 progress".
          */
         override fun toString() = when (this) {
             is Pause -> "pause"
             is Playing -> "playing"
-            is Progress -> "$name progress"
+            is Progress -> "$progress progress"
             is Error -> "error"
         }
     }
