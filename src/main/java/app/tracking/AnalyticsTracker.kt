@@ -89,41 +89,41 @@ class AnalyticsTracker(private val firebaseAnalytics: FirebaseAnalytics) {
          */
         val bundleConfig: (ParametersBuilder) -> Unit
             get() = when (this) {
-                is SignUp -> { { b -> b.param("success", if (success) 1L else 0L) } }
-                is SearchResults -> { { b -> b.param("search_term", searchTerm) } }
-                is Share -> { { b -> b.param("medium", medium) } }
-                is SyncListAction -> { { b -> b.param("list_action_content", identifier) } }
-                is LinkExternal -> { { b -> b.param("click_url", url) } }
+                is SignUp -> { { builder -> builder.param("success", if (success) 1L else 0L) } }
+                is SearchResults -> { { builder -> builder.param("search_term", searchTerm) } }
+                is Share -> { { builder -> builder.param("medium", medium) } }
+                is SyncListAction -> { { builder -> builder.param("list_action_content", identifier) } }
+                is LinkExternal -> { { builder -> builder.param("click_url", url) } }
                 is AppLaunch -> { { } }
                 is Login -> { { } }
                 is MyListAction -> {
-                    { b ->
-                        b.param("list_action_status", if (status) 1L else 0L)
-                        b.param("list_action_content", identifier)
+                    { builder ->
+                        builder.param("list_action_status", if (status) 1L else 0L)
+                        builder.param("list_action_content", identifier)
                     }
                 }
-                is ScrollDepth -> { { b -> b.param("percent_scrolled", percentScrolled) } }
+                is ScrollDepth -> { { builder -> builder.param("percent_scrolled", percentScrolled) } }
                 is VideoAction -> {
-                    { b ->
-                        b.param("video_action", action.toString())
-                        b.param("video_title", title)
+                    { builder ->
+                        builder.param("video_action", action.toString())
+                        builder.param("video_title", title)
                     }
                 }
                 is AudioAction -> {
-                    { b ->
-                        b.param("audio_action", action.toString())
-                        b.param("audio_title", title)
+                    { builder ->
+                        builder.param("audio_action", action.toString())
+                        builder.param("audio_title", title)
                     }
                 }
                 is MediaAction -> {
-                    { b ->
-                        b.param("list_action_status", if (status) 1L else 0L)
+                    { builder ->
+                        builder.param("list_action_status", if (status) 1L else 0L)
                         // MediaAction reuses MyListAction's parameter keys, so only the event name
                         // tells the two apart.
-                        b.param("list_action_content", identifier)
+                        builder.param("list_action_content", identifier)
                     }
                 }
-                is SortOrder -> { { b -> b.param("sort_setting", orderOption.field.attributeName) } }
+                is SortOrder -> { { builder -> builder.param("sort_setting", orderOption.field.attributeName) } }
             }
     }
 
