@@ -13,10 +13,10 @@ object SpanUtils {
     /**
      * Shrinks the second newline of every double newline to a tiny text size.
      */
-    fun shrinkDoubleNewlines(ss: SpannableString) {
+    fun shrinkDoubleNewlines(spannable: SpannableString) {
         val doubleNewline = "\n\n"
         val pattern = Pattern.compile(doubleNewline)
-        val matcher = pattern.matcher(ss)
+        val matcher = pattern.matcher(spannable)
 
         // We use the patterns in the matcher to help identify those index locations where there is a
         // match and set the styles accordingly
@@ -24,7 +24,7 @@ object SpanUtils {
             // The span starts one past the match, so only the second newline shrinks. The size 2
             // is in dip because the flag is true. Matches never overlap, so three newlines in a
             // row give one span.
-            ss.setSpan(
+            spannable.setSpan(
                 AbsoluteSizeSpan(2, true),
                 matcher.start() + 1,
                 matcher.end(),
@@ -34,16 +34,16 @@ object SpanUtils {
     }
 
     // Swaps every URLSpan for a NoUnderlineUrlSpan over the same range and URL
-    fun replaceUrlSpans(ss: SpannableString) {
+    fun replaceUrlSpans(spannable: SpannableString) {
         // The spans are collected before the loop, so removing and re-adding them does not change
         // what the loop visits.
-        val spans = ss.getSpans(0, ss.length, URLSpan::class.java)
+        val spans = spannable.getSpans(0, spannable.length, URLSpan::class.java)
         for (span in spans) {
-            val start = ss.getSpanStart(span)
-            val end = ss.getSpanEnd(span)
-            ss.removeSpan(span)
+            val start = spannable.getSpanStart(span)
+            val end = spannable.getSpanEnd(span)
+            spannable.removeSpan(span)
             val url = span.url
-            ss.setSpan(NoUnderlineUrlSpan(url), start, end, 0)
+            spannable.setSpan(NoUnderlineUrlSpan(url), start, end, 0)
         }
     }
 }
