@@ -1,22 +1,20 @@
-@file:JvmName("b_2")
-
 package fd
 
-private class a_2<out T>(private val o: Array<out T>) : Iterator<T> {
-  private var n = 0
+private class ArrayIterator<out T>(private val array: Array<out T>) : Iterator<T> {
+  private var index = 0
 
   override fun hasNext()
-    = n < o.size
+    = index < array.size
 
   override fun next(): T {
     try {
-      return o[n++]
+      return array[index++]
     } catch (e: ArrayIndexOutOfBoundsException) {
-      // n++ ran before the access failed; undoing it leaves the position unchanged.
-      n--
+      // index++ ran before the access failed; undoing it leaves the position unchanged.
+      index--
       throw NoSuchElementException(e.message)
     }
   }
 }
 
-public fun <T> a(array: Array<out T>): Iterator<T> = a_2(array)
+public fun <T> iterator(array: Array<out T>): Iterator<T> = ArrayIterator(array)

@@ -1,19 +1,17 @@
-@file:JvmName("e_2")
-
 package fd
 
 /**
  * Every empty collection gets this same shared instance.
  */
-private val a = arrayOfNulls<Any>(0)
+private val EMPTY = arrayOfNulls<Any>(0)
 
-public fun a(collection: Collection<*>): Array<*> {
+public fun toArray(collection: Collection<*>): Array<*> {
   val size = collection.size
-  if (size == 0) return a
+  if (size == 0) return EMPTY
 
   val iterator = collection.iterator()
   // If the collection shrank after size was read, the iterator decides the length.
-  if (!iterator.hasNext()) return a
+  if (!iterator.hasNext()) return EMPTY
 
   var i = 0
   var result = arrayOfNulls<Any>(size)
@@ -36,7 +34,7 @@ public fun a(collection: Collection<*>): Array<*> {
 }
 
 @Suppress("UNCHECKED_CAST")
-public fun b(collection: Collection<*>, array: Array<Any?>?): Array<*> {
+public fun toArray(collection: Collection<*>, array: Array<Any?>?): Array<*> {
   array!!
   val size = collection.size
   if (size == 0) {

@@ -1,8 +1,8 @@
 package fd
 
 /**
- * R is covariant, so a g_2<String> can be used as a g_2<Any>.
+ * R is covariant, so a FunctionBase<String> can be used as a FunctionBase<Any>.
  */
-interface g_2<out R> : Function<R> {
+interface FunctionBase<out R> : Function<R> {
   public val arity: Int
 }
