@@ -1,10 +1,12 @@
 package download
 
+import com.tonyodev.fetch2.downloader.FileDownloader
+
 class InMemoryDownloadStore(namespace: String) {
     private val lock: Any = Any()
-    private val downloads = LinkedHashMap<Int, SessionViewModel>()
+    private val downloads = LinkedHashMap<Int, FileDownloader>()
 
-    fun put(id: Int, download: SessionViewModel) {
+    fun put(id: Int, download: FileDownloader) {
         synchronized(lock) { downloads.put(id, download) }
     }
 
@@ -19,7 +21,7 @@ class InMemoryDownloadStore(namespace: String) {
     /**
      * Returns a copy in insertion order, so callers iterate without holding the lock.
      */
-    fun getDownloads(): List<SessionViewModel> {
+    fun getDownloads(): List<FileDownloader> {
         return synchronized(lock) { downloads.values.toList() }
     }
 
@@ -28,7 +30,7 @@ class InMemoryDownloadStore(namespace: String) {
      */
     fun remove(id: Int) {
         synchronized(lock) {
-            downloads[id]?.setInterrupted(true)
+            downloads[id]?.interrupted = true
             downloads.remove(id)
         }
     }
