@@ -1,11 +1,11 @@
 package download2
 
-import aa.v_2
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.FetchGroup
 import com.tonyodev.fetch2.FetchGroupObserver
 import com.tonyodev.fetch2.Status
-import v9.f_2
+import com.tonyodev.fetch2.fetch.FetchModulesBuilder
+import com.tonyodev.fetch2core.Reason
 
 /**
  * Keeps the latest downloads of a group, one list per status, and passes change events to the
@@ -114,15 +114,15 @@ class DownloadListStore(id: Int, namespace: String) : FetchGroup {
     fun notifyListeners(
         downloads: List<Download>,
         download: Download?,
-        reason: v_2
+        reason: Reason
     ) {
         // The lists are updated on the calling thread before anything is posted, including for
         // block-only updates.
         updateDownloads(downloads)
         // Block updates refresh the stored lists but reach no observer.
-        if (reason != v_2.DOWNLOAD_BLOCK_UPDATED) {
-            // Delivery runs later on the handler from f_2.d.b(), not on the calling thread.
-            f_2.d.b().post(object : Runnable {
+        if (reason != Reason.DOWNLOAD_BLOCK_UPDATED) {
+            // Delivery runs later on FetchModulesBuilder.mainUIHandler, not on the calling thread.
+            FetchModulesBuilder.mainUIHandler.post(object : Runnable {
                 override fun run() {
                     // The lock is held for the whole loop, so any thread that takes the same lock
                     // waits until delivery ends.
