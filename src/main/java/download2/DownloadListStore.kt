@@ -56,42 +56,33 @@ class DownloadListStore(id: Int, namespace: String) : FetchGroup {
         // Each call rebuilds every status list from scratch, so a download whose status changed
         // leaves its old list. An empty input empties all of them.
         this.downloads = downloads
-        val setQueued = downloads.filter {
+        setQueued(downloads.filter {
             it.status == Status.QUEUED
-        }
-        setQueued(setQueued)
-        val setAdded = downloads.filter {
+        })
+        setAdded(downloads.filter {
             it.status == Status.ADDED
-        }
-        setAdded(setAdded)
-        val setPaused = downloads.filter {
+        })
+        setPaused(downloads.filter {
             it.status == Status.PAUSED
-        }
-        setPaused(setPaused)
-        val setDownloading = downloads.filter {
+        })
+        setDownloading(downloads.filter {
             it.status == Status.DOWNLOADING
-        }
-        setDownloading(setDownloading)
-        val setCompleted = downloads.filter {
+        })
+        setCompleted(downloads.filter {
             it.status == Status.COMPLETED
-        }
-        setCompleted(setCompleted)
-        val setCancelled = downloads.filter {
+        })
+        setCancelled(downloads.filter {
             it.status == Status.CANCELLED
-        }
-        setCancelled(setCancelled)
-        val setFailed = downloads.filter {
+        })
+        setFailed(downloads.filter {
             it.status == Status.FAILED
-        }
-        setFailed(setFailed)
-        val setDeleted = downloads.filter {
+        })
+        setDeleted(downloads.filter {
             it.status == Status.DELETED
-        }
-        setDeleted(setDeleted)
-        val setRemoved = downloads.filter {
+        })
+        setRemoved(downloads.filter {
             it.status == Status.REMOVED
-        }
-        setRemoved(setRemoved)
+        })
     }
 
     fun setFailed(failed: List<Download>) {
