@@ -9,7 +9,7 @@ import app.sync.SyncManager
 class ResourcesModule {
 
     @Provides
-    fun provideResources(context: Context) : SyncManager {
+    fun provideSyncManager(context: Context) : SyncManager {
         // A new SyncManager per call, each built from the given context.
         return SyncManager(context)
     }

@@ -10,7 +10,7 @@ import app.network2.Session
 class UseCaseModule {
 
     @Provides
-    fun provideUseCase(apiv3: ApiV3, session: Session) : AccountRepository {
+    fun provideAccountRepository(apiv3: ApiV3, session: Session) : AccountRepository {
         // A new AccountRepository per call, sharing the given API and Session.
         return AccountRepository(apiv3, session)
     }
