@@ -41,13 +41,13 @@ class NetworkModule(
         val okHttpClient = OkHttpClient.Builder()
 
         // Authentication requests run one at a time
-        val d = Dispatcher()
-        d.maxRequests = 1
+        val dispatcher = Dispatcher()
+        dispatcher.maxRequests = 1
 
         // Retrofit tries converters in the order added. Scalars comes first so String and
         // primitive bodies pass through raw; Gson accepts any type, so it must stay last.
         return Retrofit.Builder()
-                .client(okHttpClient.dispatcher(d).build())
+                .client(okHttpClient.dispatcher(dispatcher).build())
                 .baseUrl(baseUrl)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
