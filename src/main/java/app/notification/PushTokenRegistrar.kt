@@ -28,17 +28,17 @@ class PushTokenRegistrar(private val apiv3: ApiV3) {
     /**
      * Retrieves FCM registration token then registers the device with the backend.
      */
-    fun register(onError: ((Throwable?) -> Unit)?) {
+    fun register(onComplete: ((Throwable?) -> Unit)?) {
         // The token arrives asynchronously, so registration starts in the completion listener.
         FirebaseMessaging.getInstance().token.addOnCompleteListener() { task ->
-            this.onTokenFetchedForRegister(onError, task)
+            this.onTokenFetchedForRegister(onComplete, task)
         }
     }
 
     /**
      * Registers FCM registration token with the backend.
      */
-    fun registerToken(token: String, onError: ((Throwable?) -> Unit)?) {
+    fun registerToken(token: String, onComplete: ((Throwable?) -> Unit)?) {
         val payload = PushNotificationRegisterDevicePayload(token = token)
 
         // The network call runs on the io scheduler, and the callbacks run on the main thread.
@@ -46,8 +46,8 @@ class PushTokenRegistrar(private val apiv3: ApiV3) {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        { json -> this.onRegisterSucceeded(onError, json) },
-                        { e -> this.onRegisterFailed(onError, e) })
+                        { json -> this.onRegisterSucceeded(onComplete, json) },
+                        { e -> this.onRegisterFailed(onComplete, e) })
 
         disposables.add(disposable)
     }
@@ -55,32 +55,32 @@ class PushTokenRegistrar(private val apiv3: ApiV3) {
     /**
      * Retrieves FCM registration token then unregisters the device from the backend.
      */
-    fun unregister(onError: ((Throwable?) -> Unit)?) {
+    fun unregister(onComplete: ((Throwable?) -> Unit)?) {
         // Unregistering also waits for the current token before calling the backend.
         FirebaseMessaging.getInstance().token.addOnCompleteListener() { task ->
-            this.onTokenFetchedForUnregister(onError, task)
+            this.onTokenFetchedForUnregister(onComplete, task)
         }
     }
 
     /**
      * Unregisters FCM registration token from the backend.
      */
-    fun unregisterToken(token: String, onError: ((Throwable?) -> Unit)?) {
+    fun unregisterToken(token: String, onComplete: ((Throwable?) -> Unit)?) {
         val payload = PushNotificationUnregisterDevicePayload(token = token)
 
         val disposable: Disposable = apiv3.deletePushToken(payload)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ json -> this.onUnregisterSucceeded(onError, json) },
-                        { e -> this.onUnregisterFailed(onError, e) })
+                .subscribe({ json -> this.onUnregisterSucceeded(onComplete, json) },
+                        { e -> this.onUnregisterFailed(onComplete, e) })
 
         disposables.add(disposable)
     }
 
     // Register Handler
 
-    private fun onTokenFetchedForRegister(onError: ((Throwable?) -> Unit)?, task: Task<String>) {
-        // A failed token fetch is only logged; nothing is sent and onError is not called.
+    private fun onTokenFetchedForRegister(onComplete: ((Throwable?) -> Unit)?, task: Task<String>) {
+        // A failed token fetch is only logged; nothing is sent and onComplete is not called.
         if (!task.isSuccessful) {
             Logger.error("Fetching FCM registration token failed: ${task.exception}")
             return
@@ -88,24 +88,24 @@ class PushTokenRegistrar(private val apiv3: ApiV3) {
 
         // Reached only after a successful fetch, so the result holds the token.
         val token = task.result
-        this.registerToken(token, onError)
+        this.registerToken(token, onComplete)
     }
 
-    private fun onRegisterSucceeded(onError: ((Throwable?) -> Unit)?, json: JsonElement) {
+    private fun onRegisterSucceeded(onComplete: ((Throwable?) -> Unit)?, json: JsonElement) {
         Logger.info("Push Notification Registration succeeded")
-        // onError doubles as a completion callback: null means the backend call succeeded.
-        onError?.invoke(null)
+        // onComplete gets null when the backend call succeeded.
+        onComplete?.invoke(null)
     }
 
-    private fun onRegisterFailed(onError: ((Throwable?) -> Unit)?, e: Throwable) {
+    private fun onRegisterFailed(onComplete: ((Throwable?) -> Unit)?, e: Throwable) {
         Logger.error("Push Notification Registration failed: ${e.getErrorDescription()}")
         // The throwable is passed on so the caller sees why registration failed.
-        onError?.invoke(e)
+        onComplete?.invoke(e)
     }
 
     // Unregister Handler
 
-    private fun onTokenFetchedForUnregister(onError: ((Throwable?) -> Unit)?, task: Task<String>) {
+    private fun onTokenFetchedForUnregister(onComplete: ((Throwable?) -> Unit)?, task: Task<String>) {
         // Same rule as registration: a failed fetch is logged and the callback stays silent.
         if (!task.isSuccessful) {
             Logger.error("Fetching FCM registration token failed: ${task.exception}")
@@ -113,17 +113,17 @@ class PushTokenRegistrar(private val apiv3: ApiV3) {
         }
 
         val token = task.result
-        this.unregisterToken(token, onError)
+        this.unregisterToken(token, onComplete)
     }
 
-    private fun onUnregisterSucceeded(onError: ((Throwable?) -> Unit)?, json: JsonElement) {
+    private fun onUnregisterSucceeded(onComplete: ((Throwable?) -> Unit)?, json: JsonElement) {
         Logger.info("Push Notification Unregistration succeeded")
         // As with registration, null signals success to the caller.
-        onError?.invoke(null)
+        onComplete?.invoke(null)
     }
 
-    private fun onUnregisterFailed(onError: ((Throwable?) -> Unit)?, e: Throwable) {
+    private fun onUnregisterFailed(onComplete: ((Throwable?) -> Unit)?, e: Throwable) {
         Logger.error("Push Notification Unregistration failed: ${e.getErrorDescription()}")
-        onError?.invoke(e)
+        onComplete?.invoke(e)
     }
 }
