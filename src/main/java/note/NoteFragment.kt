@@ -144,7 +144,7 @@ class NoteFragment : BaseFragment<PostDetailViewModel, FragmentDetailNoteBinding
             Clock.track(note.primaryAuthor.connectURL, context ?: return@setOnClickListener)
         }
         binding.syncButton.setOnClickListener {
-            PostNavigator.openPost(note, syncManager, context ?: return@setOnClickListener)
+            PostNavigator.handleSyncTap(note, syncManager, context ?: return@setOnClickListener)
         }
 
         MyListButtonBinder.bind(

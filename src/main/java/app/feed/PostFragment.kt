@@ -474,7 +474,7 @@ class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessi
     private fun downloadSession(loggedIn: Boolean, session: MediaPost, view: View) {
         // Downloading needs a logged-in user or a free session; other taps are ignored.
         if (!loggedIn && !session.isFree) return
-        PostNavigator.openPost(session, player, context ?: return)
+        PostNavigator.handleSyncTap(session, player, context ?: return)
     }
 
     private fun playQaVideo(session: MediaPost, loggedIn: Boolean, view: View) {

@@ -75,11 +75,11 @@ class FeaturedFeedAdapter(
     }
 
     private fun openPostFromFirstClick(post: RealmObject) {
-        PostNavigator.openPost(post, contentSyncManager, context)
+        PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
     private fun openPostFromSecondClick(post: RealmObject) {
-        PostNavigator.openPost(post, contentSyncManager, context)
+        PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
     override fun getItemViewType(i: Int): Int {

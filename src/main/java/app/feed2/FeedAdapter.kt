@@ -189,43 +189,43 @@ class FeedAdapter(
     }
 
     private fun openModulePostFromFirstClick(post: MediaPost) {
-        PostNavigator.openPost(post, contentSyncManager, context)
+        PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
     private fun openModulePostFromSecondClick(post: MediaPost) {
-        PostNavigator.openPost(post, contentSyncManager, context)
+        PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
     private fun openPlusOneFromFirstClick(post: PlusOne) {
-        PostNavigator.openPost(post, contentSyncManager, context)
+        PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
     private fun openPlusOneFromSecondClick(post: PlusOne) {
-        PostNavigator.openPost(post, contentSyncManager, context)
+        PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
     private fun openMasterClassFromFirstClick(post: MasterClass) {
-        PostNavigator.openPost(post, contentSyncManager, context)
+        PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
     private fun openMasterClassFromSecondClick(post: MasterClass) {
-        PostNavigator.openPost(post, contentSyncManager, context)
+        PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
     private fun openNoteFromFirstClick(post: Note) {
-        PostNavigator.openPost(post, contentSyncManager, context)
+        PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
     private fun openNoteFromSecondClick(post: Note) {
-        PostNavigator.openPost(post, contentSyncManager, context)
+        PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
     private fun openInterviewFromFirstClick(post: Interview) {
-        PostNavigator.openPost(post, contentSyncManager, context)
+        PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
     private fun openInterviewFromSecondClick(post: Interview) {
-        PostNavigator.openPost(post, contentSyncManager, context)
+        PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
     /**

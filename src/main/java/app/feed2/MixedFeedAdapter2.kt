@@ -129,6 +129,6 @@ class MixedFeedAdapter2(
     }
 
     private fun onPostClicked(post: RealmObject, adapter: MixedFeedAdapter2) {
-        PostNavigator.openPost(post, adapter.contentSyncManager, adapter.context)
+        PostNavigator.handleSyncTap(post, adapter.contentSyncManager, adapter.context)
     }
 }

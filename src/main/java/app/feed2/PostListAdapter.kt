@@ -102,16 +102,16 @@ class PostListAdapter(
     }
 
     private fun onModuleMenuClicked(post: MediaPost, listAdapter: PostListAdapter) {
-        PostNavigator.openPost(post, listAdapter.contentSyncManager, listAdapter.context)
+        PostNavigator.handleSyncTap(post, listAdapter.contentSyncManager, listAdapter.context)
     }
     private fun onModuleItemClicked(post: MediaPost, listAdapter: PostListAdapter) {
-        PostNavigator.openPost(post, listAdapter.contentSyncManager, listAdapter.context)
+        PostNavigator.handleSyncTap(post, listAdapter.contentSyncManager, listAdapter.context)
     }
     private fun onRealmMenuClicked(realmPost: RealmObject, listAdapter: PostListAdapter) {
-        PostNavigator.openPost(realmPost, listAdapter.contentSyncManager, listAdapter.context)
+        PostNavigator.handleSyncTap(realmPost, listAdapter.contentSyncManager, listAdapter.context)
     }
     private fun onRealmItemClicked(realmPost: RealmObject, listAdapter: PostListAdapter) {
-        PostNavigator.openPost(realmPost, listAdapter.contentSyncManager, listAdapter.context)
+        PostNavigator.handleSyncTap(realmPost, listAdapter.contentSyncManager, listAdapter.context)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -100,14 +100,14 @@ class RealmFeedAdapter(
         post: RealmObject,
         adapter: RealmFeedAdapter
     ) {
-        PostNavigator.openPost(post, adapter.contentSyncManager, adapter.context)
+        PostNavigator.handleSyncTap(post, adapter.contentSyncManager, adapter.context)
     }
 
     private fun onPostClicked(
         post: RealmObject,
         adapter: RealmFeedAdapter
     ) {
-        PostNavigator.openPost(post, adapter.contentSyncManager, adapter.context)
+        PostNavigator.handleSyncTap(post, adapter.contentSyncManager, adapter.context)
     }
 
     /**

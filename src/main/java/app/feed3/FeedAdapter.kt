@@ -67,10 +67,10 @@ class FeedAdapter(val contentSyncManager: SyncManager, val context: Context) :
         articleHolder.showHeader()
 
         articleHolder.syncButton.setOnClickListener {
-            PostNavigator.openPost(mediaItem2, contentSyncManager, context)
+            PostNavigator.handleSyncTap(mediaItem2, contentSyncManager, context)
         }
         articleHolder.syncProgress.setOnClickListener {
-            PostNavigator.openPost(mediaItem2, contentSyncManager, context)
+            PostNavigator.handleSyncTap(mediaItem2, contentSyncManager, context)
         }
     }
 

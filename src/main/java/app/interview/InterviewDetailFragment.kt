@@ -358,6 +358,6 @@ class InterviewDetailFragment : BaseFragment<PostDetailViewModel, DetailIntervie
     }
 
     private fun onOpenClick(interview: Interview, view: View) {
-        PostNavigator.openPost(interview, syncManager, context ?: return)
+        PostNavigator.handleSyncTap(interview, syncManager, context ?: return)
     }
 }

@@ -200,7 +200,7 @@ class MasterClassFragment : BaseFragment<PostDetailViewModel,
 
     private fun onSyncClick(masterClass: MasterClass, view: View) {
         val context = context ?: return
-        PostNavigator.openPost(masterClass, masterClassRepository, context)
+        PostNavigator.handleSyncTap(masterClass, masterClassRepository, context)
     }
 
     private fun setupRelatedContent() {

@@ -191,7 +191,7 @@ class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPl
         }
         binding.syncButton.setOnClickListener {
             val context = context ?: return@setOnClickListener
-            PostNavigator.openPost(plusOne, downloadManager, context)
+            PostNavigator.handleSyncTap(plusOne, downloadManager, context)
         }
 
         MyListButtonBinder.bind(

@@ -14,7 +14,7 @@ import me.optimize.data.model.MediaItem2
  */
 object PostNavigator {
 
-    fun openPost(post: Any, syncManager: SyncManager?, context: Context) {
+    fun handleSyncTap(post: Any, syncManager: SyncManager?, context: Context) {
         syncManager ?: return
         val item = post as MediaItem2
         val realmPost = post as RealmModel
