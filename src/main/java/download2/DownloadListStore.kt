@@ -1,11 +1,11 @@
 package download2
 
-import aa.v_2
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.FetchGroup
 import com.tonyodev.fetch2.FetchGroupObserver
 import com.tonyodev.fetch2.Status
-import v9.f_2
+import com.tonyodev.fetch2.fetch.FetchModulesBuilder
+import com.tonyodev.fetch2core.Reason
 
 /**
  * Keeps the latest downloads of a group, one list per status, and passes change events to the
@@ -56,42 +56,33 @@ class DownloadListStore(id: Int, namespace: String) : FetchGroup {
         // Each call rebuilds every status list from scratch, so a download whose status changed
         // leaves its old list. An empty input empties all of them.
         this.downloads = downloads
-        val setQueued = downloads.filter {
+        setQueued(downloads.filter {
             it.status == Status.QUEUED
-        }
-        setQueued(setQueued)
-        val setAdded = downloads.filter {
+        })
+        setAdded(downloads.filter {
             it.status == Status.ADDED
-        }
-        setAdded(setAdded)
-        val setPaused = downloads.filter {
+        })
+        setPaused(downloads.filter {
             it.status == Status.PAUSED
-        }
-        setPaused(setPaused)
-        val setDownloading = downloads.filter {
+        })
+        setDownloading(downloads.filter {
             it.status == Status.DOWNLOADING
-        }
-        setDownloading(setDownloading)
-        val setCompleted = downloads.filter {
+        })
+        setCompleted(downloads.filter {
             it.status == Status.COMPLETED
-        }
-        setCompleted(setCompleted)
-        val setCancelled = downloads.filter {
+        })
+        setCancelled(downloads.filter {
             it.status == Status.CANCELLED
-        }
-        setCancelled(setCancelled)
-        val setFailed = downloads.filter {
+        })
+        setFailed(downloads.filter {
             it.status == Status.FAILED
-        }
-        setFailed(setFailed)
-        val setDeleted = downloads.filter {
+        })
+        setDeleted(downloads.filter {
             it.status == Status.DELETED
-        }
-        setDeleted(setDeleted)
-        val setRemoved = downloads.filter {
+        })
+        setRemoved(downloads.filter {
             it.status == Status.REMOVED
-        }
-        setRemoved(setRemoved)
+        })
     }
 
     fun setFailed(failed: List<Download>) {
@@ -114,15 +105,15 @@ class DownloadListStore(id: Int, namespace: String) : FetchGroup {
     fun notifyListeners(
         downloads: List<Download>,
         download: Download?,
-        reason: v_2
+        reason: Reason
     ) {
         // The lists are updated on the calling thread before anything is posted, including for
         // block-only updates.
         updateDownloads(downloads)
         // Block updates refresh the stored lists but reach no observer.
-        if (reason != v_2.DOWNLOAD_BLOCK_UPDATED) {
-            // Delivery runs later on the handler from f_2.d.b(), not on the calling thread.
-            f_2.d.b().post(object : Runnable {
+        if (reason != Reason.DOWNLOAD_BLOCK_UPDATED) {
+            // Delivery runs later on FetchModulesBuilder.mainUIHandler, not on the calling thread.
+            FetchModulesBuilder.mainUIHandler.post(object : Runnable {
                 override fun run() {
                     // The lock is held for the whole loop, so any thread that takes the same lock
                     // waits until delivery ends.

@@ -15,7 +15,7 @@ class SessionManager(
     private val sharedPreferencesProvider: PreferencesStore
 ) : Session {
 
-    var intercom: PushTokenRegistrar? = null
+    var pushTokenRegistrar: PushTokenRegistrar? = null
 
     override val lock = Object()
 
@@ -33,16 +33,16 @@ class SessionManager(
         sharedPreferencesProvider.saveAccount(account)
         ReleaseTree.setSessionId(account.id.toString())
 
-        intercom?.register(null)
+        pushTokenRegistrar?.register(null)
     }
 
 
-    override fun logout2() {
+    override fun logout() {
         sharedPreferencesProvider.clearAccount()
         clearCredentials()
         Intercom.client().logout()
 
-        intercom?.unregister(null)
+        pushTokenRegistrar?.unregister(null)
 
         ReleaseTree.setSessionId(UUID.randomUUID().toString())
     }
