@@ -32,7 +32,7 @@ abstract class BaseFeedViewModel : ViewModel() {
 
     abstract fun loadPage(page: Int)
 
-    abstract fun clearData()
+    abstract fun loadNextPage()
 
     abstract fun hasItems(): Boolean
 

@@ -46,7 +46,7 @@ class FeaturedPostsViewModel(
         return FeaturedFeedAdapter(results, realm, context, contentSyncManager)
     }
 
-    override fun clearData() {
+    override fun loadNextPage() {
     }
 
     override fun hasItems(): Boolean {

@@ -233,7 +233,7 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
             return
         setRefreshing(true)
         (adapter as? FeedAdapter)?.showProgress = true
-        // In the post presenter, clearData requests the page after the loaded ones.
-        viewModel.clearData()
+        // In the post presenter, loadNextPage requests the page after the loaded ones.
+        viewModel.loadNextPage()
     }
 }

@@ -60,7 +60,7 @@ open class MixedFeedPresenter(private val mixedFeedType: FeedType,
         }
     }
 
-    override fun clearData() {
+    override fun loadNextPage() {
         // Asks for the page after those already held, at 20 posts per page. For example, 45 posts
         // give page 3.
         loadPage((postCount / 20) + 1)

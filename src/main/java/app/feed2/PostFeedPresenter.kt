@@ -90,7 +90,7 @@ open class PostFeedPresenter(private val postType: PostType,
         disposables.add(disposable)
     }
 
-    override fun clearData()
+    override fun loadNextPage()
     {
         // pages hold 20 items each
         val pages = loadedCount / 20

@@ -61,11 +61,11 @@ open class SearchFeedPresenter(private val dataProvider: FeedRepository,
 
     override fun hasNextPage(): Boolean
     {
-        // With no next page, loadMore returns early, so the empty clearData is never reached from
+        // With no next page, loadMore returns early, so the empty loadNextPage is never reached from
         // there.
         return false
     }
 
-    override fun clearData() {
+    override fun loadNextPage() {
     }
 }
