@@ -62,7 +62,7 @@ class FeaturedPostsViewModel(
      * failure goes to onFeaturedFeedError.
      */
     override fun loadPage(page: Int) {
-        view?.onComplete()
+        view?.onLoadStarted()
         val disposable: Disposable = dataProvider
             .fetchDashboard(page)
             .flatMap { featuredPosts -> fetchMissingPosts(featuredPosts) }

@@ -109,7 +109,7 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
             LoginDialogFragment.show(parentFragmentManager, ctx)
     }
 
-    override fun onComplete()
+    override fun onLoadStarted()
     {
         // This runs before the request completes, so the loading view is hidden only if earlier
         // items are already present.

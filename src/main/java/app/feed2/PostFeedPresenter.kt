@@ -83,7 +83,7 @@ open class PostFeedPresenter(private val postType: PostType,
 
         // Called before the request is subscribed, so the view judges only the items already
         // loaded.
-        view?.onComplete()
+        view?.onLoadStarted()
         val disposable = result.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( { onFeedLoaded(it) }, { onFeedError(it) })

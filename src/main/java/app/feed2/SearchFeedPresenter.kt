@@ -46,7 +46,7 @@ open class SearchFeedPresenter(private val dataProvider: FeedRepository,
 
     override fun loadPage(page: Int)
     {
-        view?.onComplete()
+        view?.onLoadStarted()
         val disposable = dataProvider.fetchAnnouncements()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -44,7 +44,7 @@ class SearchFragment : BaseFragment<SearchViewModel, SearchResultsBinding>(), Li
         }
     }
 
-    override fun onComplete() {
+    override fun onLoadStarted() {
         binding?.resultsCountTextView?.text = getString(R.string.search_loading)
     }
 

@@ -66,7 +66,7 @@ open class SearchViewModel(private val dataProvider: FeedRepository) : ViewModel
         val firstPage = page == 1
         if (firstPage) {
             // show loading indicator
-            view?.onComplete()
+            view?.onLoadStarted()
         }
         val disposable = dataProvider.search(searchTerm, page)
                 .subscribeOn(Schedulers.io())

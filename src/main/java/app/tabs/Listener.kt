@@ -5,7 +5,7 @@ package app.tabs
  */
 interface Listener {
     fun onError(throwable: Throwable)
-    fun onComplete()
+    fun onLoadStarted()
     fun onStart()
     fun onRequestComplete() {}
     fun onSearchLoaded() {}
