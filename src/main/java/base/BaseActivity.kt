@@ -106,10 +106,10 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun setStyledTitle(title: String) {
-        val tString = SpannableString(title)
+        val styledTitle = SpannableString(title)
         val typeface = ResourcesCompat.getFont(this, R.font.brandon_text_bold)
         // The bold typeface covers the whole title, from 0 to its length.
-        tString.setSpan(TypefaceMetricSpan(typeface), 0, tString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        supportActionBar?.title = tString
+        styledTitle.setSpan(TypefaceMetricSpan(typeface), 0, styledTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        supportActionBar?.title = styledTitle
     }
 }

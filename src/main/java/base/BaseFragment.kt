@@ -131,12 +131,12 @@ abstract class BaseFragment<VM : ViewModel, VB : ViewBinding> : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val b = inflateBinding(inflater, container, savedInstanceState)
-        binding = b
+        val viewBinding = inflateBinding(inflater, container, savedInstanceState)
+        binding = viewBinding
         // Arguments are read once binding is set, so readArguments may use it; skipped when none
         // were passed.
         arguments?.let { readArguments(it) }
-        return b.root
+        return viewBinding.root
     }
 
     override fun onDestroyView() {

@@ -529,7 +529,7 @@ class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessi
         binding.recyclerMasterClasses.isNestedScrollingEnabled = false
     }
 
-    private fun onMasterClassesLoaded(binding: FragmentDetailModuleSessionBinding, x: Unit?) {
+    private fun onMasterClassesLoaded(binding: FragmentDetailModuleSessionBinding, result: Unit?) {
         Logger.debug("Related Master Classes loaded successfully")
         binding.recyclerMasterClasses.adapter?.notifyDataSetChanged()
     }
@@ -538,7 +538,7 @@ class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessi
         Logger.error("Related Master Classes failed: ${e.getErrorUserMessage()}")
     }
 
-    private fun onPlusOnesLoaded(binding: FragmentDetailModuleSessionBinding, x: Unit?) {
+    private fun onPlusOnesLoaded(binding: FragmentDetailModuleSessionBinding, result: Unit?) {
         Logger.debug("Related +1's loaded successfully")
         binding.recyclerPlusOnes.adapter?.notifyDataSetChanged()
     }
@@ -547,7 +547,7 @@ class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessi
         Logger.error("Related +1's failed: ${e.getErrorUserMessage()}")
     }
 
-    private fun onPhilosophersNotesLoaded(binding: FragmentDetailModuleSessionBinding, x: Unit?) {
+    private fun onPhilosophersNotesLoaded(binding: FragmentDetailModuleSessionBinding, result: Unit?) {
         Logger.debug("Related PhilosophersNotes loaded successfully")
         binding.recyclerPhilosophersNotes.adapter?.notifyDataSetChanged()
     }

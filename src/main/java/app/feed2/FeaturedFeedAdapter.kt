@@ -42,11 +42,11 @@ class FeaturedFeedAdapter(
         return if (count == 0) 0 else count
     }
 
-    override fun getItemId(i: Int): Long {
+    override fun getItemId(position: Int): Long {
         // The position equal to the feed size has no entry behind it, so it gets -1 instead of an
         // entry id.
-        if (i == feed.size) return -1L
-        val item = getItem(i) as? Item
+        if (position == feed.size) return -1L
+        val item = getItem(position) as? Item
         // Entries that are not Item, or have no id, all share id 0.
         return item?.id?.toLong() ?: 0L
     }
@@ -58,10 +58,10 @@ class FeaturedFeedAdapter(
             .findFirst()
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val holder = viewHolder as ArticleViewHolder
         // Entries that are not Item are left unbound.
-        val item = getItem(i) as? Item ?: return
+        val item = getItem(position) as? Item ?: return
         val post = findPost(item)
         // The post may not be stored locally yet, so a loading state is shown until it is.
         if (post == null) {
@@ -82,16 +82,16 @@ class FeaturedFeedAdapter(
         PostNavigator.openPost(post, contentSyncManager, context)
     }
 
-    override fun getItemViewType(i: Int): Int {
+    override fun getItemViewType(position: Int): Int {
         return 1
     }
 
     /**
      * Type 0 gives a progress row and 1 a post card; any other value throws.
      */
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(context)
-        return when (i) {
+        return when (viewType) {
             0 -> {
                 val view = inflater.inflate(R.layout.progress_item, viewGroup, false)
                 ProgressViewHolder(view)
@@ -100,7 +100,7 @@ class FeaturedFeedAdapter(
                 val view = inflater.inflate(R.layout.post_item_card, viewGroup, false)
                 ArticleViewHolder(view)
             }
-            else -> throw IllegalArgumentException("Unknown view type: ${i}")
+            else -> throw IllegalArgumentException("Unknown view type: $viewType")
         }
     }
 }

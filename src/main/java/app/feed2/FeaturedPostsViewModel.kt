@@ -68,27 +68,27 @@ class FeaturedPostsViewModel(
             .flatMap { featuredPosts -> fetchMissingPosts(featuredPosts) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ render ->
-                saveFeaturedDates(render)
+            .subscribe({ posts ->
+                saveFeaturedDates(posts)
             }, { onFeaturedFeedError(it) })
         disposables.add(disposable)
     }
 
-    private fun saveFeaturedDates(dates: List<SafePost>) {
+    private fun saveFeaturedDates(posts: List<SafePost>) {
         // An empty list returns before any Realm is opened.
-        if (dates.isEmpty()) return
+        if (posts.isEmpty()) return
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction({ transactionRealm ->
-            updateFeaturedDates(dates, realm, transactionRealm)
+            updateFeaturedDates(posts, realm, transactionRealm)
         })
         realm.close()
     }
 
-    private fun updateFeaturedDates(dates: List<SafePost>, realm: Realm, transactionRealm: Realm) {
+    private fun updateFeaturedDates(posts: List<SafePost>, realm: Realm, transactionRealm: Realm) {
         // Ids with no stored FeaturedPost are skipped; each match gets the current time as its
         // date.
-        for (one in dates) {
-            val postId = one.id
+        for (post in posts) {
+            val postId = post.id
             val item = realm
                 .where(FeaturedPost::class.java)
                 .equalTo(realm.schema.get(FeaturedPost::class.java.simpleName)!!.primaryKey, postId)
@@ -120,13 +120,13 @@ class FeaturedPostsViewModel(
         AndroidSchedulers.mainThread().scheduleDirect { view?.onStart() }
 
         val incomingOnes = mutableListOf<SafePost>()
-        for (one in featuredPosts) {
-            val id = one.id
+        for (post in featuredPosts) {
+            val id = post.id
             val existingItem = realm
-                .where(one.type.realmObjectType()!!)
-                .equalTo(realm.schema.get(one.type.realmObjectType()!!.simpleName)!!.primaryKey, id)
+                .where(post.type.realmObjectType()!!)
+                .equalTo(realm.schema.get(post.type.realmObjectType()!!.simpleName)!!.primaryKey, id)
                 .findFirst()
-            if (existingItem == null) incomingOnes.add(one)
+            if (existingItem == null) incomingOnes.add(post)
         }
         // Closed once the lookups finish, before the request is built.
         realm.close()

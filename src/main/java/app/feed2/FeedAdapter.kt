@@ -121,20 +121,20 @@ class FeedAdapter(
         }
     }
 
-    override fun getItemId(i: Int): Long {
+    override fun getItemId(position: Int): Long {
         // The progress row has no backing entry; -1 keeps its id apart from post ids.
-        if (i == feed.size) return -1L
-        val item = getItem(i) as? MediaItem2
+        if (position == feed.size) return -1L
+        val item = getItem(position) as? MediaItem2
         // Entries that are not MediaItem2, or have no id, fall back to 0.
         return item?.id?.toLong() ?: 0L
     }
 
-    override fun getItemViewType(i: Int): Int {
+    override fun getItemViewType(position: Int): Int {
         // The progress row is type 0 and every post is type 1.
-        return if (i == feed.size && showProgress) 0 else 1
+        return if (position == feed.size && showProgress) 0 else 1
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         if (viewHolder is ProgressViewHolder) {
             // The spinner animates only while showProgress is on.
             viewHolder.progressBar.isIndeterminate = showProgress
@@ -153,33 +153,33 @@ class FeedAdapter(
         when {
             isModuleSession -> {
                 // An entry of an unexpected class is left unbound instead of causing a crash.
-                val post = getItem(i) as? MediaPost ?: return
+                val post = getItem(position) as? MediaPost ?: return
                 PostViewBinder.bindModuleSession(post, holder, context)
                 // The sync button and the progress view both open the same post.
                 holder.syncButton.setOnClickListener { openModulePostFromFirstClick(post) }
                 holder.syncProgress.setOnClickListener { openModulePostFromSecondClick(post) }
             }
             type == PostType.PlusOne -> {
-                val post = getItem(i) as? PlusOne ?: return
+                val post = getItem(position) as? PlusOne ?: return
                 PostViewBinder.bindPlusOne(post, holder, context)
                 holder.syncButton.setOnClickListener { openPlusOneFromFirstClick(post) }
                 holder.syncProgress.setOnClickListener { openPlusOneFromSecondClick(post) }
             }
             type == PostType.MasterClass -> {
-                val post = getItem(i) as? MasterClass ?: return
+                val post = getItem(position) as? MasterClass ?: return
                 PostViewBinder.bindMasterClass(post, holder, context)
                 holder.syncButton.setOnClickListener { openMasterClassFromFirstClick(post) }
                 holder.syncProgress.setOnClickListener { openMasterClassFromSecondClick(post) }
             }
             type == PostType.Note -> {
-                val post = getItem(i) as? Note ?: return
+                val post = getItem(position) as? Note ?: return
                 // Note binding takes an extra argument, which is passed here as null.
                 PostViewBinder.bindNote(post, holder, context, null)
                 holder.syncButton.setOnClickListener { openNoteFromFirstClick(post) }
                 holder.syncProgress.setOnClickListener { openNoteFromSecondClick(post) }
             }
             type == PostType.Interview -> {
-                val post = getItem(i) as? Interview ?: return
+                val post = getItem(position) as? Interview ?: return
                 PostViewBinder.bindInterview(post, holder, context)
                 holder.syncButton.setOnClickListener { openInterviewFromFirstClick(post) }
                 holder.syncProgress.setOnClickListener { openInterviewFromSecondClick(post) }
@@ -231,9 +231,9 @@ class FeedAdapter(
     /**
      * View types: 0 is the progress row, 1 the post card and 2 the plain card; others throw.
      */
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(context)
-        return when (i) {
+        return when (viewType) {
             0 -> {
                 val view = inflater.inflate(R.layout.progress_item, viewGroup, false)
                 ProgressViewHolder(view)
@@ -246,7 +246,7 @@ class FeedAdapter(
                 val view = inflater.inflate(R.layout.corporate_card, viewGroup, false)
                 PlainViewHolder(view)
             }
-            else -> throw IllegalArgumentException("Unknown view type: ${i}")
+            else -> throw IllegalArgumentException("Unknown view type: $viewType")
         }
     }
 }

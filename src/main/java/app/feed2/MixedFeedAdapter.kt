@@ -86,7 +86,7 @@ class MixedFeedAdapter(private val context: Context,
     /**
      * Type 1 is the footer and 0 is a post; these values must match onCreateViewHolder.
      */
-    override fun getItemViewType(i: Int): Int = if (i >= postCount) 1 else 0
+    override fun getItemViewType(position: Int): Int = if (position >= postCount) 1 else 0
 
     fun refreshRealm()
     {

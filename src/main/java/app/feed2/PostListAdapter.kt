@@ -122,7 +122,7 @@ class PostListAdapter(
     /**
      * The Boolean value is ignored. Every emission redraws all rows.
      */
-    private fun onDataChanged(it: Boolean?) {
+    private fun onDataChanged(changed: Boolean?) {
         notifyDataSetChanged()
     }
 }

@@ -61,16 +61,16 @@ class FeedAdapter(val contentSyncManager: SyncManager, val context: Context) :
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val articleHolder = holder as ArticleViewHolder
-        val mediaItem2 = feed.get(position)
-        PostViewBinder.bindPost(mediaItem2, articleHolder, context, null)
-        PostViewBinder.bindDownloadItem(mediaItem2, articleHolder, context)
+        val post = feed.get(position)
+        PostViewBinder.bindPost(post, articleHolder, context, null)
+        PostViewBinder.bindDownloadItem(post, articleHolder, context)
         articleHolder.showHeader()
 
         articleHolder.syncButton.setOnClickListener {
-            PostNavigator.openPost(mediaItem2, contentSyncManager, context)
+            PostNavigator.openPost(post, contentSyncManager, context)
         }
         articleHolder.syncProgress.setOnClickListener {
-            PostNavigator.openPost(mediaItem2, contentSyncManager, context)
+            PostNavigator.openPost(post, contentSyncManager, context)
         }
     }
 
@@ -129,8 +129,8 @@ class FeedAdapter(val contentSyncManager: SyncManager, val context: Context) :
 
             val item = feed[position]
             // Only MediaItem2 entries can be deleted. Other entries are ignored.
-            val m: MediaItem2 = item as? MediaItem2 ?: return
-            val title = m.title
+            val mediaItem: MediaItem2 = item as? MediaItem2 ?: return
+            val title = mediaItem.title
 
             // Confirming deletes the post and then refreshes the mixed feed.
             val onPositive =

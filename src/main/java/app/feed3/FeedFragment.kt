@@ -96,9 +96,9 @@ class FeedFragment : BaseFragment<SyncViewModel, SyncFeedBinding>() {
     override fun setUpListeners() {
         // Without a binding nothing is set up and adapter stays null, so renderState ignores every
         // state.
-        val z = binding ?: return
+        val binding = this.binding ?: return
 
-        z.apply {
+        binding.apply {
             howToTextView.text = buildHowToText()
             howToPartTwoTextView.text = buildHowToPartTwo()
             crownImage.visibility = View.GONE
@@ -109,7 +109,7 @@ class FeedFragment : BaseFragment<SyncViewModel, SyncFeedBinding>() {
         val adapter = FeedAdapter(syncManager, requireContext()).apply {
             this@FeedFragment.adapter = this
         }
-        val recyclerView = z.recyclerView
+        val recyclerView = binding.recyclerView
 
         recyclerView.adapter = adapter
 
@@ -122,9 +122,9 @@ class FeedFragment : BaseFragment<SyncViewModel, SyncFeedBinding>() {
     private fun buildHowToPartTwo(): SpannableString {
         val text = requireContext().resources.getString(R.string.sync_offline_how_to_part_two)
         val spannable = SpannableString(text)
-        val robotoCondensedBold = ResourcesCompat.getFont(requireContext(), R.font.brandon_text_regular)
+        val brandonTextRegular = ResourcesCompat.getFont(requireContext(), R.font.brandon_text_regular)
         spannable.setSpan(
-            TypefaceMetricSpan(robotoCondensedBold),
+            TypefaceMetricSpan(brandonTextRegular),
             0,
             text.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -149,9 +149,9 @@ class FeedFragment : BaseFragment<SyncViewModel, SyncFeedBinding>() {
     private fun buildHowToText(): SpannableString {
         val text = requireContext().resources.getString(R.string.sync_offline_how_to)
         val spannable = SpannableString(text)
-        val robotoCondensedBold = ResourcesCompat.getFont(requireContext(), R.font.brandon_text_regular)
+        val brandonTextRegular = ResourcesCompat.getFont(requireContext(), R.font.brandon_text_regular)
         spannable.setSpan(
-            TypefaceMetricSpan(robotoCondensedBold),
+            TypefaceMetricSpan(brandonTextRegular),
             0,
             text.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -175,31 +175,31 @@ class FeedFragment : BaseFragment<SyncViewModel, SyncFeedBinding>() {
      * the list untouched.
      */
     private fun renderState(state: FeedViewState.Feed) {
-        val t = adapter ?: return
+        val adapter = this.adapter ?: return
 
-        val z = binding ?: return
+        val binding = this.binding ?: return
         if (state.isLoading) {
-            z.emptyContent.visibility = View.GONE
-            z.loadingView.visibility = View.VISIBLE
-            z.errorView.visibility = View.GONE
+            binding.emptyContent.visibility = View.GONE
+            binding.loadingView.visibility = View.VISIBLE
+            binding.errorView.visibility = View.GONE
         } else if (!state.isLoading && state.feed.isEmpty()) {
-            z.loadingView.visibility = View.GONE
-            z.emptyContent.visibility = View.VISIBLE
-            z.errorView.visibility = View.GONE
+            binding.loadingView.visibility = View.GONE
+            binding.emptyContent.visibility = View.VISIBLE
+            binding.errorView.visibility = View.GONE
 
             val e = state.error
             if (e != null) {
-                z.errorView.text =
+                binding.errorView.text =
                     resources.getString(R.string.loading_synced_content_failed, e.localizedMessage)
-                z.errorView.visibility = View.VISIBLE
+                binding.errorView.visibility = View.VISIBLE
             }
-            t.updateFeed(state.feed)
+            adapter.updateFeed(state.feed)
         } else if (!state.isLoading && state.feed.isNotEmpty()) {
-            z.loadingView.visibility = View.GONE
-            z.emptyContent.visibility = View.GONE
-            z.errorView.visibility = View.GONE
+            binding.loadingView.visibility = View.GONE
+            binding.emptyContent.visibility = View.GONE
+            binding.errorView.visibility = View.GONE
 
-            t.updateFeed(state.feed)
+            adapter.updateFeed(state.feed)
 
             postSubscriptions.clear()
 

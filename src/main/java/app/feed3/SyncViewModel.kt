@@ -240,23 +240,23 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
      * Merges audio, meditation audio and video progress, each resolved back to its PlusOne by
      * postId.
      */
-    private fun plusOneDownloadObservable(one: PlusOne, realm: Realm): Observable<ProgressUpdate> {
-        val defaultProgress = one.toProgress()
-        val audioProgress = audioObservable(one.audioInfo?.downloadId ?: 0, realm)
+    private fun plusOneDownloadObservable(plusOne: PlusOne, realm: Realm): Observable<ProgressUpdate> {
+        val defaultProgress = plusOne.toProgress()
+        val audioProgress = audioObservable(plusOne.audioInfo?.downloadId ?: 0, realm)
                 .map {
                     val post = realm.where(PlusOne::class.java).equalTo("id", it.postId).findFirst()
                             ?: return@map defaultProgress
                     post.toProgress()
                 }
 
-        val meditationAudioProgress = audioObservable(one.meditationAudioInfo?.downloadId ?: 0, realm)
+        val meditationAudioProgress = audioObservable(plusOne.meditationAudioInfo?.downloadId ?: 0, realm)
                 .map {
                     val post = realm.where(PlusOne::class.java).equalTo("id", it.postId).findFirst()
                             ?: return@map defaultProgress
                     post.toProgress()
                 }
 
-        val videoProgress = videoObservable(one.videoInfo?.downloadId ?: 0, realm)
+        val videoProgress = videoObservable(plusOne.videoInfo?.downloadId ?: 0, realm)
                 .map {
                     val post = realm.where(PlusOne::class.java).equalTo("id", it.postId).findFirst()
                             ?: return@map defaultProgress
