@@ -44,11 +44,11 @@ import retrofit2.HttpException
 
 class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessionBinding>() {
 
-    private val syncRepository by lazy { Injector.builder().appComponent(App.appComponent).build().sessionProvider }
+    private val feedRepository by lazy { Injector.builder().appComponent(App.appComponent).build().sessionProvider }
 
-    private val postRepository by lazy { Injector.builder().appComponent(App.appComponent).build().userProvider }
+    private val accountRepository by lazy { Injector.builder().appComponent(App.appComponent).build().userProvider }
 
-    private val player by lazy { App.appComponent.localStore }
+    private val syncManager by lazy { App.appComponent.localStore }
 
     private val disposables = CompositeDisposable()
 
@@ -79,8 +79,8 @@ class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessi
         return ViewModelProvider(
             this,
             PostDetailViewModel.Factory(
-                syncRepository,
-                postRepository
+                feedRepository,
+                accountRepository
             )
         )
     }
@@ -440,7 +440,7 @@ class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessi
 
         binding.recyclerPhilosophersNotes.adapter = MixedFeedAdapter2(
             FeedType.RelatedToPost(session.relatedPhilosophersNotesFeedId),
-            player,
+            syncManager,
             context,
             FeedHeaderMode.NO_HEADERS
         )
@@ -474,7 +474,7 @@ class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessi
     private fun downloadSession(loggedIn: Boolean, session: MediaPost, view: View) {
         // Downloading needs a logged-in user or a free session; other taps are ignored.
         if (!loggedIn && !session.isFree) return
-        PostNavigator.openPost(session, player, context ?: return)
+        PostNavigator.openPost(session, syncManager, context ?: return)
     }
 
     private fun playQaVideo(session: MediaPost, loggedIn: Boolean, view: View) {
@@ -504,7 +504,7 @@ class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessi
 
         binding.recyclerPlusOnes.adapter = MixedFeedAdapter2(
             FeedType.RelatedToPost(session.relatedPlusOnesFeedId),
-            player,
+            syncManager,
             context,
             FeedHeaderMode.NO_HEADERS
         )
@@ -521,7 +521,7 @@ class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessi
 
         binding.recyclerMasterClasses.adapter = MixedFeedAdapter2(
             FeedType.RelatedToPost(session.relatedMasterClassesFeedId),
-            player,
+            syncManager,
             context,
             FeedHeaderMode.NO_HEADERS
         )

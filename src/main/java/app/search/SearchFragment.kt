@@ -26,7 +26,7 @@ class SearchFragment : BaseFragment<SearchViewModel, SearchResultsBinding>(), Li
     /**
      * Built once per fragment, on first access, which is when createViewModelProvider runs.
      */
-    private val component by lazy(SearchComponentHolder)
+    private val feedRepository by lazy(FeedRepositoryProvider)
 
 
     override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): SearchResultsBinding {
@@ -57,7 +57,7 @@ class SearchFragment : BaseFragment<SearchViewModel, SearchResultsBinding>(), Li
     override fun createViewModelProvider(): ViewModelProvider {
         // Scoped to the activity, so the view model and its search state outlive this fragment.
         // The factory runs only when no instance exists yet.
-        return ViewModelProvider(requireActivity(), SearchViewModel.SearchViewModelFactory(component))
+        return ViewModelProvider(requireActivity(), SearchViewModel.SearchViewModelFactory(feedRepository))
     }
 
     override fun onDestroyView() {
@@ -136,7 +136,7 @@ class SearchFragment : BaseFragment<SearchViewModel, SearchResultsBinding>(), Li
 
     override fun createViewModel(): SearchViewModel = viewModelProvider.get(SearchViewModel::class.java)
 
-    private object SearchComponentHolder : Function0<FeedRepository> {
+    private object FeedRepositoryProvider : Function0<FeedRepository> {
         override fun invoke(): FeedRepository {
             return Injector.builder()
                     .appComponent(App.appComponent)

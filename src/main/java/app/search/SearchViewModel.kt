@@ -39,7 +39,7 @@ open class SearchViewModel(private val dataProvider: FeedRepository) : ViewModel
         private set
 
     // clears all cached posts of the search feed
-    private fun saveFeed(localRealm: Realm) {
+    private fun clearFeed(localRealm: Realm) {
         val feed: MixedFeed
         val feedType = FeedType.search
         val tag = feedType.rawValue
@@ -110,9 +110,9 @@ open class SearchViewModel(private val dataProvider: FeedRepository) : ViewModel
         isLoading = false
     }
 
-    fun saveToRealm() {
+    fun clearSearchFeed() {
         val localRealm = Realm.getDefaultInstance()
-        localRealm.executeTransaction { saveFeed(it) }
+        localRealm.executeTransaction { clearFeed(it) }
         localRealm.close()
     }
 

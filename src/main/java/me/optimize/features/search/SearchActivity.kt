@@ -23,10 +23,10 @@ class SearchActivity : BaseActivity() {
   private lateinit var searchTextField: EditText
 
   /**
-   * ComponentProvider is the lazy initializer, so the repository is built once, on first access
+   * FeedRepositoryProvider is the lazy initializer, so the repository is built once, on first access
    * when the view model factory is created.
    */
-  private val dataProvider by lazy(ComponentProvider())
+  private val dataProvider by lazy(FeedRepositoryProvider())
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -70,7 +70,7 @@ class SearchActivity : BaseActivity() {
 
     // Like the fragment, this and the focus request run only on first creation, not after a
     // restore.
-    viewModel.saveToRealm()
+    viewModel.clearSearchFeed()
     searchTextField.requestFocus()
   }
 
@@ -92,7 +92,7 @@ class SearchActivity : BaseActivity() {
   /**
    * Each invoke builds a new component. Through lazy it runs once per activity.
    */
-  private class ComponentProvider : () -> FeedRepository {
+  private class FeedRepositoryProvider : () -> FeedRepository {
     override fun invoke(): FeedRepository {
       return Injector.builder()
         .appComponent(App.appComponent)
