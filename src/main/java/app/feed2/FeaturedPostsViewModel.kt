@@ -92,7 +92,7 @@ class FeaturedPostsViewModel(
             val item = realm
                 .where(FeaturedPost::class.java)
                 .equalTo(realm.schema.get(FeaturedPost::class.java.simpleName)!!.primaryKey, postId)
-                .findFirst() as FeaturedPost? ?: continue
+                .findFirst() ?: continue
             item.date = Date()
         }
     }

@@ -65,26 +65,26 @@ class FeedAdapter(
                 PostType.PlusOne -> {
                     val feed = realm
                         .where(PlusOneFeed::class.java)
-                        .findFirst() as PlusOneFeed?
+                        .findFirst()
                     return (feed?.posts ?: PlusOneFeed().posts) as RealmList<RealmObject>
                 }
                 PostType.MasterClass -> {
                     val feed = realm
                         .where(MasterClassFeed::class.java)
-                        .findFirst() as MasterClassFeed?
+                        .findFirst()
                     return (feed?.posts ?: MasterClassFeed().posts) as RealmList<RealmObject>
                 }
                 PostType.Note -> {
                     val feed = realm
                         .where(NoteFeed::class.java)
-                        .findFirst() as NoteFeed?
+                        .findFirst()
                     return (feed?.posts ?: NoteFeed().posts) as RealmList<RealmObject>
 
                 }
                 PostType.Interview -> {
                     val feed = realm
                         .where(InterviewFeed::class.java)
-                        .findFirst() as InterviewFeed?
+                        .findFirst()
                     return (feed?.posts ?: InterviewFeed().posts) as RealmList<RealmObject>
                 }
                 else -> throw IllegalArgumentException("Attempting to use sync for feeds")

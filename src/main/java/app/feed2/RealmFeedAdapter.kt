@@ -45,7 +45,7 @@ class RealmFeedAdapter(
     private fun findRealmObject(item: Item): RealmObject? {
         return realm.where(item.type.realmObjectType())
             .equalTo("id", item.id)
-            .findFirst() as RealmObject?
+            .findFirst()
     }
 
     /**

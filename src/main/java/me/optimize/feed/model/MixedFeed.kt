@@ -39,19 +39,19 @@ open class MixedFeed(@PrimaryKey var id: String = FeedType.announcements.rawValu
          */
         fun getOrCreateFeed(type: FeedType, realm: Realm): MixedFeed {
             return realm.where(MixedFeed::class.java).equalTo("id", type.rawValue)
-                .findFirst() as MixedFeed?
+                .findFirst()
                 ?: MixedFeed(type.rawValue)
         }
 
         fun getOrCreateManagedFeed(type: FeedType, realm: Realm): MixedFeed {
             var feed = realm.where(MixedFeed::class.java).equalTo("id", type.rawValue)
-                .findFirst() as MixedFeed?
+                .findFirst()
             if (feed == null) {
                 val initialFeed = MixedFeed(type.rawValue)
                 initialFeed.save()
                 // Read it back so the stored instance is returned when available
                 feed = realm.where(MixedFeed::class.java).equalTo("id", type.rawValue)
-                    .findFirst() as MixedFeed?
+                    .findFirst()
                     ?: initialFeed
             }
             return feed
