@@ -100,9 +100,9 @@ open class BaseActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        val subj = EventBus.eventSubject.ofType(AppEvent.UpgradeRequired::class.java)
-        val sub = subj.subscribe { this.onUpgradeRequired(it) }
-        sub.registerSubscriber(this)
+        EventBus.eventSubject.ofType(AppEvent.UpgradeRequired::class.java)
+            .subscribe { this.onUpgradeRequired(it) }
+            .registerSubscriber(this)
     }
 
     fun setStyledTitle(title: String) {

@@ -190,7 +190,7 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
 
         // Only downloadable assets add a stream. With no such assets the result is just the video,
         // audio and Q&A merge.
-        val all = mediaPost.assets.fold(progress) { acc, assetInfo ->
+        return mediaPost.assets.fold(progress) { acc, assetInfo ->
             if (!assetInfo.canDownload) {
                 return@fold acc
             }
@@ -206,8 +206,6 @@ class SyncViewModel(private val userProvider: AccountRepository) : ViewModel() {
                     }
             return@fold acc.mergeWith(assetInfoProgress)
         }
-
-        return all
     }
 
     /**
