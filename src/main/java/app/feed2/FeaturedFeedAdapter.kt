@@ -26,8 +26,6 @@ class FeaturedFeedAdapter(
     val contentSyncManager: SyncManager
 ) : RealmRecyclerViewAdapter<RealmObject, RecyclerView.ViewHolder>(feed, true) {
 
-    companion object {}
-
     /**
      * Detached when the list takes another adapter or none; the Realm the adapter was given is
      * closed with it.

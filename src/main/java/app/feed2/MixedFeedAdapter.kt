@@ -27,10 +27,6 @@ class MixedFeedAdapter(private val context: Context,
                        private val remoteContentPrefetchable: RemotePrefetchable)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>(), RealmChangeListener<RealmResults<MixedFeed>>
 {
-    companion object Companion
-    {
-    }
-
     private val currentFeed: MixedFeed?
         get() = if (results.isEmpty()) null else results.first()
 

@@ -46,6 +46,4 @@ class TagActivity : BaseActivity() {
 
                 else -> super.onOptionsItemSelected(item)
             }
-
-    companion object
 }
