@@ -9,5 +9,5 @@ import app.account.FeedRepository
 interface AppDependencies {
     val userProvider: AccountRepository
 
-    val sessionProvider: FeedRepository
+    val feedRepository: FeedRepository
 }

@@ -61,7 +61,7 @@ class NoteFragment : BaseFragment<PostDetailViewModel, FragmentDetailNoteBinding
 
     override fun createViewModelProvider(): ViewModelProvider {
         val injector = Injector.builder().appComponent(App.appComponent).build()
-        return ViewModelProvider(this, PostDetailViewModel.Factory(injector.sessionProvider, injector.userProvider))
+        return ViewModelProvider(this, PostDetailViewModel.Factory(injector.feedRepository, injector.userProvider))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -44,7 +44,7 @@ import retrofit2.HttpException
 
 class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessionBinding>() {
 
-    private val feedRepository by lazy { Injector.builder().appComponent(App.appComponent).build().sessionProvider }
+    private val feedRepository by lazy { Injector.builder().appComponent(App.appComponent).build().feedRepository }
 
     private val accountRepository by lazy { Injector.builder().appComponent(App.appComponent).build().userProvider }
 

@@ -71,7 +71,7 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
     private val dataProviderLazy = lazy { Injector.builder()
             .appComponent(App.appComponent)
             .build()
-            .sessionProvider }
+            .feedRepository }
 
     private val userProviderLazy = lazy { Injector.builder()
             .appComponent(App.appComponent)

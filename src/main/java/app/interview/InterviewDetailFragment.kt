@@ -41,7 +41,7 @@ class InterviewDetailFragment : BaseFragment<PostDetailViewModel, DetailIntervie
      * Lazy, so the component is built only on first access. Each of these two properties builds
      * its own.
      */
-    private val repositoryLazy = lazy { Injector.builder().appComponent(App.appComponent).build().sessionProvider }
+    private val repositoryLazy = lazy { Injector.builder().appComponent(App.appComponent).build().feedRepository }
     private val downloadManagerLazy =
         lazy { Injector.builder().appComponent(App.appComponent).build().userProvider }
     private val syncManagerLazy = lazy { App.appComponent.localStore }

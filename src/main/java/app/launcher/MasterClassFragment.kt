@@ -43,7 +43,7 @@ class MasterClassFragment : BaseFragment<PostDetailViewModel,
     DetailMasterClassBinding>() {
 
     // Services
-    private val dataSource by lazy { Injector.builder().appComponent(App.appComponent).build().sessionProvider }
+    private val dataSource by lazy { Injector.builder().appComponent(App.appComponent).build().feedRepository }
     private val syncManager by lazy { Injector.builder().appComponent(App.appComponent).build().userProvider }
     private val masterClassRepository by lazy { App.appComponent.localStore }
 

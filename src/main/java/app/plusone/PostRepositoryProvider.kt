@@ -9,6 +9,6 @@ import me.optimize.App
  */
 internal object PostRepositoryProvider : () -> FeedRepository {
     override fun invoke(): FeedRepository {
-        return Injector.builder().appComponent(App.appComponent).build().sessionProvider
+        return Injector.builder().appComponent(App.appComponent).build().feedRepository
     }
 }

@@ -27,7 +27,7 @@ class ReadNoteFragment : BaseFragment<ReadNoteViewModel, ReadNoteBinding>() {
     private val component: FeedRepository by lazy {
         Injector.builder().appComponent(App.appComponent)
                 .build()
-                .sessionProvider
+                .feedRepository
     }
 
     private lateinit var readNoteAdapter: ReadNoteAdapter

@@ -141,7 +141,7 @@ class SearchFragment : BaseFragment<SearchViewModel, SearchResultsBinding>(), Li
             return Injector.builder()
                     .appComponent(App.appComponent)
                     .build()
-                    .sessionProvider
+                    .feedRepository
         }
     }
 

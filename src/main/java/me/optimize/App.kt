@@ -250,7 +250,7 @@ class App : Application() {
         val localSource = MyListRepositoryImpl(
             sharedPreferencesProvider = prefStore
         )
-        val remoteSource = injector.sessionProvider
+        val remoteSource = injector.feedRepository
         // Must be initialized before getSharedInstance is called below and by
         // AppLifecycleListener.
         app.mylist.MyListSyncManager.initialize(

@@ -97,7 +97,7 @@ class SearchActivity : BaseActivity() {
       return Injector.builder()
         .appComponent(App.appComponent)
         .build()
-        .sessionProvider
+        .feedRepository
     }
   }
 }

@@ -16,7 +16,7 @@ class SortFieldTest : AppTest() {
     @Test
     fun eachLabelNamesTheOrderTheFeedIsServedIn() {
         RealmStore.save(PlusOneFeed())
-        val feeds = Injector.builder().appComponent(App.appComponent).build().sessionProvider
+        val feeds = Injector.builder().appComponent(App.appComponent).build().feedRepository
         val served = SortField.values().flatMap { field -> SortDirection.values().map { OrderOption(field, it) } }.map { order ->
             feeds.fetchPlusOnes(1, order).blockingFirst()
             val first = RealmStore.query(PlusOneFeed()).first().posts.first()

@@ -44,7 +44,7 @@ class PdfReaderActivityTest : AppTest() {
     @Test
     fun worksheetIsDownloadedShownSharedAndThenOpensFromItsFile() {
         signIn()
-        val masterClass = Injector.builder().appComponent(App.appComponent).build().sessionProvider
+        val masterClass = Injector.builder().appComponent(App.appComponent).build().feedRepository
             .fetchPost("301", PostType.MasterClass).blockingFirst() as MasterClass
         val pdfId = masterClass.workbook!!.id
 

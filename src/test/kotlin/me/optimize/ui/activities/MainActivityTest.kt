@@ -115,7 +115,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun aFirstFetchStoresTheFeedItFills() {
-        val feeds = Injector.builder().appComponent(App.appComponent).build().sessionProvider
+        val feeds = Injector.builder().appComponent(App.appComponent).build().feedRepository
         feeds.fetchPlusOnes(1, null).blockingFirst()
         feeds.fetchNotes(1, null).blockingFirst()
         feeds.fetchMasterClasses(1, null).blockingFirst()

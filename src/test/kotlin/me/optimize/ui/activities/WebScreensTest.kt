@@ -30,7 +30,7 @@ class WebScreensTest : AppTest() {
     @Test
     fun fileReaderShowsTheWorksheetThroughItsViewer() {
         signIn()
-        val plusOne = Injector.builder().appComponent(App.appComponent).build().sessionProvider
+        val plusOne = Injector.builder().appComponent(App.appComponent).build().feedRepository
             .fetchPost("101", PostType.PlusOne).blockingFirst() as PlusOne
         val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
         PlusOneActions.openWorksheet(plusOne, true, screen)
