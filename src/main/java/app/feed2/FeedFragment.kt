@@ -21,7 +21,7 @@ import me.optimize.data.model.PostType
 import logging.Logger
 
 /**
- * The feed shown depends on the "feed_type" argument, which may hold a MixedFeedType or a
+ * The feed shown depends on the "feed_type" argument, which may hold a FeedType or a
  * PostType; the view model factory resolves it.
  */
 open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
