@@ -21,7 +21,7 @@ import me.optimize.data.model.PostType
 import logging.Logger
 
 /**
- * The feed shown depends on the "feed_type" argument, which may hold a MixedFeedType or a
+ * The feed shown depends on the "feed_type" argument, which may hold a FeedType or a
  * PostType; the view model factory resolves it.
  */
 open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
@@ -71,7 +71,7 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
     private val dataProviderLazy = lazy { Injector.builder()
             .appComponent(App.appComponent)
             .build()
-            .sessionProvider }
+            .feedRepository }
 
     private val userProviderLazy = lazy { Injector.builder()
             .appComponent(App.appComponent)
@@ -109,7 +109,7 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
             LoginDialogFragment.show(parentFragmentManager, ctx)
     }
 
-    override fun onComplete()
+    override fun onLoadStarted()
     {
         // This runs before the request completes, so the loading view is hidden only if earlier
         // items are already present.
@@ -233,7 +233,7 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
             return
         setRefreshing(true)
         (adapter as? FeedAdapter)?.showProgress = true
-        // In the post presenter, clearData requests the page after the loaded ones.
-        viewModel.clearData()
+        // In the post presenter, loadNextPage requests the page after the loaded ones.
+        viewModel.loadNextPage()
     }
 }

@@ -27,10 +27,6 @@ class MixedFeedAdapter(private val context: Context,
                        private val remoteContentPrefetchable: RemotePrefetchable)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>(), RealmChangeListener<RealmResults<MixedFeed>>
 {
-    companion object Companion
-    {
-    }
-
     private val currentFeed: MixedFeed?
         get() = if (results.isEmpty()) null else results.first()
 
@@ -86,7 +82,7 @@ class MixedFeedAdapter(private val context: Context,
     /**
      * Type 1 is the footer and 0 is a post; these values must match onCreateViewHolder.
      */
-    override fun getItemViewType(i: Int): Int = if (i >= postCount) 1 else 0
+    override fun getItemViewType(position: Int): Int = if (position >= postCount) 1 else 0
 
     fun refreshRealm()
     {

@@ -83,14 +83,14 @@ open class PostFeedPresenter(private val postType: PostType,
 
         // Called before the request is subscribed, so the view judges only the items already
         // loaded.
-        view?.onComplete()
+        view?.onLoadStarted()
         val disposable = result.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( { onFeedLoaded(it) }, { onFeedError(it) })
         disposables.add(disposable)
     }
 
-    override fun clearData()
+    override fun loadNextPage()
     {
         // pages hold 20 items each
         val pages = loadedCount / 20
