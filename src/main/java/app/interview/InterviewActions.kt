@@ -19,11 +19,11 @@ import me.optimize.media.audio.AudioPlayerActivity
 import me.optimize.media.video.VideoPlayerActivity
 
 /**
- * Actions of the interview detail buttons: downloadInterview is on the play-video button,
- * shareInterview on the listen button. An interview has only its video.
+ * Actions of the interview detail buttons: playVideo is on the play-video button,
+ * playAudio on the listen button. An interview has only its video.
  */
 object InterviewActions {
-    fun downloadInterview(interview: Interview, context: Context) {
+    fun playVideo(interview: Interview, context: Context) {
         Intent(context, VideoPlayerActivity::class.java).apply {
             putExtra(VideoPlayerActivity.videoIdExtra, interview.videoInfo?.id ?: "")
             context.startActivity(this)
@@ -35,7 +35,7 @@ object InterviewActions {
      * Listens to the interview's video in the audio player: the synced file when its download is
      * complete, otherwise the video's download link from Vimeo, as sessions do.
      */
-    fun shareInterview(interview: Interview, context: Context) {
+    fun playAudio(interview: Interview, context: Context) {
         val videoInfo = interview.videoInfo ?: return
         if (videoInfo.downloadStatus == DownloadStatus.Completed) {
             listen(interview, videoInfo, File(SyncManager.getDownloadsDirectory(context), videoInfo.id).absolutePath, context)

@@ -42,7 +42,7 @@ class InterviewDetailFragment : BaseFragment<PostDetailViewModel, DetailIntervie
      * its own.
      */
     private val repositoryLazy = lazy { Injector.builder().appComponent(App.appComponent).build().sessionProvider }
-    private val downloadManagerLazy =
+    private val accountRepositoryLazy =
         lazy { Injector.builder().appComponent(App.appComponent).build().userProvider }
     private val syncManagerLazy = lazy { App.appComponent.localStore }
     private lateinit var syncDisposable: Disposable
@@ -66,7 +66,7 @@ class InterviewDetailFragment : BaseFragment<PostDetailViewModel, DetailIntervie
     override fun createViewModelProvider(): ViewModelProvider {
         return ViewModelProvider(this, PostDetailViewModel.Factory(
             dataProvider = repository,
-            userProvider = downloadManager))
+            userProvider = accountRepository))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -78,8 +78,8 @@ class InterviewDetailFragment : BaseFragment<PostDetailViewModel, DetailIntervie
     private val repository: FeedRepository
         get() = repositoryLazy.value
 
-    private val downloadManager: AccountRepository
-        get() = downloadManagerLazy.value
+    private val accountRepository: AccountRepository
+        get() = accountRepositoryLazy.value
 
     private val syncManager: SyncManager
         get() = syncManagerLazy.value
@@ -185,7 +185,7 @@ class InterviewDetailFragment : BaseFragment<PostDetailViewModel, DetailIntervie
         return interviews.isLoaded
     }
 
-    private fun onloadInterviewsError(throwable: Throwable) {
+    private fun onLoadInterviewsError(throwable: Throwable) {
         Timber.e(throwable)
     }
 
@@ -252,7 +252,7 @@ class InterviewDetailFragment : BaseFragment<PostDetailViewModel, DetailIntervie
                            onInterviewsChanged(interviews)
                        },
                        { throwable ->
-                           onloadInterviewsError(throwable)
+                           onLoadInterviewsError(throwable)
                        })
     }
 
@@ -331,33 +331,33 @@ class InterviewDetailFragment : BaseFragment<PostDetailViewModel, DetailIntervie
     private fun bindClickListeners() {
         val interview = this.interview ?: return
         binding?.playVideoButton?.setOnClickListener { view ->
-            onDownloadClick(interview,
+            onPlayVideoClick(interview,
                             view)
         }
         binding?.listenButton?.setOnClickListener { view ->
-            onShareClick(interview,
+            onListenClick(interview,
                          view)
         }
-        binding?.shareButton?.setOnClickListener { view -> onSyncClick(view) }
+        binding?.shareButton?.setOnClickListener { view -> onShareClick(view) }
         binding?.syncButton?.setOnClickListener { view ->
-            onOpenClick(interview,
+            onSyncClick(interview,
                         view)
         }
     }
 
-    private fun onDownloadClick(interview: Interview, view: View) {
-        InterviewActions.downloadInterview(interview, context ?: return)
+    private fun onPlayVideoClick(interview: Interview, view: View) {
+        InterviewActions.playVideo(interview, context ?: return)
     }
 
-    private fun onShareClick(interview: Interview, view: View) {
-        InterviewActions.shareInterview(interview, context ?: return)
+    private fun onListenClick(interview: Interview, view: View) {
+        InterviewActions.playAudio(interview, context ?: return)
     }
 
-    private fun onSyncClick(view: View) {
+    private fun onShareClick(view: View) {
         ShareHelper.shareContent(interviewId, PostType.Interview, requireActivity())
     }
 
-    private fun onOpenClick(interview: Interview, view: View) {
+    private fun onSyncClick(interview: Interview, view: View) {
         PostNavigator.openPost(interview, syncManager, context ?: return)
     }
 }
