@@ -52,20 +52,20 @@ class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPl
 
     /**
      * Calling the provider object runs its invoke(), so the sync manager is only fetched the first
-     * time downloadManager is read.
+     * time syncManager is read.
      */
-    private val downloadManagerLazy = lazy { DownloadManagerProvider() }
-    private val downloadManager: SyncManager by downloadManagerLazy
+    private val syncManagerLazy = lazy { SyncManagerProvider() }
+    private val syncManager: SyncManager by syncManagerLazy
 
     /**
      * Lazy so the repository is built on first use, which is inside createViewModelProvider, once
      * per fragment instance.
      */
-    private val postRepositoryLazy = lazy { PostRepositoryProvider() }
-    private val postRepository: FeedRepository by postRepositoryLazy
+    private val feedRepositoryLazy = lazy { FeedRepositoryProvider() }
+    private val feedRepository: FeedRepository by feedRepositoryLazy
 
-    private val plusOneRepositoryLazy = lazy { PlusOneRepositoryProvider() }
-    private val plusOneRepository: AccountRepository by plusOneRepositoryLazy
+    private val accountRepositoryLazy = lazy { AccountRepositoryProvider() }
+    private val accountRepository: AccountRepository by accountRepositoryLazy
 
     override fun createViewModel(): PostDetailViewModel {
         return viewModelProvider.get(PostDetailViewModel::class.java)
@@ -79,7 +79,7 @@ class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPl
     }
 
     override fun createViewModelProvider(): ViewModelProvider {
-        return ViewModelProvider(this, PostDetailViewModel.Factory(postRepository, plusOneRepository))
+        return ViewModelProvider(this, PostDetailViewModel.Factory(feedRepository, accountRepository))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -191,7 +191,7 @@ class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPl
         }
         binding.syncButton.setOnClickListener {
             val context = context ?: return@setOnClickListener
-            PostNavigator.openPost(plusOne, downloadManager, context)
+            PostNavigator.openPost(plusOne, syncManager, context)
         }
 
         MyListButtonBinder.bind(
@@ -229,7 +229,7 @@ class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPl
 
         val activity = activity ?: return
         val postsFeedType = FeedType.RelatedToPost(plusOneId)
-        val feedAdapter = MixedFeedAdapter2(postsFeedType, downloadManager, activity, FeedHeaderMode.PLUS_ONE)
+        val feedAdapter = MixedFeedAdapter2(postsFeedType, syncManager, activity, FeedHeaderMode.PLUS_ONE)
 
         binding.relatedContentRecyclerView.adapter = feedAdapter
         binding.relatedContentRecyclerView.layoutManager = LinearLayoutManager(activity)

@@ -6,7 +6,7 @@ import me.optimize.App
 /**
  * Each invoke returns whatever sync manager the App instance holds at that moment.
  */
-internal object DownloadManagerProvider : () -> SyncManager {
+internal object SyncManagerProvider : () -> SyncManager {
     override fun invoke(): SyncManager {
         return App.appComponent.localStore
     }

@@ -7,7 +7,7 @@ import me.optimize.App
 /**
  * Each invoke builds a new injector component before taking its feed repository.
  */
-internal object PostRepositoryProvider : () -> FeedRepository {
+internal object FeedRepositoryProvider : () -> FeedRepository {
     override fun invoke(): FeedRepository {
         return Injector.builder().appComponent(App.appComponent).build().sessionProvider
     }
