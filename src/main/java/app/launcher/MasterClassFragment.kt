@@ -44,8 +44,8 @@ class MasterClassFragment : BaseFragment<PostDetailViewModel,
 
     // Services
     private val dataSource by lazy { Injector.builder().appComponent(App.appComponent).build().sessionProvider }
-    private val syncManager by lazy { Injector.builder().appComponent(App.appComponent).build().userProvider }
-    private val masterClassRepository by lazy { App.appComponent.localStore }
+    private val accountRepository by lazy { Injector.builder().appComponent(App.appComponent).build().userProvider }
+    private val syncManager by lazy { App.appComponent.localStore }
 
     // Data
     private lateinit var realm: Realm
@@ -69,27 +69,27 @@ class MasterClassFragment : BaseFragment<PostDetailViewModel,
         val masterClass = masterClass ?: return
         // Login state is read once per binding, so clicks use the value from the last load, not
         // the current one.
-        val isFirstWorldEnabled = viewModel.isLoggedIn()
+        val isLoggedIn = viewModel.isLoggedIn()
         val buttonBinding = binding.constraintButtons
 
         buttonBinding.moreGoodiesTextView.setOnClickListener{ v ->
             hideMoreGoodiesButton(v)
         }
 
-        // Starts video playback through onFavoriteClick.
+        // Starts video playback through onPlayVideoClick.
         binding.playVideoButton.setOnClickListener { v ->
-            onFavoriteClick(masterClass, isFirstWorldEnabled, v) }
+            onPlayVideoClick(masterClass, isLoggedIn, v) }
 
         buttonBinding.listenButton.setOnClickListener { v ->
-            onCompleteClick(masterClass, isFirstWorldEnabled, v)
+            onListenClick(masterClass, isLoggedIn, v)
         }
 
         buttonBinding.meditationButton.setOnClickListener { v ->
-            onSaveClick(masterClass, isFirstWorldEnabled, v)
+            onMeditationClick(masterClass, isLoggedIn, v)
         }
 
         buttonBinding.affirmationsButton.setOnClickListener { v ->
-            onPlayAudioClick(masterClass, isFirstWorldEnabled, v)
+            onAffirmationsClick(masterClass, isLoggedIn, v)
         }
 
         binding.syncButton.setOnClickListener { v -> onSyncClick(masterClass, v) }
@@ -99,11 +99,11 @@ class MasterClassFragment : BaseFragment<PostDetailViewModel,
         }
 
         buttonBinding.bonusContent2Button.setOnClickListener { v ->
-            onShareClick(masterClass, v)
+            onBonusTwoClick(masterClass, v)
         }
 
         buttonBinding.bonusContent3Button.setOnClickListener { v ->
-            onDownloadPlayClick(masterClass, isFirstWorldEnabled, v)
+            onBonusThreeClick(masterClass, isLoggedIn, v)
         }
 
         buttonBinding.notesButton.setOnClickListener { v ->
@@ -137,14 +137,14 @@ class MasterClassFragment : BaseFragment<PostDetailViewModel,
         MasterClassLauncher.openWorksheet(activity, masterClass.bonusOne?.id.orEmpty())
     }
 
-    private fun onShareClick(masterClass: MasterClass, view: View) {
+    private fun onBonusTwoClick(masterClass: MasterClass, view: View) {
         val context = context ?: return
         MasterClassLauncher.playBonusVideo(masterClass, context)
     }
 
-    private fun onDownloadPlayClick(masterClass: MasterClass, firstWorld: Boolean, view: View) {
+    private fun onBonusThreeClick(masterClass: MasterClass, isUnlocked: Boolean, view: View) {
         val context = context ?: return
-        MasterClassLauncher.playBonusAudio(masterClass, firstWorld, context)
+        MasterClassLauncher.playBonusAudio(masterClass, isUnlocked, context)
     }
 
     private fun onBriansNotesClick(masterClass: MasterClass, view: View?) {
@@ -178,29 +178,29 @@ class MasterClassFragment : BaseFragment<PostDetailViewModel,
         })
     }
 
-    private fun onFavoriteClick(masterClass: MasterClass, isFirstWorld: Boolean, view: View?) {
+    private fun onPlayVideoClick(masterClass: MasterClass, isUnlocked: Boolean, view: View?) {
         val context = context ?: return
-        MasterClassLauncher.playVideo(masterClass, isFirstWorld, context)
+        MasterClassLauncher.playVideo(masterClass, isUnlocked, context)
     }
 
-    private fun onCompleteClick(masterClass: MasterClass, isFirstWorld: Boolean, view: View?) {
+    private fun onListenClick(masterClass: MasterClass, isUnlocked: Boolean, view: View?) {
         val context = context ?: return
-        MasterClassLauncher.playAudio(masterClass, isFirstWorld, context)
+        MasterClassLauncher.playAudio(masterClass, isUnlocked, context)
     }
 
-    private fun onSaveClick(masterClass: MasterClass, isFirstWorld: Boolean, view: View?) {
+    private fun onMeditationClick(masterClass: MasterClass, isUnlocked: Boolean, view: View?) {
         val context = context ?: return
-        MasterClassLauncher.playMeditation(masterClass, isFirstWorld, context)
+        MasterClassLauncher.playMeditation(masterClass, isUnlocked, context)
     }
 
-    private fun onPlayAudioClick(masterClass: MasterClass, isFirstWorld: Boolean, view: View?) {
+    private fun onAffirmationsClick(masterClass: MasterClass, isUnlocked: Boolean, view: View?) {
         val context = context ?: return
-        MasterClassLauncher.playAffirmations(masterClass, isFirstWorld, context)
+        MasterClassLauncher.playAffirmations(masterClass, isUnlocked, context)
     }
 
     private fun onSyncClick(masterClass: MasterClass, view: View) {
         val context = context ?: return
-        PostNavigator.openPost(masterClass, masterClassRepository, context)
+        PostNavigator.openPost(masterClass, syncManager, context)
     }
 
     private fun setupRelatedContent() {
@@ -210,7 +210,7 @@ class MasterClassFragment : BaseFragment<PostDetailViewModel,
         val context = context ?: return
         val adapter = MixedFeedAdapter2(
             FeedType.RelatedToPost(masterClass.id),
-            masterClassRepository,
+            syncManager,
             context,
             FeedHeaderMode.NO_HEADERS
         )
@@ -441,7 +441,7 @@ class MasterClassFragment : BaseFragment<PostDetailViewModel,
     override fun createViewModelProvider(): ViewModelProvider {
         return ViewModelProvider(this, PostDetailViewModel.Factory(
             dataSource,
-            syncManager
+            accountRepository
         ))
     }
 
