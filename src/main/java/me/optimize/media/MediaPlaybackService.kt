@@ -132,7 +132,7 @@ class MediaPlaybackService : MediaBrowserService() {
                 // Progress ticks keep whatever state the session already shows and only refresh
                 // the numbers; with no playback state yet they are reported as STATE_PLAYING.
                 val state = this.mediaSession?.controller?.playbackState?.state ?: PlaybackState.STATE_PLAYING
-                updatePlaybackState(state, it.total.toLong(), it.getLimit().toLong(), it.position.toLong(), it.getSpeed())
+                updatePlaybackState(state, it.position.toLong(), it.getBufferedPosition().toLong(), it.duration.toLong(), it.getSpeed())
             }
         }
 
