@@ -151,17 +151,17 @@ class AudioPlayer(private val context: Context) :
     }
 
     fun seekTo(timeMillis: Int) {
-        var seekTo = 0
+        var pendingSeek = 0
         if (isPrepared()) {
             mediaPlayer.seekTo(timeMillis)
             notifyProgress()
         } else {
             // Remembered until the player is prepared
-            seekTo = timeMillis
+            pendingSeek = timeMillis
         }
         // Reset to 0 after a prepared seek, so an older pending seek is not replayed on the next
         // prepare.
-        seekOnPrepare = seekTo
+        seekOnPrepare = pendingSeek
     }
 
     override fun onBufferingUpdate(mp: MediaPlayer?, percent: Int) {

@@ -55,8 +55,7 @@ class MediaPlaybackService : MediaBrowserService() {
         player = AudioPlayer(this)
 
         // 1. Create a MediaSession.
-        val applicationContext = baseContext
-        val mediaSession = MediaSession(applicationContext, TAG)
+        val mediaSession = MediaSession(baseContext, TAG)
         // 2. Set initial PlaybackState with the supported actions.
         stateBuilder = PlaybackState.Builder()
             .setActions(
@@ -312,9 +311,9 @@ class MediaPlaybackService : MediaBrowserService() {
                         AudioInfo.AudioType.MASTER_CLASS_MEDITATION,
                         AudioInfo.AudioType.PLUS_ONE_MEDITATION
                         -> {
-                            val bm = ContextCompat.getDrawable(this, R.drawable.ic_master_class_meditation)
+                            val drawable = ContextCompat.getDrawable(this, R.drawable.ic_master_class_meditation)
                             // Artwork is rasterised at 60 by 60.
-                            bm?.let { it.toBitmap(60, 60) }
+                            drawable?.let { it.toBitmap(60, 60) }
                                 ?.let { bitmap ->
                                     metadataBuilder.putBitmap(
                                         MediaMetadata.METADATA_KEY_ART,
@@ -324,8 +323,8 @@ class MediaPlaybackService : MediaBrowserService() {
                         }
 
                         AudioInfo.AudioType.MASTER_CLASS_AFFIRMATIONS -> {
-                            val bm = ContextCompat.getDrawable(this, R.drawable.ic_master_class_affirmations)
-                            bm?.let { it.toBitmap(60, 60) }
+                            val drawable = ContextCompat.getDrawable(this, R.drawable.ic_master_class_affirmations)
+                            drawable?.let { it.toBitmap(60, 60) }
                                 ?.let { bitmap ->
                                     metadataBuilder.putBitmap(
                                         MediaMetadata.METADATA_KEY_ART,
@@ -365,10 +364,10 @@ class MediaPlaybackService : MediaBrowserService() {
         val loader = ThumbnailLoader(
             this,
             object : ThumbnailLoader.ThumbnailListener {
-                override fun onThumbnailLoaded(provider: ThumbnailLoader) {
+                override fun onThumbnailLoaded(loader: ThumbnailLoader) {
                     metadataBuilder.putBitmap(
                         MediaMetadata.METADATA_KEY_ALBUM_ART,
-                        provider.thumbnail
+                        loader.thumbnail
                     )
                     mediaSession?.let {
                         it.setMetadata(metadataBuilder.build())
