@@ -66,8 +66,8 @@ class VideoPlayerActivity : BaseActivity(), Player.Listener {
     private lateinit var binding: VideoPlayerBinding
     private lateinit var mediaSessionCompat: MediaSessionCompat
 
-    private fun fetchVimeoVideo(str: String) {
-        VimeoClient.getInstance().fetchNetworkContent("/videos/$str",
+    private fun fetchVimeoVideo(vimeoId: String) {
+        VimeoClient.getInstance().fetchNetworkContent("/videos/$vimeoId",
             object : ModelCallback<Video>(Video::class.java) {
                 override fun success(video: Video) {
                     video.download?.also { videos ->
@@ -112,14 +112,14 @@ private var videoInfo: VideoInfo? = null
     }
 
     fun enterPictureInPicture() {
-        val build = Build.VERSION.SDK_INT
+        val sdkInt = Build.VERSION.SDK_INT
         // Without API 24 and the system feature this returns before touching playbackPosition.
-        if (build < 24) return
-        if (!packageManager.hasSystemFeature("android.software.picture_in_picture")) return
+        if (sdkInt < Build.VERSION_CODES.N) return
+        if (!packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return
         playbackPosition = player.currentPosition
         // PictureInPictureParams exists only from API 26; levels 24 and 25 use the call without
         // parameters.
-        if (build >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             enterPictureInPictureMode(PictureInPictureParams.Builder().build())
         } else {
             enterPictureInPictureMode()
@@ -130,8 +130,8 @@ private var videoInfo: VideoInfo? = null
 
     private var pipAllowed = true
 
-    override fun onCreate(bundle: Bundle?) {
-        super.onCreate(bundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         binding = VideoPlayerBinding.inflate(layoutInflater)
         setContentView(binding.root)
         // The background playback service is stopped before this player starts.
@@ -144,7 +144,7 @@ private var videoInfo: VideoInfo? = null
         // The stored position for this videoId is the default; a saved-instance bundle, when
         // present, overrides it.
         playbackPosition = positionStore.getPosition(videoId)
-        bundle?.let{
+        savedInstanceState?.let{
             playbackPosition = it.getLong(videoPositionKey)
         }
     }
@@ -163,32 +163,32 @@ private var videoInfo: VideoInfo? = null
 
     override fun onPlayerError(error: PlaybackException) {
         // A player error returns result 0, replacing any RESULT_OK set earlier.
-        setResult(0)
+        setResult(Activity.RESULT_CANCELED)
         finishAndRemoveTask()
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         val title = videoInfo?.title ?: ""
         when (playbackState) {
-            // Case 4 sets ended and deletes the stored position, so the next open starts from
+            // STATE_ENDED sets ended and deletes the stored position, so the next open starts from
             // zero.
-            4 -> {
+            Player.STATE_ENDED -> {
                 ended = true
                 binding.playerView.setKeepScreenOn(false)
                 positionStore.delete(videoId)
             }
-            3 -> {
+            Player.STATE_READY -> {
                 // Clearing ended here lets positions be saved again after a replay.
                 setResult(Activity.RESULT_OK)
                 ended = false
                 binding.playerView.keepScreenOn = true
                 AnalyticsTracker.sharedInstance.track(AnalyticsEvent.VideoAction(PlayerState.Playing,title))
             }
-            2 -> {
+            Player.STATE_BUFFERING -> {
                 binding.playerView.keepScreenOn = true
                 AnalyticsTracker.sharedInstance.track(AnalyticsEvent.VideoAction(PlayerState.Playing,title))
             }
-            1 -> {
+            Player.STATE_IDLE -> {
                 binding.playerView.keepScreenOn = false
                 AnalyticsTracker.sharedInstance.track(AnalyticsEvent.VideoAction(PlayerState.Pause,title))
             }
@@ -198,7 +198,7 @@ private var videoInfo: VideoInfo? = null
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (Build.VERSION.SDK_INT >= 24 && packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) && pipAllowed) enterPictureInPicture()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) && pipAllowed) enterPictureInPicture()
         else super.onBackPressed()
     }
 
@@ -260,7 +260,7 @@ private var videoInfo: VideoInfo? = null
         mediaSessionCompat.release()
         // Where picture-in-picture is available, stopping also removes the task; elsewhere the
         // activity outlives stop.
-        if (Build.VERSION.SDK_INT < 24 || !packageManager.hasSystemFeature("android.software.picture_in_picture")) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return
         finishAndRemoveTask()
     }
 
