@@ -17,7 +17,7 @@ class AudioPlayerActivity : BaseActivity() {
 
     companion object
 
-    private var shareText: String = ""
+    private var postId: String = ""
     private var postType: PostType = PostType.PlusOne
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -25,7 +25,7 @@ class AudioPlayerActivity : BaseActivity() {
         setContentView(R.layout.activity_base)
 
         // The post the audio belongs to, as the audio actions put it in the extras (buildMediaExtras)
-        shareText = intent.getStringExtra(MediaPlaybackService.metadataExtra_PostId) ?: shareText
+        postId = intent.getStringExtra(MediaPlaybackService.metadataExtra_PostId) ?: postId
         postType = PostType.fromString(intent.getStringExtra(MediaPlaybackService.metadataExtra_PostType)) ?: postType
 
         val playerType = getString(R.string.listen)
@@ -53,7 +53,7 @@ class AudioPlayerActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.share -> {
-                ShareHelper.shareContent(shareText, postType, this)
+                ShareHelper.shareContent(postId, postType, this)
                 true
             }
             android.R.id.home -> {

@@ -93,9 +93,9 @@ class AudioPlayerFragment : Fragment() {
         if (arguments != null) {
             val playerType = requireArguments().getString("audio_player_type")
             if (playerType != null) {
-                val typeBool = mBinding.audioTypeBox
-                typeBool.visibility = View.VISIBLE
-                typeBool.text = playerType
+                val audioTypeBox = mBinding.audioTypeBox
+                audioTypeBox.visibility = View.VISIBLE
+                audioTypeBox.text = playerType
             }
         }
     }
