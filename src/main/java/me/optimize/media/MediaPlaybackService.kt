@@ -514,7 +514,7 @@ class MediaPlaybackService : MediaBrowserService() {
          * One id is shared by every startForeground call, so each call replaces the same
          * notification.
          */
-        private const val NOTIFICATION_ID = 8376
+        const val NOTIFICATION_ID = 8376
         private val MEDIA_ROOT_ID = "empty_root_id"
         const val metadataExtra_AudioType = "me.optimize.android.media.audio_type"
         const val metadataExtra_PostId = "me.optimize.android.media.post_id"

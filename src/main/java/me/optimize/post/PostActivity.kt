@@ -110,11 +110,10 @@ class PostActivity : BaseActivity() {
         super.onResume()
         val notificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        // 8376 is the id of the media playback notification
         val mediaServiceIsRunning = MediaPlaybackService.ServiceController.isRunning &&
                 notificationManager
                         .activeNotifications
-                        .any { it.id == 8376 }
+                        .any { it.id == MediaPlaybackService.NOTIFICATION_ID }
 
         if (mediaServiceIsRunning) {
             showMiniPlayer()

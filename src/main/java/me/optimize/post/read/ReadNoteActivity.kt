@@ -108,7 +108,7 @@ class ReadNoteActivity : BaseActivity() {
         // 8376, is still posted.
         val isServicePlaying = MediaPlaybackService.ServiceController.isRunning
                 && notificationManager.activeNotifications.indexOfFirst {
-            it.id == 8376
+            it.id == MediaPlaybackService.NOTIFICATION_ID
         } >= 0
         if (isServicePlaying) {
             addAudioPlayerFragment()
