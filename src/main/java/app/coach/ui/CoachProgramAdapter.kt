@@ -44,7 +44,7 @@ class CoachProgramAdapter(private val context: Context, private var program: Coa
 
                     val intent = Intent(adapter.context, WebBrowserActivity::class.java)
                     intent.putExtra("url", whatsImportantNowUrl)
-                    intent.putExtra("title", CoachSection.importantNowSection.getTitle2())
+                    intent.putExtra("title", CoachSection.importantNowSection.getTitle())
                     adapter.context.startActivity(intent)
                 }
 
@@ -52,7 +52,7 @@ class CoachProgramAdapter(private val context: Context, private var program: Coa
                     val coreWisdomUrl = "https://www.brightpath.example/coach-core-wisdom/"
                     val intent = Intent(adapter.context, WebBrowserActivity::class.java)
                     intent.putExtra("url", coreWisdomUrl)
-                    intent.putExtra("title", CoachSection.coreWisdomSection.getTitle2())
+                    intent.putExtra("title", CoachSection.coreWisdomSection.getTitle())
                     adapter.context.startActivity(intent)
                 }
             }
@@ -147,7 +147,7 @@ class CoachProgramAdapter(private val context: Context, private var program: Coa
 
         val titleTextView = contentView?.findViewById<TextView>(R.id.titleTextView)
         titleTextView?.let {
-            it.text = section.getTitle2()
+            it.text = section.getTitle()
         }
 
         return contentView!!

@@ -104,10 +104,10 @@ class CoachProgramFragment : BaseFragment<CoachProgramViewModel, CoachProgramBin
     /*
      * User account update callback
      */
-    private fun onUserAccountUpdated(context: CoachProgramFragment, event: UserAccountEvent.Updated) {
+    private fun onUserAccountUpdated(fragment: CoachProgramFragment, event: UserAccountEvent.Updated) {
         // The parameter is the fragment itself. The update is skipped when that fragment has no
         // context.
-        context.context ?: return
+        fragment.context ?: return
         adapter.update(CoachSessionPlan(userProvider.coachClasses, userProvider.isCoachExpired, featuresManager))
     }
 }

@@ -8,7 +8,7 @@ import me.optimize.features.coach.CoachClass
  */
 class CoachSection constructor(private val title: String, description: String, private val postType: Any? = null) {
 
-    fun getTitle2() = title
+    fun getTitle() = title
 
     /**
      * Holds null for the sections that open a web page, a PostType for module listings, or a
