@@ -24,7 +24,7 @@ class ReadNoteFragment : BaseFragment<ReadNoteViewModel, ReadNoteBinding>() {
     /**
      * The repository is built on first use, which is inside createViewModelProvider.
      */
-    private val component: FeedRepository by lazy {
+    private val feedRepository: FeedRepository by lazy {
         Injector.builder().appComponent(App.appComponent)
                 .build()
                 .sessionProvider
@@ -69,7 +69,7 @@ class ReadNoteFragment : BaseFragment<ReadNoteViewModel, ReadNoteBinding>() {
             : ReadNoteViewModel = viewModelProvider.get(ReadNoteViewModel::class.java)
 
     override fun createViewModelProvider(): ViewModelProvider {
-        val dataProvider = component
+        val dataProvider = feedRepository
         val interactor = ReadNoteInteractor(requireContext())
         val factory = ReadNoteViewModel.ReadNoteViewModelFactory(dataProvider, interactor)
         return ViewModelProvider(this, factory)

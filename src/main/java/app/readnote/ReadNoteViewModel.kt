@@ -24,7 +24,7 @@ class ReadNoteViewModel(
     val realm = Realm.getDefaultInstance()
     val cachedNote = realm
         .where(Note::class.java)
-        .equalTo("id", id).findFirst() as Note?
+        .equalTo("id", id).findFirst()
 
     if (cachedNote != null && !cachedNote.bigIdeas.isEmpty()) {
       return Observable.just<ReadNoteViewState>(
