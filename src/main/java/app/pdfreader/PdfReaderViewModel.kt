@@ -219,14 +219,14 @@ class PdfReaderViewModel(
 
   class Factory(
     private val pdf: MediaItem,
-    private val _fetcher: Fetch, private val _syncManager: SyncManager
+    private val fetcher: Fetch, private val syncManager: SyncManager
   ) : ViewModelProvider.NewInstanceFactory() {
     /**
      * modelClass is not checked: this always builds a PdfReaderViewModel.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
       @Suppress("UNCHECKED_CAST")
-      return PdfReaderViewModel(pdf, _fetcher, syncManager = _syncManager) as T
+      return PdfReaderViewModel(pdf, fetcher, syncManager = syncManager) as T
     }
   }
 }

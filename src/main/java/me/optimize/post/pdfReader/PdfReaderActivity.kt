@@ -52,7 +52,7 @@ class PdfReaderActivity : AppCompatActivity() {
      */
     private var filePath: String? = null
     private val disposables = CompositeDisposable()
-    private val repository: SyncManager by lazy {
+    private val syncManager: SyncManager by lazy {
         App.appComponent
                 .localStore
     }
@@ -82,7 +82,7 @@ class PdfReaderActivity : AppCompatActivity() {
 
         // ViewModelProvider reuses an existing view model across configuration changes, and the
         // factory, with this mediaItem, is only used on first creation.
-        viewModelProvider = ViewModelProvider(this, PdfReaderViewModel.Factory(mediaItem, fetch, repository))
+        viewModelProvider = ViewModelProvider(this, PdfReaderViewModel.Factory(mediaItem, fetch, syncManager))
         viewModel = viewModelProvider.get(PdfReaderViewModel::class.java)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
