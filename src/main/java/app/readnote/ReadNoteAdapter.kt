@@ -87,22 +87,22 @@ class ReadNoteAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SectionViewHolder {
-        val v = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
                 .inflate(viewType, parent, false)
 
         // Each branch must match a layout returned by getItemViewType. Any other ID throws.
         return when (viewType) {
-            R.layout.view_read_note_header -> HeaderViewHolder(v)
-            R.layout.view_read_note_title_section -> TitleSectionViewHolder(v)
-            R.layout.view_read_note_intro_blurb -> IntroBlurbViewHolder(v)
-            R.layout.view_read_note_sidebar -> SidebarViewHolder(v)
-            R.layout.view_big_ideas_title -> BigIdeasTitleViewHolder(v)
-            R.layout.big_idea_list_item -> BigIdeaListItemViewHolder(v)
-            R.layout.big_idea -> BigIdeaViewHolder(v)
-            R.layout.view_read_note_author -> ReadNoteAuthorViewHolder(v)
-            R.layout.view_read_note_footer -> FooterViewHolder(v, context)
-            R.layout.author_item -> AuthorItemViewHolder(v, context)
-            R.layout.view_read_note_back_to_top -> BackToTopViewHolder(v)
+            R.layout.view_read_note_header -> HeaderViewHolder(view)
+            R.layout.view_read_note_title_section -> TitleSectionViewHolder(view)
+            R.layout.view_read_note_intro_blurb -> IntroBlurbViewHolder(view)
+            R.layout.view_read_note_sidebar -> SidebarViewHolder(view)
+            R.layout.view_big_ideas_title -> BigIdeasTitleViewHolder(view)
+            R.layout.big_idea_list_item -> BigIdeaListItemViewHolder(view)
+            R.layout.big_idea -> BigIdeaViewHolder(view)
+            R.layout.view_read_note_author -> ReadNoteAuthorViewHolder(view)
+            R.layout.view_read_note_footer -> FooterViewHolder(view, context)
+            R.layout.author_item -> AuthorItemViewHolder(view, context)
+            R.layout.view_read_note_back_to_top -> BackToTopViewHolder(view)
             else -> throw IllegalArgumentException("Unknown view type $viewType")
         }
     }
