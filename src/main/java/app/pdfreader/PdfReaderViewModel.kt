@@ -54,8 +54,8 @@ class PdfReaderViewModel(
       .subscribeOn(Schedulers.io())
   }
 
-  private fun errorState(t: Throwable): PdfReaderViewState = PdfReaderViewState(
-    isLoading = false, error = t
+  private fun errorState(error: Throwable): PdfReaderViewState = PdfReaderViewState(
+    isLoading = false, error = error
   )
 
   private fun loadPdf(pdf: MediaItem, fetch: Fetch): Observable<PdfReaderViewState> {
@@ -137,8 +137,8 @@ class PdfReaderViewModel(
     fetch.removeListener(listener)
   }
 
-  private fun toErrorState(it: Throwable): PdfReaderViewState {
-    return PdfReaderViewState(isLoading = false, error = it)
+  private fun toErrorState(error: Throwable): PdfReaderViewState {
+    return PdfReaderViewState(isLoading = false, error = error)
   }
 
   override fun onCleared() {
