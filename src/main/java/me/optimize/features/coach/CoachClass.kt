@@ -39,6 +39,6 @@ enum class CoachClass(val number: Int) {
          * Returns null when nothing matches; for example "class-iii" yields III.
          */
         fun findBySlug(slug: String): CoachClass? =
-                CoachClass.values().find { it -> it.slug == slug }
+                CoachClass.values().find { it.slug == slug }
     }
 }

@@ -23,7 +23,7 @@ class CoachSessionPlan(classes: List<CoachClass>, liveCoachingHidden: Boolean, f
      */
     val groupsWithItems: List<SessionGroup>
         get() = SessionGroup.all
-                .filter { it -> this.sessions.containsKey(it) }
+                .filter { this.sessions.containsKey(it) }
 
     /**
      * An unknown group gives null, but an out-of-range index throws.
@@ -97,7 +97,7 @@ class CoachSessionPlan(classes: List<CoachClass>, liveCoachingHidden: Boolean, f
         fun pickClass(classes: List<CoachClass>): CoachClass =
                 CoachClass.values()
                         .reversed()
-                        .find { it -> classes.contains(it) }
+                        .find { classes.contains(it) }
                         ?: CoachClass.I
     }
 }
