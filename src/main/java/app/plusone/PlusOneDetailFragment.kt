@@ -121,7 +121,7 @@ class PlusOneDetailFragment : BaseFragment<PostDetailViewModel, FragmentDetailPl
         disposable = query.equalTo(PlusOne::id.name, plusOneId)
             .findAllAsync()
             .asFlowable()
-            .filter { t -> t.isLoaded }
+            .filter { results -> results.isLoaded }
             .toObservable()
             .subscribe({ results ->
                 if (results.isEmpty()) return@subscribe
