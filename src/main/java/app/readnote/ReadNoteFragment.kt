@@ -69,9 +69,8 @@ class ReadNoteFragment : BaseFragment<ReadNoteViewModel, ReadNoteBinding>() {
             : ReadNoteViewModel = viewModelProvider.get(ReadNoteViewModel::class.java)
 
     override fun createViewModelProvider(): ViewModelProvider {
-        val dataProvider = feedRepository
         val interactor = ReadNoteInteractor(requireContext())
-        val factory = ReadNoteViewModel.ReadNoteViewModelFactory(dataProvider, interactor)
+        val factory = ReadNoteViewModel.ReadNoteViewModelFactory(feedRepository, interactor)
         return ViewModelProvider(this, factory)
     }
 
