@@ -54,8 +54,8 @@ class PdfReaderViewModel(
       .subscribeOn(Schedulers.io())
   }
 
-  private fun errorState(t: Throwable): PdfReaderViewState = PdfReaderViewState(
-    isLoading = false, error = t
+  private fun errorState(error: Throwable): PdfReaderViewState = PdfReaderViewState(
+    isLoading = false, error = error
   )
 
   private fun loadPdf(pdf: MediaItem, fetch: Fetch): Observable<PdfReaderViewState> {
@@ -137,8 +137,8 @@ class PdfReaderViewModel(
     fetch.removeListener(listener)
   }
 
-  private fun toErrorState(it: Throwable): PdfReaderViewState {
-    return PdfReaderViewState(isLoading = false, error = it)
+  private fun toErrorState(error: Throwable): PdfReaderViewState {
+    return PdfReaderViewState(isLoading = false, error = error)
   }
 
   override fun onCleared() {
@@ -219,14 +219,14 @@ class PdfReaderViewModel(
 
   class Factory(
     private val pdf: MediaItem,
-    private val _fetcher: Fetch, private val _syncManager: SyncManager
+    private val fetcher: Fetch, private val syncManager: SyncManager
   ) : ViewModelProvider.NewInstanceFactory() {
     /**
      * modelClass is not checked: this always builds a PdfReaderViewModel.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
       @Suppress("UNCHECKED_CAST")
-      return PdfReaderViewModel(pdf, _fetcher, syncManager = _syncManager) as T
+      return PdfReaderViewModel(pdf, fetcher, syncManager = syncManager) as T
     }
   }
 }

@@ -24,7 +24,7 @@ class ReadNoteFragment : BaseFragment<ReadNoteViewModel, ReadNoteBinding>() {
     /**
      * The repository is built on first use, which is inside createViewModelProvider.
      */
-    private val component: FeedRepository by lazy {
+    private val feedRepository: FeedRepository by lazy {
         Injector.builder().appComponent(App.appComponent)
                 .build()
                 .feedRepository
@@ -69,9 +69,8 @@ class ReadNoteFragment : BaseFragment<ReadNoteViewModel, ReadNoteBinding>() {
             : ReadNoteViewModel = viewModelProvider.get(ReadNoteViewModel::class.java)
 
     override fun createViewModelProvider(): ViewModelProvider {
-        val dataProvider = component
         val interactor = ReadNoteInteractor(requireContext())
-        val factory = ReadNoteViewModel.ReadNoteViewModelFactory(dataProvider, interactor)
+        val factory = ReadNoteViewModel.ReadNoteViewModelFactory(feedRepository, interactor)
         return ViewModelProvider(this, factory)
     }
 
