@@ -110,7 +110,7 @@ object MenuNavigator {
             MenuItem.Logout -> {
                 // The session is cleared before the sign-up screen starts, so that screen starts
                 // with no session.
-                App.appComponent.apiClient.logout2()
+                App.appComponent.session.logout2()
                 context.startActivity(Intent(context, CreateAccountActivity::class.java))
                 (context as? Activity)?.finish()
             }

@@ -46,7 +46,7 @@ class NoteFragment : BaseFragment<PostDetailViewModel, FragmentDetailNoteBinding
     private lateinit var myListItemViewModel: MyListItemsViewModel
     private lateinit var noteId: String
 
-    private val syncManager by lazy { App.appComponent.localStore }
+    private val syncManager by lazy { App.appComponent.syncManager }
 
     override fun createViewModel(): PostDetailViewModel {
         return viewModelProvider.get(PostDetailViewModel::class.java)

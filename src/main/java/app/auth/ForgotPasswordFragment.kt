@@ -85,7 +85,7 @@ class ForgotPasswordFragment : Fragment() {
         setLoading(true)
         // The call runs on the io scheduler and results come back on the main thread, so both
         // handlers may touch views.
-        resetRequest = App.appComponent.cacheService.sendPasswordResetEmail(UserPasswordResetPayload(email))
+        resetRequest = App.appComponent.apiV3.sendPasswordResetEmail(UserPasswordResetPayload(email))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -179,7 +179,7 @@ class LoginDialogFragment : DialogFragment() {
         ) {
             // Logout runs before navigation, so the session is cleared even when no context is
             // left to navigate with.
-            App.appComponent.apiClient.logout2()
+            App.appComponent.session.logout2()
             fragment.dialog?.dismiss()
 
             // Navigate

@@ -16,16 +16,16 @@ import app.sync.SyncManager
 import dagger.Component
 
 /**
- * Exposes app-wide dependencies; each getter's return type, not its name, tells what it supplies.
+ * Exposes app-wide dependencies.
  */
 @Component(modules = [ContextHolder::class, NetworkModule::class, ResourcesModule::class, PreferencesModule::class,
     SessionModule::class, SubscriptionModule::class, FeaturesModule::class])
 interface AppComponent {
-    val apiClient: Session
-    val localStore: SyncManager
+    val session: Session
+    val syncManager: SyncManager
     val billingSubscription: BillingSubscription
-    val schedule: PreferencesStore
-    val cacheService: ApiV3
-    val eventBus: FeatureManager
+    val preferences: PreferencesStore
+    val apiV3: ApiV3
+    val featureManager: FeatureManager
     val context: Context
 }

@@ -48,7 +48,7 @@ class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessi
 
     private val postRepository by lazy { Injector.builder().appComponent(App.appComponent).build().userProvider }
 
-    private val player by lazy { App.appComponent.localStore }
+    private val player by lazy { App.appComponent.syncManager }
 
     private val disposables = CompositeDisposable()
 

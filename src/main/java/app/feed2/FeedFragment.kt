@@ -80,11 +80,11 @@ open class FeedFragment: BaseListFragment<BaseFeedViewModel>(), Listener
 
     private val featuresManagerLazy = lazy { App
             .appComponent
-            .eventBus }
+            .featureManager }
 
     private val contentSyncManagerLazy = lazy { App
             .appComponent
-            .localStore }
+            .syncManager }
 
     private val contentSyncManager: SyncManager
         get() = contentSyncManagerLazy.value

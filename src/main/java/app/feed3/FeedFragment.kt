@@ -39,7 +39,7 @@ class FeedFragment : BaseFragment<SyncViewModel, SyncFeedBinding>() {
         Injector.builder().appComponent(App.appComponent)
             .build().userProvider
     }
-    private val syncManagerLazy = lazy { App.appComponent.localStore }
+    private val syncManagerLazy = lazy { App.appComponent.syncManager }
     private val syncManager get() = syncManagerLazy.value
     private val repository get() = repositoryLazy.value
     private val subscriptions = CompositeDisposable()

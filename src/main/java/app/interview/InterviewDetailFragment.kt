@@ -44,7 +44,7 @@ class InterviewDetailFragment : BaseFragment<PostDetailViewModel, DetailIntervie
     private val repositoryLazy = lazy { Injector.builder().appComponent(App.appComponent).build().sessionProvider }
     private val downloadManagerLazy =
         lazy { Injector.builder().appComponent(App.appComponent).build().userProvider }
-    private val syncManagerLazy = lazy { App.appComponent.localStore }
+    private val syncManagerLazy = lazy { App.appComponent.syncManager }
     private lateinit var syncDisposable: Disposable
     private lateinit var interviewId: String
     private lateinit var realm: Realm

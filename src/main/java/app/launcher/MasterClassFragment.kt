@@ -45,7 +45,7 @@ class MasterClassFragment : BaseFragment<PostDetailViewModel,
     // Services
     private val dataSource by lazy { Injector.builder().appComponent(App.appComponent).build().sessionProvider }
     private val syncManager by lazy { Injector.builder().appComponent(App.appComponent).build().userProvider }
-    private val masterClassRepository by lazy { App.appComponent.localStore }
+    private val masterClassRepository by lazy { App.appComponent.syncManager }
 
     // Data
     private lateinit var realm: Realm

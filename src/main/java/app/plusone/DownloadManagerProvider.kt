@@ -8,6 +8,6 @@ import me.optimize.App
  */
 internal object DownloadManagerProvider : () -> SyncManager {
     override fun invoke(): SyncManager {
-        return App.appComponent.localStore
+        return App.appComponent.syncManager
     }
 }

@@ -233,11 +233,11 @@ class App : Application() {
             .build()
 
         // Fetched features that require an upgrade open the upgrade wall on the screen in front.
-        appComponent.eventBus.setFeaturesListener { flags: RemoteFeatures ->
+        appComponent.featureManager.setFeaturesListener { flags: RemoteFeatures ->
             if (flags.upgrade_required_reason_apiv3) EventBus.post(AppEvent.UpgradeRequired())
         }
 
-        val apiV3 = appComponent.cacheService
+        val apiV3 = appComponent.apiV3
         userSession.intercom = PushTokenRegistrar(apiV3)
 
         val injector = DaggerInjector.builder().appComponent(
@@ -246,7 +246,7 @@ class App : Application() {
 
         // Initialize MyListSyncManager with its local and remote sources.
         val prefStore: PreferencesStore =
-            appComponent.schedule
+            appComponent.preferences
         val localSource = MyListRepositoryImpl(
             sharedPreferencesProvider = prefStore
         )
@@ -278,7 +278,7 @@ class App : Application() {
                     .billingSubscription,
                 app.mylist.MyListSyncManager.sharedInstance,
                 appComponent
-                    .eventBus
+                    .featureManager
             )
         )
     }

@@ -55,7 +55,7 @@ class LoginDialogFragmentTest : AppTest() {
     @Test
     fun expiredSessionLogsInAgain() {
         val (main, dialog) = expiredSessionDialog()
-        val staleToken = App.appComponent.apiClient.accessToken
+        val staleToken = App.appComponent.session.accessToken
         dialog.findViewById<TextView>(R.id.loginDialogButton).performClick()
         assertEquals(true, dialog.isShowing)
 
@@ -63,8 +63,8 @@ class LoginDialogFragmentTest : AppTest() {
         dialog.findViewById<EditText>(R.id.passwordEditText).setText("member-pass")
         dialog.findViewById<TextView>(R.id.loginDialogButton).performClick()
         waitFor { !dialog.isShowing }
-        assertNotEquals(staleToken, App.appComponent.apiClient.accessToken)
-        assertEquals("member@example.com", App.appComponent.apiClient.account!!.email)
+        assertNotEquals(staleToken, App.appComponent.session.accessToken)
+        assertEquals("member@example.com", App.appComponent.session.account!!.email)
         assertEquals(false, main.isFinishing)
     }
 
@@ -72,8 +72,8 @@ class LoginDialogFragmentTest : AppTest() {
     fun logoutFromTheDialogOpensOnboardingInANewTask() {
         val (main, dialog) = expiredSessionDialog()
         dialog.findViewById<TextView>(R.id.logoutDialogButton).performClick()
-        assertNull(App.appComponent.apiClient.account)
-        assertEquals(false, App.appComponent.apiClient.hasStoredCredentials())
+        assertNull(App.appComponent.session.account)
+        assertEquals(false, App.appComponent.session.hasStoredCredentials())
         val onboarding = shadowOf(main).nextStartedActivity
         assertEquals(OnboardingActivity::class.java.name, onboarding.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP, onboarding.flags)

@@ -60,7 +60,7 @@ class LoginTest : AppTest() {
         val main = shadowOf(login).nextStartedActivity
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP, main.flags)
-        val account = App.appComponent.apiClient.account!!
+        val account = App.appComponent.session.account!!
         assertEquals("Mia", account.firstName)
         assertEquals("member@example.com", Intercom.client().registration!!.email)
         val analytics = FirebaseAnalytics.getInstance(login)
@@ -98,7 +98,7 @@ class LoginTest : AppTest() {
         waitFor { form.errorView.visibility == View.VISIBLE }
         assertEquals(true, form.errorView.text.startsWith("Invalid login name or password"))
         assertEquals(true, form.loginButton.isEnabled)
-        assertNull(App.appComponent.apiClient.account)
+        assertNull(App.appComponent.session.account)
         assertNull(shadowOf(login).nextStartedActivity)
     }
 

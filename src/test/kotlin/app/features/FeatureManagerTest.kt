@@ -20,7 +20,7 @@ class FeatureManagerTest : AppTest() {
     @Test
     fun featuresAreFetchedOnStartAndServedFromTheCacheWhenTheServerIsDown() {
         var fetched: RemoteFeatures? = null
-        App.appComponent.eventBus.setFeaturesListener { fetched = it }
+        App.appComponent.featureManager.setFeaturesListener { fetched = it }
         Robolectric.buildActivity(Activity::class.java).setup()
         waitFor { fetched != null }
         assertEquals(listOf(true, false, true, true), fetched!!.flags)

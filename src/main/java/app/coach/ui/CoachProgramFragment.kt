@@ -39,7 +39,7 @@ class CoachProgramFragment : BaseFragment<CoachProgramViewModel, CoachProgramBin
      * App.instance is read only when the feature manager is first needed.
      */
     private val featuresManagerLazy = lazy {
-        App.appComponent.eventBus
+        App.appComponent.featureManager
     }
 
     private val featuresManager: FeatureManager by featuresManagerLazy

@@ -63,7 +63,7 @@ class OptimizeMessagingService : FirebaseMessagingService() {
 
     private fun initDependencies() {
         val appComponent = App.appComponent
-        this.intercomClient = PushTokenRegistrar(appComponent.cacheService)
+        this.intercomClient = PushTokenRegistrar(appComponent.apiV3)
         this.component = Injector.builder().appComponent(appComponent).build().userProvider
     }
 

@@ -105,7 +105,7 @@ class MenuFragmentTest : AppTest() {
         assertEquals(CreateAccountActivity::class.java.name, click("Log out")!!.component!!.className)
         assertTrue(main.isFinishing)
         assertFalse(Injector.builder().appComponent(App.appComponent).build().userProvider.isLoggedIn)
-        assertFalse(App.appComponent.apiClient.hasStoredCredentials())
+        assertFalse(App.appComponent.session.hasStoredCredentials())
     }
 
     @Test

@@ -66,7 +66,7 @@ class OptimizeMessagingServiceTest : AppTest() {
         waitFor { BackendServer.pushTokens(email) == listOf(installToken, "refreshed-token") }
         assertEquals("refreshed-token", Intercom.client().pushToken)
 
-        App.appComponent.apiClient.logout2()
+        App.appComponent.session.logout2()
         waitFor { BackendServer.pushTokens(email) == listOf("refreshed-token") }
     }
 }

@@ -36,7 +36,7 @@ class LoginActivity : BaseActivity() {
         val orderId = extras?.getString("ORDER_ID")
         val token = extras?.getString("TOKEN")
 
-        val info: MembershipErrorInfo? = App.appComponent.schedule.membershipError
+        val info: MembershipErrorInfo? = App.appComponent.preferences.membershipError
 
         // Priority order: a stored membership error wins, then a purchase, else a plain login.
         var fragment: LoginFragment? = null

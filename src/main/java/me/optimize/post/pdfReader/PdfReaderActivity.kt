@@ -54,7 +54,7 @@ class PdfReaderActivity : AppCompatActivity() {
     private val disposables = CompositeDisposable()
     private val repository: SyncManager by lazy {
         App.appComponent
-                .localStore
+                .syncManager
     }
     private val fetch by lazy {
         (applicationContext as App).getFetch()

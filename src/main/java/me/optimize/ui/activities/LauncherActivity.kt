@@ -51,10 +51,10 @@ class LauncherActivity : AppCompatActivity() {
         // Option 2: session expired so start login flow
         // Option 3: app is already installed and session is valid so skip to main
         val appReference = App
-        val preferencesStore = appReference.appComponent.schedule
+        val preferencesStore = appReference.appComponent.preferences
         val account = preferencesStore.getAccount()
         val isFirstRun = preferencesStore.isFirstRun
-        val sessionExpiredError = appReference.appComponent.schedule.membershipError
+        val sessionExpiredError = appReference.appComponent.preferences.membershipError
         // Routing priority: a membership error always leads to login, even with an account. With
         // no error, a null account goes to account creation. Otherwise the app goes to main.
         var launchIntent: Intent? = if (sessionExpiredError == null) {
@@ -67,7 +67,7 @@ class LauncherActivity : AppCompatActivity() {
         }
         startActivity(launchIntent)
         // The first-run flag is cleared on every route, after the next screen has been started.
-        appReference.appComponent.schedule.markFirstRunDone()
+        appReference.appComponent.preferences.markFirstRunDone()
         // Finishing keeps the launcher out of the back stack, so Back from the next screen does
         // not reopen it.
         finish()

@@ -45,7 +45,7 @@ class CreateAccountTest : AppTest() {
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(true, activity.isFinishing)
         assertEquals("Nora", BackendServer.account("nora@example.com")!!["firstName"])
-        val account = App.appComponent.apiClient.account!!
+        val account = App.appComponent.session.account!!
         assertEquals("nora@example.com", account.email)
         assertEquals("nora@example.com", Intercom.client().registration!!.email)
         val analytics = FirebaseAnalytics.getInstance(activity)
@@ -73,6 +73,6 @@ class CreateAccountTest : AppTest() {
         assertEquals(true, form.errorView.text.startsWith("An account with this email already exists"))
         assertEquals(true, form.createAccountButton.isEnabled)
         assertNull(shadowOf(activity).nextStartedActivity)
-        assertNull(App.appComponent.apiClient.account)
+        assertNull(App.appComponent.session.account)
     }
 }

@@ -40,7 +40,7 @@ class LauncherActivityTest : AppTest() {
         val screen = launch()
         assertEquals(CreateAccountActivity::class.java, screen.javaClass)
         assertEquals(View.VISIBLE, screen.fragment<CreateAccountFragment>().binding!!.createAccountButton.visibility)
-        assertEquals(false, App.appComponent.schedule.isFirstRun)
+        assertEquals(false, App.appComponent.preferences.isFirstRun)
     }
 
     @Test
@@ -52,7 +52,7 @@ class LauncherActivityTest : AppTest() {
     @Test
     fun storedMembershipErrorOpensLoginWithItsBanner() {
         signIn()
-        val info = MembershipErrorInfo(App.appComponent.apiClient.account!!, MembershipPlan.ANNUAL, "order-7", "purchase-token-7", IllegalStateException("submission refused"))
+        val info = MembershipErrorInfo(App.appComponent.session.account!!, MembershipPlan.ANNUAL, "order-7", "purchase-token-7", IllegalStateException("submission refused"))
         RuntimeEnvironment.getApplication().getSharedPreferences("OPTIMIZE_SHARED_PREFERENCES", Context.MODE_PRIVATE)
             .edit().putString("MEMBERSHIP_SUBMISSION_ERROR", info.toString()).commit()
 
