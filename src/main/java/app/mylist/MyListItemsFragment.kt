@@ -150,7 +150,7 @@ class MyListItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         })
 
         // The indicator is hidden here only when no sync is running for this filter.
-        // MyListFilterHolder (the sync start event) shows it again later.
+        // MyListSyncStart (the sync start event) shows it again later.
         if (!MyListSyncManager.sharedInstance.isSyncRunning(filter)) {
             loadingView.visibility = View.GONE
         }
@@ -200,14 +200,14 @@ class MyListItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
         // All three subscriptions are registered against this fragment, which is the key onPause
         // passes to EventBus.unregister.
-        EventBus.eventSubject.ofType(MyListFilterHolder::class.java).subscribe { event -> this.onFetchStarted(event) }.registerSubscriber(this)
+        EventBus.eventSubject.ofType(MyListSyncStart::class.java).subscribe { event -> this.onFetchStarted(event) }.registerSubscriber(this)
 
         EventBus.eventSubject.ofType(MyListSyncFailure::class.java).subscribe { event -> this.onFetchFailed(event) }.registerSubscriber(this)
 
-        EventBus.eventSubject.ofType(MyListFilterHolderAlt::class.java).subscribe { event -> this.onFetchSucceeded(event) }.registerSubscriber(this)
+        EventBus.eventSubject.ofType(MyListSyncSuccess::class.java).subscribe { event -> this.onFetchSucceeded(event) }.registerSubscriber(this)
     }
 
-    private fun onFetchStarted(event: MyListFilterHolder) {
+    private fun onFetchStarted(event: MyListSyncStart) {
         // Events can arrive after the view is destroyed, when requireView would throw. The bus is
         // shared across filters, so events for other lists are ignored.
         if (view == null || event.myListFilter != filter) return
@@ -231,7 +231,7 @@ class MyListItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         }
     }
 
-    private fun onFetchSucceeded(event: MyListFilterHolderAlt) {
+    private fun onFetchSucceeded(event: MyListSyncSuccess) {
         if (view == null || event.myListFilter != filter) return
 
         refreshLayout.isRefreshing = false

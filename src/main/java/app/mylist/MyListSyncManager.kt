@@ -217,7 +217,7 @@ class MyListSyncManager(val storage: MyListRepository, val dataProvider: FeedRep
             .subscribe({ startSyncDate ->
                 Logger.debug("SYNC FINISHED for ${filter.handle}, $startSyncDate")
                 EventBus.post(
-                    MyListFilterHolderAlt(
+                    MyListSyncSuccess(
                         filter
                     )
                 )
@@ -248,7 +248,7 @@ class MyListSyncManager(val storage: MyListRepository, val dataProvider: FeedRep
         // Posted only when a sync actually starts. Both early returns skip it. Like the result
         // events, it reaches the screens on the main thread, also when a login started the sync
         // on a worker thread.
-        AndroidSchedulers.mainThread().scheduleDirect { EventBus.post(MyListFilterHolder(filter)) }
+        AndroidSchedulers.mainThread().scheduleDirect { EventBus.post(MyListSyncStart(filter)) }
         Logger.debug("STARTING for ${filter.handle}")
     }
 
