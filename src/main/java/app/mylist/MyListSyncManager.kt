@@ -56,9 +56,9 @@ class MyListSyncManager(val storage: MyListRepository, val dataProvider: FeedRep
     /**
      * An active change adds the post to the server list. An inactive one removes it.
      */
-    private fun syncLocalChange(o: SafeMyList): Observable<ContentReference> =
-        if (o.isActive) dataProvider.apiv3.updateList(o.listHandle, MyListAddItemPayload(o.postId))
-        else dataProvider.apiv3.deleteListItem(o.listHandle, o.postId)
+    private fun syncLocalChange(change: SafeMyList): Observable<ContentReference> =
+        if (change.isActive) dataProvider.apiv3.updateList(change.listHandle, MyListAddItemPayload(change.postId))
+        else dataProvider.apiv3.deleteListItem(change.listHandle, change.postId)
 
     /**
      * Gives one stream per change, in list order. A change that fails is passed to
@@ -67,12 +67,12 @@ class MyListSyncManager(val storage: MyListRepository, val dataProvider: FeedRep
     private fun syncLocalChanges(list: List<SafeMyList>, payload : ContentReference) : Observable<ContentReference> {
         val output = ArrayList<Observable<ContentReference>>(list.size)
 
-        for (o in list) {
-            val observable = syncLocalChange(o)
+        for (change in list) {
+            val observable = syncLocalChange(change)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError({ error ->
-                    Logger.debug("⛑ FAILED ${o} but modified to be handled another time")
-                    storage.touchItem(o)
+                    Logger.debug("⛑ FAILED ${change} but modified to be handled another time")
+                    storage.touchItem(change)
                 })
                 .observeOn(Schedulers.io())
                 .onErrorReturnItem(payload)
@@ -121,8 +121,8 @@ class MyListSyncManager(val storage: MyListRepository, val dataProvider: FeedRep
 
                 // An active local change the server already holds is dropped. With server [a, b]
                 // and local adds a and c, only the add of c is left.
-                for (s1 in payload.itemIds) {
-                    var index = output.indexOfFirst { it.postId == s1 }
+                for (postId in payload.itemIds) {
+                    var index = output.indexOfFirst { it.postId == postId }
                     if (index >= 0) {
                         val item = output[index]
                         if (item.isActive) {
@@ -134,18 +134,18 @@ class MyListSyncManager(val storage: MyListRepository, val dataProvider: FeedRep
                 }
 
                 // Filter the localChanges by the items
-                val outputAlt = ArrayList<SafeMyList>()
+                val changesToSend = ArrayList<SafeMyList>()
                 // A removal for an id the server does not hold is dropped too. With server [a, b],
                 // removing d is dropped and removing a is kept.
-                for (o in output) {
-                    if (o.isNotActive && !payload.itemIds.contains(o.postId)) {
-                        Logger.debug("${filter.handle} Discarding local change item '$o' because it does not exist in the server.")
+                for (change in output) {
+                    if (change.isNotActive && !payload.itemIds.contains(change.postId)) {
+                        Logger.debug("${filter.handle} Discarding local change item '$change' because it does not exist in the server.")
                     } else {
-                        outputAlt.add(o)
+                        changesToSend.add(change)
                     }
                 }
 
-                Triple(payload, outputAlt, startSyncDate)
+                Triple(payload, changesToSend, startSyncDate)
             })
 
             // Sync local changes against the server
@@ -163,9 +163,9 @@ class MyListSyncManager(val storage: MyListRepository, val dataProvider: FeedRep
 
                     syncLocalChanges(output, initialMyListPayload)
                         .skip(output.size - 1.toLong())
-                        .concatMap({ listOfPayloads ->
-                            Logger.debug("LIST OF PAYLOADS for ${filter.handle} ${listOfPayloads.itemIds}")
-                            Observable.just(Pair(listOfPayloads, startSyncDate))
+                        .concatMap({ updatedPayload ->
+                            Logger.debug("LIST OF PAYLOADS for ${filter.handle} ${updatedPayload.itemIds}")
+                            Observable.just(Pair(updatedPayload, startSyncDate))
                         })
                 }
             })
@@ -193,12 +193,12 @@ class MyListSyncManager(val storage: MyListRepository, val dataProvider: FeedRep
                 Logger.debug("STORE ORDER for ${filter.handle} ${latestMyListPayload.itemIds}")
 
                 // One millisecond before the sync started
-                val localLastSyncDateAlt = Date(startSyncDate.time - 1)
+                val operationDate = Date(startSyncDate.time - 1)
                 storage.resetItems(
                     latestMyListPayload.itemIds,
                     filter,
                     localLastSyncDate,
-                    localLastSyncDateAlt
+                    operationDate
                 )
                 storage.saveLastSyncDate(filter, startSyncDate)
 
