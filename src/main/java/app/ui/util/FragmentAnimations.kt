@@ -24,7 +24,7 @@ object FragmentAnimations {
         fragment.view?.startAnimation(slideDownAnimation)
     }
     
-    fun removeFragment(fm: FragmentManager, fragment: Fragment?) {
+    fun animateIn(fm: FragmentManager, fragment: Fragment?) {
         // A null fragment is ignored, as in animateOut.
         if (fragment == null) return
         

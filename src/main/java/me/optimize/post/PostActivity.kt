@@ -118,7 +118,7 @@ class PostActivity : BaseActivity() {
 
         if (mediaServiceIsRunning) {
             showMiniPlayer()
-            FragmentAnimations.removeFragment(supportFragmentManager, miniPlayerFragment)
+            FragmentAnimations.animateIn(supportFragmentManager, miniPlayerFragment)
         } else {
             FragmentAnimations.animateOut(this, supportFragmentManager, miniPlayerFragment)
         }
@@ -149,7 +149,7 @@ class PostActivity : BaseActivity() {
     private fun onPlaybackActiveChanged(active: Boolean) {
         if (active) {
             showMiniPlayer()
-            FragmentAnimations.removeFragment(supportFragmentManager, miniPlayerFragment)
+            FragmentAnimations.animateIn(supportFragmentManager, miniPlayerFragment)
         } else {
             FragmentAnimations.animateOut(this, supportFragmentManager, miniPlayerFragment)
         }

@@ -42,7 +42,7 @@ class ReadNoteActivity : BaseActivity() {
     private fun onPlaybackStateChanged(isActive: Boolean) {
         if (isActive) {
             addAudioPlayerFragment()
-            FragmentAnimations.removeFragment(supportFragmentManager, audioPlayerFragment)
+            FragmentAnimations.animateIn(supportFragmentManager, audioPlayerFragment)
         } else {
             FragmentAnimations.animateOut(this, supportFragmentManager, audioPlayerFragment)
         }
@@ -112,7 +112,7 @@ class ReadNoteActivity : BaseActivity() {
         } >= 0
         if (isServicePlaying) {
             addAudioPlayerFragment()
-            FragmentAnimations.removeFragment(supportFragmentManager, audioPlayerFragment)
+            FragmentAnimations.animateIn(supportFragmentManager, audioPlayerFragment)
         } else FragmentAnimations.animateOut(this, supportFragmentManager, audioPlayerFragment)
         observeSessionExpiry()
     }

@@ -146,7 +146,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
             val index = notifications.map { it.id }.indexOf(8376)
             if (index >= 0) {
                 addAudioPlayerMini()
-                FragmentAnimations.removeFragment(supportFragmentManager,
+                FragmentAnimations.animateIn(supportFragmentManager,
                         audioPlayerMiniFragment)
                 observeAccountEvents()
                 // Returning early keeps observeAccountEvents from being called a second time in
@@ -169,7 +169,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
         MediaPlaybackService.ServiceController.runningLiveData.observe(this, {
             if (it) {
                 addAudioPlayerMini()
-                FragmentAnimations.removeFragment(supportFragmentManager,
+                FragmentAnimations.animateIn(supportFragmentManager,
                         audioPlayerMiniFragment)
             } else {
                 FragmentAnimations.animateOut(this,
