@@ -128,13 +128,13 @@ class App : Application() {
      * list, Fetch is closed until getFetch reopens it.
      */
     private fun onFetchListUpdated(downloads: List<Download>) {
-        val list = ArrayList<Download>()
+        val pending = ArrayList<Download>()
         for (download in downloads) {
             if (download.status.value < Status.COMPLETED.value) {
-                list.add(download)
+                pending.add(download)
             }
         }
-        if (list.isEmpty() && fetch != null) {
+        if (pending.isEmpty() && fetch != null) {
             fetch!!.close()
         }
     }
@@ -142,7 +142,7 @@ class App : Application() {
     /**
      * Only queries an instance that is already open, so this never creates Fetch.
      */
-    fun registerFetchListener() {
+    fun closeFetchIfIdle() {
         if (isFetchOpen()) {
             fetch?.getDownloads { downloads: List<Download> ->
                 onFetchListUpdated(

@@ -79,7 +79,7 @@ class PostActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        (applicationContext as App).registerFetchListener()
+        (applicationContext as App).closeFetchIfIdle()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean =

@@ -56,6 +56,6 @@ class FeaturedActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        (application as App).registerFetchListener()
+        (application as App).closeFetchIfIdle()
     }
 }

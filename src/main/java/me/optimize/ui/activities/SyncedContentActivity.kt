@@ -30,6 +30,6 @@ class SyncedContentActivity : SidebarActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        (application as App).registerFetchListener()
+        (application as App).closeFetchIfIdle()
     }
 }
