@@ -134,7 +134,7 @@ class ProfileFragment : BaseFragment<ProfileViewModel, UpdateDetailsFormBinding>
             .let { it.registerSubscriber(this) }
 
         EventBus.observe<ShowErrorEvent>()
-            .subscribe { showError(it.e) }
+            .subscribe { showError(it.error) }
             .let { it.registerSubscriber(this) }
     }
 

@@ -139,11 +139,11 @@ class LoginDialogFragment : DialogFragment() {
                 fragment.disposables.add(loginDisposable)
 
                 // Close the keyboard
-                val activity = fragment.dialog?.currentFocus
+                val focusedView = fragment.dialog?.currentFocus
                 // Without a context, the keyboard stays open, but the login request has already
                 // started.
                 val context = fragment.context ?: return
-                Clock.hideKeyboard(activity, context)
+                Clock.hideKeyboard(focusedView, context)
             } else {
                 Toast.makeText(fragment.context, "Some fields are empty.", Toast.LENGTH_LONG)
                     .show()

@@ -109,10 +109,10 @@ class LoginFragment : BaseFragment<LoginViewModel, LoginFormBinding>(), LoginVie
 
     private fun submitLogin() {
         // If the view binding is already gone, nothing is submitted.
-        val ctx = binding ?: return
+        val form = binding ?: return
         Clock.hideKeyboard(activity?.currentFocus, requireContext())
-        val username: String = ctx.emailField.text.toString().trim()
-        val password: String = ctx.passwordField.text.toString().trim()
+        val username: String = form.emailField.text.toString().trim()
+        val password: String = form.passwordField.text.toString().trim()
         if (!validateCredentials(username, password)) {
         } else {
             // The button stays disabled until onLoginSuccess, showError or a validation failure

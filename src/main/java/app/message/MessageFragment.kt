@@ -93,9 +93,9 @@ class MessageFragment :
          * survives recreation.
          */
         fun newInstance(message: String) = MessageFragment().apply {
-            val b = Bundle()
-            b.putString("message", message)
-            arguments = b
+            val args = Bundle()
+            args.putString("message", message)
+            arguments = args
         }
     }
 }

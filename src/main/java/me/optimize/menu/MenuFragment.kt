@@ -23,7 +23,7 @@ class MenuFragment : Fragment() {
     /**
      * Built lazily on first access, which happens in onViewCreated.
      */
-    private val component: AccountRepository by lazy {
+    private val userProvider: AccountRepository by lazy {
         Injector.builder().appComponent(App.appComponent).build().userProvider
     }
 
@@ -56,7 +56,7 @@ class MenuFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val items = MenuItem.itemsFor(isLoggedIn = component.isLoggedIn, isCoach = component.isCoach)
+        val items = MenuItem.itemsFor(isLoggedIn = userProvider.isLoggedIn, isCoach = userProvider.isCoach)
         // With no context the adapter stays null, and the safe call in updateContent then skips
         // the list and updates only the initials.
         context?.let { adapter = MenuAdapter(items, it) }
@@ -83,11 +83,11 @@ class MenuFragment : Fragment() {
     }
 
     private fun updateContent() {
-        val items = MenuItem.itemsFor(isLoggedIn = component.isLoggedIn, isCoach = component.isCoach)
+        val items = MenuItem.itemsFor(isLoggedIn = userProvider.isLoggedIn, isCoach = userProvider.isCoach)
         adapter?.setItems(items)
-        initialsTextView.text = component.initials
+        initialsTextView.text = userProvider.initials
         initialsTextView.visibility = View.VISIBLE
-        if (!component.isLoggedIn) {
+        if (!userProvider.isLoggedIn) {
             initialsTextView.visibility = View.GONE
         }
     }

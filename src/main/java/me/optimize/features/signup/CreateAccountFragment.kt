@@ -39,7 +39,7 @@ class CreateAccountFragment : BaseFragment<SignupViewModel, CreateAccountBinding
     /**
      * Lazy, so the injector is built only when createViewModelProvider first needs the repository.
      */
-    private val component: AccountRepository by lazy {
+    private val userProvider: AccountRepository by lazy {
         Injector.builder().appComponent(App.appComponent).build().userProvider
     }
 
@@ -66,7 +66,7 @@ class CreateAccountFragment : BaseFragment<SignupViewModel, CreateAccountBinding
     override fun createViewModelProvider(): ViewModelProvider {
         val owner: ViewModelStoreOwner = this
         val application: Application = this.requireActivity().application
-        val factory: SignupViewModel.SignupViewModelFactory = SignupViewModel.SignupViewModelFactory(application, component)
+        val factory: SignupViewModel.SignupViewModelFactory = SignupViewModel.SignupViewModelFactory(application, userProvider)
 
         return ViewModelProvider(owner, factory)
     }

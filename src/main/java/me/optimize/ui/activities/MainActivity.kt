@@ -107,11 +107,11 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
             // No need to repopulate our UI.
         } else {
             // Coaches start on the Coach tab and everyone else on Featured. Both go through
-            // navigateToTab2, so the title and toolbar actions are set too.
+            // navigateToTab, so the title and toolbar actions are set too.
             if (isCoach) {
-                navigateToTab2(TabType.Coach)
+                navigateToTab(TabType.Coach)
             } else {
-                navigateToTab2(TabType.Featured)
+                navigateToTab(TabType.Featured)
             }
         }
 
@@ -194,7 +194,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
         // Reselecting the current tab does nothing, so its fragment is not rebuilt and its state
         // is kept.
         if (currentTabType != clickedTabType) {
-            navigateToTab2(clickedTabType)
+            navigateToTab(clickedTabType)
         }
     }
 
@@ -253,7 +253,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
      * types not listed yield null: the tab and toolbar state still change, but no transaction is
      * committed.
      */
-    private fun navigateToTab2(tabType: TabType) {
+    private fun navigateToTab(tabType: TabType) {
         val title = tabLabels[tabType]
         setScreenTitle(title.orEmpty())
 
@@ -324,12 +324,12 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
                     if (isCoach) {
                         bottomBar.setItems(R.xml.bottom_bar_tabs_coach)
                         if (currentTabType == TabType.Featured) {
-                            navigateToTab2(TabType.Coach)
+                            navigateToTab(TabType.Coach)
                         }
                     } else {
                         bottomBar.setItems(R.xml.bottom_bar_tabs_logged_in)
                         if (currentTabType == TabType.Coach) {
-                            navigateToTab2(TabType.Featured)
+                            navigateToTab(TabType.Featured)
                         }
                     }
                 }
@@ -337,7 +337,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
     }
 
     private fun navigateToCurrentTab() {
-        navigateToTab2(currentTabType)
+        navigateToTab(currentTabType)
     }
 
     private fun restoreFragmentState(tabType: TabType, fragment: FeedFragment) {
