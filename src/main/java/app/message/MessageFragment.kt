@@ -60,8 +60,7 @@ class MessageFragment :
         savedInstanceState: Bundle?
     ): View {
 
-        val root = inflater.inflate(R.layout.fragment_ordering_option_bar, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_ordering_option_bar, container, false)
     }
 
     override fun onDetach() {

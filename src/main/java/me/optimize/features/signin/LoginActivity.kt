@@ -29,7 +29,6 @@ class LoginActivity : BaseActivity() {
         val applicationTitle = getString(R.string.login)
         setStyledTitle(applicationTitle)
 
-        val intent = intent
         val extras = intent.extras
 
         val sku = extras?.getString("SKU")

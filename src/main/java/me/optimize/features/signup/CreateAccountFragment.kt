@@ -10,7 +10,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import app.account.AccountRepository
 import app.binding.CreateAccountBinding
 import app.tracking.Clock
@@ -64,11 +63,10 @@ class CreateAccountFragment : BaseFragment<SignupViewModel, CreateAccountBinding
      * changes.
      */
     override fun createViewModelProvider(): ViewModelProvider {
-        val owner: ViewModelStoreOwner = this
         val application: Application = this.requireActivity().application
         val factory: SignupViewModel.SignupViewModelFactory = SignupViewModel.SignupViewModelFactory(application, userProvider)
 
-        return ViewModelProvider(owner, factory)
+        return ViewModelProvider(this, factory)
     }
 
     companion object {
@@ -127,9 +125,7 @@ class CreateAccountFragment : BaseFragment<SignupViewModel, CreateAccountBinding
         setLoading(true)
 
         val currentFocus = activity?.currentFocus
-        val v: View? = currentFocus
-        val context1 = requireContext()
-        Clock.hideKeyboard(v, context1)
+        Clock.hideKeyboard(currentFocus, requireContext())
 
         // Skips registration and goes straight to the main screen
         if (Clock.shouldSkipSignup(context)) {
@@ -264,7 +260,6 @@ class CreateAccountFragment : BaseFragment<SignupViewModel, CreateAccountBinding
         setLoading(false)
         e.cause
         val errorMessage = e.getErrorUserMessage()
-        val binding = binding
         binding?.errorView?.setText(errorMessage)
         binding?.errorView?.visibility = View.VISIBLE
     }
