@@ -4,8 +4,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import onboard.OnboardCommunityFragment
-import onboard.OnboardCommunityFragmentB
-import onboard.OnboardCommunityFragmentC
 import onboard.OnboardSignupFragment
 
 /**
@@ -18,8 +16,8 @@ class CollectionPagerAdapter(fm: FragmentManager) :
 
     override fun getItem(position: Int): Fragment = when (position) {
         0 -> OnboardCommunityFragment()
-        1 -> OnboardCommunityFragmentB()
-        2 -> OnboardCommunityFragmentC()
+        1 -> OnboardCommunityFragment()
+        2 -> OnboardCommunityFragment()
         else -> OnboardSignupFragment()
     }
 }
