@@ -51,7 +51,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
     private lateinit var orderOptionButton: ImageButton
 
     private var currentFragment: Fragment? = null
-    private var appComponent: AppDependencies? = null
+    private var dependencies: AppDependencies? = null
     private var orderOptionFragment: MessageFragment? = null
     private var audioPlayerMiniFragment: AudioPlayerMiniFragment? = null
     private var orderOption: OrderOption? = null
@@ -184,7 +184,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
     }
 
     override fun initialize() {
-        appComponent = Injector.builder()
+        dependencies = Injector.builder()
                 .appComponent(App.appComponent)
                 .build()
     }
@@ -243,10 +243,10 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
     }
 
     private val isCoach: Boolean
-        get() = appComponent?.userProvider?.isCoach ?: false
+        get() = dependencies?.userProvider?.isCoach ?: false
 
     private val isLoggedIn: Boolean
-        get() = appComponent?.userProvider?.isLoggedIn ?: false
+        get() = dependencies?.userProvider?.isLoggedIn ?: false
 
     /**
      * A new fragment is built on every call, using the current orderOption for post feeds. Tab
