@@ -95,7 +95,7 @@ class App : Application() {
         val packageManager = applicationContext.packageManager
         val currentVersionCode: Long?
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             currentVersionCode = packageManager?.getPackageInfo(
                 "me.optimize",
                 0
