@@ -230,7 +230,7 @@ object BackendServer {
                 }
                 route("account", "user", "push-notifications", "token", "delete") -> {
                     methods("POST")
-                    // The app signs out before it unregisters (SessionManager.logout2), so no access
+                    // The app signs out before it unregisters (SessionManager.logout), so no access
                     // token comes with it: the device token alone names what to delete.
                     val token = string(body(exchange), "token")
                     val account = accounts.accounts.firstOrNull { token in it.pushTokens }

@@ -139,11 +139,11 @@ class LoginDialogFragment : DialogFragment() {
                 fragment.disposables.add(loginDisposable)
 
                 // Close the keyboard
-                val activity = fragment.dialog?.currentFocus
+                val focusedView = fragment.dialog?.currentFocus
                 // Without a context, the keyboard stays open, but the login request has already
                 // started.
                 val context = fragment.context ?: return
-                Clock.hideKeyboard(activity, context)
+                Clock.hideKeyboard(focusedView, context)
             } else {
                 Toast.makeText(fragment.context, "Some fields are empty.", Toast.LENGTH_LONG)
                     .show()
@@ -179,7 +179,7 @@ class LoginDialogFragment : DialogFragment() {
         ) {
             // Logout runs before navigation, so the session is cleared even when no context is
             // left to navigate with.
-            App.appComponent.apiClient.logout()
+            App.appComponent.session.logout()
             fragment.dialog?.dismiss()
 
             // Navigate

@@ -48,7 +48,7 @@ class PostFragment : BaseFragment<PostDetailViewModel, FragmentDetailModuleSessi
 
     private val accountRepository by lazy { Injector.builder().appComponent(App.appComponent).build().userProvider }
 
-    private val syncManager by lazy { App.appComponent.localStore }
+    private val syncManager by lazy { App.appComponent.syncManager }
 
     private val disposables = CompositeDisposable()
 

@@ -60,8 +60,7 @@ class MessageFragment :
         savedInstanceState: Bundle?
     ): View {
 
-        val root = inflater.inflate(R.layout.fragment_ordering_option_bar, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_ordering_option_bar, container, false)
     }
 
     override fun onDetach() {
@@ -93,9 +92,9 @@ class MessageFragment :
          * survives recreation.
          */
         fun newInstance(message: String) = MessageFragment().apply {
-            val b = Bundle()
-            b.putString("message", message)
-            arguments = b
+            val args = Bundle()
+            args.putString("message", message)
+            arguments = args
         }
     }
 }

@@ -95,7 +95,7 @@ class App : Application() {
         val packageManager = applicationContext.packageManager
         val currentVersionCode: Long?
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             currentVersionCode = packageManager?.getPackageInfo(
                 "me.optimize",
                 0
@@ -128,13 +128,13 @@ class App : Application() {
      * list, Fetch is closed until getFetch reopens it.
      */
     private fun onFetchListUpdated(downloads: List<Download>) {
-        val list = ArrayList<Download>()
+        val pending = ArrayList<Download>()
         for (download in downloads) {
             if (download.status.value < Status.COMPLETED.value) {
-                list.add(download)
+                pending.add(download)
             }
         }
-        if (list.isEmpty() && fetch != null) {
+        if (pending.isEmpty() && fetch != null) {
             fetch!!.close()
         }
     }
@@ -142,7 +142,7 @@ class App : Application() {
     /**
      * Only queries an instance that is already open, so this never creates Fetch.
      */
-    fun registerFetchListener() {
+    fun closeFetchIfIdle() {
         if (isFetchOpen()) {
             fetch?.getDownloads { downloads: List<Download> ->
                 onFetchListUpdated(
@@ -233,11 +233,11 @@ class App : Application() {
             .build()
 
         // Fetched features that require an upgrade open the upgrade wall on the screen in front.
-        appComponent.eventBus.setFeaturesListener { flags: RemoteFeatures ->
+        appComponent.featureManager.setFeaturesListener { flags: RemoteFeatures ->
             if (flags.upgrade_required_reason_apiv3) EventBus.post(AppEvent.UpgradeRequired())
         }
 
-        val apiV3 = appComponent.cacheService
+        val apiV3 = appComponent.apiV3
         userSession.pushTokenRegistrar = PushTokenRegistrar(apiV3)
 
         val injector = DaggerInjector.builder().appComponent(
@@ -246,7 +246,7 @@ class App : Application() {
 
         // Initialize MyListSyncManager with its local and remote sources.
         val prefStore: PreferencesStore =
-            appComponent.schedule
+            appComponent.preferences
         val localSource = MyListRepositoryImpl(
             sharedPreferencesProvider = prefStore
         )
@@ -278,7 +278,7 @@ class App : Application() {
                     .billingSubscription,
                 app.mylist.MyListSyncManager.sharedInstance,
                 appComponent
-                    .eventBus
+                    .featureManager
             )
         )
     }

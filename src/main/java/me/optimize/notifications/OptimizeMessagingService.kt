@@ -63,7 +63,7 @@ class OptimizeMessagingService : FirebaseMessagingService() {
 
     private fun initDependencies() {
         val appComponent = App.appComponent
-        this.pushTokenRegistrar = PushTokenRegistrar(appComponent.cacheService)
+        this.pushTokenRegistrar = PushTokenRegistrar(appComponent.apiV3)
         this.accountRepository = Injector.builder().appComponent(appComponent).build().userProvider
     }
 

@@ -79,7 +79,7 @@ class PostActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        (applicationContext as App).registerFetchListener()
+        (applicationContext as App).closeFetchIfIdle()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean =
@@ -117,7 +117,7 @@ class PostActivity : BaseActivity() {
 
         if (mediaServiceIsRunning) {
             showMiniPlayer()
-            FragmentAnimations.removeFragment(supportFragmentManager, miniPlayerFragment)
+            FragmentAnimations.animateIn(supportFragmentManager, miniPlayerFragment)
         } else {
             FragmentAnimations.animateOut(this, supportFragmentManager, miniPlayerFragment)
         }
@@ -148,7 +148,7 @@ class PostActivity : BaseActivity() {
     private fun onPlaybackActiveChanged(active: Boolean) {
         if (active) {
             showMiniPlayer()
-            FragmentAnimations.removeFragment(supportFragmentManager, miniPlayerFragment)
+            FragmentAnimations.animateIn(supportFragmentManager, miniPlayerFragment)
         } else {
             FragmentAnimations.animateOut(this, supportFragmentManager, miniPlayerFragment)
         }

@@ -29,14 +29,13 @@ class LoginActivity : BaseActivity() {
         val applicationTitle = getString(R.string.login)
         setStyledTitle(applicationTitle)
 
-        val intent = intent
         val extras = intent.extras
 
         val sku = extras?.getString("SKU")
         val orderId = extras?.getString("ORDER_ID")
         val token = extras?.getString("TOKEN")
 
-        val info: MembershipErrorInfo? = App.appComponent.schedule.membershipError
+        val info: MembershipErrorInfo? = App.appComponent.preferences.membershipError
 
         // Priority order: a stored membership error wins, then a purchase, else a plain login.
         var fragment: LoginFragment? = null

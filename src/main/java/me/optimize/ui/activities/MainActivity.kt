@@ -51,7 +51,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
     private lateinit var orderOptionButton: ImageButton
 
     private var currentFragment: Fragment? = null
-    private var appComponent: AppDependencies? = null
+    private var dependencies: AppDependencies? = null
     private var orderOptionFragment: MessageFragment? = null
     private var audioPlayerMiniFragment: AudioPlayerMiniFragment? = null
     private var orderOption: OrderOption? = null
@@ -107,11 +107,11 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
             // No need to repopulate our UI.
         } else {
             // Coaches start on the Coach tab and everyone else on Featured. Both go through
-            // navigateToTab2, so the title and toolbar actions are set too.
+            // navigateToTab, so the title and toolbar actions are set too.
             if (isCoach) {
-                navigateToTab2(TabType.Coach)
+                navigateToTab(TabType.Coach)
             } else {
-                navigateToTab2(TabType.Featured)
+                navigateToTab(TabType.Featured)
             }
         }
 
@@ -146,7 +146,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
             val index = notifications.map { it.id }.indexOf(8376)
             if (index >= 0) {
                 addAudioPlayerMini()
-                FragmentAnimations.removeFragment(supportFragmentManager,
+                FragmentAnimations.animateIn(supportFragmentManager,
                         audioPlayerMiniFragment)
                 observeAccountEvents()
                 // Returning early keeps observeAccountEvents from being called a second time in
@@ -169,7 +169,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
         MediaPlaybackService.ServiceController.runningLiveData.observe(this, {
             if (it) {
                 addAudioPlayerMini()
-                FragmentAnimations.removeFragment(supportFragmentManager,
+                FragmentAnimations.animateIn(supportFragmentManager,
                         audioPlayerMiniFragment)
             } else {
                 FragmentAnimations.animateOut(this,
@@ -184,7 +184,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
     }
 
     override fun initialize() {
-        appComponent = Injector.builder()
+        dependencies = Injector.builder()
                 .appComponent(App.appComponent)
                 .build()
     }
@@ -194,7 +194,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
         // Reselecting the current tab does nothing, so its fragment is not rebuilt and its state
         // is kept.
         if (currentTabType != clickedTabType) {
-            navigateToTab2(clickedTabType)
+            navigateToTab(clickedTabType)
         }
     }
 
@@ -243,17 +243,17 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
     }
 
     private val isCoach: Boolean
-        get() = appComponent?.userProvider?.isCoach ?: false
+        get() = dependencies?.userProvider?.isCoach ?: false
 
     private val isLoggedIn: Boolean
-        get() = appComponent?.userProvider?.isLoggedIn ?: false
+        get() = dependencies?.userProvider?.isLoggedIn ?: false
 
     /**
      * A new fragment is built on every call, using the current orderOption for post feeds. Tab
      * types not listed yield null: the tab and toolbar state still change, but no transaction is
      * committed.
      */
-    private fun navigateToTab2(tabType: TabType) {
+    private fun navigateToTab(tabType: TabType) {
         val title = tabLabels[tabType]
         setScreenTitle(title.orEmpty())
 
@@ -324,12 +324,12 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
                     if (isCoach) {
                         bottomBar.setItems(R.xml.bottom_bar_tabs_coach)
                         if (currentTabType == TabType.Featured) {
-                            navigateToTab2(TabType.Coach)
+                            navigateToTab(TabType.Coach)
                         }
                     } else {
                         bottomBar.setItems(R.xml.bottom_bar_tabs_logged_in)
                         if (currentTabType == TabType.Coach) {
-                            navigateToTab2(TabType.Featured)
+                            navigateToTab(TabType.Featured)
                         }
                     }
                 }
@@ -337,7 +337,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
     }
 
     private fun navigateToCurrentTab() {
-        navigateToTab2(currentTabType)
+        navigateToTab(currentTabType)
     }
 
     private fun restoreFragmentState(tabType: TabType, fragment: FeedFragment) {
