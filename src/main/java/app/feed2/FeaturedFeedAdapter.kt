@@ -67,16 +67,16 @@ class FeaturedFeedAdapter(
             return
         }
         PostViewBinder.bindPost(post, holder, context)
-        // The sync button and the progress view both open the same post.
-        holder.syncButton.setOnClickListener { openPostFromFirstClick(post) }
-        holder.syncProgress.setOnClickListener { openPostFromSecondClick(post) }
+        // The sync button and the progress view both handle a sync tap on the same post.
+        holder.syncButton.setOnClickListener { onSyncButtonClick(post) }
+        holder.syncProgress.setOnClickListener { onSyncProgressClick(post) }
     }
 
-    private fun openPostFromFirstClick(post: RealmObject) {
+    private fun onSyncButtonClick(post: RealmObject) {
         PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
-    private fun openPostFromSecondClick(post: RealmObject) {
+    private fun onSyncProgressClick(post: RealmObject) {
         PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 

@@ -155,76 +155,76 @@ class FeedAdapter(
                 // An entry of an unexpected class is left unbound instead of causing a crash.
                 val post = getItem(position) as? MediaPost ?: return
                 PostViewBinder.bindModuleSession(post, holder, context)
-                // The sync button and the progress view both open the same post.
-                holder.syncButton.setOnClickListener { openModulePostFromFirstClick(post) }
-                holder.syncProgress.setOnClickListener { openModulePostFromSecondClick(post) }
+                // The sync button and the progress view both handle a sync tap on the same post.
+                holder.syncButton.setOnClickListener { onModulePostSyncButtonClick(post) }
+                holder.syncProgress.setOnClickListener { onModulePostSyncProgressClick(post) }
             }
             type == PostType.PlusOne -> {
                 val post = getItem(position) as? PlusOne ?: return
                 PostViewBinder.bindPlusOne(post, holder, context)
-                holder.syncButton.setOnClickListener { openPlusOneFromFirstClick(post) }
-                holder.syncProgress.setOnClickListener { openPlusOneFromSecondClick(post) }
+                holder.syncButton.setOnClickListener { onPlusOneSyncButtonClick(post) }
+                holder.syncProgress.setOnClickListener { onPlusOneSyncProgressClick(post) }
             }
             type == PostType.MasterClass -> {
                 val post = getItem(position) as? MasterClass ?: return
                 PostViewBinder.bindMasterClass(post, holder, context)
-                holder.syncButton.setOnClickListener { openMasterClassFromFirstClick(post) }
-                holder.syncProgress.setOnClickListener { openMasterClassFromSecondClick(post) }
+                holder.syncButton.setOnClickListener { onMasterClassSyncButtonClick(post) }
+                holder.syncProgress.setOnClickListener { onMasterClassSyncProgressClick(post) }
             }
             type == PostType.Note -> {
                 val post = getItem(position) as? Note ?: return
                 // Note binding takes an extra argument, which is passed here as null.
                 PostViewBinder.bindNote(post, holder, context, null)
-                holder.syncButton.setOnClickListener { openNoteFromFirstClick(post) }
-                holder.syncProgress.setOnClickListener { openNoteFromSecondClick(post) }
+                holder.syncButton.setOnClickListener { onNoteSyncButtonClick(post) }
+                holder.syncProgress.setOnClickListener { onNoteSyncProgressClick(post) }
             }
             type == PostType.Interview -> {
                 val post = getItem(position) as? Interview ?: return
                 PostViewBinder.bindInterview(post, holder, context)
-                holder.syncButton.setOnClickListener { openInterviewFromFirstClick(post) }
-                holder.syncProgress.setOnClickListener { openInterviewFromSecondClick(post) }
+                holder.syncButton.setOnClickListener { onInterviewSyncButtonClick(post) }
+                holder.syncProgress.setOnClickListener { onInterviewSyncProgressClick(post) }
             }
             else -> throw IllegalArgumentException("Type not implemented: $type")
         }
     }
 
-    private fun openModulePostFromFirstClick(post: MediaPost) {
+    private fun onModulePostSyncButtonClick(post: MediaPost) {
         PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
-    private fun openModulePostFromSecondClick(post: MediaPost) {
+    private fun onModulePostSyncProgressClick(post: MediaPost) {
         PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
-    private fun openPlusOneFromFirstClick(post: PlusOne) {
+    private fun onPlusOneSyncButtonClick(post: PlusOne) {
         PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
-    private fun openPlusOneFromSecondClick(post: PlusOne) {
+    private fun onPlusOneSyncProgressClick(post: PlusOne) {
         PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
-    private fun openMasterClassFromFirstClick(post: MasterClass) {
+    private fun onMasterClassSyncButtonClick(post: MasterClass) {
         PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
-    private fun openMasterClassFromSecondClick(post: MasterClass) {
+    private fun onMasterClassSyncProgressClick(post: MasterClass) {
         PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
-    private fun openNoteFromFirstClick(post: Note) {
+    private fun onNoteSyncButtonClick(post: Note) {
         PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
-    private fun openNoteFromSecondClick(post: Note) {
+    private fun onNoteSyncProgressClick(post: Note) {
         PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
-    private fun openInterviewFromFirstClick(post: Interview) {
+    private fun onInterviewSyncButtonClick(post: Interview) {
         PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
-    private fun openInterviewFromSecondClick(post: Interview) {
+    private fun onInterviewSyncProgressClick(post: Interview) {
         PostNavigator.handleSyncTap(post, contentSyncManager, context)
     }
 
