@@ -73,8 +73,14 @@ class NoteFragment : BaseFragment<PostDetailViewModel, FragmentDetailNoteBinding
     override fun onDestroyView() {
         viewModel.clearCallbacks()
         viewModel.clearDisposables()
-        realm.close()
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        // Balances the getDefaultInstance call in onCreate; a view rebuilt from the back stack
+        // still reads this Realm.
+        realm.close()
+        super.onDestroy()
     }
 
     override fun onPause() {
