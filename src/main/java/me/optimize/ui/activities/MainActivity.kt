@@ -143,7 +143,7 @@ class MainActivity : SidebarActivity(), OnTabSelectListener,
             //We'll need to check if the service running is really our service by comparing notification ids.
             val notifications = notificationManager.activeNotifications
             // The service counts as ours only if an active notification with id 8376 is posted.
-            val index = notifications.map { it.id }.indexOf(8376)
+            val index = notifications.map { it.id }.indexOf(MediaPlaybackService.NOTIFICATION_ID)
             if (index >= 0) {
                 addAudioPlayerMini()
                 FragmentAnimations.animateIn(supportFragmentManager,
