@@ -237,8 +237,7 @@ class App : Application() {
             if (flags.upgrade_required_reason_apiv3) EventBus.post(AppEvent.UpgradeRequired())
         }
 
-        val apiV3 = appComponent.apiV3
-        userSession.pushTokenRegistrar = PushTokenRegistrar(apiV3)
+        userSession.pushTokenRegistrar = PushTokenRegistrar(appComponent.apiV3)
 
         val injector = DaggerInjector.builder().appComponent(
             appComponent
